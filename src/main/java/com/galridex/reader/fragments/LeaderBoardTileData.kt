@@ -1,0 +1,8 @@
+package com.galridex.reader.fragments
+
+data class LeaderBoardTileData(
+        val userName: String,
+        val userIcon: String?,
+        val rank: Int,
+        val durationOfTest: String
+)
