@@ -3,8 +3,8 @@ package com.galridex.reader.fragments;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Shows the signed-in user's name, phone, email and picture, with links to coupon, password and
  * purchase screens.
  */
-public class ProfileFragment extends android.support.v4.app.Fragment {
+public class ProfileFragment extends androidx.fragment.app.Fragment {
 
     private ProfileImageManager imageLoader;
     public static final String TAG = "ProfileActivity";

@@ -2,7 +2,7 @@ package com.galridex.reader.listeners;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.widget.PopupMenu;
+import androidx.appcompat.widget.PopupMenu;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
