@@ -3,6 +3,9 @@ package com.galridex.applicationlevel;
 import android.app.Application;
 
 import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Utility;
+
+import org.json.JSONObject;
 
 /**
  * The app's Application: one instance for the process, reached through getInstance(). The
@@ -49,5 +52,109 @@ public class ApplicationLevel extends Application {
 
     public void setSessionId(String sessionId) {
         session().setAuthToken(sessionId);
+    }
+
+    // ---- device (as ApiClient sends it) ----
+
+    public String getAppVersion() {
+        return Utility.getAppVersion(this);
+    }
+
+    public String getDeviceName() {
+        return Utility.getDeviceName();
+    }
+
+    public String getOsVersion() {
+        return Utility.getOsVersion();
+    }
+
+    // ---- the logged-in user, as the login screens store it ----
+
+    public void setAuthToken(String authToken) {
+        session().setAuthToken(authToken);
+    }
+
+    /** The login screens' other name for the auth token. */
+    public void setUserToken(String userToken) {
+        setAuthToken(userToken);
+    }
+
+    public void setSessionToken(String sessionToken) {
+        session().putValue("sessionToken", sessionToken);
+    }
+
+    public void setUserType(String userType) {
+        session().putValue("userType", userType);
+    }
+
+    public void setUserRoles(String userRoles) {
+        session().putValue("userRoles", userRoles);
+    }
+
+    public void setUserName(String userName) {
+        session().setUserValue("fname", userName);
+    }
+
+    public void setUserPhone(String userPhone) {
+        session().setUserValue("phone", userPhone);
+    }
+
+    public void setUserEmail(String userEmail) {
+        if (userEmail != null) {
+            session().setUserEmail(userEmail);
+        }
+    }
+
+    /** The org's analytics switch (login settings "analyticsEnabled"). */
+    public boolean isAnalyticsEnabled() {
+        return session().getConfigBoolean("analyticsEnabled", false);
+    }
+
+    public boolean isSegmentEnabled() {
+        return isAnalyticsEnabled();
+    }
+
+    /** The org's web address, e.g. "https://courses.example". */
+    public String getBaseUrl() {
+        return session().getBaseUrl();
+    }
+
+    // ---- localized labels ----
+
+    /**
+     * The label for key: the org's own wording when its settings carry a "labels" object with
+     * that key, else the app's string resource id.
+     */
+    public String getLocalizedString(int id, String key) {
+        try {
+            JSONObject labels = session().getOrgResponseJson().optJSONObject("labels");
+            if (labels != null && key != null && labels.has(key)) {
+                return labels.optString(key);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return getResources().getString(id);
+    }
+
+    public String getLocalizedText(int id, String key) {
+        return getLocalizedString(id, key);
+    }
+
+    public String getString(int id, String key) {
+        return getLocalizedString(id, key);
+    }
+
+    /** The label for key with arg put in its place holder. */
+    public String getFormattedString(int id, String key, String arg) {
+        return String.format(getLocalizedString(id, key), arg);
+    }
+
+    public String getFormattedText(int id, String key, String arg) {
+        return getFormattedString(id, key, arg);
+    }
+
+    public String getSpString(int id, String key, String arg) {
+        return getFormattedString(id, key, arg);
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.galridex.learn.reader.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -213,5 +214,326 @@ public class SessionUtility {
             path = new File(base != null ? base : context.getFilesDir(), productType).getAbsolutePath();
         }
         return path;
+    }
+
+    // ---- login: the org's login settings, the user's country and login state ----
+    // The login screens were written with more than one name for several of these; each second
+    // name is noted as such and does the same.
+
+    private static final String KEY_LOGIN_SETTINGS = "loginSettings";
+
+    /** Any stored string value by key (e.g. "sessionToken", "userType"). */
+    public void putValue(String key, String value) {
+        put(key, value);
+    }
+
+    /** Stores the org's login settings as the server answers them (JSON). */
+    public void setLoginSettings(String settingsJson) {
+        put(KEY_LOGIN_SETTINGS, settingsJson);
+    }
+
+    private Object config(String key) {
+        Object value = getJson(KEY_LOGIN_SETTINGS).opt(key);
+        return value != null ? value : getJson(KEY_ORG_JSON).opt(key);
+    }
+
+    /** A login/org setting as text ("" when unset), from the login settings, then the org. */
+    public String getConfigString(String key) {
+        Object value = config(key);
+        return value == null || value == JSONObject.NULL ? "" : String.valueOf(value);
+    }
+
+    public String getStringPref(String key) {
+        return getConfigString(key);
+    }
+
+    public String getStringValue(String key) {
+        return getConfigString(key);
+    }
+
+    /** A setting that is on when it is true or the text "true" (any case). */
+    public boolean getConfigBoolean(String key, boolean defaultValue) {
+        Object value = config(key);
+        if (value == null || value == JSONObject.NULL) {
+            return defaultValue;
+        }
+        return "true".equalsIgnoreCase(String.valueOf(value));
+    }
+
+    public boolean isConfigEnabled(String key) {
+        return getConfigBoolean(key, false);
+    }
+
+    public boolean getBooleanValue(String key) {
+        return getConfigBoolean(key, false);
+    }
+
+    public boolean getNestedConfigBoolean(String objectKey, String key, boolean defaultValue) {
+        Object object = config(objectKey);
+        if (object instanceof JSONObject && ((JSONObject) object).has(key)) {
+            return ((JSONObject) object).optBoolean(key, defaultValue);
+        }
+        return defaultValue;
+    }
+
+    public boolean isPhoneLoginV2Enabled() {
+        return getConfigBoolean("phoneLoginV2", false);
+    }
+
+    public boolean isPhoneEnabled() {
+        return isPhoneLoginV2Enabled();
+    }
+
+    public boolean isNewLoginUiEnabled() {
+        return getConfigBoolean("newLoginUi", false);
+    }
+
+    public boolean getSignUpFieldRequired() {
+        return getConfigBoolean("signUpFieldRequired", false);
+    }
+
+    public boolean isProfileCompletionRequired() {
+        return getConfigBoolean("profileCompletionRequired", false);
+    }
+
+    public boolean isStoreEnabled() {
+        return getConfigBoolean("storeEnabled", true);
+    }
+
+    public boolean isStoreFlow() {
+        return isStoreEnabled();
+    }
+
+    public String getOrgType() {
+        return getConfigString("orgType");
+    }
+
+    /** The org's login-config switch that makes the custom-fields step optional. */
+    public String getLoginConfig() {
+        return getConfigString("customFieldsOptional");
+    }
+
+    /** The org's profile fields (JSON array text), as the custom-fields step asks for them. */
+    public String getCustomFields() {
+        JSONArray fields = getJson(KEY_ORG_JSON).optJSONArray("userProfileFields");
+        return fields == null ? "[]" : fields.toString();
+    }
+
+    /** The org's web address with its scheme, e.g. "https://courses.example". */
+    public String getBaseUrl() {
+        String url = getConfigString("baseUrl");
+        return url.isEmpty() ? "https://courses.example" : url;
+    }
+
+    /** Usernames are "<orgId>-<email>" on the server; this is the "<orgId>" part. */
+    public String getOrgPrefix() {
+        return getOrgId();
+    }
+
+    public String getEmailPrefix() {
+        return getOrgPrefix();
+    }
+
+    public String getPrefix() {
+        return getOrgPrefix();
+    }
+
+    /** The user's two-letter country code: the stored one, else the org's default country. */
+    public String getUserCountryCode() {
+        String code = get("userCountryCode");
+        return code.isEmpty() ? getConfigString("defaultCountry") : code;
+    }
+
+    public String getCountryCode() {
+        return getUserCountryCode();
+    }
+
+    public String getDefaultCountryNameCode() {
+        String code = getUserCountryCode();
+        return code.isEmpty() ? null : code;
+    }
+
+    public void setUserCountryCode(String countryCode) {
+        put("userCountryCode", countryCode);
+    }
+
+    public boolean getBooleanPreference(String key, boolean defaultValue) {
+        return prefs.getBoolean(key, defaultValue);
+    }
+
+    public void setBooleanPreference(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public String getPreference(String key) {
+        return get(key);
+    }
+
+    public String getDeviceValue(String key) {
+        return getPreference(key);
+    }
+
+    public void setSkipLoginData(String data) {
+        put("skipLoginData", data);
+    }
+
+    public void setLoginToken(String loginToken) {
+        put("loginToken", loginToken);
+    }
+
+    public void saveUserJson(String userJson) {
+        setUserJson(userJson);
+    }
+
+    public void setFreshLogin(boolean freshLogin) {
+        setBooleanPreference("freshLogin", freshLogin);
+    }
+
+    public void setProfileComplete(boolean complete) {
+        setBooleanPreference("profileComplete", complete);
+    }
+
+    public void setSignUpPending(boolean pending) {
+        setBooleanPreference("signUpPending", pending);
+    }
+
+    public void setSignupPending(boolean pending) {
+        setSignUpPending(pending);
+    }
+
+    public boolean isSignupDeferred() {
+        return getBooleanPreference("signUpPending", false);
+    }
+
+    public void setDummyEmail(boolean dummyEmail) {
+        setBooleanPreference("dummyEmail", dummyEmail);
+    }
+
+    public String getUserEmail() {
+        return get(KEY_EMAIL);
+    }
+
+    public String getEmail() {
+        return getUserEmail();
+    }
+
+    public void setUserEmail(String email) {
+        put(KEY_EMAIL, email);
+    }
+
+    public void setEmail(String email) {
+        setUserEmail(email);
+    }
+
+    /** Stores the verified email in the user too. */
+    public void setEmailValue(String email) {
+        setUserEmail(email);
+        setUserValue("email", email);
+    }
+
+    /** A field of the stored user JSON ("" when absent). */
+    public String getUserDetail(String key) {
+        return getJson(KEY_USER_JSON).optString(key, "");
+    }
+
+    public String getUserValue(String key) {
+        return getUserDetail(key);
+    }
+
+    public void setUserValue(String key, String value) {
+        JSONObject user = getJson(KEY_USER_JSON);
+        try {
+            user.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        setUserJson(user.toString());
+    }
+
+    public void setUserFlag(String key, boolean value) {
+        JSONObject user = getJson(KEY_USER_JSON);
+        try {
+            user.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        setUserJson(user.toString());
+    }
+
+    public void setLoginProvider(String provider) {
+        put("loginProvider", provider);
+    }
+
+    public void setLoginSource(String source) {
+        setLoginProvider(source);
+    }
+
+    /** After a social or OTP login: no password is kept, so ApiClient cannot log in again by itself. */
+    public void saveLoginDetails(String email, String provider, String phone, String pubId, String authToken, String sessionToken) {
+        saveLogin(email, "", phone, pubId, getUserDetail("fname"), phone);
+        setLoginProvider(provider);
+        if (authToken != null && !authToken.isEmpty()) {
+            setAuthToken(authToken);
+        }
+        put("sessionToken", sessionToken);
+    }
+
+    public void saveUserSession(String email, String source, String phone, String pubId, String userName, String userPhone) {
+        saveLogin(email, "", phone, pubId, userName, userPhone);
+        setLoginProvider(source);
+    }
+
+    public void setDownloadedCourses(String downloadedCoursesJson) {
+        put("downloadedCourses", downloadedCoursesJson);
+    }
+
+    public void setDownloadedBooksBasePath(String path, String productType) {
+        put(KEY_DOWNLOAD_PATH + productType, path);
+    }
+
+    public void moveDownloads(String path, String productType) {
+        setDownloadedBooksBasePath(path, productType);
+    }
+
+    public void markDownloadsMigrated() {
+        setBooleanPreference("downloadsMigrated", true);
+    }
+
+    public void clearDownloadCache() {
+        markDownloadsMigrated();
+    }
+
+    /** Where the logged-in user's cached data lives (cleared at each login). */
+    public String getUserDataPath() {
+        return new File(context.getFilesDir(), "userdata").getAbsolutePath();
+    }
+
+    public String getUserToken() {
+        return getUserDataPath();
+    }
+
+    /** True when the org names the tab that home opens on (androidOptions.landingScreen). */
+    public boolean hasDefaultHomeTab() {
+        return !getOrgSecondLevelObjectValueByKey("androidOptions", "landingScreen").isEmpty();
+    }
+
+    public boolean shouldOpenLibrary() {
+        return hasDefaultHomeTab();
+    }
+
+    public void setPendingRedirect(String redirect) {
+        put("pendingRedirect", redirect);
+    }
+
+    public void setPendingOrder(String order) {
+        setPendingRedirect(order);
+    }
+
+    public void setPendingRedirectData(String data) {
+        put("pendingRedirectData", data);
+    }
+
+    public void setPendingCourse(String course) {
+        setPendingRedirectData(course);
     }
 }

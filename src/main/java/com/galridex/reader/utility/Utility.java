@@ -31,8 +31,6 @@ import android.widget.Toast;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
-import com.galridex.reader.activity.LoginScreenActivity;
-import com.galridex.reader.activity.VerifyEmailActivity;
 import com.galridex.reader.datamanagers.GalridexDbUtility;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.entities.CommentsEntity;
@@ -42,6 +40,8 @@ import com.galridex.reader.entities.ReviewsEntity;
 import com.galridex.reader.entities.StoreHomeEntity;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
+import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity;
+import com.galridex.reader.onboarding.activities.LoginActivity;
 
 import dalvik.system.DexClassLoader;
 
@@ -169,7 +169,7 @@ public class Utility {
     public static void startLoginActivity(Context context) {
         Toast.makeText(context, context.getResources().getString(R.string.second_login_message), Toast.LENGTH_LONG).show();
 
-        Intent intent = new Intent(context, LoginScreenActivity.class);
+        Intent intent = new Intent(context, LoginActivity.class);
 
         // These flags clear the existing activities so the login screen starts alone. NO_HISTORY
         // keeps it off the back stack once the user leaves it.
@@ -1693,7 +1693,8 @@ public class Utility {
         // The prompt opens only when the org requires verified emails, someone is logged in, and
         // that user is not yet verified.
         if (sessionUtility.getBooleanFromOrgByTag("userEmailVerify") && sessionUtility.isLoggedIn() && !sessionUtility.getBooleanFromUserJson("emailVerified")) {
-            Intent intent = new Intent(context, VerifyEmailActivity.class);
+            Intent intent = new Intent(context, EmailPhoneLoginActivity.class);
+            intent.putExtra("IS_VERIFY_EMAIL", true);
             context.startActivity(intent);
         }
     }

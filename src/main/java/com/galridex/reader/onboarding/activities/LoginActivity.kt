@@ -1296,7 +1296,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginViewModel>() 
                         finish()
                         if (appController().isAnalyticsEnabled()) {
                             Analytics.with(this@LoginActivity).identify(
-                                /* newId = */ appController().getUserId(),
+                                /* newId = */ appController().getUserId_2(),
                                 /* traits = */ Traits().putEmail(sessionUtility().getUserEmail())
                                     .putName(sessionUtility().getUserDetail("fname"))
                                     .putPhone(sessionUtility().getUserDetail("phone"))
@@ -1312,7 +1312,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginViewModel>() 
                             Analytics.with(this@LoginActivity).track(
                                 /* event = */ "user_sign_in",
                                 /* properties = */ Properties()
-                                    .putValue("userId", appController().getUserId())
+                                    .putValue("userId", appController().getUserId_2())
                                     .putValue(
                                         "createdAt",
                                         AppUtils.formatDate(
@@ -1338,7 +1338,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginViewModel>() 
                             if (!downloadFolder!!.endsWith(".Download")) {
                                 downloadFolder = downloadFolder.replace("Download", ".Download")
                             }
-                            val courseFolderPath = "${downloadFolder}/${appController().getUserId()}"
+                            val courseFolderPath = "${downloadFolder}/${appController().getUserId_2()}"
                             val courseFolder = File(courseFolderPath)
 
                             // The stored base path is only written, and the migration only marked,
@@ -1352,12 +1352,12 @@ class LoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginViewModel>() 
                         } else {
                             val userCourseCount = ZipExtractor.getUserCourseCount(sessionUtility())
                             val basePath: String = sessionUtility().getDownloadedBooksBasePath("")
-                            val userId: String = appController().getUserId()
+                            val userId: String = appController().getUserId_2()
                             // The per-user folder is "<basePath>/<userId>" unless the stored base
                             // path already ends with the user id, so the id is never appended
                             // twice.
                             val courseFolderPath = if (!basePath.endsWith(userId)) {
-                                "${sessionUtility().getDownloadedBooksBasePath("")}/${appController().getUserId()}"
+                                "${sessionUtility().getDownloadedBooksBasePath("")}/${appController().getUserId_2()}"
                             } else {
                                 basePath
                             }

@@ -1,0 +1,174 @@
+package com.galridex.reader.utility
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.os.Build
+import androidx.browser.customtabs.CustomTabsIntent
+import com.galridex.reader.home.activities.HomeActivity
+import com.galridex.reader.network.ApiClient
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Helpers of the login screens: phone numbers, home's tabs, files, the network, web pages. */
+object AppUtils {
+
+    private val phoneUtil: PhoneNumberUtil get() = PhoneNumberUtil.getInstance()
+
+    @JvmStatic
+    fun configureWindow(activity: Activity) {
+        activity.window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+    }
+
+    // ---- phone numbers ----
+
+    /** The dialling code of an international number, e.g. "+919876543210" gives "+91". */
+    @JvmStatic
+    fun getCountryCode(context: Context, phone: String?): String? = try {
+        "+" + phoneUtil.parse(phone, "ZZ").countryCode
+    } catch (e: Exception) {
+        null
+    }
+
+    @JvmStatic
+    fun getCountryDialCode(context: Context, phone: String): String? = getCountryCode(context, phone)
+
+    /** The two-letter region of an international number, e.g. "IN". */
+    @JvmStatic
+    fun getPhoneRegion(context: Context, phone: String): String? = try {
+        phoneUtil.getRegionCodeForNumber(phoneUtil.parse(phone, "ZZ"))
+    } catch (e: Exception) {
+        null
+    }
+
+    /** The number without its dialling code; country is a dialling code ("+44") or a region ("GB"). */
+    @JvmStatic
+    fun getFormattedPhoneNumber(phone: String, country: String?): String = try {
+        val region = if (country != null && country.startsWith("+")) {
+            phoneUtil.getRegionCodeForCountryCode(country.removePrefix("+").toInt())
+        } else country ?: "ZZ"
+        phoneUtil.parse(phone, region).nationalNumber.toString()
+    } catch (e: Exception) {
+        phone
+    }
+
+    // ---- the org's settings ----
+
+    private fun session(context: Context) = SessionUtility.getInstance(context)
+
+    private fun profileFields(context: Context): JSONArray = JSONArray(session(context).getCustomFields())
+
+    /** True when the org asks for no required profile field, so sign-up needs no custom-fields step. */
+    @JvmStatic
+    fun shouldSkipCustomFields(context: Context, countryCode: String?): Boolean {
+        val fields = profileFields(context)
+        return (0 until fields.length()).none { fields.optJSONObject(it)?.optBoolean("required") == true }
+    }
+
+    @JvmStatic
+    fun isCheckoutRestricted(context: Context, countryCode: String?): Boolean = shouldSkipCustomFields(context, countryCode)
+
+    /** True when the user has every required profile field. */
+    @JvmStatic
+    fun isProfileComplete(context: Context, fieldsJson: String): Boolean {
+        val fields = JSONArray(fieldsJson)
+        return (0 until fields.length()).all { i ->
+            val field = fields.optJSONObject(i)
+            field?.optBoolean("required") != true || session(context).getUserDetail(field.optString("name")).isNotEmpty()
+        }
+    }
+
+    @JvmStatic
+    fun isConfigEnabled(context: Context, value: String?): Boolean = value.equals("true", ignoreCase = true)
+
+    /** The tab home opens on, from the org's landing screen, e.g. "library" gives "LIBRARY". */
+    @JvmStatic
+    fun getDefaultHomeTab(context: Context): String {
+        val landing = session(context).getOrgSecondLevelObjectValueByKey("androidOptions", "landingScreen")
+        return landing.uppercase(Locale.ROOT).ifEmpty { getFallbackHomeTab(context) }
+    }
+
+    @JvmStatic
+    fun getHomeTab(context: Context): String = getDefaultHomeTab(context)
+
+    @JvmStatic
+    fun getFallbackHomeTab(context: Context): String = "LIBRARY"
+
+    @JvmStatic
+    fun getDefaultTab(context: Context): String = getFallbackHomeTab(context)
+
+    @JvmStatic
+    fun getHomeIntent(context: Context): Intent = Intent(context, HomeActivity::class.java)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+
+    @JvmStatic
+    fun buildWebIntent(context: Context): Intent = getHomeIntent(context)
+
+    /** A custom tab (any browser shows it when no custom-tabs browser is there). */
+    @JvmStatic
+    fun getCustomTabsIntent(context: Context): CustomTabsIntent? = CustomTabsIntent.Builder().build()
+
+    // ---- the network ----
+
+    @JvmStatic
+    fun isNetworkAvailable(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        @Suppress("DEPRECATION")
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+
+    @JvmStatic
+    fun registerReceiverCompat(context: Context, receiver: BroadcastReceiver, filter: IntentFilter, exported: Boolean) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, if (exported) Context.RECEIVER_EXPORTED else Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(receiver, filter)
+        }
+    }
+
+    /** Stores the user's profile as the server has it now (users/{userId}). */
+    @JvmStatic
+    fun syncUserData(userId: String) {
+        try {
+            val response = ApiClient.doGetRequest("users/$userId", HashMap(), true)
+            if (response != null && response.statusCode == 200) {
+                val context = com.galridex.applicationlevel.ApplicationLevel.getInstance()
+                session(context).setUserJson(JSONObject(response.response).toString())
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    // ---- files and dates ----
+
+    @JvmStatic
+    fun formatDate(time: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(time))
+
+    /** Deletes what is inside a course folder; true when it is empty afterwards. */
+    @JvmStatic
+    fun cleanCourseFolder(folder: File): Boolean {
+        folder.listFiles()?.forEach { it.deleteRecursively() }
+        return folder.listFiles().isNullOrEmpty()
+    }
+
+    /** Deletes the cached data of the previous user, if any. */
+    @JvmStatic
+    fun clearUserData(path: String?) {
+        if (!path.isNullOrEmpty()) File(path).deleteRecursively()
+    }
+
+    @JvmStatic
+    fun deleteFile(file: File): Boolean = file.deleteRecursively()
+
+    @JvmStatic
+    fun folderSize(folder: File): Long = folder.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+}

@@ -1,0 +1,10 @@
+package res;
+
+import com.galridex.learn.reader.R;
+
+/** The drawable resource ids that the login screens read, from the app's R. */
+public abstract class DrawableRes {
+    public static int ic_email_new = R.drawable.ic_email_new;
+    public static int ic_logo_fb = R.drawable.ic_logo_fb;
+    public static int ic_logo_google = R.drawable.ic_logo_google;
+}
