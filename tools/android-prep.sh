@@ -43,6 +43,9 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$base/$OUT/resources.ap_
 android_custom_package=$APP_PKG
 P
+# the app's server names -> one loopback address per checkout (the stand-in server binds it)
+ip=${STUB_IP:-127.0.0.$(( $(printf '%s' "$base" | cksum | cut -d' ' -f1) % 250 + 2 ))}
+sed "s/^127\.0\.0\.1 /$ip /" stubs/hosts > $T/stub-hosts
 # the stand-in server's certificate (stubs/server), for the names in stubs/hosts; the test JVM trusts it
 KS=$T/stub-keystore.p12
 if [ ! -f "$KS" ]; then

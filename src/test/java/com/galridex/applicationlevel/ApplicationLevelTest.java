@@ -16,7 +16,7 @@ public class ApplicationLevelTest {
     public void startsAsTheAppsApplicationAndKeepsTheSessionInPrefs() {
         ApplicationLevel app = (ApplicationLevel) RuntimeEnvironment.getApplication();
         assertSame(app, ApplicationLevel.getInstance());
-        assertEquals("org-demo", app.getOrgId());
+        assertEquals("org1", app.getOrgId());
 
         app.setUserId("u1");
         app.setSessionId("t1");
