@@ -7,8 +7,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -27,6 +29,7 @@ public final class Store {
     private final Map<String, JSONObject> organizations = new LinkedHashMap<>();
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>(); // authToken -> userId
+    private final Map<String, JSONObject> otps = new HashMap<>(); // phone (last 10 digits) or email -> code
 
     public Store(Path seedFile) {
         this.seedFile = seedFile;
@@ -46,6 +49,7 @@ public final class Store {
         organizations.clear();
         users.clear();
         sessions.clear();
+        otps.clear();
         JSONArray orgList = seed.optJSONArray("organizations");
         for (int i = 0; orgList != null && i < orgList.length(); i++) {
             JSONObject org = orgList.optJSONObject(i);
@@ -109,5 +113,27 @@ public final class Store {
 
     public synchronized void expireSessions() {
         sessions.clear();
+    }
+
+    /** All users (a copy of the list; the users are the stored ones). */
+    public synchronized List<JSONObject> users() {
+        return new ArrayList<>(users.values());
+    }
+
+    public synchronized void addUser(JSONObject user) {
+        users.put(user.optString("userId"), user);
+    }
+
+    /** The pending login code of a phone (its last 10 digits) or email: {code, purpose, fname}. */
+    public synchronized JSONObject otp(String target) {
+        return target == null ? null : otps.get(target);
+    }
+
+    public synchronized void putOtp(String target, JSONObject code) {
+        otps.put(target, code);
+    }
+
+    public synchronized void removeOtp(String target) {
+        otps.remove(target);
     }
 }
