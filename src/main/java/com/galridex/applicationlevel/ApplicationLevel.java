@@ -50,4 +50,33 @@ public class ApplicationLevel extends Application {
     public void setSessionId(String sessionId) {
         session().setAuthToken(sessionId);
     }
+
+    // ==== home (issue 3: HomeActivity) ====
+    private volatile int discussionNotificationCount;
+
+    /**
+     * Fetches, in the background, how many discussion notifications the logged-in user has
+     * not read (GET discussions/notificationCount); getDiscussionNotificationCount() holds it.
+     */
+    public void fetchDiscussionNotificationAndBadgeCount() {
+        if (!session().isLoggedIn()) {
+            return;
+        }
+        new Thread(() -> {
+            try {
+                com.galridex.reader.network.ServiceResponse response =
+                        com.galridex.reader.network.ApiClient.doGetRequest("discussions/notificationCount", new java.util.HashMap<>());
+                if (response != null && response.getStatusCode() == 200) {
+                    discussionNotificationCount = new org.json.JSONObject(response.getResponse()).optInt("count", 0);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }, "discussion-count").start();
+    }
+
+    public int getDiscussionNotificationCount() {
+        return discussionNotificationCount;
+    }
+    // ==== end home ====
 }

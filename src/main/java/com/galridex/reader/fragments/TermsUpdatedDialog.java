@@ -35,8 +35,8 @@ import res.IdResources;
 import res.LayoutIds;
 import res.StringRes;
 
-import api.ApiClient;
-import api.ApiResponse;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.network.ServiceResponse;
 
 /**
  * Dialog asking the user to accept updated terms. Its message links to the terms of use and
@@ -132,7 +132,7 @@ public class TermsUpdatedDialog extends DialogFragment {
             } else {
                 termsVersion = "graphyTermsOfUseVersion";
             }
-            int currentTerms = sessionUtility.getInt(termsVersion, 0);
+            int currentTerms = sessionUtility.getOrgIntValue(termsVersion, 0);
             sessionUtility.putInt(termsVersion, currentTerms);
             dismiss();
         });
@@ -158,10 +158,10 @@ public class TermsUpdatedDialog extends DialogFragment {
          */
         protected String requestConsent(String... params) {
             // If the post throws, this preset response is checked instead.
-            ApiResponse response = new ApiResponse("", AppUtils.defaultMessage);
+            ServiceResponse response = new ServiceResponse("", AppUtils.defaultMessage);
             HashMap<String, String> hm = new HashMap<>();
             try {
-                response = ApiClient.post("users/giveConsent", hm);
+                response = ApiClient.doPostRequest("users/giveConsent", hm);
             } catch (IllegalStateException ise) {
                 ise.printStackTrace();
             } catch (IOException ioe) {

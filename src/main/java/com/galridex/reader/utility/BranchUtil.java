@@ -45,7 +45,7 @@ public class BranchUtil {
 
         buo.showShareSheet(mActivity, lp,
                 new ShareSheetStyle(mActivity, "", title)
-                        .setCopyUrlStyle(mActivity.getResources().getDrawable(R.drawable.ic_copy), mActivity.getString(com.artifex.mupdfdemo.R.string.copy), "Added to clipboard")
+                        .setCopyUrlStyle(mActivity.getResources().getDrawable(R.drawable.ic_copy), mActivity.getString(R.string.copy), "Added to clipboard")
                         .addPreferredSharingOption(SharingHelper.SHARE_WITH.WHATS_APP)
                         .addPreferredSharingOption(SharingHelper.SHARE_WITH.FACEBOOK)
                         .addPreferredSharingOption(SharingHelper.SHARE_WITH.EMAIL)

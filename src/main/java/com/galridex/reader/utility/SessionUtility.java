@@ -214,4 +214,221 @@ public class SessionUtility {
         }
         return path;
     }
+
+    // ==== home (issue 3: HomeActivity, its tabs and TermsUpdatedDialog) ====
+    // The org's settings are the top-level keys of the org JSON; the user's are the keys of the
+    // stored user JSON (role, phone, phoneVerified, termsOfUseVersion, membership, ...).
+
+    private static final String KEY_CART = "cartItems";
+    private static final String KEY_FCM_TOKEN = "fcmToken";
+    private static final String KEY_LAST_UPDATE_PROMPT = "lastUpdatePromptTime";
+    private static final String KEY_SIGN_UP_EVENT_LOGGED = "signUpEventLogged";
+    private static final String KEY_PENDING_COURSE = "pendingCourseId";
+    private static final String KEY_PENDING_ITEM = "pendingItemId";
+    /** A Play update of at least this priority (0 to 5) is forced. */
+    private static final int FORCE_UPDATE_PRIORITY = 4;
+    /** An optional update is offered at most once a day. */
+    private static final long UPDATE_CHECK_INTERVAL_MS = 24L * 60 * 60 * 1000;
+
+    public boolean isOrgFeatureEnabled(String key) {
+        return getJson(KEY_ORG_JSON).optBoolean(key, false);
+    }
+
+    public boolean getOrgFlag(String key, boolean defaultValue) {
+        return getJson(KEY_ORG_JSON).optBoolean(key, defaultValue);
+    }
+
+    public int getOrgIntValue(String key, int defaultValue) {
+        return getJson(KEY_ORG_JSON).optInt(key, defaultValue);
+    }
+
+    public String getOrgCurrencySymbol() {
+        return getJson(KEY_ORG_JSON).optString("currencySymbol", "");
+    }
+
+    /** The org's web host, e.g. courses.example (its "domain"), without a scheme. */
+    public String getBaseUrl() {
+        return getJson(KEY_ORG_JSON).optString("domain", context.getString(R.string.default_domain));
+    }
+
+    public boolean isMessagingEnabled() {
+        return isOrgFeatureEnabled("messaging");
+    }
+
+    public boolean isClubEnabled() {
+        return isOrgFeatureEnabled("club");
+    }
+
+    public boolean isNewStoreEnabled() {
+        return isOrgFeatureEnabled("newStore");
+    }
+
+    public boolean isPhoneVerificationCountrySpecific() {
+        return isOrgFeatureEnabled("phoneVerificationCountrySpecific");
+    }
+
+    public String getUserInfoByString(String key) {
+        return getJson(KEY_USER_JSON).optString(key, "");
+    }
+
+    public int getUserIntValue(String key, int defaultValue) {
+        return getJson(KEY_USER_JSON).optInt(key, defaultValue);
+    }
+
+    public boolean isUserFlagSet(String key) {
+        return getJson(KEY_USER_JSON).optBoolean(key, false);
+    }
+
+    public String getUserCountryCode() {
+        return getJson(KEY_USER_JSON).optString("countryCode", "");
+    }
+
+    /** A setting the user's record holds, else the org's. */
+    public String getString(String key) {
+        JSONObject user = getJson(KEY_USER_JSON);
+        return user.has(key) ? user.optString(key, "") : getJson(KEY_ORG_JSON).optString(key, "");
+    }
+
+    /** Sets a number in the stored user record. */
+    public void putInt(String key, int value) {
+        JSONObject user = getJson(KEY_USER_JSON);
+        try {
+            user.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(KEY_USER_JSON, user.toString());
+    }
+
+    public String getFcmToken() {
+        return get(KEY_FCM_TOKEN);
+    }
+
+    // membership: the user's record holds {"membership": {"status": "active", "expiresAt": ms, "community": bool}}
+
+    public boolean hasActiveMembership() {
+        JSONObject membership = getJson(KEY_USER_JSON).optJSONObject("membership");
+        if (membership == null || !"active".equals(membership.optString("status"))) {
+            return false;
+        }
+        long expiresAt = membership.optLong("expiresAt", 0);
+        return expiresAt == 0 || expiresAt > System.currentTimeMillis();
+    }
+
+    public boolean hasCommunityMembership() {
+        JSONObject membership = getJson(KEY_USER_JSON).optJSONObject("membership");
+        return hasActiveMembership() && membership != null && membership.optBoolean("community", false);
+    }
+
+    public boolean hasCommunityAccess() {
+        return isUserFlagSet("communityAccess");
+    }
+
+    /** The org sells memberships and this user has none that is active. */
+    public boolean shouldShowMembershipPrompt() {
+        return isOrgFeatureEnabled("membershipEnabled") && !hasActiveMembership();
+    }
+
+    /** Stores the user's membership as the server answers it (null: none). */
+    public void setMembership(JSONObject membership) {
+        JSONObject user = getJson(KEY_USER_JSON);
+        try {
+            user.put("membership", membership == null ? JSONObject.NULL : membership);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(KEY_USER_JSON, user.toString());
+    }
+
+    // in-app update
+
+    public boolean isForceUpdate(int updatePriority) {
+        return updatePriority >= FORCE_UPDATE_PRIORITY;
+    }
+
+    public boolean isUpdateCheckDue() {
+        return System.currentTimeMillis() - prefs.getLong(KEY_LAST_UPDATE_PROMPT, 0) >= UPDATE_CHECK_INTERVAL_MS;
+    }
+
+    public void setLastUpdatePromptTime(long time) {
+        prefs.edit().putLong(KEY_LAST_UPDATE_PROMPT, time).apply();
+    }
+
+    // sign-up analytics: logged once
+
+    public boolean isSignUpEventLogged() {
+        return prefs.getBoolean(KEY_SIGN_UP_EVENT_LOGGED, false);
+    }
+
+    public void setSignUpEventLogged(boolean logged) {
+        prefs.edit().putBoolean(KEY_SIGN_UP_EVENT_LOGGED, logged).apply();
+    }
+
+    // a course item opened before login, opened again after it
+
+    public String getPendingCourseId() {
+        return get(KEY_PENDING_COURSE);
+    }
+
+    public String getPendingItemId() {
+        return get(KEY_PENDING_ITEM);
+    }
+
+    // the cart, as a JSON array of {itemId, itemName, imageSrc, subTotal}
+
+    public java.util.List<CartItem> getCartItems() {
+        java.util.List<CartItem> items = new java.util.ArrayList<>();
+        try {
+            org.json.JSONArray array = new org.json.JSONArray(prefs.getString(KEY_CART, "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                items.add(new CartItem(item.optString("itemId"), item.optString("itemName"),
+                        item.optString("imageSrc"), item.optString("subTotal", "0")));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    public void setCartJson(String cartJson) {
+        put(KEY_CART, cartJson);
+    }
+
+    /** One line of the cart. */
+    public static class CartItem {
+        private final String itemId;
+        private final String itemName;
+        private final String imageSrc;
+        private final String subTotal;
+
+        public CartItem(String itemId, String itemName, String imageSrc, String subTotal) {
+            this.itemId = itemId;
+            this.itemName = itemName;
+            this.imageSrc = imageSrc;
+            this.subTotal = subTotal;
+        }
+
+        public String getItemId() {
+            return itemId;
+        }
+
+        public String getItemName() {
+            return itemName;
+        }
+
+        public String getImageSrc() {
+            return imageSrc;
+        }
+
+        public String getSubTotal() {
+            return subTotal;
+        }
+    }
+    /** Forgets the logged-in user: ids, credentials, records and cart. */
+    public void clearUser() {
+        prefs.edit().remove(KEY_USER_ID).remove(KEY_AUTH_TOKEN).remove(KEY_USER_JSON).remove(KEY_EMAIL)
+                .remove(KEY_PASSWORD).remove(KEY_PHONE).remove(KEY_USER_NAME).remove(KEY_CART).apply();
+    }
+    // ==== end home ====
 }

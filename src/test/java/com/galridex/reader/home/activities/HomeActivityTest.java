@@ -1,0 +1,212 @@
+package com.galridex.reader.home.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.fragments.AccountFragment;
+import com.galridex.reader.fragments.TermsUpdatedDialog;
+import com.galridex.reader.fragments.WebFragment;
+import com.galridex.reader.home.fragments.CommunityFragment;
+import com.galridex.reader.home.fragments.LibraryFragment;
+import com.galridex.reader.home.fragments.StoreFragmentOld;
+import com.galridex.reader.onboarding.activities.LoginActivity;
+import com.galridex.reader.utility.SessionUtility;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private StubServer server;
+    private SessionUtility session;
+    private JSONObject org;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        server.reset();
+        org = server.store().organization("org1");
+        session = SessionUtility.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        AppUpdateManagerFactory.clearAvailableUpdate();
+    }
+
+    private void logIn(String userId) throws Exception {
+        session.setOrgId("org1");
+        session.setOrgResponseJson(org.toString());
+        session.setUserId(userId);
+        session.setAuthToken(server.store().createSession(userId));
+        session.setUserJson(server.store().user(userId).toString());
+    }
+
+    private HomeActivity start(Intent intent) {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private HomeActivity start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Idles the main looper until the condition holds (server calls run on other threads). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Fragment shown(HomeActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.frame_container && fragment.isVisible()) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    private static void select(HomeActivity activity, int itemId) {
+        activity.binding.bottomNavigation.setSelectedItemId(itemId);
+        idle();
+    }
+
+    @Test
+    public void opensEachTab() throws Exception {
+        org.put("discussion", true).put("avatarLogInPublish", true)
+                .put("aiBots", new JSONObject().put("android_logged_in", new JSONObject().put("slug", "tutor").put("name", "Study Buddy")));
+        logIn("user1");
+        HomeActivity activity = start();
+        assertTrue(shown(activity) instanceof StoreFragmentOld);
+
+        select(activity, R.id.library);
+        assertTrue(shown(activity) instanceof LibraryFragment);
+
+        select(activity, R.id.community);
+        assertTrue(shown(activity) instanceof CommunityFragment);
+
+        select(activity, R.id.account);
+        assertTrue(shown(activity) instanceof AccountFragment);
+
+        select(activity, R.id.graphyai);
+        await(() -> shown(activity) instanceof WebFragment);
+        String url = shadowOf((WebView) shown(activity).getView()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://courses.example/ai/bot?orgId=org1&mobile=mobile&os=android&authToken="));
+        assertTrue(url, url.endsWith("&userId=user1&botUrl=https%3A//courses.example/talk/tutor&botName=Study%20Buddy"));
+    }
+
+    @Test
+    public void aiTabWithoutAPublishedBotFallsBackToTheStore() throws Exception {
+        org.put("avatarLogInPublish", true);
+        logIn("user1");
+        HomeActivity activity = start();
+        select(activity, R.id.graphyai);
+        await(() -> activity.binding.bottomNavigation.getSelectedItemId() == R.id.home);
+        assertTrue(shown(activity) instanceof StoreFragmentOld);
+    }
+
+    @Test
+    public void libraryAsksALoggedOutUserToLogIn() {
+        HomeActivity activity = start();
+        assertTrue(!(shown(activity) instanceof LibraryFragment));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("LIBRARY", next.getStringExtra("GO_TO_TAB"));
+    }
+
+    @Test
+    public void goToTabOpensTheRoutedPage() throws Exception {
+        logIn("user1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("GO_TO_TAB", "ABOUT");
+        HomeActivity activity = start(intent);
+        assertEquals(AboutUsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shown(activity) instanceof StoreFragmentOld);
+    }
+
+    @Test
+    public void cartBannerShowsTheSessionsCart() throws Exception {
+        logIn("user1");
+        session.setCartJson(new JSONArray()
+                .put(new JSONObject().put("itemId", "c1").put("itemName", "Algebra").put("imageSrc", "").put("subTotal", "199.5"))
+                .put(new JSONObject().put("itemId", "c2").put("itemName", "Physics").put("imageSrc", "").put("subTotal", "300.4"))
+                .toString());
+        HomeActivity activity = start();
+        assertEquals(View.VISIBLE, activity.binding.bottomBarCartItemsContainer.getVisibility());
+        assertEquals(View.VISIBLE, activity.binding.cartItemImageView2.getVisibility());
+        assertEquals("2 items", activity.binding.cartItemsText.getText().toString());
+        assertEquals("₹500", activity.binding.totalPriceText.getText().toString());
+    }
+
+    @Test
+    public void newerTermsAreShownAndAcceptedOnTheServer() throws Exception {
+        org.put("termsOfUseVersion", 2);
+        server.store().user("user1").put("termsOfUseVersion", 1);
+        logIn("user1");
+        HomeActivity activity = start();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        TermsUpdatedDialog dialog = null;
+        for (Fragment fragment : fm.getFragments()) {
+            if (fragment instanceof TermsUpdatedDialog) dialog = (TermsUpdatedDialog) fragment;
+        }
+        assertNotNull(dialog);
+        dialog.getView().findViewById(R.id.btn_accept).performClick();
+        await(() -> server.store().user("user1").optInt("termsOfUseVersion") == 2);
+        assertEquals(2, session.getUserIntValue("termsOfUseVersion", 0));
+    }
+
+    @Test
+    public void forcedUpdateIsOfferedAgainWhenCancelled() throws Exception {
+        AppUpdateManagerFactory.setAvailableUpdate(5, 30);
+        logIn("user1");
+        HomeActivity activity = start();
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AppUpdateManager.UPDATE_FLOW, prompt.intent.getAction());
+        assertEquals(119, prompt.requestCode);
+
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(AppUpdateManager.UPDATE_FLOW, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+}
