@@ -79,6 +79,7 @@ public final class StubServer {
     private StubServer() throws Exception {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
+        HomeApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();

@@ -135,7 +135,7 @@ public class HomeActivityTest {
 
     @Test
     public void aiTabWithoutAPublishedBotFallsBackToTheStore() throws Exception {
-        org.put("avatarLogInPublish", true);
+        org.put("avatarLogInPublish", true).remove("aiBots");
         logIn("user1");
         HomeActivity activity = start();
         select(activity, R.id.graphyai);
