@@ -2,7 +2,7 @@ package res;
 
 import com.galridex.learn.reader.R;
 
-/** The string resource ids that the login screens read, from the app's R. */
+/** The resource ids that the files read through res.StringRes, from the app's R. */
 public abstract class StringRes {
     public static int already_have_an_account = R.string.already_have_an_account;
     public static int app_name = R.string.app_name;
@@ -61,6 +61,7 @@ public abstract class StringRes {
     public static int suggest_email_otp_login = R.string.suggest_email_otp_login;
     public static int suggest_fb_login = R.string.suggest_fb_login;
     public static int suggest_google_login = R.string.suggest_google_login;
+    public static int terms_updated_message = R.string.terms_updated_message;
     public static int termsofuse = R.string.termsofuse;
     public static int valid_email_id_alert = R.string.valid_email_id_alert;
     public static int valid_name_alert = R.string.valid_name_alert;

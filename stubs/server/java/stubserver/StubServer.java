@@ -80,6 +80,7 @@ public final class StubServer {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
         LoginApi.register(this);
+        HomeApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();

@@ -5,11 +5,17 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.res.Resources
 import android.net.ConnectivityManager
 import android.os.Build
+import android.util.Log
+import android.util.TypedValue
+import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
+import browser.LinkOpener
 import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.network.ApiClient
+import com.galridex.reader.onboarding.activities.LoginActivity
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,7 +24,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Helpers of the login screens: phone numbers, home's tabs, files, the network, web pages. */
+/** Helpers the screens share: phone numbers, home's tabs, the session, files, the network, web pages. */
 object AppUtils {
 
     private val phoneUtil: PhoneNumberUtil get() = PhoneNumberUtil.getInstance()
@@ -112,9 +118,59 @@ object AppUtils {
     @JvmStatic
     fun buildWebIntent(context: Context): Intent = getHomeIntent(context)
 
-    /** A custom tab (any browser shows it when no custom-tabs browser is there). */
+    /** A custom tab, when a browser that supports them is installed; else null. */
     @JvmStatic
-    fun getCustomTabsIntent(context: Context): CustomTabsIntent? = CustomTabsIntent.Builder().build()
+    fun getCustomTabsIntent(context: Context): CustomTabsIntent? =
+        if (CustomTabsClient.getPackageName(context, null) == null) null else CustomTabsIntent.Builder().build()
+
+    /** Opens links in a custom tab, when a browser that supports them is installed; else null. */
+    @JvmStatic
+    fun getLinkOpener(activity: Activity): LinkOpener? = getCustomTabsIntent(activity)?.let { LinkOpener(it) }
+
+    // ---- the session ----
+
+    /** The status code a request is given before the server has answered (never 200). */
+    const val defaultMessage = 0
+
+    @JvmStatic
+    fun isUserLoggedIn(context: Context): Boolean = SessionUtility.getInstance(context).isLoggedIn()
+
+    /** Forgets the user and goes back to the login screen, as the only screen. */
+    @JvmStatic
+    fun logout(activity: Activity) {
+        SessionUtility.getInstance(activity).clearUser()
+        val intent = Intent(activity, LoginActivity::class.java)
+        intent.putExtra("is_logout", true)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        activity.startActivity(intent)
+        activity.finish()
+    }
+
+    /** Every profile field the org marks required has a value in the user's record. */
+    @JvmStatic
+    fun areCustomFieldsFilled(context: Context): Boolean {
+        val session = SessionUtility.getInstance(context)
+        val fields = try { session.getOrgResponseJson().optJSONArray("userProfileFields") } catch (e: Exception) { null }
+            ?: return true
+        for (i in 0 until fields.length()) {
+            val field = fields.getJSONObject(i)
+            if (field.optBoolean("required") && session.getUserInfoByString(field.optString("key")).isEmpty()) {
+                return false
+            }
+        }
+        return true
+    }
+
+    /** Records a social sign-up once per install. */
+    @JvmStatic
+    fun trackSocialSignUp(context: Context) {
+        Log.d("AppUtils", "social_sign_up")
+        SessionUtility.getInstance(context).setSignUpEventLogged(true)
+    }
+
+    @JvmStatic
+    fun dpToPx(resources: Resources, dp: Float): Float =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
 
     // ---- the network ----
 
