@@ -52,7 +52,7 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<RecyclerVie
         if (mAssessmentList != null) {
             return mAssessmentList.size();
         }
-        return -1;
+        return 0;
     }
 
     /**

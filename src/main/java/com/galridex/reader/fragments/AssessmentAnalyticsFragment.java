@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.reader.customviews.DonutChart;
 import com.galridex.reader.entities.AssessmentGoalsEntity;
 import com.galridex.reader.entities.AssessmentReportEntity;
-import com.galridex.reader.utility.AppUtils;
-import com.galridex.reader.utility.ReportFetchTask;
+import com.galridex.reader.utility.LoadAssessmentTask;
+import com.galridex.reader.utility.Utility;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import resources.ColorRes;
 import resources.IdResources;
 import resources.LayoutIds;
 
-import mycourses.GoalsAdapter;
+import com.galridex.reader.adapters.AssessmentGoalsGridViewAdapter2;
 
 /**
  * Shows one assessment report from the serialized entity in the arguments. It covers the marks
@@ -99,7 +99,7 @@ public class AssessmentAnalyticsFragment extends Fragment {
     private TextView reportRemarkTextView;
     private String reportType = "";
     DecimalFormat decimalFormat;
-    private ReportFetchTask reportTask;
+    private LoadAssessmentTask reportTask;
     private TextView previousAttemptLabel;
     private int attemptCount;
 
@@ -222,7 +222,7 @@ public class AssessmentAnalyticsFragment extends Fragment {
         assessmentId = extras.getString("ASSESSMENT_ID");
         assessmentTitle = extras.getString("ASSESSMENT_TITLE");
 
-        String assessmentReportString = report.getReportData();
+        String assessmentReportString = report.getReportJson();
 
         // A report title containing "Live" selects the live report. Every other title is treated
         // as practice, and only practice shows the remark text.
@@ -231,7 +231,7 @@ public class AssessmentAnalyticsFragment extends Fragment {
             // The post-submit message pops up only for instant live reports opened with the
             // caller's message flag set.
             if (report.isInstantReport() && (!report.getPostSubmitMessage().isEmpty()) && isFromInstantReport) {
-                AppUtils.showMessageDialog(getActivity(), "", report.getPostSubmitMessage());
+                Utility.alertdialog(getActivity(), "", report.getPostSubmitMessage());
             }
 
             reportType = "liveReport";
@@ -354,7 +354,7 @@ public class AssessmentAnalyticsFragment extends Fragment {
                     // counter is already incremented here, so the first legend line reads D1. This
                     // matches attemptLabels[0] and the oldest attempt. With 3 attempts, array
                     // entries 2, 1 and 0 become D1, D2 and D3.
-                    legendHtml.append("<p>").append("D").append(String.valueOf(counter)).append(": ").append(AppUtils.formatDate(createdDateTime, "yyyy-MM-dd HH:mm")).append("</p>");
+                    legendHtml.append("<p>").append("D").append(String.valueOf(counter)).append(": ").append(Utility.getDate(createdDateTime, "yyyy-MM-dd HH:mm")).append("</p>");
 
                 }
 
@@ -373,7 +373,7 @@ public class AssessmentAnalyticsFragment extends Fragment {
             skippedCount = userAssessmentObj.optInt("skippedQuestions", 0);
             // totalTime is in milliseconds and is converted to seconds before formatting. For
             // example, 95000 ms becomes 95 s.
-            String timeTaken = AppUtils.formatDuration((int) userAssessmentObj.getLong("totalTime") / 1000);
+            String timeTaken = Utility.getDurationString((int) userAssessmentObj.getLong("totalTime") / 1000);
             String accuracy = "";
 
             if (correctCount + incorrectCount > 0) {
@@ -402,7 +402,7 @@ public class AssessmentAnalyticsFragment extends Fragment {
             updateDonutChart();
 
             if (goalEntities != null && goalEntities.size() > 0) {
-                GoalsAdapter goalsAdapter = new GoalsAdapter(goalEntities);
+                AssessmentGoalsGridViewAdapter2 goalsAdapter = new AssessmentGoalsGridViewAdapter2(getActivity(), goalEntities);
                 goalsRecyclerView.setAdapter(goalsAdapter);
             } else {
                 goalWiseReportLabel.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class AssessmentAnalyticsFragment extends Fragment {
 
             // Uses the reportType chosen in onActivityCreated to fetch solutions for this
             // assessment, off the main thread on the shared thread pool.
-            reportTask = new ReportFetchTask(getActivity(), assessmentTitle, assessmentId, true, reportType);
+            reportTask = new LoadAssessmentTask(getActivity(), assessmentTitle, assessmentId, true, reportType);
             reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         });

@@ -143,7 +143,7 @@ public class AssessmentReportFragment extends Fragment {
 			}
 		});
 
-		textviewTotalTimeTaken.setText(totalTimeTaken+" Mins");
+		textviewTotalTimeTaken.setText(totalTimeTaken+" Secs");
 
 		textviewScore.setText(mScore);
 		mGoslsGridView.setAdapter(mAdapter);

@@ -1,0 +1,8 @@
+package resources;
+
+import com.galridex.learn.reader.R;
+
+/** Layout ids that the files read through this holder, from the app's R. */
+public abstract class LayoutIds {
+    public static int activity_course_assessment_analytics = R.layout.activity_course_assessment_analytics;
+}

@@ -1,0 +1,1 @@
+// Placeholder: jQuery is not bundled. assessment.js works on the DOM directly.

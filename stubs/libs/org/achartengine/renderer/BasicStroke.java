@@ -1,0 +1,13 @@
+/*
+ * Stand-in for AChartEngine (org.achartengine), which no registry serves: only the members this
+ * app calls. It draws the values for real on a Canvas (pie slices, lines with points, bars).
+ */
+package org.achartengine.renderer;
+
+public class BasicStroke {
+
+    public static final BasicStroke SOLID = new BasicStroke();
+
+    private BasicStroke() {
+    }
+}
