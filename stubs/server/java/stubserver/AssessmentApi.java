@@ -23,6 +23,7 @@ import org.json.JSONObject;
  * memory until reset().
  *
  * Paths (under /readerapi/; all but meta need a session):
+ *   GET  v1/assessments                            subject (optional) -> {data:[{_id, title, subject, type, totalTime, totalQuestions, attempted}]}
  *   GET  v1/assessments/{id}                       the test for the player, with status/attempted/incompleteAttempt
  *   POST v1/assessments/{id}/submit                selectedOptions (JSON object: question id -> answer array),
  *                                                  totalTime (ms) -> the score; 403 past allowedAttempts or outside a live window
@@ -48,6 +49,7 @@ public final class AssessmentApi {
     static void register(StubServer server) {
         reset();
         Store store = server.store();
+        server.authRoute("GET", "v1/assessments", r -> list(r));
         server.authRoute("GET", "v1/assessments/{id}", r -> test(r));
         server.authRoute("POST", "v1/assessments/{id}/submit", r -> submit(r));
         server.authRoute("POST", "v1/assessments/{id}/progress", r -> progress(r));
@@ -108,6 +110,25 @@ public final class AssessmentApi {
         }
         long now = System.currentTimeMillis();
         return now < startTime(test) ? "preLive" : now > endTime(test) ? "postLive" : "live";
+    }
+
+    private static Response list(Request r) throws JSONException {
+        synchronized (LOCK) {
+            JSONArray tests = section.getJSONArray("tests");
+            JSONArray data = new JSONArray();
+            String subject = r.param("subject");
+            for (int i = 0; i < tests.length(); i++) {
+                JSONObject test = tests.getJSONObject(i);
+                if (subject != null && !subject.equals(test.optString("subject"))) {
+                    continue;
+                }
+                data.put(new JSONObject().put("_id", test.getString("id")).put("title", test.optString("title"))
+                        .put("subject", test.optString("subject")).put("type", test.optString("type"))
+                        .put("totalTime", test.optString("totalTime")).put("totalQuestions", test.getJSONArray("questions").length())
+                        .put("attempted", !attempts(r.user().optString("userId") + "|" + test.getString("id")).isEmpty()));
+            }
+            return Response.json(new JSONObject().put("data", data));
+        }
     }
 
     private static Response test(Request r) throws JSONException {

@@ -4,9 +4,16 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.NoCache;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
 
 import com.galridex.reader.utility.SessionUtility;
 
@@ -61,10 +68,25 @@ public class ApplicationLevel extends Application {
 
     private ImageLoader imageLoader;
 
-    /** Volley's image loader for NetworkImageViews (the leaderboard's avatars), with a small in-memory cache. */
+    /**
+     * Volley's image loader for NetworkImageViews (the leaderboard's avatars), with a small
+     * in-memory cache. Its queue fetches with HttpURLConnection: Volley's own stacks need the
+     * Apache HTTP classes, which Android no longer has.
+     */
     public synchronized ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = new RequestQueue(new NoCache(), request -> {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+                    try (InputStream in = connection.getInputStream()) {
+                        return new NetworkResponse(connection.getResponseCode(), org.apache.commons.io.IOUtils.toByteArray(in),
+                                new HashMap<String, String>(), false);
+                    }
+                } catch (Exception e) {
+                    throw new VolleyError(e);
+                }
+            });
+            queue.start();
             final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(40);
             imageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
                 @Override
