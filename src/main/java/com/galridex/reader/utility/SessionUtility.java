@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.galridex.learn.reader.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -214,4 +215,532 @@ public class SessionUtility {
         }
         return path;
     }
+
+    // ---- login: the org's login settings, the user's country and login state ----
+    // The login screens were written with more than one name for several of these; each second
+    // name is noted as such and does the same.
+
+    private static final String KEY_LOGIN_SETTINGS = "loginSettings";
+
+    /** Any stored string value by key (e.g. "sessionToken", "userType"). */
+    public void putValue(String key, String value) {
+        put(key, value);
+    }
+
+    /** Stores the org's login settings as the server answers them (JSON). */
+    public void setLoginSettings(String settingsJson) {
+        put(KEY_LOGIN_SETTINGS, settingsJson);
+    }
+
+    private Object config(String key) {
+        Object value = getJson(KEY_LOGIN_SETTINGS).opt(key);
+        return value != null ? value : getJson(KEY_ORG_JSON).opt(key);
+    }
+
+    /** A login/org setting as text ("" when unset), from the login settings, then the org. */
+    public String getConfigString(String key) {
+        Object value = config(key);
+        return value == null || value == JSONObject.NULL ? "" : String.valueOf(value);
+    }
+
+    public String getStringPref(String key) {
+        return getConfigString(key);
+    }
+
+    public String getStringValue(String key) {
+        return getConfigString(key);
+    }
+
+    /** A setting that is on when it is true or the text "true" (any case). */
+    public boolean getConfigBoolean(String key, boolean defaultValue) {
+        Object value = config(key);
+        if (value == null || value == JSONObject.NULL) {
+            return defaultValue;
+        }
+        return "true".equalsIgnoreCase(String.valueOf(value));
+    }
+
+    public boolean isConfigEnabled(String key) {
+        return getConfigBoolean(key, false);
+    }
+
+    public boolean getBooleanValue(String key) {
+        return getConfigBoolean(key, false);
+    }
+
+    public boolean getNestedConfigBoolean(String objectKey, String key, boolean defaultValue) {
+        Object object = config(objectKey);
+        if (object instanceof JSONObject && ((JSONObject) object).has(key)) {
+            return ((JSONObject) object).optBoolean(key, defaultValue);
+        }
+        return defaultValue;
+    }
+
+    public boolean isPhoneLoginV2Enabled() {
+        return getConfigBoolean("phoneLoginV2", false);
+    }
+
+    public boolean isPhoneEnabled() {
+        return isPhoneLoginV2Enabled();
+    }
+
+    public boolean isNewLoginUiEnabled() {
+        return getConfigBoolean("newLoginUi", false);
+    }
+
+    public boolean getSignUpFieldRequired() {
+        return getConfigBoolean("signUpFieldRequired", false);
+    }
+
+    public boolean isProfileCompletionRequired() {
+        return getConfigBoolean("profileCompletionRequired", false);
+    }
+
+    public boolean isStoreEnabled() {
+        return getConfigBoolean("storeEnabled", true);
+    }
+
+    public boolean isStoreFlow() {
+        return isStoreEnabled();
+    }
+
+    public String getOrgType() {
+        return getConfigString("orgType");
+    }
+
+    /** The org's login-config switch that makes the custom-fields step optional. */
+    public String getLoginConfig() {
+        return getConfigString("customFieldsOptional");
+    }
+
+    /** The org's profile fields (JSON array text), as the custom-fields step asks for them. */
+    public String getCustomFields() {
+        JSONArray fields = getJson(KEY_ORG_JSON).optJSONArray("userProfileFields");
+        return fields == null ? "[]" : fields.toString();
+    }
+
+    /** Usernames are "<orgId>-<email>" on the server; this is the "<orgId>" part. */
+    public String getOrgPrefix() {
+        return getOrgId();
+    }
+
+    public String getEmailPrefix() {
+        return getOrgPrefix();
+    }
+
+    public String getPrefix() {
+        return getOrgPrefix();
+    }
+
+    /** The user's two-letter country code: the stored one, else the org's default country. */
+    public String getUserCountryCode() {
+        String code = get("userCountryCode");
+        return code.isEmpty() ? getConfigString("defaultCountry") : code;
+    }
+
+    public String getCountryCode() {
+        return getUserCountryCode();
+    }
+
+    public String getDefaultCountryNameCode() {
+        String code = getUserCountryCode();
+        return code.isEmpty() ? null : code;
+    }
+
+    public void setUserCountryCode(String countryCode) {
+        put("userCountryCode", countryCode);
+    }
+
+    public boolean getBooleanPreference(String key, boolean defaultValue) {
+        return prefs.getBoolean(key, defaultValue);
+    }
+
+    public void setBooleanPreference(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public String getPreference(String key) {
+        return get(key);
+    }
+
+    public String getDeviceValue(String key) {
+        return getPreference(key);
+    }
+
+    public void setSkipLoginData(String data) {
+        put("skipLoginData", data);
+    }
+
+    public void setLoginToken(String loginToken) {
+        put("loginToken", loginToken);
+    }
+
+    public void saveUserJson(String userJson) {
+        setUserJson(userJson);
+    }
+
+    public void setFreshLogin(boolean freshLogin) {
+        setBooleanPreference("freshLogin", freshLogin);
+    }
+
+    public void setProfileComplete(boolean complete) {
+        setBooleanPreference("profileComplete", complete);
+    }
+
+    public void setSignUpPending(boolean pending) {
+        setBooleanPreference("signUpPending", pending);
+    }
+
+    public void setSignupPending(boolean pending) {
+        setSignUpPending(pending);
+    }
+
+    public boolean isSignupDeferred() {
+        return getBooleanPreference("signUpPending", false);
+    }
+
+    public void setDummyEmail(boolean dummyEmail) {
+        setBooleanPreference("dummyEmail", dummyEmail);
+    }
+
+    public String getUserEmail() {
+        return get(KEY_EMAIL);
+    }
+
+    public String getEmail() {
+        return getUserEmail();
+    }
+
+    public void setUserEmail(String email) {
+        put(KEY_EMAIL, email);
+    }
+
+    public void setEmail(String email) {
+        setUserEmail(email);
+    }
+
+    /** Stores the verified email in the user too. */
+    public void setEmailValue(String email) {
+        setUserEmail(email);
+        setUserValue("email", email);
+    }
+
+    /** A field of the stored user JSON ("" when absent). */
+    public String getUserDetail(String key) {
+        return getJson(KEY_USER_JSON).optString(key, "");
+    }
+
+    public String getUserValue(String key) {
+        return getUserDetail(key);
+    }
+
+    public void setUserValue(String key, String value) {
+        JSONObject user = getJson(KEY_USER_JSON);
+        try {
+            user.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        setUserJson(user.toString());
+    }
+
+    public void setUserFlag(String key, boolean value) {
+        JSONObject user = getJson(KEY_USER_JSON);
+        try {
+            user.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        setUserJson(user.toString());
+    }
+
+    public void setLoginProvider(String provider) {
+        put("loginProvider", provider);
+    }
+
+    public void setLoginSource(String source) {
+        setLoginProvider(source);
+    }
+
+    /** After a social or OTP login: no password is kept, so ApiClient cannot log in again by itself. */
+    public void saveLoginDetails(String email, String provider, String phone, String pubId, String authToken, String sessionToken) {
+        saveLogin(email, "", phone, pubId, getUserDetail("fname"), phone);
+        setLoginProvider(provider);
+        if (authToken != null && !authToken.isEmpty()) {
+            setAuthToken(authToken);
+        }
+        put("sessionToken", sessionToken);
+    }
+
+    public void saveUserSession(String email, String source, String phone, String pubId, String userName, String userPhone) {
+        saveLogin(email, "", phone, pubId, userName, userPhone);
+        setLoginProvider(source);
+    }
+
+    public void setDownloadedCourses(String downloadedCoursesJson) {
+        put("downloadedCourses", downloadedCoursesJson);
+    }
+
+    public void setDownloadedBooksBasePath(String path, String productType) {
+        put(KEY_DOWNLOAD_PATH + productType, path);
+    }
+
+    public void moveDownloads(String path, String productType) {
+        setDownloadedBooksBasePath(path, productType);
+    }
+
+    public void markDownloadsMigrated() {
+        setBooleanPreference("downloadsMigrated", true);
+    }
+
+    public void clearDownloadCache() {
+        markDownloadsMigrated();
+    }
+
+    /** Where the logged-in user's cached data lives (cleared at each login). */
+    public String getUserDataPath() {
+        return new File(context.getFilesDir(), "userdata").getAbsolutePath();
+    }
+
+    public String getUserToken() {
+        return getUserDataPath();
+    }
+
+    /** True when the org names the tab that home opens on (androidOptions.landingScreen). */
+    public boolean hasDefaultHomeTab() {
+        return !getOrgSecondLevelObjectValueByKey("androidOptions", "landingScreen").isEmpty();
+    }
+
+    public boolean shouldOpenLibrary() {
+        return hasDefaultHomeTab();
+    }
+
+    public void setPendingRedirect(String redirect) {
+        put("pendingRedirect", redirect);
+    }
+
+    public void setPendingOrder(String order) {
+        setPendingRedirect(order);
+    }
+
+    public void setPendingRedirectData(String data) {
+        put("pendingRedirectData", data);
+    }
+
+    public void setPendingCourse(String course) {
+        setPendingRedirectData(course);
+    }
+
+    // ==== home (issue 3: HomeActivity, its tabs and TermsUpdatedDialog) ====
+    // The org's settings are the top-level keys of the org JSON; the user's are the keys of the
+    // stored user JSON (role, phone, phoneVerified, termsOfUseVersion, membership, ...).
+
+    private static final String KEY_CART = "cartItems";
+    private static final String KEY_FCM_TOKEN = "fcmToken";
+    private static final String KEY_LAST_UPDATE_PROMPT = "lastUpdatePromptTime";
+    private static final String KEY_SIGN_UP_EVENT_LOGGED = "signUpEventLogged";
+    private static final String KEY_PENDING_COURSE = "pendingCourseId";
+    private static final String KEY_PENDING_ITEM = "pendingItemId";
+    /** A Play update of at least this priority (0 to 5) is forced. */
+    private static final int FORCE_UPDATE_PRIORITY = 4;
+    /** An optional update is offered at most once a day. */
+    private static final long UPDATE_CHECK_INTERVAL_MS = 24L * 60 * 60 * 1000;
+
+    public boolean isOrgFeatureEnabled(String key) {
+        return getJson(KEY_ORG_JSON).optBoolean(key, false);
+    }
+
+    public boolean getOrgFlag(String key, boolean defaultValue) {
+        return getJson(KEY_ORG_JSON).optBoolean(key, defaultValue);
+    }
+
+    public int getOrgIntValue(String key, int defaultValue) {
+        return getJson(KEY_ORG_JSON).optInt(key, defaultValue);
+    }
+
+    public String getOrgCurrencySymbol() {
+        return getJson(KEY_ORG_JSON).optString("currencySymbol", "");
+    }
+
+    /** The org's web host, e.g. courses.example (its "domain"), without a scheme. */
+    public String getBaseUrl() {
+        return getJson(KEY_ORG_JSON).optString("domain", context.getString(R.string.default_domain));
+    }
+
+    public boolean isMessagingEnabled() {
+        return isOrgFeatureEnabled("messaging");
+    }
+
+    public boolean isClubEnabled() {
+        return isOrgFeatureEnabled("club");
+    }
+
+    public boolean isNewStoreEnabled() {
+        return isOrgFeatureEnabled("newStore");
+    }
+
+    public boolean isPhoneVerificationCountrySpecific() {
+        return isOrgFeatureEnabled("phoneVerificationCountrySpecific");
+    }
+
+    public String getUserInfoByString(String key) {
+        return getJson(KEY_USER_JSON).optString(key, "");
+    }
+
+    public int getUserIntValue(String key, int defaultValue) {
+        return getJson(KEY_USER_JSON).optInt(key, defaultValue);
+    }
+
+    public boolean isUserFlagSet(String key) {
+        return getJson(KEY_USER_JSON).optBoolean(key, false);
+    }
+
+    /** A setting the user's record holds, else the org's. */
+    public String getString(String key) {
+        JSONObject user = getJson(KEY_USER_JSON);
+        return user.has(key) ? user.optString(key, "") : getJson(KEY_ORG_JSON).optString(key, "");
+    }
+
+    /** Sets a number in the stored user record. */
+    public void putInt(String key, int value) {
+        JSONObject user = getJson(KEY_USER_JSON);
+        try {
+            user.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(KEY_USER_JSON, user.toString());
+    }
+
+    public String getFcmToken() {
+        return get(KEY_FCM_TOKEN);
+    }
+
+    // membership: the user's record holds {"membership": {"status": "active", "expiresAt": ms, "community": bool}}
+
+    public boolean hasActiveMembership() {
+        JSONObject membership = getJson(KEY_USER_JSON).optJSONObject("membership");
+        if (membership == null || !"active".equals(membership.optString("status"))) {
+            return false;
+        }
+        long expiresAt = membership.optLong("expiresAt", 0);
+        return expiresAt == 0 || expiresAt > System.currentTimeMillis();
+    }
+
+    public boolean hasCommunityMembership() {
+        JSONObject membership = getJson(KEY_USER_JSON).optJSONObject("membership");
+        return hasActiveMembership() && membership != null && membership.optBoolean("community", false);
+    }
+
+    public boolean hasCommunityAccess() {
+        return isUserFlagSet("communityAccess");
+    }
+
+    /** The org sells memberships and this user has none that is active. */
+    public boolean shouldShowMembershipPrompt() {
+        return isOrgFeatureEnabled("membershipEnabled") && !hasActiveMembership();
+    }
+
+    /** Stores the user's membership as the server answers it (null: none). */
+    public void setMembership(JSONObject membership) {
+        JSONObject user = getJson(KEY_USER_JSON);
+        try {
+            user.put("membership", membership == null ? JSONObject.NULL : membership);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(KEY_USER_JSON, user.toString());
+    }
+
+    // in-app update
+
+    public boolean isForceUpdate(int updatePriority) {
+        return updatePriority >= FORCE_UPDATE_PRIORITY;
+    }
+
+    public boolean isUpdateCheckDue() {
+        return System.currentTimeMillis() - prefs.getLong(KEY_LAST_UPDATE_PROMPT, 0) >= UPDATE_CHECK_INTERVAL_MS;
+    }
+
+    public void setLastUpdatePromptTime(long time) {
+        prefs.edit().putLong(KEY_LAST_UPDATE_PROMPT, time).apply();
+    }
+
+    // sign-up analytics: logged once
+
+    public boolean isSignUpEventLogged() {
+        return prefs.getBoolean(KEY_SIGN_UP_EVENT_LOGGED, false);
+    }
+
+    public void setSignUpEventLogged(boolean logged) {
+        prefs.edit().putBoolean(KEY_SIGN_UP_EVENT_LOGGED, logged).apply();
+    }
+
+    // a course item opened before login, opened again after it
+
+    public String getPendingCourseId() {
+        return get(KEY_PENDING_COURSE);
+    }
+
+    public String getPendingItemId() {
+        return get(KEY_PENDING_ITEM);
+    }
+
+    // the cart, as a JSON array of {itemId, itemName, imageSrc, subTotal}
+
+    public java.util.List<CartItem> getCartItems() {
+        java.util.List<CartItem> items = new java.util.ArrayList<>();
+        try {
+            org.json.JSONArray array = new org.json.JSONArray(prefs.getString(KEY_CART, "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                items.add(new CartItem(item.optString("itemId"), item.optString("itemName"),
+                        item.optString("imageSrc"), item.optString("subTotal", "0")));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    public void setCartJson(String cartJson) {
+        put(KEY_CART, cartJson);
+    }
+
+    /** One line of the cart. */
+    public static class CartItem {
+        private final String itemId;
+        private final String itemName;
+        private final String imageSrc;
+        private final String subTotal;
+
+        public CartItem(String itemId, String itemName, String imageSrc, String subTotal) {
+            this.itemId = itemId;
+            this.itemName = itemName;
+            this.imageSrc = imageSrc;
+            this.subTotal = subTotal;
+        }
+
+        public String getItemId() {
+            return itemId;
+        }
+
+        public String getItemName() {
+            return itemName;
+        }
+
+        public String getImageSrc() {
+            return imageSrc;
+        }
+
+        public String getSubTotal() {
+            return subTotal;
+        }
+    }
+    /** Forgets the logged-in user: ids, credentials, records and cart. */
+    public void clearUser() {
+        prefs.edit().remove(KEY_USER_ID).remove(KEY_AUTH_TOKEN).remove(KEY_USER_JSON).remove(KEY_EMAIL)
+                .remove(KEY_PASSWORD).remove(KEY_PHONE).remove(KEY_USER_NAME).remove(KEY_CART).apply();
+    }
+    // ==== end home ====
 }
