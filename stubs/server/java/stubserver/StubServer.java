@@ -79,6 +79,7 @@ public final class StubServer {
     private StubServer() throws Exception {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
+        AssessmentApi.register(this);
         LoginApi.register(this);
         HomeApi.register(this);
 
@@ -117,6 +118,7 @@ public final class StubServer {
     /** Reloads the seed data, drops sessions and turns maintenance off. */
     public void reset() {
         store.reload();
+        AssessmentApi.reset();
         maintenance = false;
     }
 
