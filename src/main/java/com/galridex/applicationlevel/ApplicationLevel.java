@@ -50,4 +50,13 @@ public class ApplicationLevel extends Application {
     public void setSessionId(String sessionId) {
         session().setAuthToken(sessionId);
     }
+
+    /** The string of a resource id; the fallback when the id is not a string of this app. */
+    public String getResourceString(int resId, String fallback) {
+        try {
+            return getString(resId);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return fallback;
+        }
+    }
 }

@@ -24,7 +24,7 @@ public class EmptyActivity extends AppCompatActivity implements ItemLoadListener
 	private ProgressBar progressBar;
 
 	private void openCourseToc(boolean enableNextItem) {
-		Intent intent = new Intent(this, CourseTocActivity2.class);
+		Intent intent = new Intent(this, CourseTocActivity.class);
 		intent.putExtra("CURRENT_ITEM_ID", currentItemId);
 		intent.putExtra("ACTION", "next");
 		intent.putExtra("ENABLE_NEXT_ITEM", enableNextItem);

@@ -41,7 +41,7 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.SplashScreenActivity;
 import com.galridex.reader.datamanagers.GalridexDbUtility;
 import com.galridex.reader.entities.BookEntity;
-import com.galridex.reader.fragments.LibraryFragment;
+import com.galridex.reader.home.fragments.LibraryFragment;
 import com.galridex.reader.fragments.MyBooksFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
@@ -1101,7 +1101,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				filePath = filePath.substring(0, filePath.length() - 4);
 				file = new File(filePath);
 				if (file.exists()) {
-					file.delete();
+					org.apache.commons.io.FileUtils.deleteQuietly(file);
 					return true;
 				}
 			}

@@ -977,7 +977,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             path = path + "/" + ApplicationLevel.getInstance().getUserId_2() + "/" + courseId;
             File file = new File(path);
             if (file.exists()) {
-                file.delete();
+                org.apache.commons.io.FileUtils.deleteQuietly(file);
                 return true;
             } else
                 return false;

@@ -28,7 +28,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CourseTocActivity;
-import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.activity.MyPackageCoursesActivity;
 import com.galridex.reader.activity.RedeemCouponActivity;
 import com.galridex.reader.activity.StoreCourseDetailActivity;
@@ -166,7 +166,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     in.putExtra("COURSE_WEB_URL", storeUrl);
                     startActivity(in);
                 } else {
-                    ((HomeScreenActivity) mActivity).selectItemWithInvalidateOptionsMenu("Store");
+                    ((HomeActivity) mActivity).selectItemWithInvalidateOptionsMenu("Store");
                 }
             }
         });
@@ -175,7 +175,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
 
             @Override
             public void onClick(View v) {
-                ((HomeScreenActivity) mActivity).selectItemWithInvalidateOptionsMenu("Discussions");
+                ((HomeActivity) mActivity).selectItemWithInvalidateOptionsMenu("Discussions");
             }
         });
 
@@ -290,7 +290,10 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
 
                 // The body is compared before the status code, so an expired session leads to the
                 // login screen whatever status came with it.
-                if (resp.getResponse().equals("Auth token do not match")) {
+                if (resp == null) {
+                    // HTTP 503: ApiClient has opened the maintenance screen.
+                    result = "false";
+                } else if (resp.getResponse().equals("Auth token do not match")) {
                     result = "Auth token do not match";
                 } else if (resp.getStatusCode() == 200) {
                     parseResponse(resp.getResponse());

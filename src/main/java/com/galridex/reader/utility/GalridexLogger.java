@@ -8,4 +8,8 @@ public class GalridexLogger {
     public static void info(String tag, String message) {
         Log.i(tag, String.valueOf(message));
     }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+    }
 }

@@ -2,9 +2,11 @@ package com.galridex.reader.utility;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.galridex.learn.reader.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -206,12 +208,192 @@ public class SessionUtility {
 
     // ---- downloads ----
 
+    /**
+     * Where downloaded items of a product type are kept: "<base>/<userId>/<id>". Every type but
+     * "sdcard" shares the folder saved under "" (DownloadManager's "<external files>/Download");
+     * "sdcard" is the folder the user picked, empty until one is picked.
+     */
     public String getDownloadedBooksBasePath(String productType) {
         String path = get(KEY_DOWNLOAD_PATH + productType);
+        if (path.isEmpty() && "sdcard".equalsIgnoreCase(productType)) {
+            return path;
+        }
+        if (path.isEmpty()) {
+            path = get(KEY_DOWNLOAD_PATH);
+        }
         if (path.isEmpty()) {
             File base = context.getExternalFilesDir(null);
-            path = new File(base != null ? base : context.getFilesDir(), productType).getAbsolutePath();
+            path = new File(base != null ? base : context.getFilesDir(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         }
         return path;
+    }
+
+    public void setDownloadedBooksBasePath(String path, String productType) {
+        put(KEY_DOWNLOAD_PATH + productType, path);
+    }
+
+    // ---- library: downloaded courses and books, pending downloads, offline sync ----
+
+    private static final String KEY_DOWNLOADED_COURSES = "downloadedCourses";
+    private static final String KEY_DOWNLOADED_BOOKS = "downloadedBooks";
+    private static final String KEY_COURSE_DOWNLOAD_COUNTS = "courseDownloadCounts";
+    private static final String KEY_BOOK_DOWNLOAD_COUNTS = "bookDownloadCounts";
+    private static final String KEY_PENDING_COURSE_DOWNLOAD = "pendingCourseDownload";
+    private static final String KEY_PENDING_BOOK_DOWNLOAD = "pendingBookDownload";
+    private static final String KEY_COURSE_SYNC_TIME = "courseSyncTime";
+    private static final String KEY_COURSE_ANALYTICS = "courseAnalytics";
+
+    /** An organisation whose library opens on courses rather than e-books. */
+    public boolean isCoursePlatform() {
+        return "courses".equalsIgnoreCase(getOrganizationInfoByString("defaultLibrary"));
+    }
+
+    /** The ids of the courses downloaded on this device, comma separated ("" when none). */
+    public String getDownloadedCoursesIdList() {
+        return get(KEY_DOWNLOADED_COURSES);
+    }
+
+    public void updateCourseDownLoadList(String courseId) {
+        put(KEY_DOWNLOADED_COURSES, addToList(get(KEY_DOWNLOADED_COURSES), courseId));
+    }
+
+    public void removeCourseFromDownloadedCourseList(String courseId) {
+        put(KEY_DOWNLOADED_COURSES, removeFromList(get(KEY_DOWNLOADED_COURSES), courseId));
+    }
+
+    /** The ids of the books downloaded on this device, comma separated ("" when none). */
+    public String getDownloadedBookList() {
+        return get(KEY_DOWNLOADED_BOOKS);
+    }
+
+    public void updateBookDownLoadList(String bookId) {
+        put(KEY_DOWNLOADED_BOOKS, addToList(get(KEY_DOWNLOADED_BOOKS), bookId));
+    }
+
+    public void removeBookFromDownloadedBookList(String bookId) {
+        put(KEY_DOWNLOADED_BOOKS, removeFromList(get(KEY_DOWNLOADED_BOOKS), bookId));
+    }
+
+    private static String addToList(String list, String id) {
+        java.util.List<String> ids = splitList(list);
+        if (!ids.contains(id)) {
+            ids.add(id);
+        }
+        return android.text.TextUtils.join(",", ids);
+    }
+
+    private static String removeFromList(String list, String id) {
+        java.util.List<String> ids = splitList(list);
+        ids.remove(id);
+        return android.text.TextUtils.join(",", ids);
+    }
+
+    private static java.util.List<String> splitList(String list) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (String id : list.split("\\s*,\\s*")) {
+            if (!id.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The server's list of this user's downloads, [{"courseId", "devices": [{"deviceId",
+     * "model"}]}], as the download and remove calls answer it.
+     */
+    public void saveCourseDownloadCountJson(String downloadedCourses) {
+        put(KEY_COURSE_DOWNLOAD_COUNTS, downloadedCourses);
+    }
+
+    public void saveBookDownloadCountJson(String downloadedBooks) {
+        put(KEY_BOOK_DOWNLOAD_COUNTS, downloadedBooks);
+    }
+
+    /** On how many devices the user holds this course. */
+    public int getCourseDownloadCountByCourseId(String courseId) {
+        JSONArray devices = devicesOf(KEY_COURSE_DOWNLOAD_COUNTS, "courseId", courseId);
+        return devices == null ? 0 : devices.length();
+    }
+
+    /** True when this device already holds one of the course's download slots. */
+    public boolean isCourseDownloadableByDeviceId(String courseId, String deviceId) {
+        return hasDevice(devicesOf(KEY_COURSE_DOWNLOAD_COUNTS, "courseId", courseId), deviceId);
+    }
+
+    public int getBookDownloadCountByBookId(String bookId) {
+        JSONArray devices = devicesOf(KEY_BOOK_DOWNLOAD_COUNTS, "bookId", bookId);
+        return devices == null ? 0 : devices.length();
+    }
+
+    public boolean isBookDownloadableByDeviceId(String bookId, String deviceId) {
+        return hasDevice(devicesOf(KEY_BOOK_DOWNLOAD_COUNTS, "bookId", bookId), deviceId);
+    }
+
+    private JSONArray devicesOf(String key, String idField, String id) {
+        try {
+            JSONArray entries = new JSONArray(prefs.getString(key, "[]"));
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.optJSONObject(i);
+                if (entry != null && id.equals(entry.optString(idField))) {
+                    return entry.optJSONArray("devices");
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static boolean hasDevice(JSONArray devices, String deviceId) {
+        for (int i = 0; devices != null && i < devices.length(); i++) {
+            JSONObject device = devices.optJSONObject(i);
+            if (device != null && device.optString("deviceId").equals(deviceId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The running course download: {"course_id", "download_id", "course_json"}, or "". */
+    public String getPendingCourseDownloadId() {
+        return get(KEY_PENDING_COURSE_DOWNLOAD);
+    }
+
+    public void savePendingCourseDownloadId(String pending) {
+        put(KEY_PENDING_COURSE_DOWNLOAD, pending);
+    }
+
+    /** The running book download: {"book_id_exist", "download_id", "book_json"}, or "". */
+    public String getPendingDownloadId() {
+        return get(KEY_PENDING_BOOK_DOWNLOAD);
+    }
+
+    public void savePendingDownloadId(String pending) {
+        put(KEY_PENDING_BOOK_DOWNLOAD, pending);
+    }
+
+    /** The stored {"course_id", "report"} of a course, or null. */
+    public JSONObject getCourseReportJsonObjByCourseId(String courseId) {
+        return getJson(KEY_COURSE_REPORTS).optJSONObject(courseId);
+    }
+
+    /** Marks now as the last time the course list was loaded online. */
+    public void saveCourseSyncTime() {
+        put(KEY_COURSE_SYNC_TIME, String.valueOf(System.currentTimeMillis()));
+    }
+
+    /** Milliseconds of the last online load, or "" before the first. */
+    public String getCourseSyncTime() {
+        return get(KEY_COURSE_SYNC_TIME);
+    }
+
+    /** Course analytics recorded offline and not yet uploaded (a JSON object keyed by course), or "". */
+    public String getCourseAnalyticsJson() {
+        return get(KEY_COURSE_ANALYTICS);
+    }
+
+    public void clearCourseAnalyticsData() {
+        put(KEY_COURSE_ANALYTICS, "");
     }
 }

@@ -1,0 +1,420 @@
+package stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The library: each user's own courses, e-books, assessments and videos (the "library" key of the
+ * seed file), their offline downloads with the per-device limits, course reports and progress,
+ * access codes, and the offline course and book files. Paths are those the app sends; some begin
+ * with "/" (ApiClient then asks for "readerapi//offline/..."), and those are routed as sent.
+ *
+ * GET  v1/users/circleData/get                  type=courses|books|assessments|videos, limit, skip,
+ *                                               filter=recent|upcoming, search -> {data:{data, count}}
+ * GET  organizations/{orgId}/activeUsers/count  -> {count}: the organisation's learners
+ * GET  courses/{id}/report/get                  -> the user's report {courseId, completed[], version}
+ * POST courses/{id}/report/update               data={course_id, report} -> 200, or 409 when older
+ * POST courses/{c}/items/{i}/complete           -> {completed[]}; 404 for an item not in the course
+ * POST courses/offline/sync                     data=[analytics] -> {received}
+ * POST /offline/courses/{id}/downloaded|remove  deviceId, model -> {downloadedCourses}; 403 past the limit
+ * POST /offline/bookId/{id}/downloaded|remove   deviceId, model -> {downloadedBooks}; 403 past the limit
+ * GET  offline/course/{id}/download             deviceId, authToken -> the course as a zip (.spk)
+ * GET  v3/offline/book/{id}/download            deviceId, authToken -> a zip (.spk), or the PDF itself
+ * GET  [/]packages/{id}/courses|books           -> {data: [...]} of a package
+ * POST coupons/redeem                           code -> {itemId}; 404 unknown, 409 already used
+ */
+public final class LibraryApi {
+
+    static final String LIMIT_REACHED = "Download limit reached for this item";
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private static JSONObject state;
+
+    private LibraryApi() {
+    }
+
+    static void register(StubServer server) {
+        reset();
+        server.authRoute("GET", "v1/users/circleData/get", LibraryApi::circleData);
+        server.authRoute("GET", "organizations/{orgId}/activeUsers/count", LibraryApi::activeUsers);
+        server.authRoute("GET", "courses/{id}/report/get", LibraryApi::report);
+        server.authRoute("POST", "courses/{id}/report/update", LibraryApi::updateReport);
+        server.authRoute("POST", "courses/{id}/items/{itemId}/complete", LibraryApi::completeItem);
+        server.authRoute("POST", "courses/offline/sync", LibraryApi::syncAnalytics);
+        for (String kind : new String[]{"courses", "bookId"}) {
+            server.authRoute("POST", "/offline/" + kind + "/{id}/downloaded", r -> downloaded(r, kind));
+            server.authRoute("POST", "/offline/" + kind + "/{id}/remove", r -> removed(r, kind));
+        }
+        server.authRoute("GET", "offline/course/{id}/download", r -> file(r, "courses"));
+        server.authRoute("GET", "v3/offline/book/{id}/download", r -> file(r, "books"));
+        for (String prefix : new String[]{"", "/"}) {
+            server.authRoute("GET", prefix + "packages/{id}/courses", r -> packageItems(r, "courses"));
+            server.authRoute("GET", prefix + "packages/{id}/books", r -> packageItems(r, "books"));
+        }
+        server.authRoute("POST", "coupons/redeem", LibraryApi::redeem);
+    }
+
+    /** Reads the "library" key of the seed file again. */
+    public static synchronized void reset() {
+        try {
+            Path seed = Path.of(System.getProperty("stub.data", "stubs/server/data.json"));
+            state = new JSONObject(Files.readString(seed, StandardCharsets.UTF_8)).getJSONObject("library");
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("Bad library data in the stub seed", e);
+        }
+    }
+
+    /** The library state (catalog, owned items, downloads, reports, coupons); tests may change it. */
+    public static synchronized JSONObject state() {
+        return state;
+    }
+
+    private static JSONObject section(String name) throws JSONException {
+        JSONObject section = state.optJSONObject(name);
+        if (section == null) {
+            section = new JSONObject();
+            state.put(name, section);
+        }
+        return section;
+    }
+
+    private static JSONObject userSection(String name, Request request) throws JSONException {
+        String userId = request.user().getString("userId");
+        JSONObject perUser = section(name).optJSONObject(userId);
+        if (perUser == null) {
+            perUser = new JSONObject();
+            section(name).put(userId, perUser);
+        }
+        return perUser;
+    }
+
+    private static JSONArray owned(Request request) throws JSONException {
+        JSONArray owned = section("owned").optJSONArray(request.user().getString("userId"));
+        if (owned == null) {
+            owned = new JSONArray();
+            section("owned").put(request.user().getString("userId"), owned);
+        }
+        return owned;
+    }
+
+    private static boolean owns(Request request, String itemId) throws JSONException {
+        JSONArray owned = owned(request);
+        for (int i = 0; i < owned.length(); i++) {
+            if (owned.getString(i).equals(itemId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- lists ----
+
+    private static synchronized Response circleData(Request request) throws JSONException {
+        String type = request.param("type", "courses");
+        String catalogName = type.equals("books") || type.equals("eBooks") ? "books" : type;
+        JSONObject catalog = section(catalogName);
+        String filter = request.param("filter", "");
+        String search = request.param("search", "").toLowerCase();
+        long now = System.currentTimeMillis();
+        JSONArray owned = owned(request);
+        JSONArray items = new JSONArray();
+        // Owned items in the order bought; "recent" lists the newest first.
+        for (int n = 0; n < owned.length(); n++) {
+            int i = filter.equals("recent") ? owned.length() - 1 - n : n;
+            JSONObject item = catalog.optJSONObject(owned.getString(i));
+            if (item == null || !item.optString("title").toLowerCase().contains(search)) {
+                continue;
+            }
+            if (filter.equals("upcoming") && item.optLong("startDate", 0) <= now) {
+                continue;
+            }
+            items.put(entry(catalogName, owned.getString(i), item, now));
+        }
+        int skip = Integer.parseInt(request.param("skip", "0"));
+        int limit = Integer.parseInt(request.param("limit", "500"));
+        JSONArray page = new JSONArray();
+        for (int i = skip; i < items.length() && i < skip + limit; i++) {
+            page.put(items.get(i));
+        }
+        return Response.json(new JSONObject().put("data", new JSONObject().put("data", page).put("count", items.length())));
+    }
+
+    /** An item as the app reads it: "_id" and its "galridex:resource". */
+    private static JSONObject entry(String catalogName, String id, JSONObject item, long now) throws JSONException {
+        JSONObject resource = new JSONObject()
+                .put("id", id)
+                .put("galridex:title", item.optString("title"))
+                .put("galridex:publisher", item.optString("publisher"))
+                .put("galridex:subject-category", item.optString("subject"));
+        JSONObject entry = new JSONObject().put("_id", id).put("galridex:resource", resource);
+        if (catalogName.equals("courses")) {
+            resource.put("galridex:courseType", item.optString("courseType", "normal"))
+                    .put("galridex:courseUrl", item.optString("courseUrl"))
+                    .put("galridex:availableForMarket", item.optBoolean("availableForMarket", true))
+                    .put("galridex:offlineUsageMobile", item.optBoolean("offline", true))
+                    .put("galridex:validityType", "date");
+            if (item.has("validTill")) {
+                // The validity decides: past its date the course is no longer valid.
+                entry.put("validTill", item.getLong("validTill")).put("isValid", item.getLong("validTill") > now);
+            }
+        } else if (catalogName.equals("books")) {
+            resource.put("galridex:format", item.optString("format", "reflowable"));
+            if (item.has("author")) {
+                resource.put("galridex:authors", new JSONObject().put("galridex:author", item.getString("author")));
+            }
+        }
+        return entry;
+    }
+
+    private static Response activeUsers(Request request) throws IOException, JSONException {
+        String orgId = request.pathParam("orgId");
+        JSONArray users = new JSONObject(Files.readString(Path.of(System.getProperty("stub.data", "stubs/server/data.json")),
+                StandardCharsets.UTF_8)).optJSONArray("users");
+        int count = 0;
+        for (int i = 0; users != null && i < users.length(); i++) {
+            if (orgId.equals(users.getJSONObject(i).optString("orgId"))) {
+                count++;
+            }
+        }
+        return Response.json(new JSONObject().put("count", count));
+    }
+
+    private static synchronized Response packageItems(Request request, String catalogName) throws JSONException {
+        JSONObject pack = section("courses").optJSONObject(request.pathParam("id"));
+        if (pack == null || !pack.optString("courseType").equals("package")) {
+            return Response.text(404, "Package not found");
+        }
+        JSONArray ids = pack.optJSONArray(catalogName);
+        JSONArray data = new JSONArray();
+        long now = System.currentTimeMillis();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject item = section(catalogName).optJSONObject(ids.getString(i));
+            if (item != null) {
+                data.put(entry(catalogName, ids.getString(i), item, now));
+            }
+        }
+        return Response.json(new JSONObject().put("data", data));
+    }
+
+    // ---- reports and progress ----
+
+    private static JSONObject reportOf(Request request, String courseId) throws JSONException {
+        JSONObject reports = userSection("reports", request);
+        JSONObject report = reports.optJSONObject(courseId);
+        if (report == null) {
+            report = new JSONObject().put("courseId", courseId).put("completed", new JSONArray()).put("version", 0);
+            reports.put(courseId, report);
+        }
+        return report;
+    }
+
+    private static synchronized Response report(Request request) throws JSONException {
+        if (!owns(request, request.pathParam("id"))) {
+            return Response.text(403, "Course not in your library");
+        }
+        return Response.json(reportOf(request, request.pathParam("id")));
+    }
+
+    private static synchronized Response updateReport(Request request) throws JSONException {
+        String courseId = request.pathParam("id");
+        if (!owns(request, courseId)) {
+            return Response.text(403, "Course not in your library");
+        }
+        JSONObject sent = new JSONObject(request.param("data", "{}")).optJSONObject("report");
+        JSONObject stored = reportOf(request, courseId);
+        if (sent == null || sent.optInt("version") < stored.optInt("version")) {
+            return Response.text(409, "The server holds newer progress");
+        }
+        sent.put("version", sent.optInt("version") + 1);
+        userSection("reports", request).put(courseId, sent);
+        return Response.json(sent);
+    }
+
+    private static synchronized Response completeItem(Request request) throws JSONException {
+        String courseId = request.pathParam("id");
+        String itemId = request.pathParam("itemId");
+        JSONObject course = section("courses").optJSONObject(courseId);
+        JSONArray items = course == null ? null : course.optJSONArray("items");
+        boolean known = false;
+        for (int i = 0; items != null && i < items.length(); i++) {
+            known |= items.getJSONObject(i).optString("id").equals(itemId);
+        }
+        if (!owns(request, courseId) || !known) {
+            return Response.text(404, "No such item in your courses");
+        }
+        JSONObject report = reportOf(request, courseId);
+        JSONArray completed = report.getJSONArray("completed");
+        if (!contains(completed, itemId)) {
+            completed.put(itemId);
+            report.put("version", report.optInt("version") + 1);
+        }
+        return Response.json(new JSONObject().put("completed", completed));
+    }
+
+    private static synchronized Response syncAnalytics(Request request) throws JSONException {
+        JSONArray data = new JSONArray(request.param("data", "[]"));
+        JSONArray received = section("analytics").optJSONArray(request.user().getString("userId"));
+        if (received == null) {
+            received = new JSONArray();
+            section("analytics").put(request.user().getString("userId"), received);
+        }
+        for (int i = 0; i < data.length(); i++) {
+            received.put(data.get(i));
+        }
+        return Response.json(new JSONObject().put("received", data.length()));
+    }
+
+    // ---- downloads ----
+
+    /** The per-item limit of the organisation ("downloadsPerCourse" / "downloadsPerBook"). */
+    private static int limit(String kind) throws JSONException {
+        JSONObject org = StubServer.get().store().organization("org1");
+        String key = kind.equals("courses") ? "downloadsPerCourse" : "downloadsPerBook";
+        return org == null ? 1 : org.optInt(key, state.optInt(key, 1));
+    }
+
+    private static JSONArray devices(Request request, String kind, String id) throws JSONException {
+        JSONObject downloads = userSection(kind.equals("courses") ? "courseDownloads" : "bookDownloads", request);
+        JSONArray devices = downloads.optJSONArray(id);
+        if (devices == null) {
+            devices = new JSONArray();
+            downloads.put(id, devices);
+        }
+        return devices;
+    }
+
+    private static int indexOfDevice(JSONArray devices, String deviceId) throws JSONException {
+        for (int i = 0; i < devices.length(); i++) {
+            if (devices.getJSONObject(i).optString("deviceId").equals(deviceId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A device may hold the item when it already does, or while the item has a free slot. */
+    private static boolean mayDownload(Request request, String kind, String id, String deviceId) throws JSONException {
+        JSONArray devices = devices(request, kind, id);
+        return indexOfDevice(devices, deviceId) >= 0 || devices.length() < limit(kind);
+    }
+
+    private static JSONObject downloadList(Request request, String kind) throws JSONException {
+        JSONObject downloads = userSection(kind.equals("courses") ? "courseDownloads" : "bookDownloads", request);
+        String idField = kind.equals("courses") ? "courseId" : "bookId";
+        JSONArray list = new JSONArray();
+        for (java.util.Iterator<String> ids = downloads.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            if (downloads.getJSONArray(id).length() > 0) {
+                list.put(new JSONObject().put(idField, id).put("devices", downloads.getJSONArray(id)));
+            }
+        }
+        return new JSONObject().put(kind.equals("courses") ? "downloadedCourses" : "downloadedBooks", list);
+    }
+
+    private static synchronized Response downloaded(Request request, String kind) throws JSONException {
+        String id = request.pathParam("id");
+        String deviceId = request.param("deviceId", "");
+        if (!owns(request, id)) {
+            return Response.text(403, "Not in your library");
+        }
+        if (deviceId.isEmpty() || !mayDownload(request, kind, id, deviceId)) {
+            return Response.text(403, LIMIT_REACHED);
+        }
+        JSONArray devices = devices(request, kind, id);
+        if (indexOfDevice(devices, deviceId) < 0) {
+            devices.put(new JSONObject().put("deviceId", deviceId).put("model", request.param("model", "")));
+        }
+        return Response.json(downloadList(request, kind));
+    }
+
+    private static synchronized Response removed(Request request, String kind) throws JSONException {
+        JSONArray devices = devices(request, kind, request.pathParam("id"));
+        int index = indexOfDevice(devices, request.param("deviceId", ""));
+        if (index < 0) {
+            return Response.text(404, "Not downloaded on this device");
+        }
+        devices.remove(index);
+        return Response.json(downloadList(request, kind));
+    }
+
+    /** The offline file of an owned, valid item, for a device within the limit. */
+    private static synchronized Response file(Request request, String catalogName) throws IOException, JSONException {
+        String id = request.pathParam("id");
+        JSONObject item = section(catalogName).optJSONObject(id);
+        String kind = catalogName.equals("courses") ? "courses" : "bookId";
+        if (item == null || !owns(request, id)) {
+            return Response.text(403, "Not in your library");
+        }
+        if (item.has("validTill") && item.getLong("validTill") <= System.currentTimeMillis()) {
+            return Response.text(403, "Validity expired");
+        }
+        if (!mayDownload(request, kind, id, request.param("deviceId", ""))) {
+            return Response.text(403, LIMIT_REACHED);
+        }
+        if (item.optString("format").equals("pdf")) {
+            String pdf = "%PDF-1.4\n% " + item.optString("title") + "\n%%EOF\n";
+            return new Response(200, "application/pdf", pdf.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            if (catalogName.equals("courses")) {
+                JSONObject toc = new JSONObject().put("courseId", id).put("title", item.optString("title"))
+                        .put("items", item.optJSONArray("items") == null ? new JSONArray() : item.getJSONArray("items"));
+                put(zip, "course_toc.json", toc.toString());
+            } else {
+                put(zip, "toc.json", new JSONObject().put("bookId", id).put("title", item.optString("title")).toString());
+                put(zip, "sections/1.html", "<html><body><h1>" + item.optString("title") + "</h1></body></html>");
+            }
+        }
+        return new Response(200, "application/octet-stream", bytes.toByteArray());
+    }
+
+    private static boolean contains(JSONArray array, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getString(i).equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws IOException, JSONException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+
+    // ---- access codes ----
+
+    private static synchronized Response redeem(Request request) throws JSONException {
+        String code = request.param("code", "").trim().toUpperCase();
+        JSONObject coupon = section("coupons").optJSONObject(code);
+        if (coupon == null) {
+            return Response.text(404, "Invalid access code");
+        }
+        JSONArray usedBy = coupon.optJSONArray("usedBy");
+        if (usedBy == null) {
+            usedBy = new JSONArray();
+            coupon.put("usedBy", usedBy);
+        }
+        String userId = request.user().getString("userId");
+        if (contains(usedBy, userId) || usedBy.length() >= coupon.optInt("uses", 1)) {
+            return Response.text(409, "This access code has already been used");
+        }
+        usedBy.put(userId);
+        String itemId = coupon.getString("itemId");
+        if (!owns(request, itemId)) {
+            owned(request).put(itemId);
+        }
+        return Response.json(new JSONObject().put("itemId", itemId).put("validTill", System.currentTimeMillis() + coupon.optInt("days", 365) * DAY));
+    }
+}
