@@ -276,8 +276,8 @@ public final class LibraryApi {
     // ---- downloads ----
 
     /** The per-item limit of the organisation ("downloadsPerCourse" / "downloadsPerBook"). */
-    private static int limit(String kind) throws JSONException {
-        JSONObject org = StubServer.get().store().organization("org1");
+    private static int limit(Request request, String kind) throws JSONException {
+        JSONObject org = StubServer.get().store().organization(request.user().optString("orgId"));
         String key = kind.equals("courses") ? "downloadsPerCourse" : "downloadsPerBook";
         return org == null ? 1 : org.optInt(key, state.optInt(key, 1));
     }
@@ -304,7 +304,7 @@ public final class LibraryApi {
     /** A device may hold the item when it already does, or while the item has a free slot. */
     private static boolean mayDownload(Request request, String kind, String id, String deviceId) throws JSONException {
         JSONArray devices = devices(request, kind, id);
-        return indexOfDevice(devices, deviceId) >= 0 || devices.length() < limit(kind);
+        return indexOfDevice(devices, deviceId) >= 0 || devices.length() < limit(request, kind);
     }
 
     private static JSONObject downloadList(Request request, String kind) throws JSONException {
