@@ -80,6 +80,8 @@ public final class StubServer {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
         LibraryApi.register(this);
+        LoginApi.register(this);
+        HomeApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
