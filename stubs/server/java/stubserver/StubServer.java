@@ -80,6 +80,7 @@ public final class StubServer {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
         LibraryApi.register(this);
+        AssessmentApi.register(this);
         LoginApi.register(this);
         HomeApi.register(this);
 
@@ -119,6 +120,7 @@ public final class StubServer {
     public void reset() {
         store.reload();
         LibraryApi.reset();
+        AssessmentApi.reset();
         maintenance = false;
     }
 
