@@ -8,4 +8,8 @@ public abstract class ColorRes {
     public static int colorPrimary = R.color.colorPrimary;
     public static int galridex_blue = R.color.galridex_blue;
     public static int white = R.color.white;
+
+    // ==== community (issue 9) ====
+    public static int colorCheckGreen = R.color.colorCheckGreen;
+    // ==== end community ====
 }

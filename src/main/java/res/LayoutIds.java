@@ -8,4 +8,8 @@ public abstract class LayoutIds {
     // ==== home (issue 3) ====
     public static int dialog_terms_updated = R.layout.dialog_terms_updated;
     // ==== end home ====
+
+    // ==== community (issue 9) ====
+    public static int dialog_report_block = R.layout.dialog_report_block;
+    // ==== end community ====
 }

@@ -71,4 +71,19 @@ public abstract class StringRes {
     public static int verify_phone_label = R.string.verify_phone_label;
     public static int we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email = R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email;
     public static int welcome_back_msg = R.string.welcome_back_msg;
+
+    // ==== community (issue 9) ====
+    public static int block_user_ = R.string.block_user_;
+    public static int block_user_message = R.string.block_user_message;
+    public static int blocked_success = R.string.blocked_success;
+    public static int comment_reported_successfully = R.string.comment_reported_successfully;
+    public static int got_it = R.string.got_it;
+    public static int member_reported_success = R.string.member_reported_success;
+    public static int post_reported_success = R.string.post_reported_success;
+    public static int report_success_msg = R.string.report_success_msg;
+    public static int un_block_user_ = R.string.un_block_user_;
+    public static int unblock_user_message = R.string.unblock_user_message;
+    public static int unblocked_success = R.string.unblocked_success;
+    public static int yes_unblock_them = R.string.yes_unblock_them;
+    // ==== end community ====
 }

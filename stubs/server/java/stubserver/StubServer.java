@@ -83,6 +83,7 @@ public final class StubServer {
         AssessmentApi.register(this);
         LoginApi.register(this);
         HomeApi.register(this);
+        CommunityApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -121,6 +122,7 @@ public final class StubServer {
         store.reload();
         LibraryApi.reset();
         AssessmentApi.reset();
+        CommunityApi.reset();
         maintenance = false;
     }
 

@@ -246,4 +246,15 @@ public class ApplicationLevel extends Application {
         return discussionNotificationCount;
     }
     // ==== end home ====
+    // ==== community (issue 9) ====
+    /** The newer screens' name for a localized label (see getLocalizedString). */
+    public String getLabel(int id, String key) {
+        return getLocalizedString(id, key);
+    }
+
+    /** The label for key with arg in its place holder; a null arg leaves it empty. */
+    public String getFormattedLabel(int id, String key, String arg) {
+        return String.format(getLocalizedString(id, key), arg == null ? "" : arg);
+    }
+    // ==== end community ====
 }

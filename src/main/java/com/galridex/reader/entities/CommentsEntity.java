@@ -17,6 +17,10 @@ public class CommentsEntity implements Serializable {
         return commentId;
     }
 
+    public void setCommentId(String commentId) {
+        this.commentId = commentId;
+    }
+
     public String getUserId() {
         return userId;
     }

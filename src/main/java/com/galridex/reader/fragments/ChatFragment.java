@@ -309,7 +309,7 @@ public class ChatFragment extends Fragment {
     }
 
     private void listenUserDocument() {
-        userListener = chatRef.collection("users").document(app.getUserId())
+        userListener = chatRef.collection("users").document(app.getUserId_2())
                 .addSnapshotListener(MetadataChanges.INCLUDE, (snapshot, e) -> {
                     onUserDocChanged(snapshot, e);
                 });
@@ -359,7 +359,7 @@ public class ChatFragment extends Fragment {
             data.put("date", FieldValue.serverTimestamp());
             data.put("txt", msg);
             data.put("uname", userName);
-            data.put("uid", app.getUserId());
+            data.put("uid", app.getUserId_2());
 
             messages.add(data)
                     .addOnSuccessListener(documentReference -> onMessageSent(documentReference))
@@ -404,6 +404,6 @@ public class ChatFragment extends Fragment {
         data.put("name", userName);
         data.put("lastSeenTime", FieldValue.serverTimestamp());
 
-        chatRef.collection("users").document(ApplicationLevel.getInstance().getUserId()).set(data, SetOptions.merge());
+        chatRef.collection("users").document(ApplicationLevel.getInstance().getUserId_2()).set(data, SetOptions.merge());
     }
 }

@@ -100,11 +100,10 @@ public class DiscussionFeedFragment extends Fragment {
         try {
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
+            // AndroidX gives the fragment a fresh child FragmentManager after onDetach; a null one here
+            // would crash Fragment.performDetach.
 
         } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }

@@ -326,11 +326,10 @@ public class DiscussionFragment extends Fragment {
         try {
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
+            // AndroidX gives the fragment a fresh child FragmentManager after onDetach; a null one here
+            // would crash Fragment.performDetach.
         } catch (NoSuchFieldException e) {
             // Throws if the support library has no field with this name.
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }

@@ -418,6 +418,8 @@ public class Utility {
                 comment.setTime(getTimeDifferenceFromDate(jsonCobject.getJSONObject("createdDate").getString("$date"), dateFormat));
 
                 comment.setUserId(jsonCobject.getString("userId"));
+                // The comment's own id, which its delete and report requests name.
+                comment.setCommentId(jsonCobject.optString("_id"));
                 comment.setProfileUrl("https://courses.example/readerapi/profile/" + jsonCobject.getString("userId") + "/pic?userId=" + jsonCobject.getString("userId"));
 
                 listComment.add(comment);

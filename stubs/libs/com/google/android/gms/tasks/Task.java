@@ -1,5 +1,10 @@
-/* Stand-in for Play services' Task (see SmsRetriever): a task that is already done. */
+/*
+ * Stand-in for Play services' Task (see SmsRetriever, and the Firebase Auth and Firestore
+ * stand-ins): a task that is already done, successfully or with an exception. Listeners run at once.
+ */
 package com.google.android.gms.tasks;
+
+import android.app.Activity;
 
 public class Task<T> {
 
@@ -19,6 +24,18 @@ public class Task<T> {
         return new Task<>(null, error);
     }
 
+    public boolean isSuccessful() {
+        return error == null;
+    }
+
+    public Exception getException() {
+        return error;
+    }
+
+    public T getResult() {
+        return result;
+    }
+
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         if (error == null) {
             listener.onSuccess(result);
@@ -30,6 +47,21 @@ public class Task<T> {
         if (error != null) {
             listener.onFailure(error);
         }
+        return this;
+    }
+
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+
+    /** The activity scopes the listener; a done task calls it at once. */
+    public Task<T> addOnCompleteListener(Activity activity, OnCompleteListener<T> listener) {
+        return addOnCompleteListener(listener);
+    }
+
+    /** These tasks are never cancelled. */
+    public Task<T> addOnCanceledListener(OnCanceledListener listener) {
         return this;
     }
 }

@@ -1,0 +1,15 @@
+/* Part of the Firestore stand-in (see FirebaseFirestore). */
+package com.google.firebase.firestore;
+
+public final class SetOptions {
+
+    final boolean merge;
+
+    private SetOptions(boolean merge) {
+        this.merge = merge;
+    }
+
+    public static SetOptions merge() {
+        return new SetOptions(true);
+    }
+}
