@@ -2,6 +2,12 @@ package com.galridex.applicationlevel;
 
 import android.app.Application;
 
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.galridex.reader.utility.SessionUtility;
 
 /**
@@ -49,5 +55,38 @@ public class ApplicationLevel extends Application {
 
     public void setSessionId(String sessionId) {
         session().setAuthToken(sessionId);
+    }
+
+    // ---- store and purchase ----
+
+    private ImageLoader imageLoader;
+
+    /** Volley's image loader for NetworkImageViews, with a small in-memory cache. */
+    public synchronized ImageLoader getImageLoader() {
+        if (imageLoader == null) {
+            RequestQueue queue = Volley.newRequestQueue(this);
+            final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(40);
+            imageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
+                @Override
+                public Bitmap getBitmap(String url) {
+                    return cache.get(url);
+                }
+
+                @Override
+                public void putBitmap(String url, Bitmap bitmap) {
+                    cache.put(url, bitmap);
+                }
+            });
+        }
+        return imageLoader;
+    }
+
+    public String getAuthToken() {
+        return getSessionId();
+    }
+
+    /** The string resource formatted with the arguments; the key names it for localisation. */
+    public String getFormattedResourceString(int resId, String key, Object... args) {
+        return getString(resId, args);
     }
 }

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import utils.AppSession;
+import com.galridex.reader.utility.SessionUtility;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.esaral.reader.R;
@@ -59,7 +59,7 @@ public class CcAvenueActivity extends AppCompatActivity {
 		totalPayable = df.format(intent.getDoubleExtra(
 				"TOTAL_PAYABLE_AMOUNT", 0.0d));
 
-		AppSession session = AppSession.getInstance(this);
+		SessionUtility session = SessionUtility.getInstance(this);
 		currencyText = session.getCurrencySymbol();
 		if (currencyText.isEmpty()) {
 			currencyText = getResources().getString(R.string.currency_symbol);
@@ -103,7 +103,7 @@ public class CcAvenueActivity extends AppCompatActivity {
 
 		Map<String, String> Map = new HashMap<String, String>();
 		Map.put("orgId", applicationLevel.getOrgId());
-		Map.put("userId", applicationLevel.getUserId());
+		Map.put("userId", applicationLevel.getUserId_2());
 		Map.put("authToken", applicationLevel.getAuthToken());
 		Map.put("mobile", "mobile");
 		Map.put("os", "android");

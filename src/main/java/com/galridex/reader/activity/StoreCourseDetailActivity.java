@@ -45,6 +45,7 @@ import com.galridex.reader.utility.BranchUtil;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.ShoppingCartUtil;
 import com.galridex.reader.utility.Utility;
+import com.galridex.reader.home.activities.HomeActivity;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -381,7 +382,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
     public void onBackPressed() {
         //Check last activity is available in activity stack or not
         if (Utility.isLastActivityInStack(StoreCourseDetailActivity.this)) {
-            Intent intent = new Intent(this, HomeScreenActivity.class);
+            Intent intent = new Intent(this, HomeActivity.class);
             startActivity(intent);
         }
         super.onBackPressed();

@@ -24,8 +24,8 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
-import com.galridex.reader.activity.BillingDetailsActivity;
-import com.galridex.reader.activity.LoginScreenActivity;
+import com.galridex.reader.onboarding.activities.LoginActivity;
+import com.galridex.reader.activity.OrderDetailsActivity;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
@@ -123,11 +123,11 @@ public class ShoppingCartFragment extends DialogFragment {
             public void onClick(View view) {
                 getDialog().dismiss();
                 if (session.isLoggedIn()) {
-                    Intent intent = new Intent(getDialog().getOwnerActivity(), BillingDetailsActivity.class);
+                    Intent intent = new Intent(getDialog().getOwnerActivity(), OrderDetailsActivity.class);
                     startActivity(intent);
                 } else {
                     Toast.makeText(mContext, getString(R.string.login_alert_on_checkout), Toast.LENGTH_LONG).show();
-                    Intent i = new Intent(mContext, LoginScreenActivity.class);
+                    Intent i = new Intent(mContext, LoginActivity.class);
                     // Passed as the string "true", not a boolean, so the login screen must read it
                     // with getString.
                     i.putExtra("IS_CART_READY", "true");

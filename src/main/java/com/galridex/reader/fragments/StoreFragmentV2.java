@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
-import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.adapters.StoreHomeViewPagerAdapter;
 import com.galridex.reader.customviews.UnScrollableViewPager;
 import com.galridex.reader.utility.SessionUtility;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class StoreFragmentV2 extends Fragment {
 
 
-    private HomeScreenActivity mActivity;
+    private HomeActivity mActivity;
 
     private UnScrollableViewPager mViewPager;
 
@@ -47,7 +47,7 @@ public class StoreFragmentV2 extends Fragment {
         super.onAttach(activity);
         // The host must be a HomeScreenActivity; any other activity fails here with
         // ClassCastException.
-        mActivity = (HomeScreenActivity) activity;
+        mActivity = (HomeActivity) activity;
         mApp = ApplicationLevel.getInstance();
     }
 

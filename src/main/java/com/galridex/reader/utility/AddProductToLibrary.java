@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
-import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
 
@@ -86,12 +86,12 @@ public class AddProductToLibrary extends
 		// If the request throws, this placeholder keeps NULL_STATUS_CODE, so the 200 check below
 		// simply fails.
 		ServiceResponse resp = new ServiceResponse("",Utility.NULL_STATUS_CODE);
-		Map<String, Object> parameters = new HashMap<String, Object>();
+		Map<String, String> parameters = new HashMap<String, String>();
 		// These values from the stored user details replace the org ID set just above.
 		mApp.setOrgId((String)userDetails.get("organisation_id"));
 		mApp.setUserId((String) userDetails.get("user_id"));
-		parameters.put("email", userDetails.get("email"));
-		parameters.put("password", userDetails.get("password"));
+		parameters.put("email", (String) userDetails.get("email"));
+		parameters.put("password", (String) userDetails.get("password"));
 		parameters.put("app","android");
 		parameters.put("deviceId", Utility.getDeviceId(mApp.getApplicationContext()));
 		parameters.put("model", mApp.getDeviceName());
@@ -123,7 +123,7 @@ public class AddProductToLibrary extends
 										(String) userDetails.get("email"))){
 					parameters.clear();
 					resp = new ServiceResponse("", Utility.NULL_STATUS_CODE);
-					parameters.put("email", userDetails.get("email"));
+					parameters.put("email", (String) userDetails.get("email"));
 					try {
 						resp = ApiClient.doGetRequest("/user/get", parameters);
 					} catch (IllegalStateException e) {
@@ -154,10 +154,10 @@ public class AddProductToLibrary extends
 		if (result.equals("true")) {
 			String message = "";
 			if (itemLabel.equals("addBook")) {
-				message = "";
+				message =contextRef.get().getString(R.string.adding_item_to_library_msg, "Book");
 			
 			} else if (itemLabel.equals("addVideo")) {
-				message =contextRef.get().getString(R.string.adding_item_to_library_msg, "Book");
+				message =contextRef.get().getString(R.string.adding_item_to_library_msg, "Video");
 			} else if (itemLabel.equals("addAssessment")) {
 				message =contextRef.get().getString(R.string.adding_item_to_library_msg, "Assessment");
 			} else if (itemLabel.equals("addCourse")) {
@@ -179,7 +179,7 @@ public class AddProductToLibrary extends
 									// CLEAR_TASK only acts together with NEW_TASK. With both set,
 									// HomeScreenActivity starts as the sole activity of a fresh
 									// task.
-									Intent intent=  new Intent (contextRef.get(),HomeScreenActivity.class);
+									Intent intent=  new Intent (contextRef.get(),HomeActivity.class);
 									 //Clear all activities and start new task
 									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    
@@ -215,7 +215,7 @@ public class AddProductToLibrary extends
 	}
 	private String addItemToUserLibrary() {
 		ServiceResponse resp = new ServiceResponse("", Utility.NULL_STATUS_CODE);
-		Map<String, Object> parameters = new HashMap<String, Object>();
+		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("userId", mApp.getUserId_2());
 		// itemLabel also names the endpoint, e.g. "addCourse" posts to /bs/users/addCourse. Labels
 		// outside these five send only userId.

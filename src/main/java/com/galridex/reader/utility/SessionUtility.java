@@ -137,6 +137,7 @@ public class SessionUtility {
         details.put("email", get(KEY_EMAIL));
         details.put("password", get(KEY_PASSWORD));
         details.put("organisation_id", getOrgId());
+        details.put("user_id", getUserId());
         return details;
     }
 
@@ -213,5 +214,83 @@ public class SessionUtility {
             path = new File(base != null ? base : context.getFilesDir(), productType).getAbsolutePath();
         }
         return path;
+    }
+
+    // ---- store and purchase ----
+
+    private static final String KEY_COUNTRY_CODE = "countryCode";
+    private static final String KEY_DOWNLOADED_COURSES = "downloadedCourses";
+    private static final String KEY_STORE_GUIDE = "storeGuidePending";
+    private static final String KEY_ORDER_DATA = "orderData";
+
+    /** Whether store prices are per country (the org's countryPricing flag). */
+    public boolean isCountryCodeRequired() {
+        return getBooleanFromOrgByTag("countryPricing");
+    }
+
+    /** The user's country code for store prices, e.g. "IN"; null when none is known. */
+    public String getCountryCode() {
+        String code = get(KEY_COUNTRY_CODE);
+        return code.isEmpty() ? null : code;
+    }
+
+    public void setCountryCode(String countryCode) {
+        put(KEY_COUNTRY_CODE, countryCode);
+    }
+
+    /** The org's currency symbol; empty when the org names none (callers then use R.string.currency_symbol). */
+    public String getCurrencySymbol() {
+        return getOrganizationInfoByString("currencySymbol");
+    }
+
+    /** Comma-separated ids of the courses downloaded on this device. */
+    public String getDownloadedCoursesIdList() {
+        return get(KEY_DOWNLOADED_COURSES);
+    }
+
+    public boolean hasStoreCourses() {
+        return getBooleanFromOrgByTag("hasStoreCourses");
+    }
+
+    /** The org JSON as stored, as text. */
+    public String getOrganization() {
+        return prefs.getString(KEY_ORG_JSON, "{}");
+    }
+
+    public String getOrgAlias() {
+        return getOrganizationInfoByString("alias");
+    }
+
+    public boolean isCoursePlatform() {
+        return getBooleanFromOrgByTag("isCoursePlatform");
+    }
+
+    /** True until the store guide has been shown once on this device. */
+    public boolean isUserGuideShownOnStore() {
+        return prefs.getBoolean(KEY_STORE_GUIDE, true);
+    }
+
+    public void updateUserGuideFlagForStore(boolean pending) {
+        prefs.edit().putBoolean(KEY_STORE_GUIDE, pending).apply();
+    }
+
+    /** A field of the logged-in user's JSON as text, "" when absent. */
+    public String getUserInfoByStringKey(String key) {
+        return getJson(KEY_USER_JSON).optString(key, "");
+    }
+
+    public void saveUserInPrefs(String userJson) {
+        setUserJson(userJson);
+    }
+
+    /** The payment gateway the org checks out with (its paymentGateway setting). */
+    public String getPaymentGateway() {
+        String gateway = getOrganizationInfoByString("paymentGateway");
+        return gateway.isEmpty() ? "ccavenue" : gateway;
+    }
+
+    /** The host of the app's server, as the payment page is loaded from it. */
+    public String getApiDomain() {
+        return "courses.example";
     }
 }

@@ -13,8 +13,7 @@ import android.view.View;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
-import com.galridex.reader.activity.LoginScreenActivity;
-import com.galridex.reader.activity.UserSignUpActivity;
+import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
 import com.galridex.reader.fragments.ShoppingCartFragment;
@@ -132,7 +131,7 @@ public class ShoppingCartUtil {
                                         dialog.dismiss();
                                         Utility.mRestartHomeScreen = true;
                                         Intent i = new Intent(mContext,
-                                                LoginScreenActivity.class);
+                                                LoginActivity.class);
                                         // IS_CART_READY is passed as the string "false", not a
                                         // boolean, so readers must use getStringExtra.
                                         i.putExtra("IS_CART_READY", "false");
@@ -151,7 +150,8 @@ public class ShoppingCartUtil {
                                         dialog.dismiss();
                                         Utility.mRestartHomeScreen = true;
                                         Intent i = new Intent(mContext,
-                                                UserSignUpActivity.class);
+                                                LoginActivity.class);
+                                        i.putExtra("IS_SIGN_UP", true);
                                         i.putExtra("IS_CART_READY", "false");
                                         i.putExtra("BOOK_ENTITY_FLAG",
                                                 isFromItemDetailPage);
