@@ -58,6 +58,7 @@ public final class StubServer {
     private final HttpsServer server;
     private final ExecutorService executor;
     private volatile boolean maintenance;
+    private StoreApi storeApi;
 
     /** Starts the server once per class loader; later calls return the running one. */
     public static synchronized StubServer start() {
@@ -79,6 +80,7 @@ public final class StubServer {
     private StubServer() throws Exception {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
+        storeApi = StoreApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -92,6 +94,11 @@ public final class StubServer {
         });
         server.setExecutor(executor);
         startInOwnerThread();
+    }
+
+    /** The store's catalogue, libraries, orders and payment gateway stand-in. */
+    public StoreApi storeApi() {
+        return storeApi;
     }
 
     public Store store() {
@@ -115,6 +122,7 @@ public final class StubServer {
     /** Reloads the seed data, drops sessions and turns maintenance off. */
     public void reset() {
         store.reload();
+        storeApi.reload();
         maintenance = false;
     }
 

@@ -5,9 +5,21 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.android.volley.Network;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.NoCache;
+
+import org.apache.commons.io.IOUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
 import com.galridex.reader.utility.SessionUtility;
 
 /**
@@ -64,7 +76,26 @@ public class ApplicationLevel extends Application {
     /** Volley's image loader for NetworkImageViews, with a small in-memory cache. */
     public synchronized ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            // A plain HttpURLConnection network: this Volley's own stacks need Apache HttpClient,
+            // which the platform no longer has.
+            RequestQueue queue = new RequestQueue(new NoCache(), new Network() {
+                @Override
+                public NetworkResponse performRequest(Request<?> request) throws VolleyError {
+                    try {
+                        HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+                        int status = connection.getResponseCode();
+                        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                        byte[] body = in == null ? new byte[0] : IOUtils.toByteArray(in);
+                        if (status >= 400) {
+                            throw new VolleyError(new NetworkResponse(status, body, new HashMap<String, String>(), false));
+                        }
+                        return new NetworkResponse(status, body, new HashMap<String, String>(), false);
+                    } catch (IOException e) {
+                        throw new VolleyError(e);
+                    }
+                }
+            });
+            queue.start();
             final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(40);
             imageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
                 @Override

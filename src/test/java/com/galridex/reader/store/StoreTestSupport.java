@@ -1,0 +1,45 @@
+package com.galridex.reader.store;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.galridex.reader.fragments.ShoppingCartFragment;
+import com.galridex.reader.utility.SessionUtility;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Shared steps of the store tests: the stand-in server, a signed-in user, waiting for tasks. */
+final class StoreTestSupport {
+
+    private StoreTestSupport() {
+    }
+
+    static StubServer server() {
+        StubServer server = StubServer.start();
+        server.reset();
+        ShoppingCartFragment.getInstance().clearCart();
+        return server;
+    }
+
+    /** Signs the user in as the login screen would: a live session on the server, ids in the session store. */
+    static void signIn(StubServer server, String userId) throws Exception {
+        SessionUtility session = SessionUtility.getInstance(RuntimeEnvironment.getApplication());
+        session.setUserId(userId);
+        session.setAuthToken(server.store().createSession(userId));
+        session.setUserJson(server.store().user(userId).toString());
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
