@@ -81,6 +81,8 @@ public final class StubServer {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
         storeApi = StoreApi.register(this);
+        LoginApi.register(this);
+        HomeApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();

@@ -210,7 +210,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
                 // then opened rather than added to the cart.
                 if(mBuyButtonLabel != null){
                     String packageName = getResources().getString(R.string.packageName);
-                    Intent intent = new Intent(StoreCourseDetailActivity.this, CourseTocActivity.class);
+                    Intent intent = new Intent().setClassName(StoreCourseDetailActivity.this, "com.galridex.reader.activity.CourseTocActivity"); // by name until issue 6 builds CourseTocActivity
                     intent.putExtra("IS_DOWNLOADED", isCourseDownloaded(mCourse.getBookId()));
                     intent.putExtra("TITLE", mTitle);
                     intent.putExtra("COURSE_ID", mCourse.getBookId());
@@ -237,7 +237,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
         mCoursePreviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(StoreCourseDetailActivity.this, CourseTocActivity.class);
+                Intent intent = new Intent().setClassName(StoreCourseDetailActivity.this, "com.galridex.reader.activity.CourseTocActivity"); // by name until issue 6 builds CourseTocActivity
                 intent.putExtra("IS_DOWNLOADED", false);
                 intent.putExtra("TITLE", mTitle);
                 intent.putExtra("COURSE_ID", mCourse.getBookId());

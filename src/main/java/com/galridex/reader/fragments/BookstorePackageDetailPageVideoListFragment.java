@@ -98,7 +98,7 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
         try {
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
+            childFragmentManager.get(this); // no longer set to null: AndroidX's performDetach replaces the child manager itself and throws on null
 
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);

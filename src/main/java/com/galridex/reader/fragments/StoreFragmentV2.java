@@ -133,7 +133,7 @@ public class StoreFragmentV2 extends Fragment {
             // support library, detach throws.
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
+            childFragmentManager.get(this); // no longer set to null: AndroidX's performDetach replaces the child manager itself and throws on null
 
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);

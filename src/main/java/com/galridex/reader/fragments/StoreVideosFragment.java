@@ -134,7 +134,7 @@ public class StoreVideosFragment extends Fragment {
         try {
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
+            childFragmentManager.get(this); // no longer set to null: AndroidX's performDetach replaces the child manager itself and throws on null
 
         } catch (NoSuchFieldException e) {
             // Failing to find or write the field is rethrown, so it crashes rather than continuing

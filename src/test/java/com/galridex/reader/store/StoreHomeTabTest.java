@@ -1,0 +1,69 @@
+package com.galridex.reader.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.fragments.StoreFragmentV2;
+import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.home.fragments.StoreFragmentOld;
+import com.galridex.reader.utility.SessionUtility;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/** Job 1: HomeActivity's store tab shows the store home (StoreFragmentV2) with the server's courses. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreHomeTabTest {
+
+    @Test
+    public void storeTabShowsTheStoreHome() throws Exception {
+        StubServer server = StoreTestSupport.server();
+        StoreTestSupport.signIn(server, "user1");
+        SessionUtility session = SessionUtility.getInstance(RuntimeEnvironment.getApplication());
+        session.setOrgId("org1");
+        session.setOrgResponseJson(server.store().organization("org1").toString());
+        session.updateUserGuideFlagForStore(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
+        View root = activity.findViewById(R.id.frame_container);
+        StoreTestSupport.waitFor(() -> findText(root, "Physics Basics"));
+        assertTrue(findText(root, "Physics Basics"));
+
+        StoreFragmentOld tab = (StoreFragmentOld) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.tab_container) instanceof StoreFragmentV2);
+        // The org sells courses only: one page, so its tab strip is hidden.
+        assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
+
+        controller.pause().stop().destroy();
+    }
+
+    private static boolean findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
