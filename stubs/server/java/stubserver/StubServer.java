@@ -81,6 +81,8 @@ public final class StubServer {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
         storeApi = StoreApi.register(this);
+        LibraryApi.register(this);
+        AssessmentApi.register(this);
         LoginApi.register(this);
         HomeApi.register(this);
 
@@ -125,6 +127,8 @@ public final class StubServer {
     public void reset() {
         store.reload();
         storeApi.reload();
+        LibraryApi.reset();
+        AssessmentApi.reset();
         maintenance = false;
     }
 

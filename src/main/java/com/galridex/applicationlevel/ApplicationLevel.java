@@ -1,7 +1,6 @@
 package com.galridex.applicationlevel;
 
 import android.app.Application;
-
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
@@ -72,7 +71,15 @@ public class ApplicationLevel extends Application {
         session().setAuthToken(sessionId);
     }
 
-    // ---- store and purchase ----
+    /** The string of a resource id; the fallback when the id is not a string of this app. */
+    public String getResourceString(int resId, String fallback) {
+        try {
+            return getString(resId);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return fallback;
+        }
+    }
+    // ---- store and purchase, assessments ----
 
     private ImageLoader imageLoader;
 
