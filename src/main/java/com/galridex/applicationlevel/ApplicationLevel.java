@@ -1,6 +1,12 @@
 package com.galridex.applicationlevel;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import com.galridex.reader.utility.SessionUtility;
 
@@ -49,5 +55,57 @@ public class ApplicationLevel extends Application {
 
     public void setSessionId(String sessionId) {
         session().setAuthToken(sessionId);
+    }
+
+    // ---- course contents ----
+
+    private ImageLoader imageLoader;
+
+    /** Volley's image loader for NetworkImageViews, with a small in-memory cache. */
+    public synchronized ImageLoader getImageLoader() {
+        if (imageLoader == null) {
+            RequestQueue queue = Volley.newRequestQueue(this);
+            final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(40);
+            imageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
+                @Override
+                public Bitmap getBitmap(String url) {
+                    return cache.get(url);
+                }
+
+                @Override
+                public void putBitmap(String url, Bitmap bitmap) {
+                    cache.put(url, bitmap);
+                }
+            });
+        }
+        return imageLoader;
+    }
+
+    /**
+     * The text of a string resource. The key names the same text in the organisation's
+     * translations ("localizedStrings" in its settings), which win when they have it.
+     */
+    public String getLocalizedString(int resId, String key) {
+        String localized = localized(key);
+        return localized.isEmpty() ? getString(resId) : localized;
+    }
+
+    public String getLocalizedText(int resId, String key) {
+        return getLocalizedString(resId, key);
+    }
+
+    /** As getLocalizedString, formatted with one argument. */
+    public String getLocalizedFormattedText(int resId, String key, String arg) {
+        String localized = localized(key);
+        return localized.isEmpty() ? getString(resId, arg) : String.format(localized, arg);
+    }
+
+    private String localized(String key) {
+        try {
+            org.json.JSONObject strings = session().getOrgResponseJson().optJSONObject("localizedStrings");
+            return strings == null ? "" : strings.optString(key, "");
+        } catch (org.json.JSONException e) {
+            return "";
+        }
     }
 }

@@ -28,6 +28,7 @@ import com.galridex.reader.entities.CourseTocEntity;
 import com.galridex.reader.fragments.CourseReportFragment;
 import com.galridex.reader.fragments.CourseTocFragment2;
 import com.galridex.reader.fragments.DiscussionFragment;
+import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
 import com.galridex.reader.utility.CourseDecryptManager;
@@ -121,7 +122,7 @@ public class CourseTocActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store_category);
-        mToolbar = (Toolbar) findViewById(io.branch.referral.R.id.toolbar);
+        mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         mViewPager = (ViewPager) findViewById(R.id.store_category_viewpager);
         mTabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -199,7 +200,7 @@ public class CourseTocActivity extends AppCompatActivity {
                 // A deep link to a course not on disk opens the My Courses tab in a fresh task. It
                 // returns before the receiver is registered and before loading starts.
                 if (!new File(mCoursePath).exists()) {
-                    Intent i = new Intent(this, HomeScreenActivity.class);
+                    Intent i = new Intent(this, HomeActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.putExtra("GO_TO_TAB", "My Courses");
@@ -946,7 +947,7 @@ public class CourseTocActivity extends AppCompatActivity {
         // With nothing beneath this activity, back opens the My Courses tab instead of leaving the
         // app.
         if (Utility.isLastActivityInStack(this)) {
-            Intent intent = new Intent(this, HomeScreenActivity.class);
+            Intent intent = new Intent(this, HomeActivity.class);
             intent.putExtra("GO_TO_TAB", "My Courses");
             startActivity(intent);
         }

@@ -31,7 +31,8 @@ public final class GalridexFileDataSource implements DataSource {
 
     }
 
-    private final TransferListener<? super GalridexFileDataSource> listener;
+    private TransferListener listener;
+    private DataSpec dataSpec;
 
     private Context context;
     private RandomAccessFile file;
@@ -43,7 +44,7 @@ public final class GalridexFileDataSource implements DataSource {
         this(null, null);
     }
 
-    public GalridexFileDataSource(Context context,TransferListener<? super GalridexFileDataSource> listener) {
+    public GalridexFileDataSource(Context context,TransferListener listener) {
         this.listener = listener;
         this.context = context;
     }
@@ -56,6 +57,7 @@ public final class GalridexFileDataSource implements DataSource {
         boolean needDelete = false;
         try {
             this.uri = dataSpec.uri;
+            this.dataSpec = dataSpec;
             uriString = dataSpec.uri.toString();
             if (uriString.contains("key.dat")) {
                 needDelete = true;
@@ -83,7 +85,7 @@ public final class GalridexFileDataSource implements DataSource {
         }
         opened = true;
         if (listener != null) {
-            listener.onTransferStart(this, dataSpec);
+            listener.onTransferStart(this, dataSpec, false);
         }
         // Deletion comes only after the seek and length have gone through the open handle. Later
         // reads use that same handle.
@@ -118,11 +120,16 @@ public final class GalridexFileDataSource implements DataSource {
         if (bytesRead > 0) {
             bytesRemaining -= bytesRead;
             if (listener != null) {
-                listener.onBytesTransferred(this, bytesRead);
+                listener.onBytesTransferred(this, dataSpec, false, bytesRead);
             }
         }
 
         return bytesRead;
+    }
+
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
+        listener = transferListener;
     }
 
     @Override
@@ -144,7 +151,7 @@ public final class GalridexFileDataSource implements DataSource {
             if (opened) {
                 opened = false;
                 if (listener != null) {
-                    listener.onTransferEnd(this);
+                    listener.onTransferEnd(this, dataSpec, false);
                 }
             }
         }

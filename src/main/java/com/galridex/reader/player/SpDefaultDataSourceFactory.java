@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 public final class SpDefaultDataSourceFactory implements DataSource.Factory {
 
     private final Context context;
-    private final TransferListener<? super DataSource> listener;
+    private final TransferListener listener;
     private final DataSource.Factory baseDataSourceFactory;
 
     public SpDefaultDataSourceFactory(Context context, String userAgent) {
@@ -19,13 +19,13 @@ public final class SpDefaultDataSourceFactory implements DataSource.Factory {
     }
 
     public SpDefaultDataSourceFactory(Context context, String userAgent,
-            TransferListener<? super DataSource> listener) {
+            TransferListener listener) {
         // The same listener goes to both the HTTP factory and every created source.
         this(context, listener, new GalridexHttpDataSourceFactory(userAgent, listener));
     }
 
     public SpDefaultDataSourceFactory(Context context,
-            TransferListener<? super DataSource> listener, DataSource.Factory baseDataSourceFactory) {
+            TransferListener listener, DataSource.Factory baseDataSourceFactory) {
         // Only the application context is kept, so the factory never holds on to an activity.
         this.context = context.getApplicationContext();
         this.listener = listener;

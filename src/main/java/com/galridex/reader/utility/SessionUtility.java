@@ -2,9 +2,11 @@ package com.galridex.reader.utility;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.galridex.learn.reader.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -206,12 +208,200 @@ public class SessionUtility {
 
     // ---- downloads ----
 
+    /**
+     * Where downloaded items of a product type are kept: "<base>/<userId>/<id>". Every type but
+     * "sdcard" shares the folder saved under "" (DownloadManager's "<external files>/Download");
+     * "sdcard" is the folder the user picked, empty until one is picked.
+     */
     public String getDownloadedBooksBasePath(String productType) {
         String path = get(KEY_DOWNLOAD_PATH + productType);
+        if (path.isEmpty() && "sdcard".equalsIgnoreCase(productType)) {
+            return path;
+        }
+        if (path.isEmpty()) {
+            path = get(KEY_DOWNLOAD_PATH);
+        }
         if (path.isEmpty()) {
             File base = context.getExternalFilesDir(null);
-            path = new File(base != null ? base : context.getFilesDir(), productType).getAbsolutePath();
+            path = new File(base != null ? base : context.getFilesDir(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         }
         return path;
+    }
+
+    public void setDownloadedBooksBasePath(String path, String productType) {
+        put(KEY_DOWNLOAD_PATH + productType, path);
+    }
+
+    // ---- course contents: downloaded courses and their items, reports, analytics ----
+    // (the download-list members below are the same as the library's)
+
+    private static final String KEY_DOWNLOADED_COURSES = "downloadedCourses";
+    private static final String KEY_COURSE_DOWNLOAD_COUNTS = "courseDownloadCounts";
+    private static final String KEY_COURSE_ANALYTICS = "courseAnalytics";
+    private static final String KEY_COURSE_PLAYER_GUIDE = "coursePlayerGuidePending";
+    private static final String KEY_DOWNLOAD_META = "itemDownloadMeta";
+    private static final String KEY_PENDING_ITEM_DOWNLOAD = "pendingItemDownload";
+    private static final String KEY_DOWNLOADED_VIDEOS = "downloadedVideoIds";
+
+    /** The ids of the courses downloaded on this device, comma separated ("" when none). */
+    public String getDownloadedCoursesIdList() {
+        return get(KEY_DOWNLOADED_COURSES);
+    }
+
+    public void updateCourseDownLoadList(String courseId) {
+        put(KEY_DOWNLOADED_COURSES, addToList(get(KEY_DOWNLOADED_COURSES), courseId));
+    }
+
+    public void removeCourseFromDownloadedCourseList(String courseId) {
+        put(KEY_DOWNLOADED_COURSES, removeFromList(get(KEY_DOWNLOADED_COURSES), courseId));
+    }
+
+    private static String addToList(String list, String id) {
+        java.util.List<String> ids = splitList(list);
+        if (!ids.contains(id)) {
+            ids.add(id);
+        }
+        return android.text.TextUtils.join(",", ids);
+    }
+
+    private static String removeFromList(String list, String id) {
+        java.util.List<String> ids = splitList(list);
+        ids.remove(id);
+        return android.text.TextUtils.join(",", ids);
+    }
+
+    private static java.util.List<String> splitList(String list) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (String id : list.split("\\s*,\\s*")) {
+            if (!id.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The server's list of this user's downloads, [{"courseId", "devices": [{"deviceId",
+     * "model"}]}], as the download and remove calls answer it.
+     */
+    public void saveCourseDownloadCountJson(String downloadedCourses) {
+        put(KEY_COURSE_DOWNLOAD_COUNTS, downloadedCourses);
+    }
+
+    /** On how many devices the user holds this course. */
+    public int getCourseDownloadCountByCourseId(String courseId) {
+        JSONArray devices = devicesOf(KEY_COURSE_DOWNLOAD_COUNTS, "courseId", courseId);
+        return devices == null ? 0 : devices.length();
+    }
+
+    /** True when this device already holds one of the course's download slots. */
+    public boolean isCourseDownloadableByDeviceId(String courseId, String deviceId) {
+        return hasDevice(devicesOf(KEY_COURSE_DOWNLOAD_COUNTS, "courseId", courseId), deviceId);
+    }
+
+    private JSONArray devicesOf(String key, String idField, String id) {
+        try {
+            JSONArray entries = new JSONArray(prefs.getString(key, "[]"));
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.optJSONObject(i);
+                if (entry != null && id.equals(entry.optString(idField))) {
+                    return entry.optJSONArray("devices");
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static boolean hasDevice(JSONArray devices, String deviceId) {
+        for (int i = 0; devices != null && i < devices.length(); i++) {
+            JSONObject device = devices.optJSONObject(i);
+            if (device != null && device.optString("deviceId").equals(deviceId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The stored report of a course (as the server's courses/<id>/report/get answers it), or null. */
+    public JSONObject getCourseReportJsonObjByCourseId(String courseId) {
+        return getJson(KEY_COURSE_REPORTS).optJSONObject(courseId);
+    }
+
+    /** True until the course guide has been shown once on this device. */
+    public boolean isUserGuideShownOnCoursePlayer() {
+        return prefs.getBoolean(KEY_COURSE_PLAYER_GUIDE, true);
+    }
+
+    public void updateUserGuideFlagForCoursePlayer(boolean pending) {
+        prefs.edit().putBoolean(KEY_COURSE_PLAYER_GUIDE, pending).apply();
+    }
+
+    /**
+     * Opens a study session of a course for the offline analytics that are uploaded later:
+     * {courseId: {"title", "sessions": [{"start", "offline"}]}}.
+     */
+    public void startCourseAnalyticsSession(String courseId, String title, boolean offline) {
+        JSONObject analytics = getJson(KEY_COURSE_ANALYTICS);
+        try {
+            JSONObject course = analytics.optJSONObject(courseId);
+            if (course == null) {
+                course = new JSONObject();
+                analytics.put(courseId, course);
+            }
+            course.put("title", title);
+            JSONArray sessions = course.optJSONArray("sessions");
+            if (sessions == null) {
+                sessions = new JSONArray();
+                course.put("sessions", sessions);
+            }
+            sessions.put(new JSONObject().put("start", System.currentTimeMillis()).put("offline", offline));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(KEY_COURSE_ANALYTICS, analytics.toString());
+    }
+
+    /** Course analytics recorded offline and not yet uploaded (a JSON object keyed by course), or "". */
+    public String getCourseAnalyticsJson() {
+        return get(KEY_COURSE_ANALYTICS);
+    }
+
+    /** What a running item download is for (course, item, paths), kept under the item id. */
+    public void saveDownloadMetaData(String itemId, String metaJson) {
+        JSONObject meta = getJson(KEY_DOWNLOAD_META);
+        try {
+            meta.put(itemId, metaJson);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(KEY_DOWNLOAD_META, meta.toString());
+    }
+
+    public String getDownLoadMetaDataByItemId(String itemId) {
+        return getJson(KEY_DOWNLOAD_META).optString(itemId, "");
+    }
+
+    /** The running item download, {"item_id", "pending_download_id"}, or "". */
+    public void savePendingItemDownloadJson(String pending) {
+        put(KEY_PENDING_ITEM_DOWNLOAD, pending);
+    }
+
+    public String getPendingItemDownloadJson() {
+        return get(KEY_PENDING_ITEM_DOWNLOAD);
+    }
+
+    /** The ids of the videos downloaded on this device, comma separated. */
+    public String getDownloadedVideoIdList() {
+        return get(KEY_DOWNLOADED_VIDEOS);
+    }
+
+    public void addDownloadedVideoIdList(String videoId) {
+        put(KEY_DOWNLOADED_VIDEOS, addToList(get(KEY_DOWNLOADED_VIDEOS), videoId));
+    }
+
+    public void removeVideoFromDownloadedVideoIdList(String videoId) {
+        put(KEY_DOWNLOADED_VIDEOS, removeFromList(get(KEY_DOWNLOADED_VIDEOS), videoId));
     }
 }

@@ -1,0 +1,11 @@
+package material;
+
+import com.galridex.learn.reader.R;
+
+/** id ids the files read through material.MaterialIds, from the app's R. */
+public abstract class MaterialIds {
+
+    // ==== course contents (issue 6) ====
+    public static int touch_outside = R.id.touch_outside;
+    // ==== end course contents ====
+}

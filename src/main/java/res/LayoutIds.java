@@ -1,0 +1,14 @@
+package res;
+
+import com.galridex.learn.reader.R;
+
+/** layout ids the files read through res.LayoutIds, from the app's R. */
+public abstract class LayoutIds {
+
+    // ==== course contents (issue 6) ====
+    public static int bottomsheet_certificate_locked = R.layout.bottomsheet_certificate_locked;
+    public static int captions_bottom_sheet = R.layout.captions_bottom_sheet;
+    public static int video_quality_bottom_sheet = R.layout.video_quality_bottom_sheet;
+    public static int video_quality_item = R.layout.video_quality_item;
+    // ==== end course contents ====
+}
