@@ -79,6 +79,7 @@ public final class StubServer {
     private StubServer() throws Exception {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
+        CourseApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -115,6 +116,7 @@ public final class StubServer {
     /** Reloads the seed data, drops sessions and turns maintenance off. */
     public void reset() {
         store.reload();
+        CourseApi.reload();
         maintenance = false;
     }
 

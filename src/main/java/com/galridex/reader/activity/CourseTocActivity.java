@@ -1069,7 +1069,7 @@ public class CourseTocActivity extends AppCompatActivity {
         }
         File folder = new File(coursesBasePath);
         if (!folder.exists()) {
-            boolean success = folder.mkdir();
+            boolean success = folder.mkdirs();
             if (success) {
                 File file = new File(folder, COURSE_TOC_JSON);
                 FileUtils.writeStringToFile(file, tocJson);

@@ -124,6 +124,8 @@ public class CourseReportFragment extends Fragment {
 
                     startActivity(intent);
 
+                } else {
+                    new CertificateLockedBottomSheet().show(getChildFragmentManager(), "certificate_locked");
                 }
             }
         });

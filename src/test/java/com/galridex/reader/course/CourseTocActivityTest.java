@@ -1,0 +1,129 @@
+package com.galridex.reader.course;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.CourseGuideActivity;
+import com.galridex.reader.activity.CourseTocActivity;
+import com.galridex.reader.activity.VideoPlayerActivity2;
+import com.galridex.reader.utility.SessionUtility;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubserver.CourseApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class CourseTocActivityTest {
+
+    private CourseTocActivity open(boolean itemDownloadable) throws Exception {
+        Intent intent = new Intent(ApplicationLevel.getInstance(), CourseTocActivity.class)
+                .putExtra("COURSE_ID", "course1").putExtra("TITLE", "Data Basics")
+                .putExtra("COURSE_TYPE", "normal").putExtra("IS_ITEM_DOWNLOADABLE", itemDownloadable);
+        ActivityController<CourseTocActivity> controller = Robolectric.buildActivity(CourseTocActivity.class, intent).setup();
+        CourseTocActivity activity = controller.get();
+        ViewPager pager = activity.findViewById(R.id.store_category_viewpager);
+        CourseTestSupport.await(() -> pager.getAdapter() != null || ShadowToast.getLatestToast() != null);
+        return activity;
+    }
+
+    private static View row(CourseTocActivity activity, String title) {
+        RecyclerView list = activity.findViewById(R.id.course_item_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.course_toc_title);
+            if (text.getText().toString().startsWith(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void loadsTheTocFromTheServerAndOpensAVideoInThePlayer() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        CourseTocActivity activity = open(false);
+
+        ViewPager pager = activity.findViewById(R.id.store_category_viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        File saved = new File(SessionUtility.getInstance(activity).getDownloadedBooksBasePath("normal"), "user1/course1/course_toc.json");
+        assertTrue(saved.exists());
+
+        assertEquals(CourseGuideActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        row(activity, "Welcome").findViewById(R.id.course_toc_title).performClick();
+        CourseTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity2.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getData().toString().startsWith("https://app.example/readerapi/v1/courses/course1/videos/v1/index.m3u8"));
+    }
+
+    @Test
+    public void controlledFlowLocksAnItemUntilTheOneBeforeIsDone() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject().put("course-controlled-flow", true));
+        CourseTocActivity activity = open(false);
+
+        shadowOf(activity).getNextStartedActivity(); // the course guide, shown once
+        row(activity, "Quiz 1").findViewById(R.id.course_toc_title).performClick();
+        assertEquals(activity.getString(R.string.locked_item_msg), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anExpiredCourseDoesNotOpen() throws Exception {
+        CourseTestSupport.login("user2", new JSONObject());
+        CourseTocActivity activity = open(false);
+
+        assertEquals(activity.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        assertNull(((ViewPager) activity.findViewById(R.id.store_category_viewpager)).getAdapter());
+    }
+
+    @Test
+    public void anAssessmentWithAttemptsLeftAsksBeforeStarting() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        CourseTocActivity activity = open(false);
+
+        row(activity, "Quiz 1").findViewById(R.id.course_toc_title).performClick();
+        CourseTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.remaining_attempts_alert, 2), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void anItemDownloadPastTheOrgsDeviceLimitIsRefused() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).saveCourseDownloadCountJson(new JSONArray()
+                .put(new JSONObject().put("courseId", "course1").put("devices", new JSONArray()
+                        .put(new JSONObject().put("deviceId", "tablet")).put(new JSONObject().put("deviceId", "phone")))).toString());
+        CourseTocActivity activity = open(true);
+
+        row(activity, "Handbook").findViewById(R.id.download_course_imageview).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.course_not_downloadable_alert, "2", "support@courses.example"),
+                shadowOf(dialog).getMessage().toString());
+    }
+}

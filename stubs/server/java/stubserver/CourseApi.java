@@ -1,0 +1,434 @@
+package stubserver;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Course contents (issue 6): a course's table of contents with the user's report, item
+ * completion, video and PDF addresses, video qualities, the assessment attempt check, discussion
+ * posts, device registration of downloads, and the completion certificate. State: the seed's
+ * "courseContents" key, {"courses": [...], "enrollments": [...]}; a user sees a course only with
+ * an enrollment whose validTill (ms) has not passed.
+ *
+ * Paths the app's code shows: courses/{c}/get, courses/{c}/report/get, [preview/]courses/{c}/videos/{v}/get,
+ * [preview/]courses/{c}/pdfs/{p}/get, assessments/{a}/meta, courses/{c}/assessments/{a}/isAttempted,
+ * (/)offline/courses/{c}/downloaded|remove, courses/{c}/certificate/download.
+ * Paths picked here (the missing screens' calls): POST courses/{c}/items/{i}/complete,
+ * GET courses/{c}/videos/{v}/qualities, POST courses/{c}/items/{i}/discussion.
+ */
+public final class CourseApi {
+
+    static final String EXPIRED = "Course validity expired";
+    static final String NOT_ENROLLED = "Not enrolled in this course";
+
+    private static JSONObject data;
+
+    private CourseApi() {
+    }
+
+    static void register(StubServer server) {
+        reload();
+        server.authRoute("GET", "courses/{c}/get", r -> withEnrollment(r, CourseApi::toc));
+        server.authRoute("GET", "courses/{c}/report/get", r -> withEnrollment(r, (req, course, e) -> Response.json(report(course, e))));
+        server.authRoute("POST", "courses/{c}/items/{i}/complete", r -> withEnrollment(r, CourseApi::complete));
+        server.authRoute("GET", "courses/{c}/videos/{i}/get", r -> withEnrollment(r, CourseApi::video));
+        server.route("GET", "preview/courses/{c}/videos/{i}/get", r -> preview(r, CourseApi::video));
+        server.authRoute("GET", "courses/{c}/pdfs/{i}/get", r -> withEnrollment(r, CourseApi::pdf));
+        server.route("GET", "preview/courses/{c}/pdfs/{i}/get", r -> preview(r, CourseApi::pdf));
+        server.authRoute("GET", "courses/{c}/videos/{i}/qualities", r -> withEnrollment(r, CourseApi::qualities));
+        server.authRoute("GET", "assessments/{i}/meta", CourseApi::assessmentMeta);
+        server.authRoute("GET", "courses/{c}/assessments/{i}/isAttempted", r -> withEnrollment(r, CourseApi::attempts));
+        server.authRoute("POST", "courses/{c}/items/{i}/discussion", r -> withEnrollment(r, CourseApi::discussion));
+        server.authRoute("GET", "courses/{c}/certificate/download", r -> withEnrollment(r, CourseApi::certificate));
+        for (String prefix : new String[]{"", "/"}) {
+            server.authRoute("POST", prefix + "offline/courses/{c}/downloaded", r -> withEnrollment(r, CourseApi::downloaded));
+            server.authRoute("POST", prefix + "offline/courses/{c}/remove", r -> withEnrollment(r, CourseApi::removed));
+        }
+    }
+
+    /** Reads the seed's course data again (tests change it in place through data()). */
+    public static synchronized void reload() {
+        try {
+            JSONObject seed = new JSONObject(Files.readString(Path.of(System.getProperty("stub.data", "stubs/server/data.json")), StandardCharsets.UTF_8));
+            data = seed.optJSONObject("courseContents");
+            if (data == null) {
+                data = new JSONObject();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Bad course data", e);
+        }
+    }
+
+    public static synchronized JSONObject data() {
+        return data;
+    }
+
+    public static synchronized JSONObject course(String courseId) {
+        JSONArray courses = data.optJSONArray("courses");
+        for (int i = 0; courses != null && i < courses.length(); i++) {
+            if (courses.optJSONObject(i).optString("id").equals(courseId)) {
+                return courses.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    public static synchronized JSONObject enrollment(String userId, String courseId) {
+        JSONArray list = data.optJSONArray("enrollments");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject e = list.optJSONObject(i);
+            if (e.optString("userId").equals(userId) && e.optString("courseId").equals(courseId)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private interface CourseHandler {
+        Response handle(Request request, JSONObject course, JSONObject enrollment) throws Exception;
+    }
+
+    private static Response withEnrollment(Request request, CourseHandler handler) throws Exception {
+        synchronized (CourseApi.class) {
+            JSONObject course = course(request.pathParam("c"));
+            if (course == null) {
+                return Response.text(404, "Course not found");
+            }
+            JSONObject enrollment = enrollment(request.user().optString("userId"), course.optString("id"));
+            if (enrollment == null) {
+                return Response.text(403, NOT_ENROLLED);
+            }
+            if (enrollment.optLong("validTill", Long.MAX_VALUE) < System.currentTimeMillis()) {
+                return Response.text(403, EXPIRED);
+            }
+            return handler.handle(request, course, enrollment);
+        }
+    }
+
+    /** A sample's items: only those inside the course's sampleSections, without a session. */
+    private static Response preview(Request request, CourseHandler handler) throws Exception {
+        synchronized (CourseApi.class) {
+            JSONObject course = course(request.pathParam("c"));
+            if (course == null) {
+                return Response.text(404, "Course not found");
+            }
+            JSONArray sections = course.optJSONArray("sampleSections");
+            String itemId = request.pathParam("i");
+            boolean inSample = false;
+            for (int i = 0; sections != null && i < sections.length(); i++) {
+                JSONObject section = find(course.getJSONArray("items"), sections.getString(i));
+                inSample |= sections.getString(i).equals(itemId) || (section != null && find(section.optJSONArray("items"), itemId) != null);
+            }
+            if (!inSample) {
+                return Response.text(403, "Not in the preview");
+            }
+            return handler.handle(request, course, new JSONObject());
+        }
+    }
+
+    private static Response toc(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        JSONObject resource = new JSONObject();
+        resource.put("galridex:title", course.optString("title"));
+        resource.put("galridex:courseCredits", course.optString("credits", "0.5"));
+        resource.put("galridex:items", publicItems(course.getJSONArray("items")));
+        if (course.has("contentSchedulingType")) {
+            resource.put("galridex:contentScheduling", true);
+            resource.put("galridex:contentSchedulingType", course.getString("contentSchedulingType"));
+        }
+        JSONObject body = new JSONObject();
+        body.put("galridex:resource", resource);
+        body.put("reports", report(course, enrollment));
+        body.put("nowDate", System.currentTimeMillis());
+        body.put("discussionCircles", course.optJSONArray("discussionCircles") == null ? new JSONArray() : course.getJSONArray("discussionCircles"));
+        JSONObject live = course.optJSONObject("livetests");
+        if (live != null) {
+            body.put("livetests", live);
+        }
+        return Response.json(body);
+    }
+
+    /** The items as the table of contents shows them: what each row needs, no addresses or answers. */
+    private static JSONArray publicItems(JSONArray items) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            JSONObject row = new JSONObject();
+            for (String key : new String[]{"id", "type", "title", "videoType", "instructions", "dripDate", "dripDays"}) {
+                if (item.has(key)) {
+                    row.put(key, item.get(key));
+                }
+            }
+            if (item.has("items")) {
+                row.put("items", publicItems(item.getJSONArray("items")));
+            }
+            out.put(row);
+        }
+        return out;
+    }
+
+    /**
+     * The user's report: per item completed / enabled / totalTime / seekTime. With controlled
+     * flow, an item is enabled when every earlier non-label item is completed.
+     */
+    static JSONObject report(JSONObject course, JSONObject enrollment) throws JSONException {
+        JSONObject progress = enrollment.optJSONObject("progress");
+        if (progress == null) {
+            progress = new JSONObject();
+            enrollment.put("progress", progress);
+        }
+        JSONObject courseItems = new JSONObject();
+        boolean open = true;
+        long totalTime = 0;
+        int done = 0;
+        int countable = 0;
+        for (JSONObject item : flat(course.getJSONArray("items"))) {
+            JSONObject state = progress.optJSONObject(item.getString("id"));
+            boolean completed = state != null && state.optBoolean("completed");
+            JSONObject entry = new JSONObject();
+            entry.put("completed", completed);
+            entry.put("enabled", !course.optBoolean("controlledFlow") || open || completed);
+            entry.put("totalTime", state == null ? 0 : state.optInt("totalTime"));
+            entry.put("seekTime", state == null ? 0 : state.optLong("seekTime"));
+            courseItems.put(item.getString("id"), entry);
+            if (!"label".equals(item.getString("type"))) {
+                countable++;
+                if (completed) {
+                    done++;
+                } else {
+                    open = false;
+                }
+            }
+            totalTime += state == null ? 0 : state.optInt("totalTime");
+        }
+        JSONObject report = new JSONObject();
+        report.put("courseItems", courseItems);
+        report.put("totalTime", totalTime);
+        report.put("completed", countable > 0 && done == countable);
+        report.put("startDate", enrollment.optLong("startDate", 0));
+        report.put("preCoursePercent", enrollment.optInt("preCoursePercent"));
+        report.put("postCoursePercent", enrollment.optInt("postCoursePercent"));
+        return report;
+    }
+
+    private static java.util.List<JSONObject> flat(JSONArray items) throws JSONException {
+        java.util.List<JSONObject> out = new java.util.ArrayList<>();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            out.add(items.getJSONObject(i));
+            out.addAll(flat(items.getJSONObject(i).optJSONArray("items")));
+        }
+        return out;
+    }
+
+    private static JSONObject find(JSONArray items, String id) throws JSONException {
+        for (JSONObject item : flat(items)) {
+            if (item.getString("id").equals(id)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Marks an item done; under controlled flow only an enabled item can be completed. */
+    private static Response complete(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        String itemId = request.pathParam("i");
+        if (find(course.getJSONArray("items"), itemId) == null) {
+            return Response.text(404, "Item not found");
+        }
+        JSONObject entry = report(course, enrollment).getJSONObject("courseItems").getJSONObject(itemId);
+        if (!entry.getBoolean("enabled")) {
+            return Response.text(403, "Item is locked");
+        }
+        JSONObject state = enrollment.getJSONObject("progress").optJSONObject(itemId);
+        if (state == null) {
+            state = new JSONObject();
+            enrollment.getJSONObject("progress").put(itemId, state);
+        }
+        state.put("completed", true);
+        state.put("seekTime", Long.parseLong(request.param("seekTime", "0")));
+        state.put("totalTime", state.optInt("totalTime") + Integer.parseInt(request.param("timeSpent", "0")));
+        return Response.json(report(course, enrollment));
+    }
+
+    private static JSONObject item(JSONObject course, Request request, String type) throws JSONException {
+        JSONObject item = find(course.getJSONArray("items"), request.pathParam("i"));
+        return item != null && item.getString("type").equals(type) ? item : null;
+    }
+
+    private static Response video(Request request, JSONObject course, JSONObject enrollment) throws Exception {
+        JSONObject item = item(course, request, "video");
+        if (item == null) {
+            item = item(course, request, "audio");
+        }
+        if (item == null) {
+            return Response.text(404, "Video not found");
+        }
+        JSONObject resource = new JSONObject();
+        String type = "audio".equals(item.getString("type")) ? "audio" : item.optString("videoType", "upload");
+        resource.put("galridex:type", type);
+        if (item.has("youtubeLink")) {
+            resource.put("galridex:youtubeLink", item.getString("youtubeLink"));
+        }
+        if (item.has("vimeoLink")) {
+            resource.put("galridex:vimeoLink", item.getString("vimeoLink"));
+        }
+        if (item.has("hlsUrl")) {
+            resource.put("galridex:hlsUrl", encrypt(item.getString("hlsUrl"), request.user() == null ? ":vimeo" : request.user().getString("userId") + ":vimeo"));
+        }
+        return Response.json(new JSONObject().put("galridex:resource", resource));
+    }
+
+    private static Response pdf(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        JSONObject item = item(course, request, "pdf");
+        if (item == null) {
+            return Response.text(404, "PDF not found");
+        }
+        return Response.json(new JSONObject().put("url", item.getString("url"))
+                .put("allowDownload", item.optBoolean("allowDownload")).put("p", item.optString("p", "")));
+    }
+
+    private static Response qualities(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        JSONObject item = item(course, request, "video");
+        if (item == null) {
+            return Response.text(404, "Video not found");
+        }
+        JSONArray out = new JSONArray();
+        JSONArray heights = item.optJSONArray("qualities");
+        for (int i = 0; heights != null && i < heights.length(); i++) {
+            int height = heights.getInt(i);
+            out.put(new JSONObject().put("label", height + "p").put("url", "https://app.example/readerapi/v1/courses/"
+                    + course.getString("id") + "/videos/" + item.getString("id") + "/" + height + "/index.m3u8"));
+        }
+        return Response.json(new JSONObject().put("qualities", out));
+    }
+
+    private static Response assessmentMeta(Request request) throws JSONException {
+        synchronized (CourseApi.class) {
+            JSONArray courses = data.optJSONArray("courses");
+            for (int i = 0; courses != null && i < courses.length(); i++) {
+                JSONObject item = find(courses.getJSONObject(i).getJSONArray("items"), request.pathParam("i"));
+                if (item != null && item.getString("type").equals("assessment")) {
+                    JSONObject resource = new JSONObject().put("galridex:title", item.getString("title"))
+                            .put("galridex:allowedAttempts", item.optString("allowedAttempts", ""));
+                    return Response.json(new JSONObject().put("data", new JSONArray().put(new JSONObject().put("galridex:resource", resource))));
+                }
+            }
+            return Response.text(404, "Assessment not found");
+        }
+    }
+
+    private static Response attempts(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        if (item(course, request, "assessment") == null) {
+            return Response.text(404, "Assessment not found");
+        }
+        JSONObject attempts = enrollment.optJSONObject("attempts");
+        return Response.json(new JSONObject().put("attempts", attempts == null ? 0 : attempts.optInt(request.pathParam("i"))));
+    }
+
+    private static Response discussion(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        JSONObject item = find(course.getJSONArray("items"), request.pathParam("i"));
+        String text = request.param("text", "").trim();
+        if (item == null || !item.getString("type").contains("discussion")) {
+            return Response.text(404, "Discussion not found");
+        }
+        if (text.isEmpty()) {
+            return Response.text(400, "Empty post");
+        }
+        JSONArray posts = item.optJSONArray("posts");
+        if (posts == null) {
+            posts = new JSONArray();
+            item.put("posts", posts);
+        }
+        posts.put(new JSONObject().put("userId", request.user().getString("userId")).put("text", text));
+        return complete(request, course, enrollment);
+    }
+
+    private static Response certificate(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        if (!report(course, enrollment).getBoolean("completed")) {
+            return Response.text(403, "Complete the course first");
+        }
+        String html = "<html><body><h1>Certificate of completion</h1><p>" + request.user().optString("name")
+                + " completed " + course.optString("title") + "</p></body></html>";
+        return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Registers this device for the course, within the org's downloadsPerCourse. */
+    private static Response downloaded(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        JSONArray devices = enrollment.optJSONArray("devices");
+        if (devices == null) {
+            devices = new JSONArray();
+            enrollment.put("devices", devices);
+        }
+        String deviceId = request.param("deviceId", "");
+        boolean known = false;
+        for (int i = 0; i < devices.length(); i++) {
+            known |= devices.getJSONObject(i).optString("deviceId").equals(deviceId);
+        }
+        if (!known) {
+            int limit = StubServer.get().store().organization(request.user().optString("orgId")).optInt("downloadsPerCourse", Integer.MAX_VALUE);
+            if (devices.length() >= limit) {
+                return Response.text(403, "Download limit reached");
+            }
+            devices.put(new JSONObject().put("deviceId", deviceId).put("model", request.param("model", "")));
+        }
+        return Response.json(downloads(request.user().getString("userId")));
+    }
+
+    private static Response removed(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        JSONArray devices = enrollment.optJSONArray("devices");
+        String deviceId = request.param("deviceId", "");
+        for (int i = 0; devices != null && i < devices.length(); i++) {
+            if (devices.getJSONObject(i).optString("deviceId").equals(deviceId)) {
+                devices.remove(i);
+                break;
+            }
+        }
+        return Response.json(downloads(request.user().getString("userId")));
+    }
+
+    /** {"downloadedCourses": [{"courseId", "devices"}]} for the user, as the app stores it. */
+    private static JSONObject downloads(String userId) throws JSONException {
+        JSONArray out = new JSONArray();
+        JSONArray list = data.optJSONArray("enrollments");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject e = list.getJSONObject(i);
+            if (e.optString("userId").equals(userId) && e.optJSONArray("devices") != null && e.getJSONArray("devices").length() > 0) {
+                out.put(new JSONObject().put("courseId", e.getString("courseId")).put("devices", e.getJSONArray("devices")));
+            }
+        }
+        return new JSONObject().put("downloadedCourses", out);
+    }
+
+    /**
+     * Encrypts text as the app's CourseDecryptManager reads it: a random IV and AES/CBC/PKCS5 data
+     * under the first 16 bytes of SHA-256(seed), Base64 for tokens.
+     */
+    public static String encrypt(String text, String seed) throws Exception {
+        return Base64.getEncoder().encodeToString(encryptBytes(text.getBytes(StandardCharsets.UTF_8), seed));
+    }
+
+    public static byte[] encryptBytes(byte[] plain, String seed) throws Exception {
+        byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8)), 16);
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] body = cipher.doFinal(plain);
+        byte[] out = new byte[16 + body.length];
+        System.arraycopy(iv, 0, out, 0, 16);
+        System.arraycopy(body, 0, out, 16, body.length);
+        return out;
+    }
+}
