@@ -1,0 +1,82 @@
+package com.galridex.reader.course;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.CourseTocActivity;
+import com.galridex.reader.activity.VideoPlayerActivity2;
+import com.galridex.reader.player.SpDefaultDataSourceFactory;
+import com.galridex.reader.utility.SessionUtility;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubserver.CourseApi;
+
+/** A course downloaded as an encrypted package: its TOC, and its video key read by the player. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadedCourseTest {
+
+    private File writePackage() throws Exception {
+        File folder = new File(SessionUtility.getInstance(ApplicationLevel.getInstance()).getDownloadedBooksBasePath("normal"), "user1/course1");
+        new File(folder, "v1").mkdirs();
+        JSONObject toc = new JSONObject().put("galridex:resource", new JSONObject()
+                .put("galridex:title", "Data Basics")
+                .put("galridex:items", new JSONArray().put(new JSONObject().put("id", "v1").put("type", "video")
+                        .put("title", "Welcome").put("videoType", "upload"))));
+        Files.write(new File(folder, "course1.dat").toPath(), CourseApi.encryptBytes(toc.toString().getBytes(StandardCharsets.UTF_8), "user1:course1"));
+        Files.write(new File(folder, "v1/key.dat").toPath(), CourseApi.encryptBytes("0123456789abcdef".getBytes(StandardCharsets.UTF_8), "user1:course1"));
+        return folder;
+    }
+
+    @Test
+    public void theTocComesFromThePackageAndAVideoPlaysFromDisk() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        File folder = writePackage();
+        Intent intent = new Intent(ApplicationLevel.getInstance(), CourseTocActivity.class)
+                .putExtra("COURSE_ID", "course1").putExtra("TITLE", "Data Basics")
+                .putExtra("COURSE_TYPE", "normal").putExtra("IS_DOWNLOADED", true);
+        CourseTocActivity activity = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+        ViewPager pager = activity.findViewById(R.id.store_category_viewpager);
+        CourseTestSupport.await(() -> pager.getAdapter() != null);
+        assertEquals(1, pager.getAdapter().getCount());
+        shadowOf(activity).getNextStartedActivity(); // the course guide, shown once
+
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.course_item_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.getChildAt(0).findViewById(R.id.course_toc_title).performClick();
+        CourseTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity2.class.getName(), started.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(folder, "v1/index.m3u8")), started.getData());
+
+        // the player's data source decrypts the stream key of the package
+        DataSource source = new SpDefaultDataSourceFactory(activity, "test").createDataSource();
+        byte[] key = new byte[16];
+        assertEquals(16, source.open(new DataSpec(Uri.fromFile(new File(folder, "v1/key.dat")))));
+        assertEquals(16, source.read(key, 0, 16));
+        source.close();
+        assertArrayEquals("0123456789abcdef".getBytes(StandardCharsets.UTF_8), key);
+        assertTrue(new File(folder, "v1/key.dat").exists());
+    }
+}
