@@ -5,6 +5,10 @@ import com.galridex.learn.reader.R;
 /** id ids the files read through res.IdResources, from the app's R. */
 public abstract class IdResources {
 
+    // ==== home (issue 3) ====
+    public static int txt_terms_desc = R.id.txt_terms_desc;
+    public static int btn_accept = R.id.btn_accept;
+    // ==== end home ====
     // ==== course contents (issue 6) ====
     public static int btn_cancel = R.id.btn_cancel;
     public static int btn_resume_learning = R.id.btn_resume_learning;

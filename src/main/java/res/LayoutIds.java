@@ -5,6 +5,9 @@ import com.galridex.learn.reader.R;
 /** layout ids the files read through res.LayoutIds, from the app's R. */
 public abstract class LayoutIds {
 
+    // ==== home (issue 3) ====
+    public static int dialog_terms_updated = R.layout.dialog_terms_updated;
+    // ==== end home ====
     // ==== course contents (issue 6) ====
     public static int bottomsheet_certificate_locked = R.layout.bottomsheet_certificate_locked;
     public static int captions_bottom_sheet = R.layout.captions_bottom_sheet;

@@ -79,6 +79,8 @@ public final class StubServer {
     private StubServer() throws Exception {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
+        LoginApi.register(this);
+        HomeApi.register(this);
         CourseApi.register(this);
 
         SSLContext sslContext = sslContext();

@@ -1,11 +1,36 @@
 package com.galridex.reader.utility
 
+import android.content.Context
+import android.os.Environment
 import com.galridex.applicationlevel.ApplicationLevel
 import java.io.File
 import java.util.Locale
 
-/** Where downloaded courses are kept, and how much room is left there. */
+/** Where downloaded courses are kept and unpacked, how much room is left there, and how many courses there are. */
 object ZipExtractor {
+
+    /** The app's download folder (".../Download"). */
+    @JvmStatic
+    fun getDownloadFolderPath(context: Context): String? =
+        (context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+            ?: java.io.File(context.filesDir, Environment.DIRECTORY_DOWNLOADS)).absolutePath
+
+    @JvmStatic
+    fun getDownloadRoot(context: Context): String = getDownloadFolderPath(context)!!
+
+    /** How many courses the session says are downloaded on this device. */
+    @JvmStatic
+    fun getUserCourseCount(session: SessionUtility): Int =
+        session.getDownloadedCoursesIdList().split(",").count { it.isNotBlank() }
+
+    /** Free bytes where the downloads are kept. */
+    @JvmStatic
+    fun freeSpaceOf(session: SessionUtility): Long {
+        var dir: java.io.File? = java.io.File(session.getDownloadedBooksBasePath(""))
+        while (dir != null && !dir.exists()) dir = dir.parentFile
+        return dir?.usableSpace ?: 0L
+    }
+
 
     /** A byte count for people: "512 B", "1.5 KB", "230.0 MB", "1.2 GB". */
     @JvmStatic
