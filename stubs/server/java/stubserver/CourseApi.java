@@ -18,14 +18,14 @@ import org.json.JSONObject;
 
 /**
  * Course contents (issue 6): a course's table of contents with the user's report, item
- * completion, video and PDF addresses, video qualities, the assessment attempt check, discussion
- * posts, device registration of downloads, and the completion certificate. State: the seed's
+ * completion, video and PDF addresses, video qualities, discussion posts, device registration of downloads, and the completion certificate. State: the seed's
  * "courseContents" key, {"courses": [...], "enrollments": [...]}; a user sees a course only with
  * an enrollment whose validTill (ms) has not passed.
  *
  * Paths the app's code shows: courses/{c}/get, courses/{c}/report/get, [preview/]courses/{c}/videos/{v}/get,
- * [preview/]courses/{c}/pdfs/{p}/get, assessments/{a}/meta, courses/{c}/assessments/{a}/isAttempted,
- * (/)offline/courses/{c}/downloaded|remove, courses/{c}/certificate/download.
+ * [preview/]courses/{c}/pdfs/{p}/get, (/)offline/courses/{c}/downloaded|remove,
+ * courses/{c}/certificate/download. An assessment item's id names a test of AssessmentApi, which
+ * answers its meta and attempt check.
  * Paths picked here (the missing screens' calls): POST courses/{c}/items/{i}/complete,
  * GET courses/{c}/videos/{v}/qualities, POST courses/{c}/items/{i}/discussion.
  */
@@ -49,8 +49,6 @@ public final class CourseApi {
         server.authRoute("GET", "courses/{c}/pdfs/{i}/get", r -> withEnrollment(r, CourseApi::pdf));
         server.route("GET", "preview/courses/{c}/pdfs/{i}/get", r -> preview(r, CourseApi::pdf));
         server.authRoute("GET", "courses/{c}/videos/{i}/qualities", r -> withEnrollment(r, CourseApi::qualities));
-        server.authRoute("GET", "assessments/{i}/meta", CourseApi::assessmentMeta);
-        server.authRoute("GET", "courses/{c}/assessments/{i}/isAttempted", r -> withEnrollment(r, CourseApi::attempts));
         server.authRoute("POST", "courses/{c}/items/{i}/discussion", r -> withEnrollment(r, CourseApi::discussion));
         server.authRoute("GET", "courses/{c}/certificate/download", r -> withEnrollment(r, CourseApi::certificate));
         for (String prefix : new String[]{"", "/"}) {
@@ -312,29 +310,6 @@ public final class CourseApi {
                     + course.getString("id") + "/videos/" + item.getString("id") + "/" + height + "/index.m3u8"));
         }
         return Response.json(new JSONObject().put("qualities", out));
-    }
-
-    private static Response assessmentMeta(Request request) throws JSONException {
-        synchronized (CourseApi.class) {
-            JSONArray courses = data.optJSONArray("courses");
-            for (int i = 0; courses != null && i < courses.length(); i++) {
-                JSONObject item = find(courses.getJSONObject(i).getJSONArray("items"), request.pathParam("i"));
-                if (item != null && item.getString("type").equals("assessment")) {
-                    JSONObject resource = new JSONObject().put("galridex:title", item.getString("title"))
-                            .put("galridex:allowedAttempts", item.optString("allowedAttempts", ""));
-                    return Response.json(new JSONObject().put("data", new JSONArray().put(new JSONObject().put("galridex:resource", resource))));
-                }
-            }
-            return Response.text(404, "Assessment not found");
-        }
-    }
-
-    private static Response attempts(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
-        if (item(course, request, "assessment") == null) {
-            return Response.text(404, "Assessment not found");
-        }
-        JSONObject attempts = enrollment.optJSONObject("attempts");
-        return Response.json(new JSONObject().put("attempts", attempts == null ? 0 : attempts.optInt(request.pathParam("i"))));
     }
 
     private static Response discussion(Request request, JSONObject course, JSONObject enrollment) throws JSONException {

@@ -79,6 +79,8 @@ public final class StubServer {
     private StubServer() throws Exception {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
+        LibraryApi.register(this);
+        AssessmentApi.register(this);
         LoginApi.register(this);
         HomeApi.register(this);
         CourseApi.register(this);
@@ -118,6 +120,8 @@ public final class StubServer {
     /** Reloads the seed data, drops sessions and turns maintenance off. */
     public void reset() {
         store.reload();
+        LibraryApi.reset();
+        AssessmentApi.reset();
         CourseApi.reload();
         maintenance = false;
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served by Maven
- * Central): only the members the app calls. Events are kept in memory and sent nowhere.
+ * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served here):
+ * only the members the app calls. Events are kept in memory and sent nowhere.
  */
 package com.google.firebase.analytics;
 
@@ -13,6 +13,7 @@ import java.util.List;
 public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
+
     private final List<String> events = new ArrayList<>();
 
     private FirebaseAnalytics() {

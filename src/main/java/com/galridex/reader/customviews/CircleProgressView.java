@@ -3,43 +3,47 @@ package com.galridex.reader.customviews;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 
-/**
- * A ring that fills clockwise to value / maxValue, with a text in its middle (e.g. "75%").
- */
+/** A ring (rim) with an arc (bar) for value/max, and a text in the middle. */
 public class CircleProgressView extends View {
 
-    private final Paint rimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private float maxValue = 100;
+    private float value;
+    private int barColor = 0xFF009688;
+    private int rimColor = 0xAA83D0C9;
+    private int unitColor = 0xFF000000;
+    private String text = "";
+    private float textSize = 36;
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint rimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
-    private float maxValue = 100f;
-    private float value;
-    private String text = "";
-
-    public CircleProgressView(Context context) {
-        this(context, null);
-    }
 
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        rimPaint.setStyle(Paint.Style.STROKE);
-        rimPaint.setColor(Color.parseColor("#DDDDDD"));
+        setupPaints();
+    }
+
+    public void setupPaints() {
+        float stroke = Math.max(8, textSize / 3);
         barPaint.setStyle(Paint.Style.STROKE);
-        barPaint.setColor(Color.parseColor("#1E5AA8"));
-        textPaint.setColor(Color.parseColor("#333333"));
+        barPaint.setStrokeWidth(stroke);
+        barPaint.setColor(barColor);
+        rimPaint.setStyle(Paint.Style.STROKE);
+        rimPaint.setStrokeWidth(stroke);
+        rimPaint.setColor(rimColor);
+        textPaint.setColor(unitColor);
+        textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        setTextSize(24);
+        invalidate();
     }
 
     public void setMaxValue(float maxValue) {
-        this.maxValue = maxValue <= 0 ? 100f : maxValue;
+        this.maxValue = maxValue;
         invalidate();
     }
 
@@ -48,17 +52,34 @@ public class CircleProgressView extends View {
     }
 
     public void setValue(float value) {
-        this.value = Math.max(0, Math.min(value, maxValue));
+        this.value = Math.min(value, maxValue);
         invalidate();
     }
 
-    /** Moves the ring to the value over a short animation. */
+    /** Moves the bar to the value over a short animation. */
     public void setValueAnimated(float target) {
-        ValueAnimator animator = ValueAnimator.ofFloat(value, target);
+        ValueAnimator animator = ValueAnimator.ofFloat(value, Math.min(target, maxValue));
         animator.setDuration(600);
         animator.addUpdateListener(a -> setValue((Float) a.getAnimatedValue()));
         animator.start();
-        setValue(target);
+    }
+
+    public void setBarColor(int color) {
+        barColor = color;
+        barPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setRimColor(int color) {
+        rimColor = color;
+        rimPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setUnitColor(int color) {
+        unitColor = color;
+        textPaint.setColor(color);
+        invalidate();
     }
 
     public String getText() {
@@ -70,41 +91,19 @@ public class CircleProgressView extends View {
         invalidate();
     }
 
-    /** The middle text's size in sp. */
-    public void setTextSize(int sp) {
-        textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics()));
-        invalidate();
-    }
-
-    public void setBarColor(int... colors) {
-        if (colors.length > 0) {
-            barPaint.setColor(colors[0]);
-        }
-    }
-
-    public void setRimColor(int color) {
-        rimPaint.setColor(color);
-    }
-
-    public void setUnitColor(int color) {
-        textPaint.setColor(color);
-    }
-
-    /** Applies the colours set since the last call. */
-    public void setupPaints() {
-        invalidate();
+    public void setTextSize(int size) {
+        textSize = size;
+        setupPaints();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float stroke = Math.min(getWidth(), getHeight()) / 10f;
-        rimPaint.setStrokeWidth(stroke);
-        barPaint.setStrokeWidth(stroke);
-        bounds.set(stroke, stroke, getWidth() - stroke, getHeight() - stroke);
+        float inset = barPaint.getStrokeWidth();
+        float size = Math.min(getWidth(), getHeight()) - 2 * inset;
+        bounds.set((getWidth() - size) / 2f, (getHeight() - size) / 2f, (getWidth() + size) / 2f, (getHeight() + size) / 2f);
         canvas.drawArc(bounds, 0, 360, false, rimPaint);
-        canvas.drawArc(bounds, -90, 360 * value / maxValue, false, barPaint);
-        float y = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2f;
-        canvas.drawText(text, getWidth() / 2f, y, textPaint);
+        canvas.drawArc(bounds, -90, maxValue == 0 ? 0 : 360 * value / maxValue, false, barPaint);
+        canvas.drawText(text, getWidth() / 2f, getHeight() / 2f + textSize / 3, textPaint);
     }
 }

@@ -31,7 +31,6 @@ object ZipExtractor {
         return dir?.usableSpace ?: 0L
     }
 
-
     /** A byte count for people: "512 B", "1.5 KB", "230.0 MB", "1.2 GB". */
     @JvmStatic
     fun formatSize(bytes: Long): String {

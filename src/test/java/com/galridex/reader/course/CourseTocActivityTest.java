@@ -18,6 +18,7 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CourseGuideActivity;
 import com.galridex.reader.activity.CourseTocActivity;
+import com.galridex.reader.activity.EmptyActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.utility.SessionUtility;
 
@@ -38,10 +39,12 @@ import stubserver.CourseApi;
 @RunWith(RobolectricTestRunner.class)
 public class CourseTocActivityTest {
 
+    /** Opens the course as the library's MyCoursesFragment.startCourseActivity does. */
     private CourseTocActivity open(boolean itemDownloadable) throws Exception {
         Intent intent = new Intent(ApplicationLevel.getInstance(), CourseTocActivity.class)
-                .putExtra("COURSE_ID", "course1").putExtra("TITLE", "Data Basics")
-                .putExtra("COURSE_TYPE", "normal").putExtra("IS_ITEM_DOWNLOADABLE", itemDownloadable);
+                .putExtra("IS_DOWNLOADED", false).putExtra("IS_ITEM_DOWNLOADABLE", itemDownloadable)
+                .putExtra("TITLE", "Data Basics").putExtra("COURSE_ID", "course1")
+                .putExtra("COURSE_TYPE", "normal").putExtra("IS_SAMPLE", false).putExtra("VALIDITY_TYPE", "");
         ActivityController<CourseTocActivity> controller = Robolectric.buildActivity(CourseTocActivity.class, intent).setup();
         CourseTocActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.store_category_viewpager);
@@ -87,7 +90,7 @@ public class CourseTocActivityTest {
         CourseTocActivity activity = open(false);
 
         shadowOf(activity).getNextStartedActivity(); // the course guide, shown once
-        row(activity, "Quiz 1").findViewById(R.id.course_toc_title).performClick();
+        row(activity, "Algebra Basics").findViewById(R.id.course_toc_title).performClick();
         assertEquals(activity.getString(R.string.locked_item_msg), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -106,7 +109,7 @@ public class CourseTocActivityTest {
         CourseTestSupport.login("user1", new JSONObject());
         CourseTocActivity activity = open(false);
 
-        row(activity, "Quiz 1").findViewById(R.id.course_toc_title).performClick();
+        row(activity, "Algebra Basics").findViewById(R.id.course_toc_title).performClick();
         CourseTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -125,5 +128,17 @@ public class CourseTocActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.course_not_downloadable_alert, "2", "support@courses.example"),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aCompletedItemGoesBackToTheCourseContents() {
+        Intent intent = new Intent(ApplicationLevel.getInstance(), EmptyActivity.class)
+                .putExtra("IS_COMPLETED", true).putExtra("COURSE_ID", "course1").putExtra("CURRENT_ITEM_ID", "v1");
+        EmptyActivity activity = Robolectric.buildActivity(EmptyActivity.class, intent).setup().get();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CourseTocActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("v1", started.getStringExtra("CURRENT_ITEM_ID"));
+        assertTrue(activity.isFinishing());
     }
 }
