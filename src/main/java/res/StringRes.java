@@ -71,4 +71,12 @@ public abstract class StringRes {
     public static int verify_phone_label = R.string.verify_phone_label;
     public static int we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email = R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email;
     public static int welcome_back_msg = R.string.welcome_back_msg;
+
+    // ==== course contents (issue 6) ====
+    public static int captions = R.string.captions;
+    public static int certificate_is_locked = R.string.certificate_is_locked;
+    public static int later = R.string.later;
+    public static int quality = R.string.quality;
+    public static int resume_learning = R.string.resume_learning;
+    // ==== end course contents ====
 }

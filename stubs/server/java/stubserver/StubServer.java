@@ -85,6 +85,7 @@ public final class StubServer {
         AssessmentApi.register(this);
         LoginApi.register(this);
         HomeApi.register(this);
+        CourseApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -129,6 +130,7 @@ public final class StubServer {
         storeApi.reload();
         LibraryApi.reset();
         AssessmentApi.reset();
+        CourseApi.reload();
         maintenance = false;
     }
 

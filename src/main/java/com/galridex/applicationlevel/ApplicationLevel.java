@@ -130,6 +130,11 @@ public class ApplicationLevel extends Application {
     public String getFormattedResourceString(int resId, String key, Object... args) {
         return getString(resId, args);
     }
+    /** As getLocalizedString, formatted with one argument. */
+    public String getLocalizedFormattedText(int resId, String key, String arg) {
+        return getFormattedString(resId, key, arg);
+    }
+
     // ---- device (as ApiClient sends it) ----
 
     public String getAppVersion() {

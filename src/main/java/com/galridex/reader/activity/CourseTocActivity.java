@@ -27,7 +27,7 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.entities.CourseTocEntity;
 import com.galridex.reader.fragments.CourseReportFragment;
 import com.galridex.reader.fragments.CourseTocFragment2;
-import com.galridex.reader.fragments.DiscussionFragment;
+import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
 import com.galridex.reader.utility.CourseDecryptManager;
@@ -121,7 +121,7 @@ public class CourseTocActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store_category);
-        mToolbar = (Toolbar) findViewById(io.branch.referral.R.id.toolbar);
+        mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         mViewPager = (ViewPager) findViewById(R.id.store_category_viewpager);
         mTabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -199,7 +199,7 @@ public class CourseTocActivity extends AppCompatActivity {
                 // A deep link to a course not on disk opens the My Courses tab in a fresh task. It
                 // returns before the receiver is registered and before loading starts.
                 if (!new File(mCoursePath).exists()) {
-                    Intent i = new Intent(this, HomeScreenActivity.class);
+                    Intent i = new Intent(this, HomeActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.putExtra("GO_TO_TAB", "My Courses");
@@ -946,7 +946,7 @@ public class CourseTocActivity extends AppCompatActivity {
         // With nothing beneath this activity, back opens the My Courses tab instead of leaving the
         // app.
         if (Utility.isLastActivityInStack(this)) {
-            Intent intent = new Intent(this, HomeScreenActivity.class);
+            Intent intent = new Intent(this, HomeActivity.class);
             intent.putExtra("GO_TO_TAB", "My Courses");
             startActivity(intent);
         }
@@ -1030,7 +1030,8 @@ public class CourseTocActivity extends AppCompatActivity {
                     fragment.setArguments(bundle1);
                     break;
                 case 2:
-                    fragment = new DiscussionFragment();
+                    // DiscussionFragment (issue 9) is not built yet: made by name, as the pager would restore it
+                    fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), "com.galridex.reader.fragments.DiscussionFragment");
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("FEED_TYPE", "All");
                     bundle2.putBoolean("FROM_COURSE_TAB", true);
@@ -1068,7 +1069,7 @@ public class CourseTocActivity extends AppCompatActivity {
         }
         File folder = new File(coursesBasePath);
         if (!folder.exists()) {
-            boolean success = folder.mkdir();
+            boolean success = folder.mkdirs();
             if (success) {
                 File file = new File(folder, COURSE_TOC_JSON);
                 FileUtils.writeStringToFile(file, tocJson);

@@ -2,17 +2,29 @@ package com.galridex.reader.entities;
 
 import java.io.Serializable;
 
-/** One value of a store filter (a category, a language, a price band) with its item count. */
+/**
+ * One value of a store filter (a category, a language, a price band) with its item count; the
+ * player's sheets use it too for a video quality (label, stream URL) or a caption track (label,
+ * language key, subtitle URL).
+ */
 public class FiltersEntity implements Serializable {
 
     private String label;
     private int count;
     private boolean checked;
+    private String url = "";
+    private String languageKey = "";
 
     public FiltersEntity(String label, int count, boolean checked) {
         this.label = label;
         this.count = count;
         this.checked = checked;
+    }
+
+    public FiltersEntity(String label, String url, String languageKey, boolean checked) {
+        this(label, 0, checked);
+        this.url = url;
+        this.languageKey = languageKey;
     }
 
     public String getLabel() {
@@ -33,5 +45,15 @@ public class FiltersEntity implements Serializable {
 
     public void toggleChecked() {
         checked = !checked;
+    }
+
+    /** The stream (quality) or subtitle file (caption) URL; "" for store filters. */
+    public String getUrl() {
+        return url;
+    }
+
+    /** The caption's language key; "" for the original-language track and for other uses. */
+    public String getLanguageKey() {
+        return languageKey;
     }
 }

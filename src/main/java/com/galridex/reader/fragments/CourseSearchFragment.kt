@@ -10,7 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import com.galridex.reader.activity.CourseTocActivity2
+import com.galridex.reader.activity.CourseTocActivity
 import viewmodels.LibrarySearchViewModel
 import screens.CourseSearchScreen
 import unnamed.CourseItem
@@ -54,7 +54,7 @@ class CourseSearchFragment : Fragment() {
      * matched by string key, so a mistyped key arrives as absent.
      */
     private fun openCourseToc(course: CourseItem) {
-        val intent = Intent(requireContext(), CourseTocActivity2::class.java)
+        val intent = Intent(requireContext(), CourseTocActivity::class.java)
         intent.putExtra("IS_DOWNLOADED",false)
         intent.putExtra("IS_ITEM_DOWNLOADABLE",false)
         intent.putExtra("TITLE",course.title)

@@ -285,6 +285,85 @@ public class SessionUtility {
     public String getApiDomain() {
         return "courses.example";
     }
+    // ---- course contents: the course guide, item downloads, offline analytics sessions ----
+    // (the course download lists and reports are the library's, below)
+
+    private static final String KEY_COURSE_PLAYER_GUIDE = "coursePlayerGuidePending";
+    private static final String KEY_DOWNLOAD_META = "itemDownloadMeta";
+    private static final String KEY_PENDING_ITEM_DOWNLOAD = "pendingItemDownload";
+    private static final String KEY_DOWNLOADED_VIDEOS = "downloadedVideoIds";
+
+    /** True until the course guide has been shown once on this device. */
+    public boolean isUserGuideShownOnCoursePlayer() {
+        return prefs.getBoolean(KEY_COURSE_PLAYER_GUIDE, true);
+    }
+
+    public void updateUserGuideFlagForCoursePlayer(boolean pending) {
+        prefs.edit().putBoolean(KEY_COURSE_PLAYER_GUIDE, pending).apply();
+    }
+
+    /**
+     * Opens a study session of a course for the offline analytics that are uploaded later:
+     * {courseId: {"title", "sessions": [{"start", "offline"}]}}.
+     */
+    public void startCourseAnalyticsSession(String courseId, String title, boolean offline) {
+        JSONObject analytics = getJson(KEY_COURSE_ANALYTICS);
+        try {
+            JSONObject course = analytics.optJSONObject(courseId);
+            if (course == null) {
+                course = new JSONObject();
+                analytics.put(courseId, course);
+            }
+            course.put("title", title);
+            JSONArray sessions = course.optJSONArray("sessions");
+            if (sessions == null) {
+                sessions = new JSONArray();
+                course.put("sessions", sessions);
+            }
+            sessions.put(new JSONObject().put("start", System.currentTimeMillis()).put("offline", offline));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(KEY_COURSE_ANALYTICS, analytics.toString());
+    }
+
+    /** What a running item download is for (course, item, paths), kept under the item id. */
+    public void saveDownloadMetaData(String itemId, String metaJson) {
+        JSONObject meta = getJson(KEY_DOWNLOAD_META);
+        try {
+            meta.put(itemId, metaJson);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(KEY_DOWNLOAD_META, meta.toString());
+    }
+
+    public String getDownLoadMetaDataByItemId(String itemId) {
+        return getJson(KEY_DOWNLOAD_META).optString(itemId, "");
+    }
+
+    /** The running item download, {"item_id", "pending_download_id"}, or "". */
+    public void savePendingItemDownloadJson(String pending) {
+        put(KEY_PENDING_ITEM_DOWNLOAD, pending);
+    }
+
+    public String getPendingItemDownloadJson() {
+        return get(KEY_PENDING_ITEM_DOWNLOAD);
+    }
+
+    /** The ids of the videos downloaded on this device, comma separated. */
+    public String getDownloadedVideoIdList() {
+        return get(KEY_DOWNLOADED_VIDEOS);
+    }
+
+    public void addDownloadedVideoIdList(String videoId) {
+        put(KEY_DOWNLOADED_VIDEOS, addToList(get(KEY_DOWNLOADED_VIDEOS), videoId));
+    }
+
+    public void removeVideoFromDownloadedVideoIdList(String videoId) {
+        put(KEY_DOWNLOADED_VIDEOS, removeFromList(get(KEY_DOWNLOADED_VIDEOS), videoId));
+    }
+
     // ---- login: the org's login settings, the user's country and login state ----
     // The login screens were written with more than one name for several of these; each second
     // name is noted as such and does the same.
