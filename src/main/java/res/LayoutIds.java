@@ -8,6 +8,12 @@ public abstract class LayoutIds {
     // ==== home (issue 3) ====
     public static int dialog_terms_updated = R.layout.dialog_terms_updated;
     // ==== end home ====
+    // ==== course contents (issue 6) ====
+    public static int bottomsheet_certificate_locked = R.layout.bottomsheet_certificate_locked;
+    public static int captions_bottom_sheet = R.layout.captions_bottom_sheet;
+    public static int video_quality_bottom_sheet = R.layout.video_quality_bottom_sheet;
+    public static int video_quality_item = R.layout.video_quality_item;
+    // ==== end course contents ====
 
     // ==== community (issue 9) ====
     public static int dialog_report_block = R.layout.dialog_report_block;

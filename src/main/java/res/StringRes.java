@@ -72,6 +72,14 @@ public abstract class StringRes {
     public static int we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email = R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email;
     public static int welcome_back_msg = R.string.welcome_back_msg;
 
+    // ==== course contents (issue 6) ====
+    public static int captions = R.string.captions;
+    public static int certificate_is_locked = R.string.certificate_is_locked;
+    public static int later = R.string.later;
+    public static int quality = R.string.quality;
+    public static int resume_learning = R.string.resume_learning;
+    // ==== end course contents ====
+
     // ==== community (issue 9) ====
     public static int block_user_ = R.string.block_user_;
     public static int block_user_message = R.string.block_user_message;

@@ -139,6 +139,7 @@ public class SessionUtility {
         details.put("email", get(KEY_EMAIL));
         details.put("password", get(KEY_PASSWORD));
         details.put("organisation_id", getOrgId());
+        details.put("user_id", getUserId());
         return details;
     }
 
@@ -226,6 +227,141 @@ public class SessionUtility {
             path = new File(base != null ? base : context.getFilesDir(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         }
         return path;
+    }
+
+    // ---- store and purchase ----
+
+    private static final String KEY_STORE_GUIDE = "storeGuidePending";
+    private static final String KEY_ORDER_DATA = "orderData";
+
+    /** Whether store prices are per country (the org's countryPricing flag). */
+    public boolean isCountryCodeRequired() {
+        return getBooleanFromOrgByTag("countryPricing");
+    }
+
+    /** The org's currency symbol; empty when the org names none (callers then use R.string.currency_symbol). */
+    public String getCurrencySymbol() {
+        return getOrganizationInfoByString("currencySymbol");
+    }
+
+    public boolean hasStoreCourses() {
+        return getBooleanFromOrgByTag("hasStoreCourses");
+    }
+
+    /** The org JSON as stored, as text. */
+    public String getOrganization() {
+        return prefs.getString(KEY_ORG_JSON, "{}");
+    }
+
+    public String getOrgAlias() {
+        return getOrganizationInfoByString("alias");
+    }
+
+    /** True until the store guide has been shown once on this device. */
+    public boolean isUserGuideShownOnStore() {
+        return prefs.getBoolean(KEY_STORE_GUIDE, true);
+    }
+
+    public void updateUserGuideFlagForStore(boolean pending) {
+        prefs.edit().putBoolean(KEY_STORE_GUIDE, pending).apply();
+    }
+
+    /** A field of the logged-in user's JSON as text, "" when absent. */
+    public String getUserInfoByStringKey(String key) {
+        return getJson(KEY_USER_JSON).optString(key, "");
+    }
+
+    public void saveUserInPrefs(String userJson) {
+        setUserJson(userJson);
+    }
+
+    /** The payment gateway the org checks out with (its paymentGateway setting). */
+    public String getPaymentGateway() {
+        String gateway = getOrganizationInfoByString("paymentGateway");
+        return gateway.isEmpty() ? "ccavenue" : gateway;
+    }
+
+    /** The host of the app's server, as the payment page is loaded from it. */
+    public String getApiDomain() {
+        return "courses.example";
+    }
+    // ---- course contents: the course guide, item downloads, offline analytics sessions ----
+    // (the course download lists and reports are the library's, below)
+
+    private static final String KEY_COURSE_PLAYER_GUIDE = "coursePlayerGuidePending";
+    private static final String KEY_DOWNLOAD_META = "itemDownloadMeta";
+    private static final String KEY_PENDING_ITEM_DOWNLOAD = "pendingItemDownload";
+    private static final String KEY_DOWNLOADED_VIDEOS = "downloadedVideoIds";
+
+    /** True until the course guide has been shown once on this device. */
+    public boolean isUserGuideShownOnCoursePlayer() {
+        return prefs.getBoolean(KEY_COURSE_PLAYER_GUIDE, true);
+    }
+
+    public void updateUserGuideFlagForCoursePlayer(boolean pending) {
+        prefs.edit().putBoolean(KEY_COURSE_PLAYER_GUIDE, pending).apply();
+    }
+
+    /**
+     * Opens a study session of a course for the offline analytics that are uploaded later:
+     * {courseId: {"title", "sessions": [{"start", "offline"}]}}.
+     */
+    public void startCourseAnalyticsSession(String courseId, String title, boolean offline) {
+        JSONObject analytics = getJson(KEY_COURSE_ANALYTICS);
+        try {
+            JSONObject course = analytics.optJSONObject(courseId);
+            if (course == null) {
+                course = new JSONObject();
+                analytics.put(courseId, course);
+            }
+            course.put("title", title);
+            JSONArray sessions = course.optJSONArray("sessions");
+            if (sessions == null) {
+                sessions = new JSONArray();
+                course.put("sessions", sessions);
+            }
+            sessions.put(new JSONObject().put("start", System.currentTimeMillis()).put("offline", offline));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(KEY_COURSE_ANALYTICS, analytics.toString());
+    }
+
+    /** What a running item download is for (course, item, paths), kept under the item id. */
+    public void saveDownloadMetaData(String itemId, String metaJson) {
+        JSONObject meta = getJson(KEY_DOWNLOAD_META);
+        try {
+            meta.put(itemId, metaJson);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(KEY_DOWNLOAD_META, meta.toString());
+    }
+
+    public String getDownLoadMetaDataByItemId(String itemId) {
+        return getJson(KEY_DOWNLOAD_META).optString(itemId, "");
+    }
+
+    /** The running item download, {"item_id", "pending_download_id"}, or "". */
+    public void savePendingItemDownloadJson(String pending) {
+        put(KEY_PENDING_ITEM_DOWNLOAD, pending);
+    }
+
+    public String getPendingItemDownloadJson() {
+        return get(KEY_PENDING_ITEM_DOWNLOAD);
+    }
+
+    /** The ids of the videos downloaded on this device, comma separated. */
+    public String getDownloadedVideoIdList() {
+        return get(KEY_DOWNLOADED_VIDEOS);
+    }
+
+    public void addDownloadedVideoIdList(String videoId) {
+        put(KEY_DOWNLOADED_VIDEOS, addToList(get(KEY_DOWNLOADED_VIDEOS), videoId));
+    }
+
+    public void removeVideoFromDownloadedVideoIdList(String videoId) {
+        put(KEY_DOWNLOADED_VIDEOS, removeFromList(get(KEY_DOWNLOADED_VIDEOS), videoId));
     }
 
     // ---- login: the org's login settings, the user's country and login state ----
@@ -350,8 +486,9 @@ public class SessionUtility {
         return code.isEmpty() ? getConfigString("defaultCountry") : code;
     }
 
+    /** The user's country code (also for store prices), e.g. "IN"; null when none is known. */
     public String getCountryCode() {
-        return getUserCountryCode();
+        return getDefaultCountryNameCode();
     }
 
     public String getDefaultCountryNameCode() {

@@ -27,7 +27,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.CommunityActivity
-import com.galridex.reader.activity.CourseTocActivity2
+import com.galridex.reader.activity.CourseTocActivity
 import com.galridex.reader.activity.LoginLogoutWebViewActivity
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.entities.MembershipModel
@@ -612,7 +612,7 @@ class HomeActivity : BaseActivity(), TabNavigator {
     }
 
     private fun openCourseToc() {
-        val intent = Intent(this, CourseTocActivity2::class.java)
+        val intent = Intent(this, CourseTocActivity::class.java)
         intent.putExtra("IS_DOWNLOADED", false)
         intent.putExtra("IS_ITEM_DOWNLOADABLE", false)
         intent.putExtra("TITLE", "")
@@ -1163,4 +1163,8 @@ class HomeActivity : BaseActivity(), TabNavigator {
     }
 
 
+    /** Hides the store home's tab strip (the store tab's "tabs"), for a store with one page only. */
+    fun hideStoreTabLayout() {
+        findViewById<View>(R.id.tabs)?.visibility = View.GONE
+    }
 }
