@@ -324,7 +324,20 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return;
         }
         isLoading = true;
-        mItemParent.loadFeedTask("");
+        mItemParent.loadFeedTask(activeFilter());
+    }
+
+    /**
+     * The filter of the selected tab, as a tab click sends it: the group id on the "All" feed, the
+     * tab's name on the other feeds, and nothing for the "All" tab. The next page keeps the filter.
+     */
+    private String activeFilter() {
+        for (GroupEntity group : mGroupList) {
+            if (group.isActive() && !group.getGroupName().trim().equalsIgnoreCase("All")) {
+                return mType.equalsIgnoreCase("All") ? group.getGroupId() : group.getGroupName();
+            }
+        }
+        return "";
     }
 
     private void reportPostInBackground(String postId) {
