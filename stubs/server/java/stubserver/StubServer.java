@@ -58,10 +58,14 @@ public final class StubServer {
     private final HttpsServer server;
     private final ExecutorService executor;
     private volatile boolean maintenance;
+    private Thread owner;
 
-    /** Starts the server once per class loader; later calls return the running one. */
+    /**
+     * Starts the server once per class loader; later calls return the running one. A server that
+     * another class loader's copy has stopped is started again.
+     */
     public static synchronized StubServer start() {
-        if (instance == null) {
+        if (instance == null || !instance.owner.isAlive()) {
             try {
                 instance = new StubServer();
             } catch (Exception e) {
@@ -292,7 +296,7 @@ public final class StubServer {
      */
     private void startInOwnerThread() throws InterruptedException {
         CountDownLatch started = new CountDownLatch(1);
-        Thread owner = new Thread(() -> {
+        owner = new Thread(() -> {
             try {
                 server.start();
             } finally {
