@@ -4,17 +4,21 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.android.volley.Network;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NoCache;
 
+import org.apache.commons.io.IOUtils;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
 
@@ -75,26 +79,30 @@ public class ApplicationLevel extends Application {
             return fallback;
         }
     }
-    // ---- assessments ----
+    // ---- store and purchase, assessments ----
 
     private ImageLoader imageLoader;
 
-    /**
-     * Volley's image loader for NetworkImageViews (the leaderboard's avatars), with a small
-     * in-memory cache. Its queue fetches with HttpURLConnection: Volley's own stacks need the
-     * Apache HTTP classes, which Android no longer has.
-     */
+    /** Volley's image loader for NetworkImageViews, with a small in-memory cache. */
     public synchronized ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            RequestQueue queue = new RequestQueue(new NoCache(), request -> {
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-                    try (InputStream in = connection.getInputStream()) {
-                        return new NetworkResponse(connection.getResponseCode(), org.apache.commons.io.IOUtils.toByteArray(in),
-                                new HashMap<String, String>(), false);
+            // A plain HttpURLConnection network: this Volley's own stacks need Apache HttpClient,
+            // which the platform no longer has.
+            RequestQueue queue = new RequestQueue(new NoCache(), new Network() {
+                @Override
+                public NetworkResponse performRequest(Request<?> request) throws VolleyError {
+                    try {
+                        HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+                        int status = connection.getResponseCode();
+                        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                        byte[] body = in == null ? new byte[0] : IOUtils.toByteArray(in);
+                        if (status >= 400) {
+                            throw new VolleyError(new NetworkResponse(status, body, new HashMap<String, String>(), false));
+                        }
+                        return new NetworkResponse(status, body, new HashMap<String, String>(), false);
+                    } catch (IOException e) {
+                        throw new VolleyError(e);
                     }
-                } catch (Exception e) {
-                    throw new VolleyError(e);
                 }
             });
             queue.start();
@@ -114,6 +122,14 @@ public class ApplicationLevel extends Application {
         return imageLoader;
     }
 
+    public String getAuthToken() {
+        return getSessionId();
+    }
+
+    /** The string resource formatted with the arguments; the key names it for localisation. */
+    public String getFormattedResourceString(int resId, String key, Object... args) {
+        return getString(resId, args);
+    }
     /** As getLocalizedString, formatted with one argument. */
     public String getLocalizedFormattedText(int resId, String key, String arg) {
         return getFormattedString(resId, key, arg);

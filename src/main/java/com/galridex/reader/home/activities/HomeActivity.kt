@@ -1163,4 +1163,8 @@ class HomeActivity : BaseActivity(), TabNavigator {
     }
 
 
+    /** Hides the store home's tab strip (the store tab's "tabs"), for a store with one page only. */
+    fun hideStoreTabLayout() {
+        findViewById<View>(R.id.tabs)?.visibility = View.GONE
+    }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.core.widget.doOnTextChanged
-import com.galridex.reader.activity.BillingDetailsActivity
+import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity
 import com.galridex.reader.mvi.BaseMviActivity
@@ -1843,7 +1843,7 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
                             intent2.putExtra("COURSE_WEB_URL", courseWebUrl)
                             startActivity(intent2)
                         } else if (billingRedirect == "true") {
-                            val intent = Intent(this@EmailPhoneLoginActivity, BillingDetailsActivity::class.java)
+                            val intent = Intent(this@EmailPhoneLoginActivity, OrderDetailsActivity::class.java)
                             startActivity(intent)
                             finish()
                         } else if (bookEntityFlag) {

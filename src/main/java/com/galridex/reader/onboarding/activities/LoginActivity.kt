@@ -35,7 +35,7 @@ import com.google.gson.Gson
 import com.segment.analytics.Analytics
 import com.segment.analytics.Properties
 import com.segment.analytics.Traits
-import com.galridex.reader.activity.BillingDetailsActivity
+import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.activity.SSOActivity
 import com.galridex.reader.activity.WebviewActivity
 import com.galridex.reader.home.activities.HomeActivity
@@ -1438,7 +1438,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginViewModel>() 
                                     startActivity(
                                         Intent(
                                             this@LoginActivity,
-                                            BillingDetailsActivity::class.java
+                                            OrderDetailsActivity::class.java
                                         )
                                     )
                                     finish()
