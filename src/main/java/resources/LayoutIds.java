@@ -5,4 +5,8 @@ import com.galridex.learn.reader.R;
 /** Layout ids that the files read through this holder, from the app's R. */
 public abstract class LayoutIds {
     public static int activity_course_assessment_analytics = R.layout.activity_course_assessment_analytics;
+
+    // ==== course contents (issue 6) ====
+    public static int download_quality_bottom_sheet = R.layout.download_quality_bottom_sheet;
+    // ==== end course contents ====
 }

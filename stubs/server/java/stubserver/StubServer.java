@@ -59,6 +59,7 @@ public final class StubServer {
     private final ExecutorService executor;
     private volatile boolean maintenance;
     private Thread owner;
+    private StoreApi storeApi;
 
     /**
      * Starts the server once per class loader; later calls return the running one. A server that
@@ -83,10 +84,12 @@ public final class StubServer {
     private StubServer() throws Exception {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
         CoreApi.register(this);
+        storeApi = StoreApi.register(this);
         LibraryApi.register(this);
         AssessmentApi.register(this);
         LoginApi.register(this);
         HomeApi.register(this);
+        CourseApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -100,6 +103,11 @@ public final class StubServer {
         });
         server.setExecutor(executor);
         startInOwnerThread();
+    }
+
+    /** The store's catalogue, libraries, orders and payment gateway stand-in. */
+    public StoreApi storeApi() {
+        return storeApi;
     }
 
     public Store store() {
@@ -123,8 +131,10 @@ public final class StubServer {
     /** Reloads the seed data, drops sessions and turns maintenance off. */
     public void reset() {
         store.reload();
+        storeApi.reload();
         LibraryApi.reset();
         AssessmentApi.reset();
+        CourseApi.reload();
         maintenance = false;
     }
 

@@ -11,7 +11,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import com.galridex.reader.activity.CourseTocActivity2
+import com.galridex.reader.activity.CourseTocActivity
 import eh.LibrarySearchViewModel
 import kg.ChapterList
 import unnamed.ChapterData
@@ -54,7 +54,7 @@ class ChaptersFragment : Fragment() {
         if (chapterData.courses.isNullOrEmpty()) {
             Toast.makeText(requireContext(), "No item found", Toast.LENGTH_SHORT).show()
         } else {
-            val intent = Intent(requireContext(), CourseTocActivity2::class.java)
+            val intent = Intent(requireContext(), CourseTocActivity::class.java)
             intent.putExtra("IS_DOWNLOADED", false)
             intent.putExtra("IS_ITEM_DOWNLOADABLE", false)
             // Only the first course is opened; any later courses in the list are ignored.
