@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * The store: catalogue listings and categories, item pages, course reviews, adding free items to
  * the library, orders and the payment page. State comes from the "store" key of the seed file
- * (items, reviews, libraries) and changes with the requests. Paths written by the app with a
+ * (items, reviews, libraries, orders) and changes with the requests. Paths written by the app with a
  * leading "/" arrive as "readerapi//...", so those routes start with "/".
  *
  * Endpoints (below /readerapi/):
@@ -78,7 +78,7 @@ public final class StoreApi {
         return api;
     }
 
-    /** Reads the seed again: catalogue, reviews and libraries; drops orders; payments unpaid. */
+    /** Reads the seed again: catalogue, reviews, libraries and past orders; drops new orders; payments unpaid. */
     public synchronized void reload() {
         items.clear();
         reviews.clear();
@@ -102,6 +102,10 @@ public final class StoreApi {
                     ids.add(libs.getJSONArray(user).getString(i));
                 }
                 libraries.put(user, ids);
+            }
+            JSONArray orderList = store.optJSONArray("orders");
+            for (int i = 0; orderList != null && i < orderList.length(); i++) {
+                orders.put(orderList.getJSONObject(i).getString("orderId"), new JSONObject(orderList.getJSONObject(i).toString()));
             }
         } catch (Exception e) {
             throw new IllegalStateException("Bad store data in " + seedFile, e);

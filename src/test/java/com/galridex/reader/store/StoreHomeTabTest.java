@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.fragments.StoreFragmentV2;
@@ -42,8 +40,8 @@ public class StoreHomeTabTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity activity = controller.get();
         View root = activity.findViewById(R.id.frame_container);
-        StoreTestSupport.waitFor(() -> findText(root, "Physics Basics"));
-        assertTrue(findText(root, "Physics Basics"));
+        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(root, "Physics Basics"));
+        assertTrue(StoreTestSupport.showsText(root, "Physics Basics"));
 
         StoreFragmentOld tab = (StoreFragmentOld) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.tab_container) instanceof StoreFragmentV2);
@@ -51,19 +49,5 @@ public class StoreHomeTabTest {
         assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
 
         controller.pause().stop().destroy();
-    }
-
-    private static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (findText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

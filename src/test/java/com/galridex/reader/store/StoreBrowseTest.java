@@ -1,0 +1,81 @@
+package com.galridex.reader.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.PurchaseHistoryActivity;
+import com.galridex.reader.activity.PurchaseTransactionActivity;
+import com.galridex.reader.activity.StoreCategoryActivity;
+import com.galridex.reader.activity.StoreEndLevelItemListActivity;
+import com.galridex.reader.activity.StoreFiltersActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Browsing a category, narrowing a list with filters, and the purchase history. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreBrowseTest {
+
+    @Test
+    public void categoryShowsOnlyItsItems() throws Exception {
+        StoreTestSupport.server();
+        Activity activity = Robolectric.buildActivity(StoreCategoryActivity.class, new Intent()
+                .putExtra("ITEM_TYPE", "courses").putExtra("ITEM_TITLE", "Chemistry").putExtra("ITEM_LEVEL", 1)).setup().get();
+        View root = activity.getWindow().getDecorView();
+        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(root, "Free Chemistry Intro"));
+        assertTrue(StoreTestSupport.showsText(root, "Free Chemistry Intro"));
+        assertFalse(StoreTestSupport.showsText(root, "Physics Basics"));
+    }
+
+    @Test
+    public void chosenFilterNarrowsTheList() throws Exception {
+        StoreTestSupport.server();
+        StoreFiltersActivity filters = Robolectric.buildActivity(StoreFiltersActivity.class, new Intent()
+                .putExtra("ITEM_TYPE", "courses").putExtra("FILTER_TYPE", "filter1")).setup().get();
+        RecyclerView list = filters.findViewById(R.id.filter_list);
+        StoreTestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (StoreTestSupport.showsText(list.getChildAt(i), "Science (1)")) {
+                list.getChildAt(i).findViewById(R.id.filter_checkbox).performClick();
+            }
+        }
+        filters.findViewById(R.id.apply_filters_button).performClick();
+        ShadowActivity shadow = shadowOf(filters);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        String query = shadow.getResultIntent().getStringExtra("QUERY_DATA");
+
+        Activity items = Robolectric.buildActivity(StoreEndLevelItemListActivity.class, new Intent()
+                .putExtra("ITEMS_TYPE", "courses").putExtra("QUERY_DATA", query)).setup().get();
+        View root = items.getWindow().getDecorView();
+        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(root, "Physics Basics"));
+        assertTrue(StoreTestSupport.showsText(root, "Physics Basics"));
+        assertFalse(StoreTestSupport.showsText(root, "Free Chemistry Intro"));
+    }
+
+    @Test
+    public void purchaseHistoryListsPaidOrdersAndOpensOne() throws Exception {
+        StoreTestSupport.signIn(StoreTestSupport.server(), "user2");
+        PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.purchase_list);
+        StoreTestSupport.waitFor(() -> list.getChildCount() == 1);
+        assertTrue(StoreTestSupport.showsText(list, "txn-2025-1"));
+        list.getChildAt(0).performClick();
+
+        Intent next = shadowOf(history).getNextStartedActivity();
+        assertEquals(PurchaseTransactionActivity.class.getName(), next.getComponent().getClassName());
+        Activity transaction = Robolectric.buildActivity(PurchaseTransactionActivity.class, next).setup().get();
+        assertTrue(StoreTestSupport.showsText(transaction.findViewById(R.id.purchase_list), "Physics Basics"));
+    }
+}
