@@ -21,4 +21,8 @@ public abstract class IdResources {
     public static int txt_sub_title = R.id.txt_sub_title;
     public static int txt_title = R.id.txt_title;
     // ==== end course contents ====
+    // ==== live classes (issue 10) ====
+    public static int clContainer = R.id.clContainer;
+    public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
+    // ==== end live classes ====
 }

@@ -14,4 +14,7 @@ public abstract class LayoutIds {
     public static int video_quality_bottom_sheet = R.layout.video_quality_bottom_sheet;
     public static int video_quality_item = R.layout.video_quality_item;
     // ==== end course contents ====
+    // ==== live classes (issue 10) ====
+    public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
+    // ==== end live classes ====
 }

@@ -90,6 +90,7 @@ public final class StubServer {
         LoginApi.register(this);
         HomeApi.register(this);
         CourseApi.register(this);
+        LiveApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -135,6 +136,7 @@ public final class StubServer {
         LibraryApi.reset();
         AssessmentApi.reset();
         CourseApi.reload();
+        LiveApi.reset();
         maintenance = false;
     }
 

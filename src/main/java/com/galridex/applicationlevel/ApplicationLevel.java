@@ -267,4 +267,11 @@ public class ApplicationLevel extends Application {
         return discussionNotificationCount;
     }
     // ==== end home ====
+
+    // ==== live classes (issue 10) ====
+    /** The organization's "blockScreenshot" setting: when on, screens of paid content set FLAG_SECURE. */
+    public boolean isScreenshotBlocked() {
+        return session().getConfigBoolean("blockScreenshot", false);
+    }
+    // ==== end live classes ====
 }

@@ -18,7 +18,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
-import cm.b_2
+import io.reactivex.Completable
+import io.reactivex.CompletableTransformer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 import com.google.gson.Gson
 import com.galridex.applicationlevel.ApplicationLevel
@@ -41,7 +45,23 @@ import events.LiveClassEvent
 import res.IdResources
 import res.LayoutIds
 
-import dyte.io.uikit.screens.a_2
+import dyte.io.uikit.DyteUIKitBuilder
+import dyte.io.uikit.DyteUIKitConfig
+import dyte.io.uikit.DyteUIKitFlag
+import dyte.io.uikit.DyteUIKitFlags
+import dyte.io.uikit.DyteUIKitInfo
+import dyte.io.uikit.screens.DyteFragmentNavigator
+import dyte.io.uikit.screens.DyteMeetingFragment
+import dyte.io.uikit.screens.DyteMeetingViewModel
+import dyte.io.uikit.screens.DyteMeetingViewModel.MeetingViewState
+import dyte.io.uikit.screens.webinar.DyteWebinarFragment
+import dyte.io.uikit.view.dialogs.DyteLeaveMeetingDialog
+import io.dyte.core.DyteMobileClient
+import io.dyte.core.feat.DytePlugin
+import io.dyte.core.listeners.DyteBroadcastMessageListener
+import io.dyte.core.listeners.DyteMeetingRoomEventsListener
+import io.dyte.core.listeners.DytePluginEventsListener
+import io.dyte.core.models.DyteMeetingInfoV2
 import dyte.io.uikit.view.DyteErrorView
 import dyte.io.uikit.view.DyteLoaderView
 
@@ -51,8 +71,9 @@ import viewmodels.DyteLiveClassViewModel
 import viewmodels.PrivateChatViewModel
 import viewmodels.PrivateChatViewModelFactory
 
-import `is`.d_2
-import `is`.x_2
+import ua.naiksoftware.stomp.Stomp
+import ua.naiksoftware.stomp.StompClient
+import ua.naiksoftware.stomp.dto.StompHeader
 
 import java.util.Timer
 import java.util.TimerTask
@@ -70,12 +91,12 @@ class DyteMeetingActivity : AppCompatActivity() {
     private lateinit var container:FrameLayout
     private lateinit var applicationLevel: ApplicationLevel
     private lateinit var authToken:String
-    private lateinit var viewModel: a_2
+    private lateinit var viewModel: DyteMeetingViewModel
     private lateinit var meetingRoomProgressBar: ProgressBar
     private lateinit var dyteLiveClassViewModel: DyteLiveClassViewModel
-    private var meetingRoom: lj.e_2? = null
-    private var stompClient: x_2? = null
-    private var compositeDisposable: fm.a_2? = null
+    private var meetingRoom: DyteMobileClient? = null
+    private var stompClient: StompClient? = null
+    private var compositeDisposable: CompositeDisposable? = null
     private lateinit var chatViewModel: ChatViewModel
     private lateinit var privateChatViewModel: PrivateChatViewModel
     private var privateChatMessageLimit: Long = 0
@@ -110,22 +131,22 @@ class DyteMeetingActivity : AppCompatActivity() {
         }
 
     }
-    private val TopicErrorLogger =  { t: Throwable ->
+    private val TopicErrorLogger: (Throwable) -> Unit =  { t: Throwable ->
         Log.e("TAG", "Error on subscribe topic", t)
     }
-    private val TopicErrorLogger2 =  { t: Throwable ->
+    private val TopicErrorLogger2: (Throwable) -> Unit =  { t: Throwable ->
         Log.e("TAG", "Error on subscribe topic", t)
     }
-    private val StompEchoErrorLogger =  { t: Throwable ->
+    private val StompEchoErrorLogger: (Throwable) -> Unit =  { t: Throwable ->
         Log.e("TAG", "Error send STOMP echo", t)
     }
 
-    private fun createSchedulerTransformer(): cm.e_2 {
-        return cm.e_2 { upstream: b_2 ->
+    private fun createSchedulerTransformer(): CompletableTransformer {
+        return CompletableTransformer { upstream: Completable ->
             upstream
-                .w(rn.a_2.b())
-                .t(rn.a_2.a())
-                .l(em.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
         }
     }
 
@@ -133,36 +154,36 @@ class DyteMeetingActivity : AppCompatActivity() {
 
     private fun subscribeTopics() {
         val applicationLevelInstance = ApplicationLevel.getInstance()
-        val headers: MutableList<js.b_2> = ArrayList<js.b_2>()
+        val headers: MutableList<StompHeader> = ArrayList<StompHeader>()
         // The STOMP connection sends the app's auth token in the authorization header.
         headers.add(
-            js.b_2(
+            StompHeader(
                 "authorization",
                 applicationLevelInstance.getAuthToken()
             )
         )
 
-        val type = d_2.a_2.OKHTTP
+        val type = Stomp.ConnectionProvider.OKHTTP
         val url1 ="https://school.example/t/api/campaign/public/ws?userId="
         // The socket URL carries the user id, the item id as liveClassId, a fixed PARTICIPANT role
         // and the asset type.
-        val url2:String = applicationLevelInstance .getUserId()+"&liveClassId="+itemId+"&role=PARTICIPANT&type="+courseAssetType
+        val url2:String = applicationLevelInstance .getUserId_2()+"&liveClassId="+itemId+"&role=PARTICIPANT&type="+courseAssetType
         val url = url1+url2
-        stompClient = d_2.b(type, url)
-        stompClient?.S(1000)?.T(1000)
-        stompClient?.q(headers)
+        stompClient = Stomp.over(type, url)
+        stompClient?.withClientHeartbeat(1000)?.withServerHeartbeat(1000)
+        stompClient?.connect(headers)
         // Disposes any earlier topic subscriptions and creates a fresh container before
         // subscribing. Both subscriptions below are added to it with a force-unwrap, so this must
         // come first.
         disposeSubscriptions()
-        stompClient?.P("/topic/public."+itemId)?.v(rn.a_2.a())?.i(em.a_2.a())!!.r(
+        stompClient?.topic("/topic/public."+itemId)?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())!!.subscribe(
             {topicMessage ->
-                val payload = JSONObject(topicMessage.d())
+                val payload = JSONObject(topicMessage.payload)
                 val event = payload.get("event")
                 val gson = Gson()
-                val blockChatModel = gson.fromJson(topicMessage.d(),BlockChatModel::class.java)
+                val blockChatModel = gson.fromJson(topicMessage.payload,BlockChatModel::class.java)
                 val userId = blockChatModel.userId
-                var currentUserId =  applicationLevelInstance.getUserId()
+                var currentUserId =  applicationLevelInstance.getUserId_2()
 
                 if (event == LiveClassEvent.CLASS_ENDED.value) {
                     // 0 is RESULT_CANCELED, which tells the caller the class ended, unlike the
@@ -171,33 +192,33 @@ class DyteMeetingActivity : AppCompatActivity() {
                     finish()
                 } else if(event == LiveClassEvent.CHAT_ENABLED.value) {
 
-                    val webinarChatModal = gson.fromJson(topicMessage.d(),
+                    val webinarChatModal = gson.fromJson(topicMessage.payload,
                         WebinarChatModel::class.java)
                     chatViewModel.setChatEnabled(true)
                 } else if(event == LiveClassEvent.CHAT_DISABLED.value){
 
-                    val webinarChatModal = gson.fromJson(topicMessage.d(),
+                    val webinarChatModal = gson.fromJson(topicMessage.payload,
                         WebinarChatModel::class.java)
                     chatViewModel.setChatEnabled(false)
                 } else if(event == LiveClassEvent.PRIVATE_CHAT_ENABLED.value) {
                     // private chat enabled
-                    val webinarChatModal = gson.fromJson(topicMessage.d(),
+                    val webinarChatModal = gson.fromJson(topicMessage.payload,
                         WebinarChatModel::class.java)
                     privateChatViewModel.setPrivateChatEnabled(true)
                 } else if(event == LiveClassEvent.PRIVATE_CHAT_DISABLED.value){
                     // private chat disabled
-                    val webinarChatModal = gson.fromJson(topicMessage.d(),
+                    val webinarChatModal = gson.fromJson(topicMessage.payload,
                         WebinarChatModel::class.java)
                     privateChatViewModel.setPrivateChatEnabled(false)
                 } else if(event == LiveClassEvent.POLL_LEADERBOARD.value){
                     // leader board available
-                    val leaderBoard = gson.fromJson(topicMessage.d(),
+                    val leaderBoard = gson.fromJson(topicMessage.payload,
                         LeaderBoardDetail::class.java)
                     dyteLiveClassViewModel.setLeaderBoard(leaderBoard)
 
                 } else if(event == LiveClassEvent.LIVE_CLASS_LEADERBOARD.value){
                     // leader board available
-                    val leaderBoard = gson.fromJson(topicMessage.d(),
+                    val leaderBoard = gson.fromJson(topicMessage.payload,
                         LeaderBoardDetail::class.java)
                     dyteLiveClassViewModel.setLeaderBoard(leaderBoard)
 
@@ -205,7 +226,7 @@ class DyteMeetingActivity : AppCompatActivity() {
                     // Earlier poll state is cleared before the new poll is set, so nothing from a
                     // previous poll carries over.
                     dyteLiveClassViewModel.clearPoll()
-                    val poll = gson.fromJson(topicMessage.d(),
+                    val poll = gson.fromJson(topicMessage.payload,
                         PollDetail::class.java)
                     dyteLiveClassViewModel.setPoll(poll)
                 } else if(event == LiveClassEvent.POLL_END.value){
@@ -216,7 +237,7 @@ class DyteMeetingActivity : AppCompatActivity() {
                     if(dyteLiveClassViewModel.pollSubmitted().value!! != true && dyteLiveClassViewModel.currentPoll().value != null) {
                         // The end epoch is set to the moment the end event arrived.
                         dyteLiveClassViewModel.setPollEndEpoch(System.currentTimeMillis())
-                        val response = gson.fromJson(topicMessage.d(),
+                        val response = gson.fromJson(topicMessage.payload,
                             PollAnswerStats::class.java)
                         dyteLiveClassViewModel.setPollAnswerStats(response)
                         dyteLiveClassViewModel.showPollResult()
@@ -227,14 +248,14 @@ class DyteMeetingActivity : AppCompatActivity() {
                     }
 
                 } else if(event == LiveClassEvent.POLL_ADD_TIME.value){
-                    val response = gson.fromJson(topicMessage.d(), PollAddTime::class.java)
+                    val response = gson.fromJson(topicMessage.payload, PollAddTime::class.java)
                     // The end epoch sent by the server replaces the current one.
                     dyteLiveClassViewModel.setPollEndEpoch(response.endEpoch)
                 }
 
             },TopicErrorLogger
         ).let {
-            compositeDisposable!!.c(
+            compositeDisposable!!.add(
                 it
             )
         }
@@ -242,16 +263,16 @@ class DyteMeetingActivity : AppCompatActivity() {
 
         // This per-user queue is keyed by item id and user id, so its events concern only this
         // user.
-        stompClient?.P("/queue/liveclass."+itemId+".user."+ applicationLevelInstance .getUserId())
-            ?.v(rn.a_2.a())?.i(em.a_2.a())!!.r(
+        stompClient?.topic("/queue/liveclass."+itemId+".user."+ applicationLevelInstance .getUserId_2())
+            ?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())!!.subscribe(
                 {topicMessage ->
-                    val payload = JSONObject(topicMessage.d())
+                    val payload = JSONObject(topicMessage.payload)
                     val event = payload.get("event")
-                   var currentUserId =  applicationLevelInstance.getUserId()
+                   var currentUserId =  applicationLevelInstance.getUserId_2()
                     val gson = Gson()
 
                     if (event == LiveClassEvent.EVENT_STATUS.value) {
-                        val root = JSONObject(topicMessage.d())
+                        val root = JSONObject(topicMessage.payload)
                         val code = root.optInt("code", 0)
                         val data = root.optJSONObject("data")
                         val innerEvent = data?.optString("event")
@@ -260,7 +281,7 @@ class DyteMeetingActivity : AppCompatActivity() {
                         // are shown like a normal answer result. If there is no data, nothing is
                         // shown.
                         if (code == 400 && innerEvent == LiveClassEvent.POLL_ANSWER.value) {
-                            val json = topicMessage.d().toString()
+                            val json = topicMessage.payload.toString()
                             val gson = Gson()
                             val answerResponse = gson.fromJson(
                                 json,
@@ -283,7 +304,7 @@ class DyteMeetingActivity : AppCompatActivity() {
 
                     } else if(event == LiveClassEvent.POLL_CREATE.value){
                         dyteLiveClassViewModel.clearPoll()
-                        val poll = gson.fromJson(topicMessage.d(),
+                        val poll = gson.fromJson(topicMessage.payload,
                             PollDetail::class.java)
                         dyteLiveClassViewModel.setPoll(poll)
                     }  else if(event == LiveClassEvent.USER_UNBLOCKED.value){
@@ -292,7 +313,7 @@ class DyteMeetingActivity : AppCompatActivity() {
                         chatViewModel.unblockUser(currentUserId)
                     }else if(event == LiveClassEvent.POLL_ANSWER.value){
                         //poll answer stats event
-                        val response = gson.fromJson(topicMessage.d(),
+                        val response = gson.fromJson(topicMessage.payload,
                             PollAnswerStats::class.java)
                         dyteLiveClassViewModel.setPollAnswerStats(response)
                         dyteLiveClassViewModel.showPollResult()
@@ -301,14 +322,14 @@ class DyteMeetingActivity : AppCompatActivity() {
 
                     } else if(event == LiveClassEvent.LIVE_CLASS_LEADERBOARD.value){
                         // leader board available
-                        val leaderBoard = gson.fromJson(topicMessage.d(),
+                        val leaderBoard = gson.fromJson(topicMessage.payload,
                             LeaderBoardDetail::class.java)
                         dyteLiveClassViewModel.setLeaderBoard(leaderBoard)
                     }
 
                 },TopicErrorLogger2
             ).let {
-                compositeDisposable!!.c(
+                compositeDisposable!!.add(
                     it
                 )
             }
@@ -336,29 +357,29 @@ class DyteMeetingActivity : AppCompatActivity() {
     }
 
     private fun observeViewModel() {
-        val viewStateLiveData = viewModel.B1()
+        val viewStateLiveData = viewModel.meetingState
         viewStateLiveData.observe(this) { viewState ->
             when (viewState) {
-                is a_2.a_3.c_2 -> showError(viewState.a())
-                a_2.a_3.g_2 -> showLoadingView()
-                a_2.a_3.j_2 -> showDefaultFragment()
-                a_2.a_3.i_2 -> {
-                    viewModel.x1().x(
+                is MeetingViewState.Error -> showError(viewState.exception)
+                MeetingViewState.Loading -> showLoadingView()
+                MeetingViewState.Default -> showDefaultFragment()
+                MeetingViewState.Leave -> {
+                    viewModel.meeting.leaveRoom(
                         { finish() },
                         {
                             finish()
                         }
                     )
                 }
-                a_2.a_3.e_2 -> {
+                MeetingViewState.Finish -> {
                     finish()
                 }
-                a_2.a_3.m_2 ->
+                MeetingViewState.GridLayout ->
                 {
                     dyteLiveClassViewModel.setLayoutMode(false)
                     showWebinarFragmentForLayout()
                 }
-                a_2.a_3.d_2 ->
+                MeetingViewState.SpotlightLayout ->
                 {
                     dyteLiveClassViewModel.setLayoutMode(true)
                     showWebinarFragmentForLayout()
@@ -369,14 +390,14 @@ class DyteMeetingActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            val fragmentId =  viewModel.y1() as Flow<String>
+            val fragmentId =  viewModel.currentFragmentId as Flow<String>
             // collectLatest stops handling an older fragment id as soon as a newer one arrives.
             fragmentId.collectLatest { currentFragmentId ->
-                ti.j_2.b(this@DyteMeetingActivity, container, currentFragmentId)
+                DyteFragmentNavigator.show(this@DyteMeetingActivity, container, currentFragmentId)
             }
         }
 
-        val loadingBarVisibilityLiveData = viewModel.z1()
+        val loadingBarVisibilityLiveData = viewModel.loaderVisibility
 
         loadingBarVisibilityLiveData.observe(this) {
             meetingRoomProgressBar.visibility = if(it) View.VISIBLE else View.GONE
@@ -417,10 +438,10 @@ class DyteMeetingActivity : AppCompatActivity() {
         val currentFragment = supportFragmentManager.fragments.lastOrNull()
         // Returns early when the last fragment already is pi.c_2, so repeated states do not stack
         // copies.
-        if (currentFragment is pi.c_2) return
+        if (currentFragment is DyteMeetingFragment) return
         container.removeAllViews()
-        val chatFragment = pi.c_2()
-        supportFragmentManager.q().v(IdResources.clContainer, chatFragment).j()
+        val chatFragment = DyteMeetingFragment()
+        supportFragmentManager.beginTransaction().replace(IdResources.clContainer, chatFragment).commit()
     }
 
     private fun showError(exception: Exception?) {
@@ -428,7 +449,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         val errorView = DyteErrorView(this)
         container.removeAllViews()
         container.addView(errorView)
-        errorView.d(exception) { this@DyteMeetingActivity.finish() }
+        errorView.setup(exception) { this@DyteMeetingActivity.finish() }
     }
 
     private fun showLoadingView() {
@@ -439,9 +460,9 @@ class DyteMeetingActivity : AppCompatActivity() {
     }
 
     private fun showDialogWithWidth() {
-        val meetingRoom = viewModel.x1()
-        val settings = di.c_2.c().d()
-        val dialog = hg.f_2(this, meetingRoom, settings)
+        val meetingRoom = viewModel.meeting
+        val settings = DyteUIKitBuilder.dyteUIKit.designTokens
+        val dialog = DyteLeaveMeetingDialog(this, meetingRoom, settings)
         dialog.show()
         if (ScreenUtils.getOrientation(this) == 1) {
             DialogUtils.setWidthRatio(dialog, 0.9f)
@@ -456,28 +477,28 @@ class DyteMeetingActivity : AppCompatActivity() {
         container.removeAllViews()
         if (ScreenUtils.getOrientation(this) == 1) {
             AppLog.log("DyteMeetingActivity::", "showWebinarFragment::dyte")
-            supportFragmentManager.q().b(IdResources.clContainer, qi.f_2()).j()
+            supportFragmentManager.beginTransaction().add(IdResources.clContainer, DyteWebinarFragment()).commit()
         } else {
             AppLog.log("DyteMeetingActivity::", "showWebinarFragment::activespeaker")
-            supportFragmentManager.q().b(IdResources.clContainer, ActiveSpeakerFragment()).j()
+            supportFragmentManager.beginTransaction().add(IdResources.clContainer, ActiveSpeakerFragment()).commit()
         }
     }
 
     private fun connectDyte(authToken:String) {
-        val participantInfo = fk.g_2(authToken, true, true)
-        val feature = di.f_2(
+        val participantInfo = DyteMeetingInfoV2(authToken, true, true)
+        val feature = DyteUIKitInfo(
             this,
             participantInfo,
-            di.e_2(
-                di.g_2(
-                    di.a_2(false),
-                    di.a_2(false),
-                    di.a_2(false),
-                    di.a_2(false)
+            DyteUIKitConfig(
+                DyteUIKitFlags(
+                    DyteUIKitFlag(false),
+                    DyteUIKitFlag(false),
+                    DyteUIKitFlag(false),
+                    DyteUIKitFlag(false)
                 )
             )
         )
-        meetingRoom = di.c_2.b(feature).f()
+        meetingRoom = DyteUIKitBuilder.build(feature).meeting
         var darkMode = true
 
         val map = hashMapOf<String, Any>(
@@ -485,8 +506,8 @@ class DyteMeetingActivity : AppCompatActivity() {
             "darkMode" to darkMode,
         )
 
-        meetingRoom?.i(object : dk.k_2 {
-            override fun f0(type: String, payload: Map<String, Any>) {
+        meetingRoom?.addBroadcastMessageListener(object : DyteBroadcastMessageListener {
+            override fun onBroadcastMessage(type: String, payload: Map<String, Any>) {
                 // darkMode changes only when the payload has "enabled". The map is updated either
                 // way, and the plugin listener below reads it, so its ready config uses the latest
                 // value.
@@ -497,41 +518,41 @@ class DyteMeetingActivity : AppCompatActivity() {
                 map["darkMode"] = darkMode
 
                 // Config goes only to the plugin with this fixed id.
-                meetingRoom?.q()?.c()?.forEach { participant ->
-                    if (participant.r() == "ae79b269-24ca-4f8a-8112-f96084c8c19a") {
-                        participant.y("config", map);
+                meetingRoom?.plugins?.active?.forEach { participant ->
+                    if (participant.id == "ae79b269-24ca-4f8a-8112-f96084c8c19a") {
+                        participant.sendData("config", map);
                     }
                 }
             }
 
         })
 
-        meetingRoom?.d(meetingListener)
+        meetingRoom?.addMeetingRoomEventsListener(meetingListener)
 
-        meetingRoom?.f(object : dk.h_2 {
-            override fun d1(plugin: wj.i_2, eventName: String, value: Any?) {
-                super.d1(plugin, eventName, value)
+        meetingRoom?.addPluginEventsListener(object : DytePluginEventsListener {
+            override fun onPluginMessage(plugin: DytePlugin, eventName: String, value: Any?) {
+                super.onPluginMessage(plugin, eventName, value)
                 // Events from every other plugin are ignored.
-                if (plugin.r() != "ae79b269-24ca-4f8a-8112-f96084c8c19a") {
+                if (plugin.id != "ae79b269-24ca-4f8a-8112-f96084c8c19a") {
                     return;
                 }
 
                 var follow: String? = null;
                 // Presenters and hosts follow no one and receive no config.
                 if (
-                    meetingRoom?.n()?.x() == "webinar_presenter" ||
-                    meetingRoom?.n()?.x() == "group_call_host"
+                    meetingRoom?.localUser?.presetName == "webinar_presenter" ||
+                    meetingRoom?.localUser?.presetName == "group_call_host"
                 ) {
 
                     return
                 } else {
-                    val presenters = meetingRoom?.p()?.g()
+                    val presenters = meetingRoom?.participants?.joined
                         ?.filter { p ->
-                            p.x() == "webinar_presenter" || p.x() == "group_call_host"
+                            p.presetName == "webinar_presenter" || p.presetName == "group_call_host"
                         }
 
                     // Viewers follow the first participant who has a presenter or host role.
-                    follow = presenters?.get(0)?.e()
+                    follow = presenters?.get(0)?.id
                 }
 
                 // The config is sent when the plugin reports ready. It has zen mode on and the
@@ -540,7 +561,7 @@ class DyteMeetingActivity : AppCompatActivity() {
 
                     val role = "viewer"
                     val darkMode = map.get("darkMode") as Boolean
-                    plugin?.y(
+                    plugin?.sendData(
                         "config", mapOf<String, Any>(
                             "eventName" to "config",
                             "follow" to follow.toString(),
@@ -603,30 +624,30 @@ class DyteMeetingActivity : AppCompatActivity() {
     }
 
     fun onBackPressedHandler() {
-        val viewState = viewModel.B1().value
+        val viewState = viewModel.meetingState.value
         // In the two layout states, back opens the dialog instead of leaving. Every other state
         // finishes with RESULT_OK.
-        if(viewState == a_2.a_3.m_2 || viewState == a_2.a_3.d_2) {
+        if(viewState == MeetingViewState.GridLayout || viewState == MeetingViewState.SpotlightLayout) {
             showDialogWithWidth()
-        } else if( viewState == a_2.a_3.j_2){
+        } else if( viewState == MeetingViewState.Default){
             finishWithResult()
         }else {
             finishWithResult()
         }
     }
 
-    private val meetingListener: dk.e_2 = object : dk.e_2 {
+    private val meetingListener: DyteMeetingRoomEventsListener = object : DyteMeetingRoomEventsListener {
 
         // Watch time and socket subscriptions begin only once the meeting is joined.
-        override fun u1() {
-            super.u1()
+        override fun onMeetingRoomJoinCompleted() {
+            super.onMeetingRoomJoinCompleted()
             connected = true
             startTimer()
             subscribeTopics()
         }
 
-        override fun q1 () {
-            super.q1()
+        override fun onMeetingRoomLeaveCompleted () {
+            super.onMeetingRoomLeaveCompleted()
             finishWithResult()
         }
 
@@ -687,20 +708,20 @@ class DyteMeetingActivity : AppCompatActivity() {
         val viewModelProvider = ViewModelProvider(this)
         dyteLiveClassViewModel = viewModelProvider.get(DyteLiveClassViewModel::class.java)
         connectDyte(authToken)
-        viewModel = ViewModelProvider(this).get(a_2::class.java)
+        viewModel = ViewModelProvider(this).get(DyteMeetingViewModel::class.java)
         val factory = ChatViewModelFactory(
             itemId,
             sessionUtility?.getUserValue("fname") ?: "",
             chatToken!!,
             adminId,
-            ApplicationLevel.getInstance().getUserId() ?: "",
+            ApplicationLevel.getInstance().getUserId_2() ?: "",
             userBlockedForChat,
             application
         )
 
         val factoryPrivateChat = PrivateChatViewModelFactory(
             itemId,
-            ApplicationLevel.getInstance().getUserId() ?: "",
+            ApplicationLevel.getInstance().getUserId_2() ?: "",
             sessionUtility?.getUserValue("fname") ?: "",
             chatToken!!,
             adminId
@@ -731,7 +752,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         if (compositeDisposable != null) {
             compositeDisposable?.dispose()
         }
-        compositeDisposable = fm.a_2()
+        compositeDisposable = CompositeDisposable()
     }
 
 
@@ -739,8 +760,8 @@ class DyteMeetingActivity : AppCompatActivity() {
         setResult(Activity.RESULT_OK)
         // RESULT_OK is set first. Both callbacks passed to x finish, so the activity closes
         // whichever one runs.
-        viewModel.x1()
-            .x(
+        viewModel.meeting
+            .leaveRoom(
                 { finish() },
                 {
                     finish()
@@ -753,7 +774,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         val json = gson.toJson(pollAnswer).toString()
         // Requires subscribeTopics to have run, because both the client and the container are
         // force-unwrapped.
-        compositeDisposable!!.c(stompClient!!.L("/app/poll.answer", json).d(createSchedulerTransformer()).r(
+        compositeDisposable!!.add(stompClient!!.send("/app/poll.answer", json).compose(createSchedulerTransformer()).subscribe(
             { logAnswerSent() },
             StompEchoErrorLogger))
     }
@@ -767,7 +788,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         // Reports the last partial minute before the subscriptions and socket are closed.
         reportWatchTime()
         compositeDisposable?.dispose()
-        stompClient?.r()
+        stompClient?.disconnect()
 
     }
 

@@ -391,6 +391,12 @@ public class SessionUtility {
         return value == null || value == JSONObject.NULL ? "" : String.valueOf(value);
     }
 
+    // ==== live classes (issue 10) ====
+    public String getConfigValue(String key) {
+        return getConfigString(key);
+    }
+    // ==== end live classes ====
+
     public String getStringPref(String key) {
         return getConfigString(key);
     }
