@@ -83,6 +83,8 @@ public final class StubServer {
         AssessmentApi.register(this);
         LoginApi.register(this);
         HomeApi.register(this);
+        // Last: its books/{bookId}/{pageId} would otherwise take other areas' books/<word>/<id> paths.
+        ReaderApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -121,6 +123,7 @@ public final class StubServer {
         store.reload();
         LibraryApi.reset();
         AssessmentApi.reset();
+        ReaderApi.reset();
         maintenance = false;
     }
 

@@ -11,12 +11,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.galridex.esaral.reader.R;
 
-import adapters.AnnotationsPagerAdapter;
+import com.galridex.reader.adapters.AnnotationPagerAdapter;
 
 public class AnnotationsActivity2 extends AppCompatActivity {
 	private ViewPager viewPager;
 	private TabLayout tabLayout;
-	private AnnotationsPagerAdapter pagerAdapter;
+	private AnnotationPagerAdapter pagerAdapter;
 	private String itemTitle = "";
 	private String deletedBookmarkIds;
 	private String deletedAnnotationIds;
@@ -64,14 +64,14 @@ public class AnnotationsActivity2 extends AppCompatActivity {
 		String bookId = intent.getStringExtra("BOOK_ID_EXIST");
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().B(itemTitle);
-			getSupportActionBar().s(true);
-			getSupportActionBar().y(true);
+			getSupportActionBar().setTitle(itemTitle);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
 		viewPager = (ViewPager) findViewById(R.id.annotation_view_pager);
 
-		pagerAdapter = new AnnotationsPagerAdapter(getSupportFragmentManager(),
+		pagerAdapter = new AnnotationPagerAdapter(getSupportFragmentManager(),
 				bookId);
 
 		tabLayout = (TabLayout) findViewById(R.id.tabs);

@@ -82,6 +82,7 @@ public class BookViewFragment extends Fragment  {
 	 boolean loadingFinished = true;
 	 boolean redirect = false;
 	 private boolean notesFlag = false;
+	 private boolean pageFinished = false;
 	 Handler handler = new Handler();
 		 
 	public BookViewFragment() {
@@ -251,6 +252,7 @@ public class BookViewFragment extends Fragment  {
 			            // This page script runs first, then saved highlights are redrawn, on every
 			            // finished load.
 			            mReaderWebView.loadUrl("javascript:preProcessContent();");
+			            pageFinished = true;
 			            restoreHighLights();
 			            if(loadingFinished && !redirect){
 			            	// The WebView is shown 500 ms after a finish with no redirect. Until
@@ -714,6 +716,7 @@ private void hideNotesPopup() {
 				if(!params[2].isEmpty())
 				{
 					isNote= true;
+					annotationEntity.setIsNote(true);
 					jobj.put("post-text", params[2]);
 					annotationEntity.setPostText(params[2]);
 				}
@@ -819,6 +822,13 @@ private void hideNotesPopup() {
 			}
 			return null;
 			
+		}
+
+		// Highlights that arrive after the page has finished loading are drawn now.
+		@Override
+		protected void onPostExecute(Void result) {
+			if(pageFinished)
+				restoreHighLights();
 		}
 		
 	}

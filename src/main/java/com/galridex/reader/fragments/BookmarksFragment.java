@@ -16,8 +16,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.reader.activity.AnnotationsActivity2;
+import com.galridex.reader.adapters.AnnotationAdapter;
 import com.galridex.reader.entities.BookmarkEntity;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.network.ServiceResponse;
 import com.galridex.reader.utility.AppUtils;
+import com.galridex.reader.utility.Utility;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -35,18 +39,13 @@ import uf.IdResources;
 import uf.LayoutIds;
 import uf.StringRes;
 
-import vg.ApiClient;
-import vg.ApiResponse;
-
-import mycourses.BookmarksAdapter;
-
 /**
  * Lists the bookmarks of one book. Tapping one returns its document id to the host activity with
  * result code 1 and closes it.
  */
-public class BookmarksFragment extends Fragment implements BookmarksAdapter.BookmarkClickListener {
+public class BookmarksFragment extends Fragment implements AnnotationAdapter.OnItemClickListener {
 
-    private BookmarksAdapter adapter;
+    private AnnotationAdapter adapter;
     /**
      * The same instance is handed to the adapter. parseBookmarks refills it in place and never
      * replaces it once it exists.
@@ -92,14 +91,14 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Book
             // Without a network, no request is made and result is "no_internet".
             if (AppUtils.isNetworkAvailable(context)) {
 
-                ApiResponse response = new ApiResponse("",AppUtils.DEFAULT_STATUS);
+                ServiceResponse response = new ServiceResponse("",Utility.NULL_STATUS_CODE);
                 Map<String, String> params1 = new HashMap<>();
                 // A single request for at most 100 bookmarks from offset 0. No further pages are
                 // fetched.
                 params1.put("limit", "100");
                 params1.put("skip", "0");
                 try {
-                    response = ApiClient.sendRequest("activities/bookmarks/" + bookId, params1);
+                    response = ApiClient.doGetRequest("activities/bookmarks/" + bookId, params1);
                 } catch (IllegalStateException | IOException e1) {
 
                     e1.printStackTrace();
@@ -108,7 +107,7 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Book
 
                 // An auth mismatch is detected from the body text before the status code is
                 // checked, and it ends the load.
-                if (response.getBody().equals("Auth token do not match")) {
+                if (response.getResponse().equals("Auth token do not match")) {
                     result = "Auth token do not match";
                     return result;
                 }
@@ -117,7 +116,7 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Book
                     try {
                         // A parse error still falls through to the size check. If "data" is
                         // missing, the old list is kept; a bad entry keeps the entries before it.
-                        parseBookmarks(response.getBody());
+                        parseBookmarks(response.getResponse());
                     } catch (JSONException e) {
 
                         e.printStackTrace();
@@ -144,7 +143,7 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Book
             progressBar.setVisibility(View.GONE);
             switch (this.result) {
                 case "true":
-                    adapter.setBookmarks(bookmarks);
+                    adapter.updateEntries(bookmarks);
                     updateEmptyView();
                     break;
                 default:
@@ -153,7 +152,7 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Book
                 case "Auth token do not match":
                     // An auth mismatch logs the user out and closes the host activity.
                     cancel(true);
-                    AppUtils.logout(context);
+                    AppUtils.logout(getActivity());
                     getActivity().finish();
                     break;
                 case "no_data":
@@ -192,7 +191,7 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Book
             if (obj.has("segments"))
                 entity.setItemTitle(obj.getJSONArray("segments").toString());
             entity.setNotes(obj.getString("selected-text"));
-            entity.setCreatedDate(AppUtils.parseDate(obj.getJSONObject("createdDate").getString("$date"), df));
+            entity.setCreatedDate(Utility.getTimeDifferenceFromDate(obj.getJSONObject("createdDate").getString("$date"), df));
             bookmarks.add(entity);
         }
     }
@@ -223,7 +222,7 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Book
         RecyclerView recyclerView = (RecyclerView) view.findViewById(IdResources.annotations_recycler_view);
         progressBar = (ProgressBar) view.findViewById(IdResources.annotation_progress_bar);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        adapter = new BookmarksAdapter(context, bookmarks, this);
+        adapter = new AnnotationAdapter(context, bookmarks, this);
         recyclerView.setAdapter(adapter);
         return view;
     }
@@ -254,7 +253,7 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Book
     }
 
     @Override
-    public void onBookmarkClick(BookmarkEntity entity) {
+    public void onItemClick(BookmarkEntity entity) {
         Intent data = new Intent();
         // The document id is sent as GO_TO_PAGE, and SEGMENTS is added only when the title holds
         // non-empty text.
@@ -269,15 +268,15 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Book
      * The host activity must be AnnotationsActivity2, otherwise the cast throws.
      */
     @Override
-    public void onAnnotationSelected(String annotationId) {
-        ((AnnotationsActivity2) getActivity()).selectAnnotation(annotationId);
+    public void onBookmarkDeleted(String annotationId) {
+        ((AnnotationsActivity2) getActivity()).addDeletedBookmark(annotationId);
     }
 
     /**
      * Keeps the no-data message in step when the adapter changes the list.
      */
     @Override
-    public void onListChanged() {
+    public void checkEmptyDataList() {
         updateEmptyView();
     }
 }

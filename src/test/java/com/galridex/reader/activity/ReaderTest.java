@@ -1,0 +1,224 @@
+package com.galridex.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.learn.reader.R;
+import com.galridex.reader.fragments.BookViewFragment;
+import com.galridex.reader.fragments.BookmarksFragment;
+import com.galridex.reader.onboarding.activities.LoginActivity;
+import com.galridex.reader.utility.SessionUtility;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ReaderApi;
+import stubserver.StubServer;
+
+/** The book readers against the stand-in server, opened as the library opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+    private ApplicationLevel app;
+
+    @Before
+    public void signIn() {
+        StubServer server = StubServer.start();
+        server.reset();
+        app = ApplicationLevel.getInstance();
+        app.setOrgId("org1");
+        app.setUserId("user1");
+        app.setSessionId(server.store().createSession("user1"));
+        SessionUtility.getInstance(app).setUserEmail("asha@courses.example");
+    }
+
+    /** The intent MyBooksFragment.openReader sends for a book that is read online. */
+    private Intent libraryIntent(String readerClass, String bookId, String type) {
+        return new Intent().setClassName(app, readerClass)
+                .putExtra("BOOK_ID_EXIST", bookId).putExtra("BOOK_TITLE", "A book")
+                .putExtra("BOOK_WEB_URL", bookId + "-url").putExtra("BOOK_TYPE", type)
+                .putExtra("BOOK_DOWNLOAD_FLAG", false);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    private static Fragment page(FragmentActivity activity, String pageId) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getView() != null && fragment.getArguments() != null
+                    && pageId.equals(fragment.getArguments().getString("PAGE_ID"))) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a fixed-format book and waits until the page's HTML is in its WebView. */
+    private WebView openPage(FixedFormatReaderActivity reader, String pageId) throws InterruptedException {
+        waitFor(() -> page(reader, pageId) != null);
+        WebView web = page(reader, pageId).getView().findViewById(R.id.reader_webview);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        return web;
+    }
+
+    private static void callPage(WebView web, String method, String... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("ReaderJsInterface");
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        Method call = bridge.getClass().getMethod(method, types);
+        call.setAccessible(true);
+        call.invoke(bridge, (Object[]) args);
+    }
+
+    private static JSONObject activity(String type, String documentId) throws Exception {
+        JSONArray all = ReaderApi.state().getJSONArray("activities");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject activity = all.getJSONObject(i);
+            if (activity.getString("activity-type").equals(type) && activity.getString("documentId").equals(documentId)) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void libraryOpensAFixedFormatBookAtItsFirstPage() throws Exception {
+        FixedFormatReaderActivity reader = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup().get();
+
+        WebView web = openPage(reader, "s1");
+
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("There are seven continents"));
+        assertTrue(html.contains("https://courses.reader.example/readerapi/books/b2/styles/book.css"));
+        assertTrue(html.contains("function addHighlight()"));
+        assertEquals(3, ((ViewPager) reader.findViewById(R.id.reader_view_pager)).getAdapter().getCount());
+        View pageView = page(reader, "s1").getView();
+        boolean watermarked = false;
+        for (int id : new int[]{R.id.water_mark_text_view1, R.id.water_mark_text_view2, R.id.water_mark_text_view3}) {
+            TextView mark = pageView.findViewById(id);
+            watermarked |= mark.getVisibility() == View.VISIBLE && mark.getText().toString().equals("asha@courses.example");
+        }
+        assertTrue(watermarked);
+    }
+
+    @Test
+    public void highlightAndNoteAreSavedAndRestoredOnTheirPage() throws Exception {
+        FixedFormatReaderActivity reader = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup().get();
+        WebView web = openPage(reader, "s1");
+
+        callPage(web, "userSelectionResponse", "seven continents", "[{\"start\":20,\"end\":36}]");
+        waitFor(() -> uncheck(() -> activity("highlight", "s1") != null));
+        callPage(web, "userSelectionResponseOfNotes", "globe", "[{\"start\":40,\"end\":45}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        View notes = page(reader, "s1").getView();
+        notes.findViewById(R.id.submit_button).performClick();
+        assertEquals("Please enter something.", ShadowToast.getTextOfLatestToast());
+        ((EditText) notes.findViewById(R.id.notes_edittext)).setText("Count them");
+        notes.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> uncheck(() -> activity("highlight", "s1").optString("post-text").equals("Count them")));
+        String noteId = activity("highlight", "s1").getString("_id");
+
+        // Opened again, the page draws both, the note as a note, and shows its text on a tap.
+        FixedFormatReaderActivity again = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup().get();
+        WebView page = openPage(again, "s1");
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://courses.reader.example/readerapi/");
+        waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains(noteId));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:restoreHighlight("));
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith(",true);"));
+        callPage(page, "viewNote", noteId);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Count them", ((TextView) page(again, "s1").getView().findViewById(R.id.view_note_text_view)).getText().toString());
+    }
+
+    @Test
+    public void aBookmarkOpensItsPageInTheReader() throws Exception {
+        FixedFormatReaderActivity reader = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup().get();
+        openPage(reader, "s1");
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_annotations);
+        Intent open = shadowOf(reader).getNextStartedActivity();
+        assertEquals(AnnotationsActivity2.class.getName(), open.getComponent().getClassName());
+
+        AnnotationsActivity2 annotations = Robolectric.buildActivity(AnnotationsActivity2.class, open).setup().get();
+        waitFor(() -> {
+            RecyclerView list = bookmarksList(annotations);
+            return list != null && list.getChildCount() == 1;
+        });
+        RecyclerView list = bookmarksList(annotations);
+        assertEquals("Mountains", ((TextView) list.getChildAt(0).findViewById(R.id.annotation_text)).getText().toString());
+        list.getChildAt(0).performClick();
+
+        assertTrue(annotations.isFinishing());
+        assertEquals(1, shadowOf(annotations).getResultCode());
+        shadowOf(reader).receiveResult(open, 1, shadowOf(annotations).getResultIntent());
+        assertEquals(2, ((ViewPager) reader.findViewById(R.id.reader_view_pager)).getCurrentItem());
+    }
+
+    private static RecyclerView bookmarksList(AnnotationsActivity2 annotations) {
+        for (Fragment fragment : annotations.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BookmarksFragment && fragment.getView() != null) {
+                return fragment.getView().findViewById(R.id.annotations_recycler_view);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPageAnsweringAuthMismatchLogsOut() throws Exception {
+        // The session belongs to user1, but the app sends user2's id.
+        app.setUserId("user2");
+        FixedFormatReaderActivity reader = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup().get();
+
+        waitFor(reader::isFinishing);
+        Intent login = shadowOf(reader).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    private interface Check {
+        boolean test() throws Exception;
+    }
+
+    private static boolean uncheck(Check check) {
+        try {
+            return check.test();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
