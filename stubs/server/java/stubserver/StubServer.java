@@ -83,6 +83,7 @@ public final class StubServer {
         AssessmentApi.register(this);
         LoginApi.register(this);
         HomeApi.register(this);
+        CourseApi.register(this);
         // Last: its books/{bookId}/{pageId} would otherwise take other areas' books/<word>/<id> paths.
         ReaderApi.register(this);
 
@@ -123,6 +124,7 @@ public final class StubServer {
         store.reload();
         LibraryApi.reset();
         AssessmentApi.reset();
+        CourseApi.reload();
         ReaderApi.reset();
         maintenance = false;
     }

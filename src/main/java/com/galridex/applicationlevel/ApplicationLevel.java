@@ -114,6 +114,11 @@ public class ApplicationLevel extends Application {
         return imageLoader;
     }
 
+    /** As getLocalizedString, formatted with one argument. */
+    public String getLocalizedFormattedText(int resId, String key, String arg) {
+        return getFormattedString(resId, key, arg);
+    }
+
     // ---- device (as ApiClient sends it) ----
 
     public String getAppVersion() {

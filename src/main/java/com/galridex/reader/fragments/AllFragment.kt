@@ -12,7 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import com.galridex.reader.activity.CourseTocActivity2
+import com.galridex.reader.activity.CourseTocActivity
 import com.galridex.reader.activity.MyPackageCoursesActivity
 import viewmodels.LibrarySearchViewModel
 import unnamed.CategoryList
@@ -66,7 +66,7 @@ class AllFragment : Fragment() {
         val list = chapterData.courses
         // A null or empty list opens nothing and shows a toast instead.
         if (!list.isNullOrEmpty()) {
-            val intent  = Intent(requireContext(), CourseTocActivity2::class.java)
+            val intent  = Intent(requireContext(), CourseTocActivity::class.java)
             intent.putExtra("IS_DOWNLOADED", false)
             intent.putExtra("IS_ITEM_DOWNLOADABLE",false)
             intent.putExtra("TITLE" , list[0].courseName)
@@ -90,7 +90,7 @@ class AllFragment : Fragment() {
                 courseItem = courseItem
             )
         } else {
-            val intent  = Intent(requireContext(), CourseTocActivity2::class.java)
+            val intent  = Intent(requireContext(), CourseTocActivity::class.java)
             intent.putExtra("IS_DOWNLOADED", false)
             intent.putExtra("IS_ITEM_DOWNLOADABLE",false)
             intent.putExtra("TITLE" , courseItem.title)

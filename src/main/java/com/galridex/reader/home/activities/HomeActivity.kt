@@ -27,7 +27,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.CommunityActivity
-import com.galridex.reader.activity.CourseTocActivity2
+import com.galridex.reader.activity.CourseTocActivity
 import com.galridex.reader.activity.LoginLogoutWebViewActivity
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.entities.MembershipModel
@@ -612,7 +612,7 @@ class HomeActivity : BaseActivity(), TabNavigator {
     }
 
     private fun openCourseToc() {
-        val intent = Intent(this, CourseTocActivity2::class.java)
+        val intent = Intent(this, CourseTocActivity::class.java)
         intent.putExtra("IS_DOWNLOADED", false)
         intent.putExtra("IS_ITEM_DOWNLOADABLE", false)
         intent.putExtra("TITLE", "")
