@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,8 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
-import com.galridex.reader.fragments.BookViewFragment;
 import com.galridex.reader.fragments.BookmarksFragment;
+import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.galridex.reader.utility.SessionUtility;
 
@@ -32,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -135,6 +141,28 @@ public class ReaderTest {
     }
 
     @Test
+    public void aDownloadedBookIsReadFromItsFolder() throws Exception {
+        // What the library leaves after a book's download is unpacked: {downloads}/{user}/{book}/
+        File book = new File(SessionUtility.getInstance(app).getDownloadedBooksBasePath(""), "user1/b2");
+        new File(book, "sections").mkdirs();
+        new File(book, "assets").mkdirs();
+        Files.writeString(new File(book, "toc.json").toPath(), "{\"bookId\":\"b2\"}");
+        Files.writeString(new File(book, "sections/1.html").toPath(), "<html><head></head><body><img src=\"../assets/map.svg\">Offline atlas</body></html>");
+        Files.writeString(new File(book, "assets/map.svg").toPath(), "<svg/>");
+        Intent downloaded = libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed").putExtra("BOOK_DOWNLOAD_FLAG", true);
+        FixedFormatReaderActivity reader = Robolectric.buildActivity(FixedFormatReaderActivity.class, downloaded).setup().get();
+
+        WebView web = openPage(reader, "1");
+
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("Offline atlas"));
+        String asset = "https://courses.reader.example/readerapi/assets/map.svg";
+        assertTrue(html.contains(asset));
+        WebResourceResponse served = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, asset);
+        assertEquals("<svg/>", new String(served.getData().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void highlightAndNoteAreSavedAndRestoredOnTheirPage() throws Exception {
         FixedFormatReaderActivity reader = Robolectric.buildActivity(FixedFormatReaderActivity.class,
                 libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup().get();
@@ -187,6 +215,41 @@ public class ReaderTest {
         assertEquals(1, shadowOf(annotations).getResultCode());
         shadowOf(reader).receiveResult(open, 1, shadowOf(annotations).getResultIntent());
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.reader_view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aPdfBooksSectionShowsItsPages() throws Exception {
+        PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class,
+                libraryIntent(SplashScreenActivity.PDF_READER, "b3", "pdf")).setup().get();
+        waitFor(() -> page(reader, "f1") != null);
+        ViewGroup wrapper = page(reader, "f1").getView().findViewById(R.id.mupdf_wrapper);
+        waitFor(() -> wrapper.getChildCount() == 1);
+
+        ViewGroup document = (ViewGroup) wrapper.getChildAt(0);
+        assertEquals(2, document.getChildCount());
+        assertEquals("Page 1 of 2", ((TextView) document.getChildAt(0)).getText().toString());
+        // two sections and the last page
+        assertEquals(3, ((ViewPager) reader.findViewById(R.id.reader_view_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aSamplesLastPageOffersTheBookForSale() throws Exception {
+        ShoppingCartFragment.getInstance().clearCart();
+        Intent sample = libraryIntent(SplashScreenActivity.PDF_READER, "b3", "pdf").putExtra("IS_SAMPLE", true);
+        PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, sample).setup().get();
+        ViewPager pager = reader.findViewById(R.id.reader_view_pager);
+        waitFor(() -> pager.getAdapter() != null);
+        assertEquals(2, pager.getAdapter().getCount()); // the one sample section and the last page
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Button buy = reader.findViewById(R.id.sample_buy_button);
+        assertTrue(buy.getText().toString().matches("Buy .*99"));
+        assertEquals(" (50 % OFF)", ((TextView) reader.findViewById(R.id.sample_discount)).getText().toString());
+        buy.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShoppingCartFragment.getInstance().isAdded());
+        assertEquals("b3", ShoppingCartFragment.getInstance().getCartItems().get(0).getItemId());
     }
 
     private static RecyclerView bookmarksList(AnnotationsActivity2 annotations) {

@@ -57,6 +57,9 @@ public class HomeActivityTest {
         server.reset();
         org = server.store().organization("org1");
         session = SessionUtility.getInstance(RuntimeEnvironment.getApplication());
+        // The store tab asks for these when not granted.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
     }
 
     @After
@@ -70,6 +73,8 @@ public class HomeActivityTest {
         session.setUserId(userId);
         session.setAuthToken(server.store().createSession(userId));
         session.setUserJson(server.store().user(userId).toString());
+        // The store's first-visit guide (HomeScreenOverlayActivity) has been seen already.
+        session.updateUserGuideFlagForStore(false);
     }
 
     private HomeActivity start(Intent intent) {
