@@ -250,6 +250,10 @@ public class ReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShoppingCartFragment.getInstance().isAdded());
         assertEquals("b3", ShoppingCartFragment.getInstance().getCartItems().get(0).getItemId());
+        // The cart is one shared dialog: close and empty it for the tests that follow.
+        ShoppingCartFragment.getInstance().dismissAllowingStateLoss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShoppingCartFragment.getInstance().clearCart();
     }
 
     private static RecyclerView bookmarksList(AnnotationsActivity2 annotations) {
