@@ -21,4 +21,12 @@ public abstract class IdResources {
     public static int txt_sub_title = R.id.txt_sub_title;
     public static int txt_title = R.id.txt_title;
     // ==== end course contents ====
+    // ==== store and purchase (issue 4) ====
+    public static int recycler_view = R.id.recycler_view;
+    public static int shimmer_layout_vertical = R.id.shimmer_layout_vertical;
+    public static int footer_progress_bar = R.id.footer_progress_bar;
+    public static int ll_empty = R.id.ll_empty;
+    public static int txt_error_message = R.id.txt_error_message;
+    public static int back = R.id.back;
+    // ==== end store and purchase ====
 }

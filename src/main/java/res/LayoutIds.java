@@ -14,4 +14,7 @@ public abstract class LayoutIds {
     public static int video_quality_bottom_sheet = R.layout.video_quality_bottom_sheet;
     public static int video_quality_item = R.layout.video_quality_item;
     // ==== end course contents ====
+    // ==== store and purchase (issue 4) ====
+    public static int activity_purchase_history = R.layout.activity_purchase_history;
+    // ==== end store and purchase ====
 }

@@ -79,4 +79,15 @@ public abstract class StringRes {
     public static int quality = R.string.quality;
     public static int resume_learning = R.string.resume_learning;
     // ==== end course contents ====
+    // ==== store and purchase (issue 4) ====
+    public static int wishlist = R.string.wishlist;
+    public static int currency_symbol = R.string.currency_symbol;
+    public static int no_data_my_wishlist = R.string.no_data_my_wishlist;
+    public static int subscriptions = R.string.subscriptions;
+    public static int no_data_my_subscription = R.string.no_data_my_subscription;
+    public static int membership_will_be_canceled_on_next_billing_date = R.string.membership_will_be_canceled_on_next_billing_date;
+    public static int subscription_will_be_canceled_on_next_billing_date = R.string.subscription_will_be_canceled_on_next_billing_date;
+    public static int successfully_revoked_cancellation = R.string.successfully_revoked_cancellation;
+    public static int subscription_revoked = R.string.subscription_revoked;
+    // ==== end store and purchase ====
 }

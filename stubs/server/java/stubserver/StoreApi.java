@@ -30,6 +30,10 @@ import org.json.JSONObject;
  *  POST /bs/users/{addCourse|addBook|addAssessment|addVideo|addPackage} (session; free items only)
  *  POST orders/create (session)    items=[{id,type}], checkEnrollment: prices the order from the catalogue
  *  GET  orders/{orderId}, user/orders (session)
+ *  GET  wishlist/get (session)      limit, skip: the user's wish list, as catalogue items
+ *  GET  user/courses/subscriptions/get (session)  limit, skip: the user's subscriptions
+ *  POST subscription/remove, subscription/revoke (session)  id: cancel a subscription at its next
+ *       billing date (status "cancelled"), or revoke that cancellation (status "active")
  *  GET  mobile/{gateway}/checkout  orderId: the payment gateway's page. The gateway is a stand-in
  *       that answers unpaid (the page calls CCAvenue.failure()) unless a test calls
  *       setPaymentsSucceed(true); then the order is paid, its items join the library, and the page
@@ -49,6 +53,8 @@ public final class StoreApi {
     private final List<JSONObject> reviews = new ArrayList<>();
     private final Map<String, List<String>> libraries = new LinkedHashMap<>();
     private final Map<String, JSONObject> orders = new LinkedHashMap<>();
+    private final Map<String, List<String>> wishlists = new LinkedHashMap<>();
+    private final List<JSONObject> subscriptions = new ArrayList<>();
     private boolean paymentsSucceed;
     private int nextId = 1;
 
@@ -75,15 +81,21 @@ public final class StoreApi {
         server.authRoute("GET", "orders/{orderId}", api::order);
         server.authRoute("GET", "user/orders", api::userOrders);
         server.route("GET", "mobile/{gateway}/checkout", request -> api.checkout(server, request));
+        server.authRoute("GET", "wishlist/get", api::wishlist);
+        server.authRoute("GET", "user/courses/subscriptions/get", api::userSubscriptions);
+        server.authRoute("POST", "subscription/remove", request -> api.setSubscriptionStatus(request, "cancelled"));
+        server.authRoute("POST", "subscription/revoke", request -> api.setSubscriptionStatus(request, "active"));
         return api;
     }
 
-    /** Reads the seed again: catalogue, reviews, libraries and past orders; drops new orders; payments unpaid. */
+    /** Reads the seed again: catalogue, reviews, libraries, past orders, wish lists and subscriptions; drops new orders; payments unpaid. */
     public synchronized void reload() {
         items.clear();
         reviews.clear();
         libraries.clear();
         orders.clear();
+        wishlists.clear();
+        subscriptions.clear();
         paymentsSucceed = false;
         try {
             JSONObject store = new JSONObject(Files.readString(seedFile, StandardCharsets.UTF_8)).getJSONObject("store");
@@ -102,6 +114,18 @@ public final class StoreApi {
                     ids.add(libs.getJSONArray(user).getString(i));
                 }
                 libraries.put(user, ids);
+            }
+            JSONObject wished = store.optJSONObject("wishlists");
+            for (String user : wished == null ? new java.util.HashSet<String>() : wished.keySet()) {
+                List<String> ids = new ArrayList<>();
+                for (int i = 0; i < wished.getJSONArray(user).length(); i++) {
+                    ids.add(wished.getJSONArray(user).getString(i));
+                }
+                wishlists.put(user, ids);
+            }
+            JSONArray subscriptionList = store.optJSONArray("subscriptions");
+            for (int i = 0; subscriptionList != null && i < subscriptionList.length(); i++) {
+                subscriptions.add(new JSONObject(subscriptionList.getJSONObject(i).toString()));
             }
             JSONArray orderList = store.optJSONArray("orders");
             for (int i = 0; orderList != null && i < orderList.length(); i++) {
@@ -436,5 +460,61 @@ public final class StoreApi {
         String page = "<html><body><p>Payment for " + order.getString("orderId") + "</p>"
                 + "<script>CCAvenue." + call + "();</script></body></html>";
         return new Response(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A subscription's status as the user has set it ("active" or "cancelled"). */
+    public synchronized String subscriptionStatus(String id) {
+        for (JSONObject subscription : subscriptions) {
+            if (subscription.optString("_id").equals(id)) {
+                return subscription.optString("status");
+            }
+        }
+        return null;
+    }
+
+    private static JSONArray page(List<JSONObject> list, Request request) {
+        int skip = Math.max(0, Integer.parseInt(request.param("skip", "0")));
+        int limit = Integer.parseInt(request.param("limit", "12"));
+        JSONArray data = new JSONArray();
+        for (int i = skip; i < Math.min(list.size(), skip + limit); i++) {
+            data.put(list.get(i));
+        }
+        return data;
+    }
+
+    private synchronized Response wishlist(Request request) throws JSONException {
+        List<JSONObject> wished = new ArrayList<>();
+        for (String id : wishlists.getOrDefault(request.user().getString("userId"), new ArrayList<>())) {
+            JSONObject item = item(id);
+            if (item != null) {
+                wished.add(item);
+            }
+        }
+        return Response.json(new JSONObject().put("data", page(wished, request)));
+    }
+
+    private synchronized Response userSubscriptions(Request request) throws JSONException {
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject subscription : subscriptions) {
+            if (subscription.getString("userId").equals(request.user().getString("userId"))) {
+                mine.add(subscription);
+            }
+        }
+        return Response.json(new JSONObject().put("data", page(mine, request)));
+    }
+
+    /** Cancels (at the next billing date) or revokes the cancellation of one of the caller's subscriptions. */
+    private synchronized Response setSubscriptionStatus(Request request, String status) throws JSONException {
+        for (JSONObject subscription : subscriptions) {
+            if (subscription.optString("_id").equals(request.param("id"))
+                    && subscription.getString("userId").equals(request.user().getString("userId"))) {
+                if (subscription.getString("status").equals(status)) {
+                    return Response.text(409, "The subscription is already " + status);
+                }
+                subscription.put("status", status);
+                return Response.json(new JSONObject().put("status", status));
+            }
+        }
+        return Response.text(404, "Subscription not found");
     }
 }

@@ -79,6 +79,11 @@ public class ApplicationLevel extends Application {
             return fallback;
         }
     }
+    /** The org's secure mode (its "secureMode" setting): screens then block screenshots and recording. */
+    public boolean isSecureModeEnabled() {
+        return session().getBooleanFromOrgByTag("secureMode");
+    }
+
     // ---- store and purchase, assessments ----
 
     private ImageLoader imageLoader;

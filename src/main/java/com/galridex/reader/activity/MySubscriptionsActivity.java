@@ -34,8 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiClient;
-import network.ApiResponse;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.network.ServiceResponse;
 
 import res.IdResources;
 import res.LayoutIds;
@@ -191,7 +191,7 @@ public class MySubscriptionsActivity extends AppCompatActivity
             String status = "false";
             // If the request throws, this placeholder keeps AppUtils.DEFAULT_STATUS_CODE, and only
             // a 200 status leads to parsing.
-            ApiResponse serviceResponse = new ApiResponse("", AppUtils.DEFAULT_STATUS_CODE);
+            ServiceResponse serviceResponse = new ServiceResponse("", AppUtils.DEFAULT_STATUS_CODE);
             Map<String, String> uriMap = new HashMap<>();
             uriMap.put("limit", "12");
             uriMap.put("skip", skip + "");
@@ -200,7 +200,7 @@ public class MySubscriptionsActivity extends AppCompatActivity
             uriMap.put("queries", jsonObject.toString());
 
             try {
-                serviceResponse = ApiClient.request("user/courses/subscriptions/get", uriMap);
+                serviceResponse = ApiClient.doGetRequest("user/courses/subscriptions/get", uriMap);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
             }
@@ -208,7 +208,7 @@ public class MySubscriptionsActivity extends AppCompatActivity
             final int responseCode = serviceResponse.getStatusCode();
 
             if (responseCode == 200) {
-                final String responseData = serviceResponse.getBody();
+                final String responseData = serviceResponse.getResponse();
                 try {
                     JSONArray jsonArray = (new JSONObject(responseData)).getJSONArray("data");
                     for (byte i = 0; i < jsonArray.length(); i++) {
@@ -312,7 +312,7 @@ public class MySubscriptionsActivity extends AppCompatActivity
         @Override
         protected String doInBackground(String... params) {
             String status = "false";
-            ApiResponse serviceResponse = new ApiResponse("", AppUtils.DEFAULT_STATUS_CODE);
+            ServiceResponse serviceResponse = new ServiceResponse("", AppUtils.DEFAULT_STATUS_CODE);
             Map<String, String> uriMap = new HashMap<>();
             uriMap.put("id", params[0]);
             String actionUrl = "";
@@ -337,7 +337,7 @@ public class MySubscriptionsActivity extends AppCompatActivity
                 return "false";
             }
             try {
-                serviceResponse = ApiClient.request(actionUrl, uriMap);
+                serviceResponse = ApiClient.doPostRequest(actionUrl, uriMap);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
             }

@@ -31,8 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiClient;
-import network.ApiResponse;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.network.ServiceResponse;
 
 import res.IdResources;
 import res.LayoutIds;
@@ -185,7 +185,7 @@ public class MyWishListActivity extends AppCompatActivity
         @Override
         protected ArrayList doInBackground(Void... params) {
 
-            ApiResponse serviceResponse = new ApiResponse("", AppUtils.DEFAULT_STATUS_CODE);
+            ServiceResponse serviceResponse = new ServiceResponse("", AppUtils.DEFAULT_STATUS_CODE);
             Map<String, String> uriMap = new HashMap<>();
             uriMap.put("limit", "12");
             uriMap.put("skip", skip + "");
@@ -193,7 +193,7 @@ public class MyWishListActivity extends AppCompatActivity
                 uriMap.put("country", country);
 
             try {
-                serviceResponse = ApiClient.fetch("wishlist/get", uriMap, true);
+                serviceResponse = ApiClient.doGetRequest("wishlist/get", uriMap, true);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
             }
@@ -201,7 +201,7 @@ public class MyWishListActivity extends AppCompatActivity
             final int responseCode = serviceResponse.getStatusCode();
             ArrayList data = new ArrayList<>();
             if (responseCode == 200) {
-                final String responseData = serviceResponse.getBody();
+                final String responseData = serviceResponse.getResponse();
                 try {
                     JSONArray jsonArray = (new JSONObject(responseData)).getJSONArray("data");
                     for (byte i = 0; i < jsonArray.length(); i++) {

@@ -227,4 +227,36 @@ object AppUtils {
 
     @JvmStatic
     fun folderSize(folder: File): Long = folder.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+
+    // ---- store and purchase: the wish list and subscriptions ----
+
+    /** The status code a response keeps when its request failed before the server answered. */
+    const val DEFAULT_STATUS_CODE = 0
+
+    /** The store page of a course (extras COURSE_WEB_URL and ITEM_TYPE). */
+    @JvmStatic
+    fun getCourseIntent(activity: Activity): Intent =
+        Intent(activity, com.galridex.reader.activity.StoreCourseDetailActivity::class.java)
+
+    /** True when this screen is the only one left, so going back should open home. */
+    @JvmStatic
+    fun shouldReturnToHome(activity: Activity): Boolean = Utility.isLastActivityInStack(activity)
+
+    /** An ISO date ("2026-01-05T10:00:00.000Z", UTC) as "dd/MM/yyyy hh:mm aaa" in local time; the text itself when it does not parse. */
+    @JvmStatic
+    fun formatIsoDate(iso: String): String = try {
+        val parser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        parser.timeZone = java.util.TimeZone.getTimeZone("UTC")
+        formatDate(parser.parse(iso)!!.time, "dd/MM/yyyy hh:mm aaa")
+    } catch (e: Exception) {
+        iso
+    }
+
+    /**
+     * A store item (its "type" and "galridex:resource") as a BookEntity. Prices are the country's
+     * when the org prices by country and a country is known.
+     */
+    @JvmStatic
+    fun parseBookEntity(session: SessionUtility, item: JSONObject, country: String?, pricingPreference: String): com.galridex.reader.entities.BookEntity =
+        Utility.parseProductResponse(item, item.optString("type", "courses"), if (pricingPreference == "country") country else null)
 }

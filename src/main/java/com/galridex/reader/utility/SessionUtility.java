@@ -285,6 +285,29 @@ public class SessionUtility {
     public String getApiDomain() {
         return "courses.example";
     }
+
+    /** The store's currency symbol (the newer screens' name for getCurrencySymbol). */
+    public String getCurrency() {
+        return getCurrencySymbol();
+    }
+
+    /** Whether the user's country is known, for country prices. */
+    public boolean hasCountry() {
+        return getCountryCode() != null;
+    }
+
+    public String getCountry() {
+        return getCountryCode();
+    }
+
+    /** How the org prices its store: its pricingPreference, else "country" when prices are per country, else "default". */
+    public String getPricingPreference() {
+        String preference = getOrganizationInfoByString("pricingPreference");
+        if (!preference.isEmpty()) {
+            return preference;
+        }
+        return isCountryCodeRequired() ? "country" : "default";
+    }
     // ---- course contents: the course guide, item downloads, offline analytics sessions ----
     // (the course download lists and reports are the library's, below)
 

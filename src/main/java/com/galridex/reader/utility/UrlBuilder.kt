@@ -11,4 +11,8 @@ object UrlBuilder {
 
     @JvmStatic
     fun getConfigValue(key: String): String = config[key] ?: ""
+
+    /** The address named key, as AppConfig names it (e.g. "BASE_URL"). */
+    @JvmStatic
+    fun getValue(key: String): String = getConfigValue(key)
 }
