@@ -90,6 +90,8 @@ public final class StubServer {
         LoginApi.register(this);
         HomeApi.register(this);
         CourseApi.register(this);
+        // Last: its books/{bookId}/{pageId} would otherwise take other areas' books/<word>/<id> paths.
+        ReaderApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -135,6 +137,7 @@ public final class StubServer {
         LibraryApi.reset();
         AssessmentApi.reset();
         CourseApi.reload();
+        ReaderApi.reset();
         maintenance = false;
     }
 
