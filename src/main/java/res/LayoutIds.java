@@ -17,4 +17,7 @@ public abstract class LayoutIds {
     // ==== live classes (issue 10) ====
     public static int activity_dyte_meeting = R.layout.activity_dyte_meeting;
     // ==== end live classes ====
+    // ==== store and purchase (issue 4) ====
+    public static int activity_purchase_history = R.layout.activity_purchase_history;
+    // ==== end store and purchase ====
 }

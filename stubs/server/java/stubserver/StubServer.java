@@ -91,6 +91,8 @@ public final class StubServer {
         HomeApi.register(this);
         CourseApi.register(this);
         LiveApi.register(this);
+        // Last: its books/{bookId}/{pageId} would otherwise take other areas' books/<word>/<id> paths.
+        ReaderApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -137,6 +139,7 @@ public final class StubServer {
         AssessmentApi.reset();
         CourseApi.reload();
         LiveApi.reset();
+        ReaderApi.reset();
         maintenance = false;
     }
 
