@@ -13,14 +13,15 @@ import org.json.JSONObject;
 
 /**
  * Live classes (issue 10), from the seed's "liveClasses" list (id, courseId, title, type,
- * startEpoch, endEpoch, adminId, chatEnabled). The app's code does not show these paths (the
+ * startEpoch, endEpoch, adminId, chatEnabled, and a large-scale webinar's streamUrl). The app's code does not show these paths (the
  * landing page and DyteLiveClassViewModel are missing from the first commit), so they are plain
  * REST paths; a user reaches a class only through a valid enrollment in its course:
  * <ul>
  * <li>GET liveclass/{itemId} (session): the class with its "status" now: scheduled, live or
  * ended, and "startsIn" (ms, 0 once started).</li>
  * <li>POST liveclass/{itemId}/join (session): while live, the participant's meeting token
- * {"authToken", "itemId", "courseId", "type", "chatEnabled", "adminId", "chatToken"}; the same
+ * {"authToken", "itemId", "courseId", "type", "chatEnabled", "adminId", "chatToken", and for a
+ * large-scale webinar its "streamUrl"}; the same
  * token for the same user and class. 400 before the start, 410 after the end.</li>
  * <li>POST liveclass/watchtime (session; courseId, itemId, seconds): adds to the user's watch
  * time of that class and answers the total {"watchedSeconds"}.</li>
@@ -124,6 +125,9 @@ final class LiveApi {
         body.put("chatEnabled", live.optBoolean("chatEnabled", true));
         body.put("adminId", live.optString("adminId"));
         body.put("chatToken", "chat-" + token);
+        if (!live.optString("streamUrl").isEmpty()) {
+            body.put("streamUrl", live.optString("streamUrl"));
+        }
         return Response.json(body);
     }
 

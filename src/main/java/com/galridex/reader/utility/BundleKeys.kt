@@ -4,4 +4,11 @@ package com.galridex.reader.utility
 object BundleKeys {
     /** Set on an intent that a tapped notification opened. */
     const val isFromNotificiation = "isFromNotification"
+
+    // ==== live classes (issue 10) ====
+    /** Argument keys of the webinar options sheet: whether each option row shows. */
+    fun showOptionOneKey() = "showOptionOne"
+    fun showOptionTwoKey() = "showOptionTwo"
+    fun showOptionThreeKey() = "showOptionThree"
+    // ==== end live classes ====
 }

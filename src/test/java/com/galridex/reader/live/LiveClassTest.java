@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.activity.DyteMeetingActivity;
+import com.galridex.reader.activity.LargeScaleWebinarActivity;
+import com.galridex.reader.fragments.LargeScaleWebinarOptionsSheet;
 import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity;
 
 import dyte.io.uikit.DyteUIKitBuilder;
@@ -99,5 +101,34 @@ public class LiveClassTest {
         });
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aWebinarsOptionsJoinTheInteractiveClassOrLeave() throws Exception {
+        login("user1");
+        LiveSessionsLandingPageActivity page = landing("live3");
+        await(() -> page.joinButton.getVisibility() == View.VISIBLE);
+        page.joinButton.performClick();
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(LargeScaleWebinarActivity.class.getName(), intent.getComponent().getClassName());
+
+        LargeScaleWebinarActivity webinar = Robolectric.buildActivity(LargeScaleWebinarActivity.class, intent).setup().get();
+        webinar.showOptions();
+        shadowOf(Looper.getMainLooper()).idle();
+        LargeScaleWebinarOptionsSheet sheet = (LargeScaleWebinarOptionsSheet) webinar.getSupportFragmentManager().findFragmentByTag("webinarOptions");
+        sheet.binding.optionOne.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, webinar.getStreamLoads());
+
+        webinar.showOptions();
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet = (LargeScaleWebinarOptionsSheet) webinar.getSupportFragmentManager().findFragmentByTag("webinarOptions");
+        assertEquals(View.VISIBLE, sheet.binding.optionTwo.getVisibility());
+        sheet.binding.optionTwo.performClick();
+        Intent meeting = shadowOf(webinar).getNextStartedActivity();
+        assertEquals(DyteMeetingActivity.class.getName(), meeting.getComponent().getClassName());
+        assertEquals(intent.getStringExtra("DYTE_PARTICIPANT_AUTH_TOKEN"), meeting.getStringExtra("DYTE_PARTICIPANT_AUTH_TOKEN"));
+        assertTrue(webinar.isFinishing());
     }
 }

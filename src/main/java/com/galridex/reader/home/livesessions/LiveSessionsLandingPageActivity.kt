@@ -10,13 +10,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.galridex.reader.activity.DyteMeetingActivity
+import com.galridex.reader.activity.LargeScaleWebinarActivity
 import com.galridex.reader.network.ApiClient
 import org.json.JSONObject
 
 /**
  * The live session's landing page (opened with ITEM_ID): the class's title and state from
  * GET liveclass/<id>; before the start a countdown to it, while live a Join button that asks
- * POST liveclass/<id>/join for the participant token and opens DyteMeetingActivity with it.
+ * POST liveclass/<id>/join for the participant token and opens DyteMeetingActivity with it
+ * (LargeScaleWebinarActivity with the stream for a large-scale webinar).
  */
 class LiveSessionsLandingPageActivity : AppCompatActivity() {
     lateinit var title: TextView
@@ -105,7 +107,11 @@ class LiveSessionsLandingPageActivity : AppCompatActivity() {
                 return@background
             }
             val token = JSONObject(body)
-            startActivity(Intent(this, DyteMeetingActivity::class.java).apply {
+            // A large-scale webinar is watched as a stream; any other class is a meeting.
+            val screen = if (token.optString("streamUrl").isEmpty()) DyteMeetingActivity::class.java
+            else LargeScaleWebinarActivity::class.java
+            startActivity(Intent(this, screen).apply {
+                putExtra("STREAM_URL", token.optString("streamUrl"))
                 putExtra("DYTE_PARTICIPANT_AUTH_TOKEN", token.optString("authToken"))
                 putExtra("ITEM_ID", token.optString("itemId"))
                 putExtra("COURSE_ID", token.optString("courseId"))
