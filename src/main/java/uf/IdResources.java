@@ -2,8 +2,11 @@ package uf;
 
 import com.galridex.learn.reader.R;
 
-/** The view ids that the files read through uf.IdResources, from the app's R. */
+/** View ids, read by the files that import uf.IdResources. */
 public abstract class IdResources {
+    public static int annotation_progress_bar = R.id.annotation_progress_bar;
+    public static int annotations_recycler_view = R.id.annotations_recycler_view;
     public static int chat_message_recycler_view = R.id.chat_message_recycler_view;
     public static int chat_progress_bar = R.id.chat_progress_bar;
+    public static int no_data_message = R.id.no_data_message;
 }

@@ -2,7 +2,8 @@ package uf;
 
 import com.galridex.learn.reader.R;
 
-/** The layout ids that the files read through uf.LayoutIds, from the app's R. */
+/** Layout ids, read by the files that import uf.LayoutIds. */
 public abstract class LayoutIds {
+    public static int annotations_fragment = R.layout.annotations_fragment;
     public static int chat_fragment = R.layout.chat_fragment;
 }

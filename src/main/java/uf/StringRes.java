@@ -2,7 +2,9 @@ package uf;
 
 import com.galridex.learn.reader.R;
 
-/** The string ids that the files read through uf.StringRes, from the app's R. */
+/** String ids, read by the files that import uf.StringRes. */
 public abstract class StringRes {
     public static int chat_not_supported = R.string.chat_not_supported;
+    public static int nointernet = R.string.nointernet;
+    public static int somethingwentwrong = R.string.somethingwentwrong;
 }

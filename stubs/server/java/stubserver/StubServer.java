@@ -58,11 +58,15 @@ public final class StubServer {
     private final HttpsServer server;
     private final ExecutorService executor;
     private volatile boolean maintenance;
+    private Thread owner;
     private StoreApi storeApi;
 
-    /** Starts the server once per class loader; later calls return the running one. */
+    /**
+     * Starts the server once per class loader; later calls return the running one. A server that
+     * another class loader's copy has stopped is started again.
+     */
     public static synchronized StubServer start() {
-        if (instance == null) {
+        if (instance == null || !instance.owner.isAlive()) {
             try {
                 instance = new StubServer();
             } catch (Exception e) {
@@ -87,6 +91,9 @@ public final class StubServer {
         HomeApi.register(this);
         CourseApi.register(this);
         CommunityApi.register(this);
+        LiveApi.register(this);
+        // Last: its books/{bookId}/{pageId} would otherwise take other areas' books/<word>/<id> paths.
+        ReaderApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -133,6 +140,8 @@ public final class StubServer {
         AssessmentApi.reset();
         CourseApi.reload();
         CommunityApi.reset();
+        LiveApi.reset();
+        ReaderApi.reset();
         maintenance = false;
     }
 
@@ -304,7 +313,7 @@ public final class StubServer {
      */
     private void startInOwnerThread() throws InterruptedException {
         CountDownLatch started = new CountDownLatch(1);
-        Thread owner = new Thread(() -> {
+        owner = new Thread(() -> {
             try {
                 server.start();
             } finally {

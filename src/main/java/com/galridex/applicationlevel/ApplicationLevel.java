@@ -79,6 +79,11 @@ public class ApplicationLevel extends Application {
             return fallback;
         }
     }
+    /** The org's secure mode (its "secureMode" setting): screens then block screenshots and recording. */
+    public boolean isSecureModeEnabled() {
+        return session().getBooleanFromOrgByTag("secureMode");
+    }
+
     // ---- store and purchase, assessments ----
 
     private ImageLoader imageLoader;
@@ -267,6 +272,13 @@ public class ApplicationLevel extends Application {
         return discussionNotificationCount;
     }
     // ==== end home ====
+
+    // ==== live classes (issue 10) ====
+    /** The organization's "blockScreenshot" setting: when on, screens of paid content set FLAG_SECURE. */
+    public boolean isScreenshotBlocked() {
+        return session().getConfigBoolean("blockScreenshot", false);
+    }
+    // ==== end live classes ====
     // ==== community (issue 9) ====
     /** The newer screens' name for a localized label (see getLocalizedString). */
     public String getLabel(int id, String key) {
