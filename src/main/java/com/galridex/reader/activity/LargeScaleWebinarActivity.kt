@@ -2,11 +2,14 @@ package com.galridex.reader.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.galridex.reader.fragments.LargeScaleWebinarOptionsSheet
+import com.galridex.reader.fragments.WebinarPlayerFragment
 
 /**
  * A large-scale webinar: the class streamed to many viewers (STREAM_URL) instead of a meeting.
@@ -32,13 +35,20 @@ class LargeScaleWebinarActivity : AppCompatActivity() {
             setBackgroundColor(0xFFFFFFFF.toInt())
             addView(streamLabel)
             addView(options)
+            addView(FrameLayout(this@LargeScaleWebinarActivity).apply { id = View.generateViewId(); playerContainer = id })
         })
         loadStream()
     }
 
+    private var playerContainer = 0
+
+    /** (Re)starts the stream's player. */
     private fun loadStream() {
         streamLoads++
-        streamLabel.text = "Streaming " + (intent.getStringExtra("STREAM_URL") ?: "")
+        val url = intent.getStringExtra("STREAM_URL") ?: ""
+        streamLabel.text = "Streaming $url"
+        supportFragmentManager.beginTransaction()
+            .replace(playerContainer, WebinarPlayerFragment.newInstance(url), "player").commitNow()
     }
 
     fun showOptions() {

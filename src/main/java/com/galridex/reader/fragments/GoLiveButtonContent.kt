@@ -3,7 +3,7 @@ package com.galridex.reader.fragments
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import n1.n1_2
+import androidx.compose.ui.graphics.Color
 
 /**
  * Needs a RowScope receiver, so it can only be called inside row content, such as a button's.
@@ -14,7 +14,7 @@ fun RowScope.GoLiveButtonContent(
 ) {
     Text(
         text = "Go Live",
-        color = n1_2.b.h(),
+        color = Color.White,
         style = fragment.getButtonTextStyle()
     )
 }

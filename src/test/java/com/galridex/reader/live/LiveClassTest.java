@@ -13,6 +13,7 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.activity.DyteMeetingActivity;
 import com.galridex.reader.activity.LargeScaleWebinarActivity;
 import com.galridex.reader.fragments.LargeScaleWebinarOptionsSheet;
+import com.galridex.reader.fragments.WebinarPlayerFragment;
 import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity;
 
 import dyte.io.uikit.DyteUIKitBuilder;
@@ -114,6 +115,9 @@ public class LiveClassTest {
         assertEquals(LargeScaleWebinarActivity.class.getName(), intent.getComponent().getClassName());
 
         LargeScaleWebinarActivity webinar = Robolectric.buildActivity(LargeScaleWebinarActivity.class, intent).setup().get();
+        WebinarPlayerFragment player = (WebinarPlayerFragment) webinar.getSupportFragmentManager().findFragmentByTag("player");
+        await(() -> "Live".equals(player.getCountdownText().getValue()));
+        assertEquals("Live", player.getCountdownText().getValue());
         webinar.showOptions();
         shadowOf(Looper.getMainLooper()).idle();
         LargeScaleWebinarOptionsSheet sheet = (LargeScaleWebinarOptionsSheet) webinar.getSupportFragmentManager().findFragmentByTag("webinarOptions");
