@@ -8,8 +8,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 
 import com.galridex.learn.reader.R;
-import com.galridex.reader.activity.HomeScreenActivity;
-import com.galridex.reader.activity.ProfileActivity;
+import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.fragments.MyBooksFragment;
 import com.galridex.reader.fragments.MyCoursesFragment;
 import com.galridex.reader.network.ApiClient;
@@ -185,9 +184,9 @@ public class ImageLoaderUtility {
                             } else if (flag.equals("MyCourseListAdapter")) {
                                 MyCoursesFragment.mActivity.runOnUiThread(bmpDisplayer);
                             } else if (flag.equals("HomeScreenActivity")) {
-                                HomeScreenActivity.mActivity.runOnUiThread(bmpDisplayer);
+                                HomeActivity.mActivity.runOnUiThread(bmpDisplayer);
                             } else if (flag.equals("ProfileActivity")) {
-                                ProfileActivity.mActivity.runOnUiThread(bmpDisplayer);
+                                HomeActivity.mActivity.runOnUiThread(bmpDisplayer);
                             }
                         }
                     }

@@ -4,9 +4,11 @@ import static com.galridex.reader.library.LibraryTestSupport.host;
 import static com.galridex.reader.library.LibraryTestSupport.signIn;
 import static com.galridex.reader.library.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.AppMaintenanceActivity;
 import com.galridex.reader.activity.CourseGuideActivity;
+import com.galridex.reader.activity.CourseTocActivity;
+import com.galridex.reader.activity.EmptyActivity;
 import com.galridex.reader.activity.RedeemCouponActivity;
 import com.galridex.reader.fragments.MyAssessmentsFragment;
 
@@ -32,6 +36,33 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
+
+    private static EmptyActivity nextItem(String itemId) {
+        Intent intent = new Intent(ApplicationLevel.getInstance(), EmptyActivity.class)
+                .putExtra("COURSE_ID", "c1").putExtra("CURRENT_ITEM_ID", itemId);
+        return Robolectric.buildActivity(EmptyActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void finishingAnItemReturnsToTheContentsWithTheNextItemEnabled() throws Exception {
+        signIn("user1", "{}");
+        EmptyActivity activity = nextItem("i1");
+        waitFor(activity::isFinishing);
+
+        Intent toc = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CourseTocActivity.class.getName(), toc.getComponent().getClassName());
+        assertTrue(toc.getBooleanExtra("ENABLE_NEXT_ITEM", false));
+        assertEquals("i1", LibraryApi.state().getJSONObject("reports").getJSONObject("user1")
+                .getJSONObject("c1").getJSONArray("completed").getString(0));
+    }
+
+    @Test
+    public void anItemOutsideTheCourseShowsTheServersMessage() throws Exception {
+        signIn("user1", "{}");
+        EmptyActivity activity = nextItem("i9");
+        waitFor(() -> "No such item in your courses".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+    }
 
     @Test
     public void theCourseGuidePagesThenCloses() {

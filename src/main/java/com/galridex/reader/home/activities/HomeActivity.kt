@@ -72,6 +72,12 @@ import kotlin.math.roundToInt
 
 class HomeActivity : BaseActivity(), TabNavigator {
 
+    companion object {
+        /** The home screen last created; ImageLoaderUtility posts images to it. */
+        @JvmField
+        var mActivity: android.app.Activity? = null
+    }
+
     lateinit var binding: ActivityHomeBinding
     private lateinit var homeViewModel: HomeViewModel
 
@@ -1025,6 +1031,7 @@ class HomeActivity : BaseActivity(), TabNavigator {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        mActivity = this
         binding = ActivityHomeBinding.inflate(layoutInflater)
         homeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
         // The scenes key and primary-field setting are read before any helper that branches on
@@ -1160,6 +1167,15 @@ class HomeActivity : BaseActivity(), TabNavigator {
 
     fun selectCommunityTabPublic() {
         binding.bottomNavigation.selectedItemId = R.id.community
+    }
+
+    /** The library's way to change tab by name: "Store" opens the store (home) tab, "Discussions" the community. */
+    fun selectItemWithInvalidateOptionsMenu(item: String) {
+        when (item) {
+            "Store" -> selectHomeTab()
+            "Discussions" -> selectCommunityTabPublic()
+        }
+        invalidateOptionsMenu()
     }
 
 

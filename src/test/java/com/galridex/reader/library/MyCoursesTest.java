@@ -1,0 +1,230 @@
+package com.galridex.reader.library;
+
+import static com.galridex.reader.library.LibraryTestSupport.completeDownload;
+import static com.galridex.reader.library.LibraryTestSupport.host;
+import static com.galridex.reader.library.LibraryTestSupport.setOnline;
+import static com.galridex.reader.library.LibraryTestSupport.signIn;
+import static com.galridex.reader.library.LibraryTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.CourseTocActivity;
+import com.galridex.reader.activity.MyPackageCoursesActivity;
+import com.galridex.reader.activity.RedeemCouponActivity;
+import com.galridex.reader.activity.StoreCourseDetailActivity;
+import com.galridex.reader.fragments.MyCoursesFragment;
+import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.home.fragments.LibraryFragment;
+import com.galridex.reader.utility.SessionUtility;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.LibraryApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyCoursesTest {
+
+    private static RecyclerView list(AppCompatActivity activity) {
+        return activity.findViewById(R.id.course_items_list);
+    }
+
+    private static View row(AppCompatActivity activity, int position) {
+        RecyclerView list = list(activity);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static AppCompatActivity loadedCourses() throws InterruptedException {
+        AppCompatActivity activity = host(new MyCoursesFragment());
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
+        return activity;
+    }
+
+    /** Home, its library tab opened on My Courses (the organisation's default library). */
+    private static HomeActivity libraryTab(String userId) throws Exception {
+        signIn(userId, "{\"defaultLibrary\": \"courses\"}");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.binding.bottomNavigation.setSelectedItemId(R.id.library);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** The library tab's view (the store tab holds lists with the same ids). */
+    private static View library(HomeActivity home) {
+        for (androidx.fragment.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LibraryFragment && fragment.isVisible()) {
+                return fragment.requireView();
+            }
+        }
+        throw new AssertionError("the library tab is not shown");
+    }
+
+    @Test
+    public void theLibraryTabShowsTheUsersCoursesAlsoOffline() throws Exception {
+        HomeActivity home = libraryTab("user1");
+        RecyclerView courses = library(home).findViewById(R.id.course_items_list);
+        waitFor(() -> courses.getAdapter().getItemCount() == 3);
+
+        setOnline(false);
+        AppCompatActivity offline = host(new MyCoursesFragment());
+        waitFor(() -> list(offline).getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void emptyLibraryOffersTheAccessCodeAndTheStore() throws Exception {
+        HomeActivity home = libraryTab("user2");
+        View button = library(home).findViewById(R.id.no_content_button);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+
+        button.performClick();
+        assertEquals(RedeemCouponActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        library(home).findViewById(R.id.no_content_button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.home, home.binding.bottomNavigation.getSelectedItemId());
+    }
+
+    @Test
+    public void anExpiredCourseLeadsToTheStore() throws Exception {
+        signIn("user1", "{}");
+        AppCompatActivity activity = loadedCourses();
+
+        row(activity, 1).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.course_validity_expired_msg), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StoreCourseDetailActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals("physics-2019", store.getStringExtra("COURSE_WEB_URL"));
+    }
+
+    @Test
+    public void aPackageOpensItsCourses() throws Exception {
+        signIn("user1", "{}");
+        AppCompatActivity activity = loadedCourses();
+
+        row(activity, 2).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyPackageCoursesActivity.class.getName(), intent.getComponent().getClassName());
+
+        MyPackageCoursesActivity pack = org.robolectric.Robolectric.buildActivity(MyPackageCoursesActivity.class, intent).setup().get();
+        android.widget.ListView courses = pack.findViewById(R.id.library_items_list);
+        waitFor(() -> courses.getAdapter().getCount() == 1);
+        assertEquals("Chemistry Lab", courses.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void tooManyDaysOfflineForcesTheAppToClose() throws Exception {
+        signIn("user1", "{\"daysWithoutOnline\": 30}");
+        loadedCourses();
+        setOnline(false);
+        long lastOnline = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31);
+        ApplicationLevel.getInstance().getSharedPreferences("galridex_session", Context.MODE_PRIVATE)
+                .edit().putString("courseSyncTime", String.valueOf(lastOnline)).commit();
+
+        AppCompatActivity activity = host(new MyCoursesFragment());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .equals(activity.getString(R.string.days_without_login_forced_msg)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDownloadedCourseOpensOfflineAndCanBeRemoved() throws Exception {
+        signIn("user1", "{\"downloadsPerCourse\": 2}");
+        AppCompatActivity activity = loadedCourses();
+        setOnline(false);
+        row(activity, 0).performClick();
+        assertEquals(activity.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        setOnline(true);
+
+        row(activity, 0).findViewById(R.id.download_course_imageview).performClick();
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        long id = new JSONObject(SessionUtility.getInstance(activity).getPendingCourseDownloadId()).getLong("download_id");
+        assertTrue(shadowOf(shadowOf(manager).getRequest(id)).getUri().toString()
+                .startsWith("https://learning.example/readerapi/offline/course/c1/download?"));
+        assertEquals(200, completeDownload(id));
+        File toc = new File(SessionUtility.getInstance(activity).getDownloadedBooksBasePath("normal"), "user1/c1/course_toc.json");
+        waitFor(toc::exists);
+        waitFor(() -> SessionUtility.getInstance(activity).getDownloadedCoursesIdList().equals("c1"));
+        assertEquals(2, SessionUtility.getInstance(activity).getCourseDownloadCountByCourseId("c1"));
+
+        setOnline(false);
+        row(activity, 0).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CourseTocActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("c1", open.getStringExtra("COURSE_ID"));
+
+        setOnline(true);
+        row(activity, 0).findViewById(R.id.download_course_imageview).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> SessionUtility.getInstance(activity).getDownloadedCoursesIdList().isEmpty());
+        assertFalse(toc.exists());
+        assertEquals(1, LibraryApi.state().getJSONObject("courseDownloads").getJSONObject("user1").getJSONArray("c1").length());
+    }
+
+    @Test
+    public void aCourseHeldOnTooManyDevicesIsNotDownloaded() throws Exception {
+        signIn("user1", "{\"downloadsPerCourse\": 1}");
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).saveCourseDownloadCountJson(
+                "[{\"courseId\":\"c1\",\"devices\":[{\"deviceId\":\"tablet-7\",\"model\":\"Tablet\"}]}]");
+        AppCompatActivity activity = loadedCourses();
+
+        row(activity, 0).findViewById(R.id.download_course_imageview).performClick();
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(manager).getRequestCount());
+        assertEquals(activity.getString(R.string.download_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void offlineProgressIsUploadedWhenBackOnline() throws Exception {
+        signIn("user1", "{}");
+        SessionUtility prefs = SessionUtility.getInstance(ApplicationLevel.getInstance());
+        prefs.updateCourseDownLoadList("c1");
+        prefs.saveCourseReportJsonArray("c1", new JSONObject()
+                .put("course_id", "c1")
+                .put("report", new JSONObject("{\"courseId\":\"c1\",\"completed\":[\"i1\"],\"version\":0}")));
+
+        loadedCourses();
+        waitFor(() -> LibraryApi.state().optJSONObject("reports") != null
+                && LibraryApi.state().optJSONObject("reports").optJSONObject("user1") != null);
+        JSONObject report = LibraryApi.state().getJSONObject("reports").getJSONObject("user1").getJSONObject("c1");
+        assertEquals("i1", report.getJSONArray("completed").getString(0));
+        assertEquals(1, report.getInt("version"));
+    }
+}
