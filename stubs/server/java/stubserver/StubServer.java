@@ -90,6 +90,7 @@ public final class StubServer {
         LoginApi.register(this);
         HomeApi.register(this);
         CourseApi.register(this);
+        LiveApi.register(this);
         // Last: its books/{bookId}/{pageId} would otherwise take other areas' books/<word>/<id> paths.
         ReaderApi.register(this);
 
@@ -137,6 +138,7 @@ public final class StubServer {
         LibraryApi.reset();
         AssessmentApi.reset();
         CourseApi.reload();
+        LiveApi.reset();
         ReaderApi.reset();
         maintenance = false;
     }
