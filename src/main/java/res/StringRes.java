@@ -89,5 +89,8 @@ public abstract class StringRes {
     public static int subscription_will_be_canceled_on_next_billing_date = R.string.subscription_will_be_canceled_on_next_billing_date;
     public static int successfully_revoked_cancellation = R.string.successfully_revoked_cancellation;
     public static int subscription_revoked = R.string.subscription_revoked;
+    public static int package_validity_expired = R.string.package_validity_expired;
+    public static int course_validity_expired_title = R.string.course_validity_expired_title;
+    public static int validity_expired_msg = R.string.validity_expired_msg;
     // ==== end store and purchase ====
 }

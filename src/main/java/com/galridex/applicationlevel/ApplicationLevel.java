@@ -223,6 +223,11 @@ public class ApplicationLevel extends Application {
         return getResources().getString(id);
     }
 
+    /** The newer screens' name for getLocalizedString. */
+    public String getLabel(int id, String key) {
+        return getLocalizedString(id, key);
+    }
+
     public String getLocalizedText(int id, String key) {
         return getLocalizedString(id, key);
     }

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
+import com.galridex.reader.fragments.AlreadyEnrolledFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
@@ -202,7 +203,11 @@ public class OrderDetailsActivity extends AppCompatActivity {
                 }
                 JSONObject order = new JSONObject(response.getResponse());
                 if (order.optBoolean("alreadyEnrolled", false)) {
-                    Toast.makeText(OrderDetailsActivity.this, getString(R.string.already_enrolled_message), Toast.LENGTH_LONG).show();
+                    // The user owns an item already: the sheet lets them exit or order anyway
+                    // (AlreadyEnrolledFragment then orders again without the enrollment check).
+                    AlreadyEnrolledFragment.Companion.newInstance(order.has("validTill") ? order.getLong("validTill") : null,
+                            order.has("timeRemaining") ? order.getLong("timeRemaining") : null)
+                            .show(getSupportFragmentManager(), "already_enrolled");
                     return;
                 }
                 Intent intent = new Intent(OrderDetailsActivity.this, CcAvenueActivity.class);

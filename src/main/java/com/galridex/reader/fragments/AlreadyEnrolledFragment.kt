@@ -41,7 +41,7 @@ class AlreadyEnrolledFragment: BottomSheetDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_already_enrolled, container, false)
+        binding = FragmentAlreadyEnrolledBinding.inflate(inflater, container, false) // was DataBindingUtil.inflate, whose generated mapper is not in the build
         return binding.root
     }
 

@@ -84,4 +84,10 @@ object AnalyticsTracker {
         Log.d(TAG, "user_sign_up auth=$authType referral=$referralCode consent=$marketingConsent")
     }
     // ==== end home ====
+
+    // ==== store and purchase (issue 4) ====
+    /** The user left the checkout (the already-enrolled sheet's exit). */
+    @JvmStatic
+    fun trackExit() = Log.d(TAG, "checkout_exit")
+    // ==== end store and purchase ====
 }

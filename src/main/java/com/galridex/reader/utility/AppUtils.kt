@@ -238,6 +238,14 @@ object AppUtils {
     fun getCourseIntent(activity: Activity): Intent =
         Intent(activity, com.galridex.reader.activity.StoreCourseDetailActivity::class.java)
 
+    /** A date (epoch ms) as "dd MMM yyyy". */
+    @JvmStatic
+    fun formatDate(time: Long): String = formatDate(time, "dd MMM yyyy")
+
+    /** The store page of a course opened by its web address (extra COURSE_WEB_URL). */
+    @JvmStatic
+    fun getCourseWebIntent(activity: Activity): Intent = getCourseIntent(activity)
+
     /** True when this screen is the only one left, so going back should open home. */
     @JvmStatic
     fun shouldReturnToHome(activity: Activity): Boolean = Utility.isLastActivityInStack(activity)

@@ -14,6 +14,7 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CcAvenueActivity;
 import com.galridex.reader.activity.OrderDetailsActivity;
 import com.galridex.reader.activity.PostPaymentActivity;
+import com.galridex.reader.fragments.AlreadyEnrolledFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.utility.AddProductToLibrary;
 
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 7 (a free item to the library, the purchase gate) and job 9 (checkout and the payment page). */
+/** Job 7 (a free item to the library, the purchase gate) and job 9 (checkout, an item owned already, the payment page). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryAndPaymentTest {
 
@@ -79,5 +80,22 @@ public class LibraryAndPaymentTest {
         StoreTestSupport.waitFor(() -> ShoppingCartFragment.getInstance().isCartEmpty());
         assertTrue(ShoppingCartFragment.getInstance().isCartEmpty());
         assertTrue(server.storeApi().library("user1").contains("c1"));
+    }
+
+    @Test
+    public void ownedItemAsksBeforeOrderingAgain() throws Exception {
+        StoreTestSupport.signIn(StoreTestSupport.server(), "user2");
+        ShoppingCartFragment.getInstance().addItemToCart("{}", "50.0", "", "Physics Basics", "999", "499", "c1", "courses");
+        OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class).setup().get();
+        order.findViewById(R.id.order_submit_button).performClick();
+        AlreadyEnrolledFragment[] sheet = new AlreadyEnrolledFragment[1];
+        StoreTestSupport.waitFor(() -> (sheet[0] = (AlreadyEnrolledFragment) order.getSupportFragmentManager().findFragmentByTag("already_enrolled")) != null);
+        assertEquals(order.getString(R.string.already_enrolled_alert), sheet[0].binding.alertText.getText().toString());
+        assertEquals(null, shadowOf(order).getNextStartedActivity());
+
+        sheet[0].binding.continueButton.performClick();
+        Intent[] pay = new Intent[1];
+        StoreTestSupport.waitFor(() -> (pay[0] = shadowOf(order).getNextStartedActivity()) != null);
+        assertEquals(CcAvenueActivity.class.getName(), pay[0].getComponent().getClassName());
     }
 }
