@@ -21,6 +21,10 @@ public abstract class IdResources {
     public static int txt_sub_title = R.id.txt_sub_title;
     public static int txt_title = R.id.txt_title;
     // ==== end course contents ====
+    // ==== live classes (issue 10) ====
+    public static int clContainer = R.id.clContainer;
+    public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
+    // ==== end live classes ====
     // ==== store and purchase (issue 4) ====
     public static int recycler_view = R.id.recycler_view;
     public static int shimmer_layout_vertical = R.id.shimmer_layout_vertical;
