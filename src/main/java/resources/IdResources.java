@@ -49,4 +49,8 @@ public abstract class IdResources {
     public static int size_low = R.id.size_low;
     public static int size_medium = R.id.size_medium;
     // ==== end course contents ====
+    // ==== store and purchase (issue 4) ====
+    public static int bs_books_gridview = R.id.bs_books_gridview;
+    public static int bookstore_progress_bar = R.id.bookstore_progress_bar;
+    // ==== end store and purchase ====
 }

@@ -9,4 +9,7 @@ public abstract class LayoutIds {
     // ==== course contents (issue 6) ====
     public static int download_quality_bottom_sheet = R.layout.download_quality_bottom_sheet;
     // ==== end course contents ====
+    // ==== store and purchase (issue 4) ====
+    public static int bookstore_books_fragment = R.layout.bookstore_books_fragment;
+    // ==== end store and purchase ====
 }

@@ -19,6 +19,9 @@ public class StorePackageDetailActivity extends StoreProductDetailActivity {
     /** The id of the package shown last; its list tabs load the package's items by it. */
     public static String packageId = "";
 
+    /** The same id under the name the newer package tabs (BookListFragment) read. */
+    public static String currentPackageId = "";
+
     private final ArrayList<String> mTitles = new ArrayList<String>();
 
     @Override
@@ -39,6 +42,7 @@ public class StorePackageDetailActivity extends StoreProductDetailActivity {
     @Override
     protected void onItemLoaded(BookEntity item, JSONObject itemJson) {
         packageId = item.getBookId();
+        currentPackageId = packageId;
         mTitles.clear();
         mTitles.add(getString(R.string.description));
         if (itemJson.optInt("coursesCount") > 0) {

@@ -34,6 +34,13 @@ public class StorePackageDetailPageBookListAdapter extends
         imageLoader = ApplicationLevel.getInstance().getImageLoader();
     }
 
+    /** Shows this list of books (BookListFragment, once its load ends). */
+    @SuppressWarnings("unchecked")
+    public void updateItems(ArrayList items) {
+        bookList = items;
+        notifyDataSetChanged();
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.bookstore_package_detail_page_gridview_item, parent, false);

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.fragments.BookstorePackageDetailPageAssessmentListFragment;
-import com.galridex.reader.fragments.BookstorePackageDetailPageBookListFragment;
+import com.galridex.reader.fragments.BookListFragment;
 import com.galridex.reader.fragments.BookstorePackageDetailPageVideoListFragment;
 import com.galridex.reader.fragments.StoreItemDescriptionFragment;
 
@@ -37,12 +37,12 @@ public class StorePackageDetailViewPagerAdapter extends FragmentPagerAdapter {
 
         // Courses and eBooks share the book list fragment, which tells them apart by ITEM_TYPE.
         if (TITLES.get(position).equals(mActivity.getString(R.string.STORE_COURSES_TAB))) {
-            fragment = new BookstorePackageDetailPageBookListFragment();
+            fragment = new BookListFragment();
             Bundle args = new Bundle();
             args.putString("ITEM_TYPE", "courses"); //eBooks ,assessmens, videos
             fragment.setArguments(args);
         } else if (TITLES.get(position).equals(mActivity.getString(R.string.STORE_EBOOKS_TAB))) {
-            fragment = new BookstorePackageDetailPageBookListFragment();
+            fragment = new BookListFragment();
             Bundle args = new Bundle();
             args.putString("ITEM_TYPE", "eBooks"); //eBooks ,assessmens, videos
             fragment.setArguments(args);

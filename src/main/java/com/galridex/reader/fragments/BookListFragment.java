@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.reader.activity.StorePackageDetailActivity;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.utility.AppUtils;
-import com.galridex.reader.utility.PreferenceKey;
-import com.galridex.reader.utility.PreferenceStore;
+import com.galridex.reader.utility.AppConfig;
+import com.galridex.reader.utility.UrlBuilder;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -28,9 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import adapters.BookListAdapter;
-import network.ApiClient;
-import network.ApiResponse;
+import com.galridex.reader.adapters.StorePackageDetailPageBookListAdapter;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.network.ServiceResponse;
 import resources.IdResources;
 import resources.IntegerResources;
 import resources.LayoutIds;
@@ -44,12 +44,12 @@ public class BookListFragment extends Fragment {
     public ProgressBar progressBar;
     BookLoadTask loadTask;
     public Activity activity;
-    private BookListAdapter adapter;
+    private StorePackageDetailPageBookListAdapter adapter;
     /**
      * Static, so it survives fragment instances. If it is non-empty, the load is skipped, and
      * onDestroyView clears it so the next view reloads.
      */
-    public static ArrayList bookList = new ArrayList();
+    public ArrayList bookList = new ArrayList(); // one list per tab: a static one was shared by the courses and eBooks tabs, which then showed each other's items
     private String itemType;
     String packageId;
 
@@ -66,7 +66,7 @@ public class BookListFragment extends Fragment {
         if (bundle != null && bundle.containsKey("ITEM_TYPE")) {
             itemType = bundle.getString("ITEM_TYPE");
         }
-        adapter = new BookListAdapter(this.activity, bookList, itemType);
+        adapter = new StorePackageDetailPageBookListAdapter(this.activity, bookList, itemType);
         recyclerView.setAdapter(adapter);
         if (bookList.size() == 0) {
             loadTask = new BookLoadTask();
@@ -118,7 +118,7 @@ public class BookListFragment extends Fragment {
 		 * parsed before a JSON error remain in the list.
 		 */
 		protected String fetchBooks(String... args) {
-        	ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
+        	ServiceResponse response = new ServiceResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
             String query = null;
             // "courses" and "eBooks" are matched ignoring case and pick different endpoints under
             // the package.
@@ -130,17 +130,17 @@ public class BookListFragment extends Fragment {
 
             Map<String, String> queryParams = new HashMap<>();
             try {
-                response =  ApiClient.get(query, queryParams);
+                response =  ApiClient.doGetRequest(query, queryParams);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            int statusCode = response.statusCode();
+            int statusCode = response.getStatusCode();
             if (statusCode == HttpURLConnection.HTTP_OK) {
 
                 try {
-                    JSONObject res = new JSONObject(response.body());
+                    JSONObject res = new JSONObject(response.getResponse());
                     JSONArray jBooks1 = res.getJSONArray("data");
                     for (int index = 0; index < jBooks1.length(); index++) {
                         BookEntity book = new BookEntity();
@@ -155,12 +155,12 @@ public class BookListFragment extends Fragment {
                         if (itemType.equalsIgnoreCase("courses")) {
                             book.setBookId(jBook1.getString("_id"));
                             book.setPublisher(reource1.optString("galridex:subject-category", ""));
-                            book.setThumbnailUrl(PreferenceStore.INSTANCE.getValue(PreferenceKey.BASE_URL.name()) + "courses/" + jBook1.getString("_id") + "/cover");
+                            book.setThumbnailUrl(UrlBuilder.INSTANCE.getValue(AppConfig.BASE_URL.name()) + "courses/" + jBook1.getString("_id") + "/cover");
                         } else if (itemType.equalsIgnoreCase("eBooks")) {
                             book.setBookId(reource1.getString("id"));
                             book.setAuthor(reource1.optString("galridex:authors", ""));
                             book.setPublisher(reource1.optString("galridex:publisher", ""));
-                            book.setThumbnailUrl(PreferenceStore.INSTANCE.getValue(PreferenceKey.BASE_URL.name()) + "books/" + reource1.getString("id") + "/cover");
+                            book.setThumbnailUrl(UrlBuilder.INSTANCE.getValue(AppConfig.BASE_URL.name()) + "books/" + reource1.getString("id") + "/cover");
                         }
                         // Price is always "0" in this list.
                         book.setPrice("0");

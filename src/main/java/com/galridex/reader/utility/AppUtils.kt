@@ -233,6 +233,9 @@ object AppUtils {
     /** The status code a response keeps when its request failed before the server answered. */
     const val DEFAULT_STATUS_CODE = 0
 
+    /** The same default under the name the package tabs use. */
+    const val DEFAULT_RESPONSE_CODE = DEFAULT_STATUS_CODE
+
     /** The store page of a course (extras COURSE_WEB_URL and ITEM_TYPE). */
     @JvmStatic
     fun getCourseIntent(activity: Activity): Intent =

@@ -15,8 +15,11 @@ import com.galridex.reader.activity.PurchaseTransactionActivity;
 import com.galridex.reader.activity.StoreCategoryActivity;
 import com.galridex.reader.activity.StoreEndLevelItemListActivity;
 import com.galridex.reader.activity.StoreFiltersActivity;
+import com.galridex.reader.activity.StorePackageDetailActivity;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Browsing a category, narrowing a list with filters, and the purchase history. */
+/** Browsing a category, narrowing a list with filters, a package's items, and the purchase history. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBrowseTest {
 
@@ -77,5 +80,22 @@ public class StoreBrowseTest {
         assertEquals(PurchaseTransactionActivity.class.getName(), next.getComponent().getClassName());
         Activity transaction = Robolectric.buildActivity(PurchaseTransactionActivity.class, next).setup().get();
         assertTrue(StoreTestSupport.showsText(transaction.findViewById(R.id.purchase_list), "Physics Basics"));
+    }
+
+    @Test
+    public void packagePageTabsListItsCoursesAndBooks() throws Exception {
+        StoreTestSupport.server();
+        Activity activity = Robolectric.buildActivity(StorePackageDetailActivity.class,
+                new Intent().putExtra("PACKAGE_URL", "science-bundle")).setup().get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        StoreTestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        pager.setCurrentItem(1);
+        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(pager, "Algebra Workbook"));
+        View courses = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
+        View books = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView();
+        assertTrue(StoreTestSupport.showsText(courses, "Physics Basics"));
+        assertFalse(StoreTestSupport.showsText(courses, "Algebra Workbook"));
+        assertTrue(StoreTestSupport.showsText(books, "Algebra Workbook"));
+        assertFalse(StoreTestSupport.showsText(books, "Physics Basics"));
     }
 }
