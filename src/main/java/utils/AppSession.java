@@ -24,6 +24,10 @@ public class AppSession {
         return instance;
     }
 
+    public static AppSession get(Context context) {
+        return getInstance(context);
+    }
+
     public void setLastAccessedItem(String courseId, String itemId) {
         prefs.edit().putString(KEY_LAST_ITEM + courseId, itemId).apply();
     }

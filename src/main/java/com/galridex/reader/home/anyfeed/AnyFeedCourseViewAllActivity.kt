@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import api.ApiError
+import com.galridex.reader.retrofit.ApiError
 
 import utils.AnalyticsHelper
 import utils.AppSession
@@ -28,7 +28,7 @@ import databinding.AnyFeedCourseViewAllBinding
 import databinding.CategoryChipBinding
 import databinding.PackageChipBinding
 
-import base.BaseActivity
+import com.galridex.reader.home.activities.BaseActivity
 
 import adapters.BookAdapter
 import adapters.CategoryAdapter
@@ -89,7 +89,7 @@ class AnyFeedCourseViewAllActivity : BaseActivity() {
         // localized label.
         val trackingTitle = storeHome?.title ?: category?.title
         val title = if (isPackage) {
-            localizer().getString(R.string.all_package_title_anyfeed, "all_package_title_anyfeed")
+            appConfig().getLabel(R.string.all_package_title_anyfeed, "all_package_title_anyfeed")
         } else {
             trackingTitle
         }
@@ -152,7 +152,7 @@ class AnyFeedCourseViewAllActivity : BaseActivity() {
                 // categories.
                 val newCategories = ArrayList<StoreCategoryEntity>()
                 val cat = StoreCategoryEntity().apply {
-                    title = localizer().getString(R.string.all, "all")
+                    title = appConfig().getLabel(R.string.all, "all")
                 }
                 newCategories.add(cat)
                 newCategories.addAll(categoryDataResponse)
@@ -201,7 +201,7 @@ class AnyFeedCourseViewAllActivity : BaseActivity() {
         // This retitles the selected category object itself to "All" and puts it first, so
         // choosing it shows the whole parent category. If nothing is selected, the subcategory row
         // keeps its current visibility.
-        selectedCategory?.title = localizer().getString(R.string.all, "all")
+        selectedCategory?.title = appConfig().getLabel(R.string.all, "all")
         val current = selectedCategory ?: return
         newCategories.add(current)
         newCategories.addAll(subCategories)
