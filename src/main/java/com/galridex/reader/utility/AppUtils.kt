@@ -233,10 +233,21 @@ object AppUtils {
     /** The status code a response keeps when its request failed before the server answered. */
     const val DEFAULT_STATUS_CODE = 0
 
+    /** The same default under the name the package tabs use. */
+    const val DEFAULT_RESPONSE_CODE = DEFAULT_STATUS_CODE
+
     /** The store page of a course (extras COURSE_WEB_URL and ITEM_TYPE). */
     @JvmStatic
     fun getCourseIntent(activity: Activity): Intent =
         Intent(activity, com.galridex.reader.activity.StoreCourseDetailActivity::class.java)
+
+    /** A date (epoch ms) as "dd MMM yyyy". */
+    @JvmStatic
+    fun formatDate(time: Long): String = formatDate(time, "dd MMM yyyy")
+
+    /** The store page of a course opened by its web address (extra COURSE_WEB_URL). */
+    @JvmStatic
+    fun getCourseWebIntent(activity: Activity): Intent = getCourseIntent(activity)
 
     /** True when this screen is the only one left, so going back should open home. */
     @JvmStatic
