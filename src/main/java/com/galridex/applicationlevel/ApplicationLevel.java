@@ -285,11 +285,6 @@ public class ApplicationLevel extends Application {
     }
     // ==== end live classes ====
     // ==== community (issue 9) ====
-    /** The newer screens' name for a localized label (see getLocalizedString). */
-    public String getLabel(int id, String key) {
-        return getLocalizedString(id, key);
-    }
-
     /** The label for key with arg in its place holder; a null arg leaves it empty. */
     public String getFormattedLabel(int id, String key, String arg) {
         return String.format(getLocalizedString(id, key), arg == null ? "" : arg);
