@@ -34,6 +34,8 @@ for d in "$AARS"/*/; do
 done
 # the other R packages that the project's own files import share the app's ids
 pkgs+=($(grep -rhoE '^import [a-z][A-Za-z0-9_.]*\.R;?[[:space:]]*$' src/main/java | sed -E 's/^import (.*)\.R;?[[:space:]]*$/\1/' | grep -vxF "$APP_PKG"))
+# ... and those they name in full (e.g. com.artifex.mupdfdemo.R.string.save)
+pkgs+=($(grep -rhoE '\b[a-z][a-z0-9_]*(\.[a-z][a-z0-9_]*)+\.R\.[a-z]+\.' src/main/java | sed -E 's/\.R\.[a-z]+\.$//' | grep -vxF "$APP_PKG"))
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${resargs[@]}" -I "$FRAMEWORK" \

@@ -176,4 +176,7 @@ sealed class LoginEvent {
 
     /** Completes the sign-up with the JSON fields (the verified phone). */
     data class Sync(val json: String) : LoginEvent()
+
+    /** A changed phone number on the profile: a code goes to it for verification. */
+    data class PhoneSubmit(val phone: String, val tenant: String, val isNewOtp: Boolean, val hashFlag: Boolean) : LoginEvent()
 }

@@ -102,6 +102,7 @@ class LoginViewModel : MviViewModel<LoginState, LoginEvent>() {
             is LoginEvent.Account -> user({ LoginState(signUpUserState = it) }) { addPhone(JSONObject(event.json)) }
             is LoginEvent.Sync -> user({ LoginState(signUpUserState = it) }) { addPhone(JSONObject(event.json)) }
             is LoginEvent.Email -> sendVerificationCode(event.email, event.length)
+            is LoginEvent.PhoneSubmit -> sendOtp(LoginEvent.OtpRequest(event.phone, event.tenant, event.isNewOtp, false))
         }
     }
 

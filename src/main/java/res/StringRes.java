@@ -79,4 +79,6 @@ public abstract class StringRes {
     public static int quality = R.string.quality;
     public static int resume_learning = R.string.resume_learning;
     // ==== end course contents ====
+    public static int tag_resume = R.string.tag_resume;
+    public static int tag_yes = R.string.tag_yes;
 }

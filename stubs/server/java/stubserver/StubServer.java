@@ -86,12 +86,15 @@ public final class StubServer {
         LoginApi.register(this);
         HomeApi.register(this);
         CourseApi.register(this);
+        ProfileApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
         server = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext(BASE_PATH, this::handle);
+        // Other addresses of the app's hosts (static pages, feeds, covers): routes named "<host>/<path>".
+        server.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stubserver-worker");
             thread.setDaemon(true);
@@ -131,6 +134,7 @@ public final class StubServer {
         LibraryApi.reset();
         AssessmentApi.reset();
         CourseApi.reload();
+        ProfileApi.reset();
         maintenance = false;
     }
 
@@ -179,7 +183,14 @@ public final class StubServer {
             return Response.text(503, "Server under maintenance");
         }
         String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getRawPath().substring(BASE_PATH.length());
+        String rawPath = exchange.getRequestURI().getRawPath();
+        String path;
+        if (rawPath.startsWith(BASE_PATH)) {
+            path = rawPath.substring(BASE_PATH.length());
+        } else {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            path = host + rawPath;
+        }
         while (path.endsWith("/")) {
             path = path.substring(0, path.length() - 1);
         }

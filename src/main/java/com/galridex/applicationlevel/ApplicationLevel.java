@@ -218,6 +218,10 @@ public class ApplicationLevel extends Application {
         return getResources().getString(id);
     }
 
+    public String getLabel(int id, String key) {
+        return getLocalizedString(id, key);
+    }
+
     public String getLocalizedText(int id, String key) {
         return getLocalizedString(id, key);
     }

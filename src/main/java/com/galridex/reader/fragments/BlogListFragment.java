@@ -26,7 +26,7 @@ import gg.BlogStore;
 
 import java.util.ArrayList;
 
-import pg.MembershipSheets;
+import com.galridex.reader.home.fragments.MembershipSheets;
 
 import uf.IdResources;
 import uf.LayoutIds;

@@ -42,7 +42,7 @@ public class ContactUsFragment extends Fragment
 			String contactUsURL =  mPrefs.getOrganizationInfoByString("contactus");
 			if(contactUsURL.equalsIgnoreCase("url")) {
 
-				contactUsUrl = mPrefs.getOrganizationInfoByString("faqsURL");
+				contactUsUrl = mPrefs.getOrganizationInfoByString("contactusURL");
 			} else {
 
 				contactUsUrl = "http://" + getResources().getString(R.string.org_domain_name) +"/contactus"+"?mobile";

@@ -34,10 +34,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import androidx.fragment.app.f_2
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-import auth.LoginEvent
+import login.LoginEvent
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
@@ -46,7 +46,7 @@ import com.bumptech.glide.request.target.Target
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.R
-import com.galridex.reader.activity.HomeScreenActivity
+import com.galridex.reader.home.activities.HomeActivity
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity
 import com.galridex.reader.utility.AppUtils
 import com.galridex.reader.utility.IntentParamsBuilder
@@ -65,8 +65,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 
-import network.ApiClient
-import network.ApiResponse
+import com.galridex.reader.network.ApiClient
+import com.galridex.reader.network.ServiceResponse
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -74,7 +74,7 @@ import org.json.JSONObject
 
 import viewmodel.ProfileViewModel
 
-class EditProfileFragment : f_2() {
+class EditProfileFragment : Fragment() {
 
     // --- View References ---
     private lateinit var firstNameEditText: EditText
@@ -185,19 +185,19 @@ class EditProfileFragment : f_2() {
         // The version parameter changes the URL whenever profilePicVersion changes, and with it
         // the Glide cache key. For example, "BASE_URL" + "profile/42/thumb?&v=3".
         val thumbUrl = UrlBuilder.getUrl("BASE_URL") + "profile/" +
-                app.getUserId() + "/thumb?&v=" +
+                app.getUserId_2() + "/thumb?&v=" +
                 session.getStringValue("profilePicVersion")
         glideRequestManager!!
-            .b()
+            .asBitmap()
             .load(thumbUrl)
-            .a(ImageRequestOptions.avatarOptions())
-            .l(R.drawable.avatar)
+            .apply(ImageRequestOptions.avatarOptions())
+            .placeholder(R.drawable.avatar)
             .into(zoomOutImage)
         glideRequestManager!!
-            .b()
+            .asBitmap()
             .load(thumbUrl)
-            .a(ImageRequestOptions.avatarOptions())
-            .l(R.drawable.avatar)
+            .apply(ImageRequestOptions.avatarOptions())
+            .placeholder(R.drawable.avatar)
             .into(zoomInImage)
 
         // Camera icon: open image picker for the profile picture
@@ -301,7 +301,7 @@ class EditProfileFragment : f_2() {
      */
     private fun initViews() {
         if (hasPhoneField) {
-            countryCodePicker.r(phoneEditText)
+            countryCodePicker.registerPhoneNumberTextView(phoneEditText)
             // The default country is applied before the saved number is read, so the prefix check
             // below compares against it.
             val defaultCode = AppUtils.getDefaultCountryNameCode(activity, null)
@@ -541,7 +541,7 @@ class EditProfileFragment : f_2() {
                             requireContext(),
                             R.font.inter_regular_400
                         )
-                        radioButton.setTextColor(R.color.colorNeutral30)
+                        radioButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorNeutral30))
                         // Generated ids let checkedRadioButtonId resolve back to this button in
                         // saveProfile().
                         radioButton.id = View.generateViewId()
@@ -586,7 +586,7 @@ class EditProfileFragment : f_2() {
                         // and "a.png" becomes "a.png?authToken=…".
                         val separator = if (uploadedFileName.contains("?v=")) "&authToken=" else "?authToken="
                         val imageUrl = uploadedFileName + separator +
-                                app.getAuthToken() + "&userId=" + app.getUserId() +
+                                app.getAuthToken() + "&userId=" + app.getUserId_2() +
                                 "&orgId=" + app.getOrgId() + "&mobile=mobile"
                         val fullUrl = UrlBuilder.getUrl("BASE_URL") + "profile/images/" + imageUrl
 
@@ -596,8 +596,8 @@ class EditProfileFragment : f_2() {
                         fileImageView.visibility = View.VISIBLE
                         val uploadedUrl = glideRequestManager
                             ?.load(fullUrl)
-                            ?.S0(ImageTransitions.defaultTransition())
-                            ?.Z(Target.SIZE_ORIGINAL) as RequestBuilder<*>?
+                            ?.transition(ImageTransitions.defaultTransition())
+                            ?.override(Target.SIZE_ORIGINAL) as RequestBuilder<*>?
                         uploadedUrl?.into(fileImageView)
                         uploadButton?.isEnabled = isEditable
                         if (isEditable) {
@@ -740,16 +740,16 @@ class EditProfileFragment : f_2() {
                 // Preview the selected profile picture
                 if (requestCode == 0) {
                     glideRequestManager!!
-                        .b()
+                        .asBitmap()
                         .load(imageUri)
-                        .a(ImageRequestOptions.avatarOptions())
-                        .l(R.drawable.avatar)
+                        .apply(ImageRequestOptions.avatarOptions())
+                        .placeholder(R.drawable.avatar)
                         .into(zoomOutImage)
                     glideRequestManager!!
-                        .b()
+                        .asBitmap()
                         .load(imageUri)
-                        .a(ImageRequestOptions.avatarOptions())
-                        .l(R.drawable.avatar)
+                        .apply(ImageRequestOptions.avatarOptions())
+                        .placeholder(R.drawable.avatar)
                         .into(zoomInImage)
                 }
 
@@ -883,7 +883,7 @@ class EditProfileFragment : f_2() {
             var uploadedFileName: String? = null
             override fun doInBackground(vararg params: Void?): String? {
                 try {
-                    val resp = ApiClient.uploadFile(
+                    val resp = ApiClient.doPostRequestWithMultiPart(
                         "/users/" + key + "/uploadField",
                         HashMap<String?, String?>(),
                         imagePath,
@@ -892,8 +892,8 @@ class EditProfileFragment : f_2() {
                     )
                     // Only a 200 response with a fileName counts as success. Any exception,
                     // including a missing fileName, yields "false".
-                    if (resp.getCode() == 200) {
-                        val json = JSONObject(resp.body)
+                    if (resp.getStatusCode() == 200) {
+                        val json = JSONObject(resp.getResponse())
                         uploadedFileName = json.getString("fileName")
                         return "true"
                     }
@@ -933,14 +933,14 @@ class EditProfileFragment : f_2() {
                     uploadedFileName = uploadedFileName + if (
                         uploadedFileName!!.contains("?v=")
                     ) "&authToken=" else "?authToken="
-                    uploadedFileName += app.getAuthToken() + "&userId=" + app.getUserId() +
+                    uploadedFileName += app.getAuthToken() + "&userId=" + app.getUserId_2() +
                             "&orgId=" + app.getOrgId() + "&mobile=mobile"
                     val imageUrl =
                         UrlBuilder.getUrl("BASE_URL") + "profile/images/" + uploadedFileName
                     val targetToLoadImage = glideRequestManager!!
                         .load(imageUrl)
-                        .S0(ImageTransitions.defaultTransition())
-                        .Z(Target.SIZE_ORIGINAL) as RequestBuilder<*>
+                        .transition(ImageTransitions.defaultTransition())
+                        .override(Target.SIZE_ORIGINAL) as RequestBuilder<*>
                     targetToLoadImage.into(imageView)
                     imageView.setVisibility(View.VISIBLE)
                 }
@@ -964,13 +964,13 @@ class EditProfileFragment : f_2() {
     fun uploadPicture(fileType: String?, imagePath: ByteArray?): String? {
         var success = "false"
         try {
-            val url = "/users/" + app.getUserId() + "/uploadpic"
+            val url = "/users/" + app.getUserId_2() + "/uploadpic"
             val data = HashMap<String?, String?>()
             // The file name embeds the current time in milliseconds; a time of 123 gives
             // "profile_123.png".
             val profilePicName = String.format("profile_%d.png", Date().time)
 
-            val result = ApiClient.uploadFile(
+            val result = ApiClient.doPostRequestWithMultiPart(
                 url,
                 data,
                 imagePath,
@@ -978,8 +978,8 @@ class EditProfileFragment : f_2() {
                 fileType
             )
             // The changed-picture flag on HomeScreenActivity is set only on a 200 response.
-            if (result.getCode() == 200) {
-                HomeScreenActivity.profilePicChanged = true
+            if (result.getStatusCode() == 200) {
+                HomeActivity.profilePicChanged = true
                 success = "true"
             }
         } catch (e: Exception) {
@@ -1110,12 +1110,12 @@ class EditProfileFragment : f_2() {
         object : AsyncTask<Void?, Void?, String?>() {
             override fun doInBackground(vararg params: Void?): String? {
                 // An IllegalStateException or IOException leaves this default response in place.
-                var response = ApiResponse("", AppUtils.ERROR_CODE)
+                var response = ServiceResponse("", AppUtils.ERROR_CODE)
                 val data = HashMap<String?, String?>()
                 data.put("userData", userData)
                 try {
                     response = ApiClient.doPostRequest(
-                        "/users/" + app.getUserId() + "/profile",
+                        "/users/" + app.getUserId_2() + "/profile",
                         data
                     )
                 } catch (e: IllegalStateException) {
@@ -1125,9 +1125,9 @@ class EditProfileFragment : f_2() {
                 }
                 // A 400 response returns the server body, which onPostExecute shows as a toast.
                 // Other codes besides 200 map to "false".
-                when (response.getCode()) {
+                when (response.getStatusCode()) {
                     200 -> return "true"
-                    400 -> return response.body!!
+                    400 -> return response.getResponse()!!
                     else -> return "false"
                 }
             }

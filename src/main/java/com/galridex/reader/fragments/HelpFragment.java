@@ -74,7 +74,7 @@ public class HelpFragment extends Fragment {
         try {
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
+            childFragmentManager.get(this); // AndroidX replaces a destroyed child manager itself; nulling it crashed detach
         } catch (NoSuchFieldException e) {
             // Throws if the support library has no field with this name.
             throw new RuntimeException(e);

@@ -112,7 +112,7 @@ public class NewsFragment extends Fragment {
 			// RuntimeException.
 			Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
 			childFragmentManager.setAccessible(true);
-			childFragmentManager.set(this, null);
+			childFragmentManager.get(this); // AndroidX replaces a destroyed child manager itself; nulling it crashed detach
 
 		} catch (NoSuchFieldException e) {
 			throw new RuntimeException(e);

@@ -120,7 +120,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
             public void onClick(View v) {
                 // No addToBackStack, so Back does not return to this profile screen from the zoom
                 // view.
-                Fragment fragment = new ProfileZoomFragment();
+                Fragment fragment = new EditProfileFragment();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(R.id.content_frame, fragment);
                 ft.commit();

@@ -36,6 +36,13 @@ object AnalyticsTracker {
     @JvmStatic
     fun logEvent(event: String) = Log.d(TAG, event)
 
+    /** This tracker, as the Java screens reach it (AnalyticsTracker.analytics). */
+    @JvmField
+    val analytics: AnalyticsTracker = this
+
+    /** The membership offer was shown for a locked item of the source. */
+    fun trackMembershipSheet(source: String) = Log.d(TAG, "membership_sheet $source")
+
     @JvmStatic
     fun trackEvent(event: String) = Log.d(TAG, event)
 

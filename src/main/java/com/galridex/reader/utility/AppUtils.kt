@@ -227,4 +227,73 @@ object AppUtils {
 
     @JvmStatic
     fun folderSize(folder: File): Long = folder.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+
+    // ==== profile (issue 11: EditProfileFragment) ====
+
+    /** The status code a server call answers with when it could not be made. */
+    const val ERROR_CODE = -1
+
+    /** The country (two-letter code) the phone picker starts on: the user's, else the org's, else the SIM's. */
+    @JvmStatic
+    fun getDefaultCountryNameCode(activity: Activity?, fallback: String?): String {
+        val context = activity ?: com.galridex.applicationlevel.ApplicationLevel.getInstance()
+        val code = session(context).getDefaultCountryNameCode()
+        if (!code.isNullOrEmpty()) return code
+        if (!fallback.isNullOrEmpty()) return fallback
+        val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as? android.telephony.TelephonyManager
+        val sim = telephony?.simCountryIso
+        return if (sim.isNullOrEmpty()) "IN" else sim.uppercase(Locale.ROOT)
+    }
+
+    @JvmStatic
+    fun showAlert(activity: Activity?, title: String?, message: String?) {
+        if (activity != null) ToastUtils.showAlert(activity, title, message)
+    }
+
+    @JvmStatic
+    fun toPixels(activity: Activity?, dp: Int): Int {
+        val resources = activity?.resources ?: Resources.getSystem()
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), resources.displayMetrics).toInt()
+    }
+
+    /** A list field's choices with its display name first (the "nothing chosen" entry). */
+    @JvmStatic
+    fun getListOptions(displayName: String, values: JSONArray): List<String> {
+        val options = ArrayList<String>()
+        options.add(displayName)
+        for (i in 0 until values.length()) options.add(values.optString(i))
+        return options
+    }
+
+    /** Where value is among the options (case ignored), else 0. */
+    @JvmStatic
+    fun indexOfValue(value: String, options: List<String>): Int =
+        options.indexOfFirst { it.equals(value, ignoreCase = true) }.coerceAtLeast(0)
+
+    @JvmStatic
+    fun hasPermissions(activity: Activity?, vararg permissions: String): Boolean =
+        activity != null && permissions.all {
+            androidx.core.content.ContextCompat.checkSelfPermission(activity, it) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        }
+
+    /** The largest power of two that keeps the decoded image at least width x height. */
+    @JvmStatic
+    fun calculateInSampleSize(options: android.graphics.BitmapFactory.Options, width: Int, height: Int): Int {
+        var sampleSize = 1
+        if (options.outHeight > height || options.outWidth > width) {
+            val halfHeight = options.outHeight / 2
+            val halfWidth = options.outWidth / 2
+            while (halfHeight / sampleSize >= height && halfWidth / sampleSize >= width) sampleSize *= 2
+        }
+        return sampleSize
+    }
+
+    /** The bitmap as JPEG bytes at this quality (0-100). */
+    @JvmStatic
+    fun compressBitmap(bitmap: android.graphics.Bitmap, quality: Int): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, out)
+        return out.toByteArray()
+    }
+    // ==== end profile ====
 }

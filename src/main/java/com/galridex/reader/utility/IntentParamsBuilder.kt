@@ -17,4 +17,8 @@ object IntentParamsBuilder {
         }
         return params
     }
+
+    /** dp in pixels on this device. */
+    @JvmStatic
+    fun dpToPx(dp: Float): Int = (dp * android.content.res.Resources.getSystem().displayMetrics.density).toInt()
 }

@@ -253,8 +253,10 @@ public class SessionUtility {
         return prefs.getString(KEY_ORG_JSON, "{}");
     }
 
+    /** The org's short name in its static pages' addresses ("alias"), else its id. */
     public String getOrgAlias() {
-        return getOrganizationInfoByString("alias");
+        String alias = getOrganizationInfoByString("alias");
+        return alias.isEmpty() ? getOrgId() : alias;
     }
 
     /** True until the store guide has been shown once on this device. */
@@ -395,8 +397,10 @@ public class SessionUtility {
         return getConfigString(key);
     }
 
+    /** A field of the user's record (e.g. "phone", "fname"), else the login/org setting. */
     public String getStringValue(String key) {
-        return getConfigString(key);
+        JSONObject user = getJson(KEY_USER_JSON);
+        return user.has(key) ? user.optString(key, "") : getConfigString(key);
     }
 
     /** A setting that is on when it is true or the text "true" (any case). */
@@ -1058,4 +1062,80 @@ public class SessionUtility {
     public void clearCourseAnalyticsData() {
         put(KEY_COURSE_ANALYTICS, "");
     }
+
+    // ==== profile, news, help (issue 11) ====
+
+    /** The logged-in user's record as JSON text ("{}" when none). */
+    public String getUser() {
+        return getJson(KEY_USER_JSON).toString();
+    }
+
+    public String getUserJson() {
+        return getUser();
+    }
+
+    /** The user's email without the "<orgId>-" prefix that usernames carry on the server. */
+    public String getUseremailWithoutAlias() {
+        String email = getUserInfoByString("email");
+        if (email.isEmpty()) {
+            email = getEmail();
+        }
+        String prefix = getOrgPrefix() + "-";
+        return email.startsWith(prefix) ? email.substring(prefix.length()) : email;
+    }
+
+    /** Content opens for a logged-in user, or for anyone when the org does not ask to log in first. */
+    public boolean isContentAccessible() {
+        return isLoggedIn() || !getOrgFlag("loginToViewContent", false);
+    }
+
+    /** Whether blog pages get the session (androidOptions.shareSessionWithBlog). */
+    public boolean shouldShareSessionWithBlog() {
+        JSONObject options = getJson(KEY_ORG_JSON).optJSONObject("androidOptions");
+        return options != null && options.optBoolean("shareSessionWithBlog", false);
+    }
+
+    /** Users of this org log in with their phone. */
+    public boolean isPhoneLogin() {
+        return isPhoneLoginV2Enabled();
+    }
+
+    public String getCountryNameCode() {
+        return getUserCountryCode();
+    }
+
+    /** The org's profile set-up: {"userProfileFields": [...]} when it has fields. */
+    public JSONObject getProfileJson() throws JSONException {
+        JSONObject profile = new JSONObject();
+        JSONArray fields = getJson(KEY_ORG_JSON).optJSONArray("userProfileFields");
+        if (fields != null) {
+            profile.put("userProfileFields", fields);
+        }
+        return profile;
+    }
+
+    public String getCurrencyCode() {
+        return getJson(KEY_ORG_JSON).optString("currencyCode", "");
+    }
+
+    /** Puts the saved profile fields (JSON object text) into the stored user. */
+    public void saveUserData(String userData) throws JSONException {
+        JSONObject user = getJson(KEY_USER_JSON);
+        JSONObject data = new JSONObject(userData);
+        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            user.put(key, data.get(key));
+        }
+        setUserJson(user.toString());
+    }
+
+    /** Loads the user's record from the server again (users/{userId}), in the background. */
+    public void refreshUserData() {
+        final String userId = getUserId();
+        if (userId.isEmpty()) {
+            return;
+        }
+        new Thread(() -> AppUtils.syncUserData(userId), "refresh-user").start();
+    }
+    // ==== end profile ====
 }

@@ -64,4 +64,8 @@ object ToastUtils {
 
     @JvmStatic
     fun formatNumber(number: Int): String = NumberFormat.getIntegerInstance().format(number)
+
+    /** A short toast (EditProfileFragment). */
+    @JvmStatic
+    fun show(message: String?) = showToast(message)
 }

@@ -11,4 +11,7 @@ object UrlBuilder {
 
     @JvmStatic
     fun getConfigValue(key: String): String = config[key] ?: ""
+
+    @JvmStatic
+    fun getUrl(key: String): String = getConfigValue(key)
 }

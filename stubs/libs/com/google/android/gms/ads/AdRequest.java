@@ -10,6 +10,11 @@ public final class AdRequest {
     }
 
     public static final class Builder {
+        /** The news list's test device; requests carry nothing further here. */
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
         public AdRequest build() {
             return new AdRequest();
         }

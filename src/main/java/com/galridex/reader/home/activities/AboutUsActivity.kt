@@ -4,13 +4,17 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.galridex.learn.reader.R
+import com.galridex.reader.fragments.AboutOrganizationFragment
 
-/** The org's About us page. Its content goes in page_container. */
+/** The org's About us page. Its content, AboutOrganizationFragment, goes in page_container. */
 class AboutUsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_plain_page)
         findViewById<TextView>(R.id.page_title).setText(R.string.about_us)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.page_container, AboutOrganizationFragment()).commit()
+        }
     }
 }

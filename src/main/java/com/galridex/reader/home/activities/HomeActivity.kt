@@ -1167,4 +1167,11 @@ class HomeActivity : BaseActivity(), TabNavigator {
     fun hideStoreTabLayout() {
         findViewById<View>(R.id.tabs)?.visibility = View.GONE
     }
+
+    // ==== profile (issue 11) ====
+    companion object {
+        /** Set by edit profile when a new picture is uploaded; the account tab then shows it. */
+        @JvmField
+        var profilePicChanged = false
+    }
 }

@@ -24,5 +24,9 @@ class MembershipSheets : DialogFragment() {
         fun getInstance(source: String) = MembershipSheets().apply {
             arguments = Bundle().apply { putString(ARG_SOURCE, source) }
         }
+
+        /** The offer for a locked item of the source (e.g. a blog post, BlogListFragment). */
+        @JvmStatic
+        fun newInstance(source: String, item: Any?): DialogFragment = getInstance(source)
     }
 }

@@ -1,0 +1,8 @@
+package uf;
+
+import com.galridex.learn.reader.R;
+
+/** The layout ids that the files read through uf.LayoutIds, from the app's R. */
+public abstract class LayoutIds {
+    public static int rss_item_list = R.layout.rss_item_list;
+}

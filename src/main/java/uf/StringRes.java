@@ -1,0 +1,8 @@
+package uf;
+
+import com.galridex.learn.reader.R;
+
+/** The string ids that the files read through uf.StringRes, from the app's R. */
+public abstract class StringRes {
+    public static int blogs_aren_t_available_yet = R.string.blogs_aren_t_available_yet;
+}

@@ -1,0 +1,147 @@
+package com.galridex.reader.fragments;
+
+import static com.galridex.reader.fragments.AccountTestSupport.signIn;
+import static com.galridex.reader.fragments.AccountTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.AssessmentAnalyticsActivity;
+import com.galridex.reader.activity.NewsDetailActivity;
+import com.galridex.reader.entities.RSSItem;
+import com.galridex.reader.home.activities.AboutUsActivity;
+import com.galridex.reader.home.activities.AccountPageActivity;
+import com.galridex.reader.home.activities.BlogActivity;
+import com.galridex.reader.home.fragments.MembershipSheets;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import gg.BlogStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsAndHelpTest {
+
+    private static AccountPageActivity open(String page) {
+        return Robolectric.buildActivity(AccountPageActivity.class,
+                AccountPageActivity.intent(ApplicationLevel.getInstance(), page)).setup().get();
+    }
+
+    private static RecyclerView listOf(Fragment fragment) {
+        return fragment.requireView().findViewById(R.id.rss_item_list);
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void newsTabsListTheOrgsFeedsAndKeepSavedArticles() throws Exception {
+        signIn("user1", "{}");
+        AccountPageActivity activity = open(AccountPageActivity.NEWS);
+        shadowOf(Looper.getMainLooper()).idle();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Campus", tabs.getTabAt(1).getText().toString());
+        ViewPager pager = activity.findViewById(R.id.organizationLibraryViewPager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment campus = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        waitFor(() -> listOf(campus).getAdapter().getItemCount() == 2);
+        listOf(campus).measure(0, 0);
+        listOf(campus).layout(0, 0, 480, 1600);
+        View row = listOf(campus).getChildAt(0);
+        assertEquals("Library opens late on Fridays", ((TextView) row.findViewById(R.id.news_title)).getText().toString());
+        assertEquals("The library now stays open until 9 pm on Fridays.", ((TextView) row.findViewById(R.id.news_description)).getText().toString());
+
+        row.findViewById(R.id.news_add_to_fav).performClick();
+        RSSItem saved = BlogStore.getSavedNews(activity).get(0);
+        assertTrue(saved.getOfflineUri().endsWith(".html"));
+        row.performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+    }
+
+    @Test
+    public void blogListOpensAPostAndOffersMembershipForALockedOne() throws Exception {
+        signIn("user1", "{}");
+        BlogActivity activity = Robolectric.buildActivity(BlogActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.blog_pager);
+        waitFor(() -> pager.getAdapter() != null);
+        Fragment posts = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = listOf(posts);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("membership_sheet_tag") instanceof MembershipSheets);
+        list.getChildAt(0).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://courses.example/blog/b1", ((RSSItem) detail.getSerializableExtra("ITEM")).getLink());
+    }
+
+    @Test
+    public void notificationsOpenWhatTheirTypeNames() throws Exception {
+        signIn("user1", "{}");
+        AccountPageActivity activity = open(AccountPageActivity.NOTIFICATIONS);
+        Fragment notifications = activity.getSupportFragmentManager().findFragmentById(R.id.page_container);
+        waitFor(() -> listOf(notifications).getAdapter().getItemCount() == 3);
+        RecyclerView list = listOf(notifications);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        list.getChildAt(0).performClick();
+        Intent report = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AssessmentAnalyticsActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals("as1", report.getStringExtra("ASSESSMENT_id"));
+        assertEquals("Weekly quiz ", report.getStringExtra("ASSESSMENT_TITLE"));
+        list.getChildAt(1).performClick();
+        assertEquals("https://courses.example/store/books/algebra-basics", shadowOf(activity).getNextStartedActivity().getStringExtra("BOOK_WEB_URL"));
+    }
+
+    @Test
+    public void helpPagesLoadTheOrgsPages() throws Exception {
+        signIn("user1", "{}");
+        AccountPageActivity help = open(AccountPageActivity.HELP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((TabLayout) help.findViewById(R.id.tabs)).getTabCount());
+        String faq = shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("https://s3-ap-southeast-1.amazonaws.com/spayeestatic/pages/example-academy/help-mobile.html", faq);
+        assertTrue(fetch(faq).contains("<h1>Help</h1>"));
+
+        // A course platform's pages are the ones its settings name.
+        signIn("user1", "{\"defaultLibrary\": \"courses\"}");
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://static-pages.example/org1/aboutus", shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadedUrl());
+        com.galridex.reader.home.activities.ContactUsActivity contact =
+                Robolectric.buildActivity(com.galridex.reader.home.activities.ContactUsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String contactUrl = shadowOf((WebView) contact.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("https://static-pages.example/org1/contactus", contactUrl);
+        assertTrue(fetch(contactUrl).contains("support@courses.example"));
+    }
+}

@@ -1,0 +1,107 @@
+package com.galridex.reader.fragments;
+
+import static com.galridex.reader.fragments.AccountTestSupport.host;
+import static com.galridex.reader.fragments.AccountTestSupport.signIn;
+import static com.galridex.reader.fragments.AccountTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.learn.reader.R;
+import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity;
+import com.galridex.reader.utility.SessionUtility;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private static final String FIELDS = "{\"userProfileFields\": [{\"key\": \"phone\", \"displayName\": \"Phone\"},"
+            + " {\"key\": \"city\", \"displayName\": \"City\", \"type\": \"text\", \"isRequired\": true}]}";
+
+    @Test
+    public void accountTabShowsTheProfileAndOpensEditProfile() throws Exception {
+        signIn("user1", "{}");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.binding.bottomNavigation.setSelectedItemId(R.id.account);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment account = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(account instanceof AccountFragment);
+        assertEquals("Asha Rao", ((TextView) home.findViewById(R.id.my_profile_name)).getText().toString());
+        assertEquals("asha@courses.example", ((TextView) home.findViewById(R.id.my_profile_email)).getText().toString());
+
+        home.findViewById(R.id.my_profile_pic).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(account.getChildFragmentManager().findFragmentById(R.id.content_frame) instanceof EditProfileFragment);
+    }
+
+    @Test
+    public void editProfileSavesTheFields() throws Exception {
+        StubServer server = signIn("user1", FIELDS);
+        AppCompatActivity activity = host(new EditProfileFragment());
+        assertEquals("9000000001", ((EditText) activity.findViewById(R.id.edit_profile_phone)).getText().toString());
+        ((EditText) activity.findViewById(R.id.inner_container).findViewWithTag("city")).setText("Pune");
+        activity.findViewById(R.id.save_button).performClick();
+
+        waitFor(() -> "Pune".equals(server.store().user("user1").optString("city")));
+        waitFor(() -> "Profile updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("+919000000001", server.store().user("user1").optString("phone"));
+        assertEquals("Pune", SessionUtility.getInstance(ApplicationLevel.getInstance()).getUserInfoByString("city"));
+    }
+
+    @Test
+    public void editProfileRefusesAMissingRequiredFieldAndABadPhone() throws Exception {
+        StubServer server = signIn("user1", FIELDS);
+        AppCompatActivity activity = host(new EditProfileFragment());
+        activity.findViewById(R.id.save_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("Please enter City", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.dismiss();
+
+        ((EditText) activity.findViewById(R.id.inner_container).findViewWithTag("city")).setText("Pune");
+        ((EditText) activity.findViewById(R.id.edit_profile_phone)).setText("12");
+        activity.findViewById(R.id.save_button).performClick();
+        waitFor(() -> "Enter a valid phone number".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.store().user("user1").has("city"));
+    }
+
+    @Test
+    public void aChangedPhoneGetsACodeAndOpensItsVerification() throws Exception {
+        StubServer server = signIn("user1", FIELDS.replace("{\"userProfileFields\"", "{\"phoneLoginV2\": true, \"userProfileFields\""));
+        SessionUtility session = SessionUtility.getInstance(ApplicationLevel.getInstance());
+        session.setUserCountryCode("IN");
+        session.setUserValue("phone", "+919000000001");
+        session.setUserValue("city", "Pune");
+        AppCompatActivity activity = host(new EditProfileFragment());
+        ((EditText) activity.findViewById(R.id.edit_profile_phone)).setText("9000000099");
+        activity.findViewById(R.id.save_button).performClick();
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent verify = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EmailPhoneLoginActivity.class.getName(), verify.getComponent().getClassName());
+        assertTrue(verify.getBooleanExtra("IS_VERIFY_PHONE", false));
+        assertEquals("+919000000099", verify.getStringExtra("MOBILE_NUMBER_FROM_LOGIN_OTP_FLOW"));
+        assertTrue(server.store().otp("9000000099") != null);
+        assertEquals("9000000001", server.store().user("user1").optString("phone"));
+    }
+}
