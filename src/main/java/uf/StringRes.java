@@ -5,4 +5,6 @@ import com.galridex.learn.reader.R;
 /** The string ids that the files read through uf.StringRes, from the app's R. */
 public abstract class StringRes {
     public static int blogs_aren_t_available_yet = R.string.blogs_aren_t_available_yet;
+    public static int nointernet = R.string.nointernet;
+    public static int somethingwentwrong = R.string.somethingwentwrong;
 }

@@ -91,6 +91,8 @@ public final class StubServer {
         HomeApi.register(this);
         CourseApi.register(this);
         ProfileApi.register(this);
+        // Last: its books/{bookId}/{pageId} would otherwise take other areas' books/<word>/<id> paths.
+        ReaderApi.register(this);
 
         SSLContext sslContext = sslContext();
         stopServerOfOtherClassLoader();
@@ -139,6 +141,7 @@ public final class StubServer {
         AssessmentApi.reset();
         CourseApi.reload();
         ProfileApi.reset();
+        ReaderApi.reset();
         maintenance = false;
     }
 

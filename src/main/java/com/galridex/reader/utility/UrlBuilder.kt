@@ -14,4 +14,7 @@ object UrlBuilder {
 
     @JvmStatic
     fun getUrl(key: String): String = getConfigValue(key)
+    /** The address named key, as AppConfig names it (e.g. "BASE_URL"). */
+    @JvmStatic
+    fun getValue(key: String): String = getConfigValue(key)
 }
