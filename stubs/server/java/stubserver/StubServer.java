@@ -91,6 +91,7 @@ public final class StubServer {
         HomeApi.register(this);
         CourseApi.register(this);
         ProfileApi.register(this);
+        LiveApi.register(this);
         // Last: its books/{bookId}/{pageId} would otherwise take other areas' books/<word>/<id> paths.
         ReaderApi.register(this);
 
@@ -141,6 +142,7 @@ public final class StubServer {
         AssessmentApi.reset();
         CourseApi.reload();
         ProfileApi.reset();
+        LiveApi.reset();
         ReaderApi.reset();
         maintenance = false;
     }
