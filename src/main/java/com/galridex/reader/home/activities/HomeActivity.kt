@@ -72,6 +72,16 @@ import kotlin.math.roundToInt
 
 class HomeActivity : BaseActivity(), TabNavigator {
 
+    companion object {
+        /** The home screen last created; ImageLoaderUtility posts images to it. */
+        @JvmField
+        var mActivity: android.app.Activity? = null
+
+        /** Set by edit profile when a new picture is uploaded; the account tab then shows it (issue 11). */
+        @JvmField
+        var profilePicChanged = false
+    }
+
     lateinit var binding: ActivityHomeBinding
     private lateinit var homeViewModel: HomeViewModel
 
@@ -1025,6 +1035,7 @@ class HomeActivity : BaseActivity(), TabNavigator {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        mActivity = this
         binding = ActivityHomeBinding.inflate(layoutInflater)
         homeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
         // The scenes key and primary-field setting are read before any helper that branches on
@@ -1162,16 +1173,18 @@ class HomeActivity : BaseActivity(), TabNavigator {
         binding.bottomNavigation.selectedItemId = R.id.community
     }
 
+    /** The library's way to change tab by name: "Store" opens the store (home) tab, "Discussions" the community. */
+    fun selectItemWithInvalidateOptionsMenu(item: String) {
+        when (item) {
+            "Store" -> selectHomeTab()
+            "Discussions" -> selectCommunityTabPublic()
+        }
+        invalidateOptionsMenu()
+    }
+
 
     /** Hides the store home's tab strip (the store tab's "tabs"), for a store with one page only. */
     fun hideStoreTabLayout() {
         findViewById<View>(R.id.tabs)?.visibility = View.GONE
-    }
-
-    // ==== profile (issue 11) ====
-    companion object {
-        /** Set by edit profile when a new picture is uploaded; the account tab then shows it. */
-        @JvmField
-        var profilePicChanged = false
     }
 }
