@@ -2,9 +2,10 @@ package uf;
 
 import com.galridex.learn.reader.R;
 
-/** String ids, read by the files that import uf.StringRes. */
+/** The string ids that the files read through uf.StringRes, from the app's R. */
 public abstract class StringRes {
     public static int chat_not_supported = R.string.chat_not_supported;
+    public static int blogs_aren_t_available_yet = R.string.blogs_aren_t_available_yet;
     public static int nointernet = R.string.nointernet;
     public static int somethingwentwrong = R.string.somethingwentwrong;
 }

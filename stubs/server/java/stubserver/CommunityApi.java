@@ -1,6 +1,5 @@
 package stubserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,8 +16,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,6 +25,7 @@ import org.json.JSONObject;
  * The community (issue 9): discussion posts and comments, the user's groups (circles), trending
  * hashtags, reports, blocking, and profile pictures. State: the "community" key of the seed file
  * (circles, activities with their comments, blocked members per user, report reasons, reports).
+ * The members' pictures (profile/{userId}/pic, on every picture host) are ProfileApi's.
  * A member's posts and comments are hidden from every user who blocked that member.
  * Paths the app's code names:
  *
@@ -42,7 +40,6 @@ import org.json.JSONObject;
  * POST comments/{id}/delete                activityId -> 200; 403 unless the user wrote it
  * POST comments/{id}/reportabuse           activityId -> 200
  * GET  {orgId}/trendinghashtags            limit, skip -> [{_id: tag, count}], most used first
- * GET  profile/{userId}/pic | thumb        -> a PNG (on every host the app names for pictures)
  *
  * Paths of the classes the first commit lacks (plain REST):
  * POST activities/create                   post-html-text, circleId, courseId, itemId -> the post
@@ -88,8 +85,6 @@ public final class CommunityApi {
         server.authRoute("GET", "community/report/reasons", r -> Response.json(new JSONObject().put("reasons", section("reportReasons", true))));
         server.authRoute("POST", "community/channels/{channelId}/messages/{messageId}/report", r -> reportInChannel(r, "message"));
         server.authRoute("POST", "community/channels/{channelId}/members/report", r -> reportInChannel(r, "member"));
-        server.route("GET", "profile/{userId}/pic", CommunityApi::picture);
-        server.route("GET", "profile/{userId}/thumb", CommunityApi::picture);
     }
 
     /** Reads the "community" key of the seed file again. */
@@ -472,44 +467,5 @@ public final class CommunityApi {
         }
         section("reports", true).put(report);
         return Response.json(new JSONObject().put("status", true));
-    }
-
-    // ---- pictures ----
-
-    /** A 16x16 PNG in a colour of the user's own, so each member's picture differs. */
-    private static Response picture(Request request) throws IOException {
-        int rgb = request.pathParam("userId").hashCode() & 0x7f7f7f;
-        int size = 16;
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < size; y++) {
-            raw.write(0);
-            for (int x = 0; x < size; x++) {
-                raw.write(rgb >> 16 & 0xff);
-                raw.write(rgb >> 8 & 0xff);
-                raw.write(rgb & 0xff);
-            }
-        }
-        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-        try (DeflaterOutputStream out = new DeflaterOutputStream(compressed)) {
-            raw.writeTo(out);
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(png, "IHDR", new byte[]{0, 0, 0, (byte) size, 0, 0, 0, (byte) size, 8, 2, 0, 0, 0});
-        chunk(png, "IDAT", compressed.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-        return new Response(200, "image/png", png.toByteArray());
-    }
-
-    private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
-        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-        png.write(new byte[]{(byte) (data.length >>> 24), (byte) (data.length >>> 16), (byte) (data.length >>> 8), (byte) data.length});
-        png.write(typeBytes);
-        png.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(data);
-        long value = crc.getValue();
-        png.write(new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value});
     }
 }

@@ -91,6 +91,7 @@ public final class StubServer {
         HomeApi.register(this);
         CourseApi.register(this);
         CommunityApi.register(this);
+        ProfileApi.register(this);
         LiveApi.register(this);
         // Last: its books/{bookId}/{pageId} would otherwise take other areas' books/<word>/<id> paths.
         ReaderApi.register(this);
@@ -100,6 +101,8 @@ public final class StubServer {
         server = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext(BASE_PATH, this::handle);
+        // Other addresses of the app's hosts (static pages, feeds, covers): routes named "<host>/<path>".
+        server.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stubserver-worker");
             thread.setDaemon(true);
@@ -140,6 +143,7 @@ public final class StubServer {
         AssessmentApi.reset();
         CourseApi.reload();
         CommunityApi.reset();
+        ProfileApi.reset();
         LiveApi.reset();
         ReaderApi.reset();
         maintenance = false;
@@ -190,7 +194,14 @@ public final class StubServer {
             return Response.text(503, "Server under maintenance");
         }
         String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getRawPath().substring(BASE_PATH.length());
+        String rawPath = exchange.getRequestURI().getRawPath();
+        String path;
+        if (rawPath.startsWith(BASE_PATH)) {
+            path = rawPath.substring(BASE_PATH.length());
+        } else {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            path = host + rawPath;
+        }
         while (path.endsWith("/")) {
             path = path.substring(0, path.length() - 1);
         }

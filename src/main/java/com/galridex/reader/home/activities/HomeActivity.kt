@@ -76,6 +76,10 @@ class HomeActivity : BaseActivity(), TabNavigator {
         /** The home screen last created; ImageLoaderUtility posts images to it. */
         @JvmField
         var mActivity: android.app.Activity? = null
+
+        /** Set by edit profile when a new picture is uploaded; the account tab then shows it (issue 11). */
+        @JvmField
+        var profilePicChanged = false
     }
 
     lateinit var binding: ActivityHomeBinding
