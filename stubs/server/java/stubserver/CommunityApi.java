@@ -43,6 +43,7 @@ import org.json.JSONObject;
  *
  * Paths of the classes the first commit lacks (plain REST):
  * POST activities/create                   post-html-text, circleId, courseId, itemId -> the post
+ * GET  activities/{id}                     -> the post with its comments (a notification's post)
  * POST activities/{id}/comments/add        comment-html-text -> the post with its comments
  * GET  hashtags/{tag}/feeds                limit, skip -> {data}: the posts carrying #tag
  * POST users/{userId}/block | unblock      -> {blocked: [ids]} of the user
@@ -74,6 +75,7 @@ public final class CommunityApi {
         server.authRoute("GET", "hashtags/{tag}/feeds", r -> feed(store, r, "hashtag"));
         server.authRoute("GET", "/circles/discussions/enabled/get", CommunityApi::circles);
         server.authRoute("POST", "activities/create", r -> createPost(store, r));
+        server.authRoute("GET", "activities/{id}", r -> post(store, r));
         server.authRoute("POST", "activities/{id}/comments/add", r -> addComment(store, r));
         server.authRoute("POST", "/activities/{id}/delete", CommunityApi::deletePost);
         server.authRoute("POST", "/feeds/{id}/reportabuse", r -> report(r, "post", r.pathParam("id"), null));
@@ -326,6 +328,14 @@ public final class CommunityApi {
                 .put("comments", new JSONArray());
         activities().put(post);
         return Response.json(view(store, post, blocked(user.getString("userId"))));
+    }
+
+    private static synchronized Response post(Store store, Request request) throws JSONException {
+        JSONObject post = activity(request.pathParam("id"));
+        if (post == null) {
+            return Response.text(404, "This post is no longer available.");
+        }
+        return Response.json(view(store, post, blocked(request.user().getString("userId"))));
     }
 
     private static synchronized Response addComment(Store store, Request request) throws JSONException {

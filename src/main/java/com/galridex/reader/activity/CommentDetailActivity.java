@@ -32,7 +32,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A post's comment thread ("comments_data", the feed's DiscussionEntity): the post, its comments
+ * A post's comment thread ("comments_data", the feed's DiscussionEntity; or "post_id", from a
+ * discussion notification, loaded with GET activities/{id}): the post, its comments
  * (CommentsAdapter, which deletes and reports them) and a box to add a comment, POST
  * activities/{feedId}/comments/add, whose answer is the post with its comments.
  */
@@ -56,8 +57,11 @@ public class CommentDetailActivity extends AppCompatActivity {
         mSendButton = (Button) findViewById(R.id.send_comment_button);
         mProgressBar = (ProgressBar) findViewById(R.id.comment_progress_bar);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mAdapter = new CommentsAdapter(this, mDiscussion);
-        mRecyclerView.setAdapter(mAdapter);
+        if (mDiscussion != null) {
+            showDiscussion(mDiscussion);
+        } else {
+            new LoadPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getIntent().getStringExtra("post_id"));
+        }
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +70,48 @@ public class CommentDetailActivity extends AppCompatActivity {
         });
     }
 
+    private void showDiscussion(DiscussionEntity discussion) {
+        mDiscussion = discussion;
+        mAdapter = new CommentsAdapter(this, discussion);
+        mRecyclerView.setAdapter(mAdapter);
+    }
+
+    private class LoadPostTask extends AsyncTask<String, Void, DiscussionEntity> {
+
+        @Override
+        protected void onPreExecute() {
+            mProgressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected DiscussionEntity doInBackground(String... params) {
+            try {
+                ServiceResponse response = ApiClient.doGetRequest("activities/" + params[0], new HashMap<String, String>(), true);
+                if (response != null && response.getStatusCode() == 200) {
+                    return Utility.getDiscussionEntity(new JSONObject(response.getResponse()));
+                }
+            } catch (IOException | JSONException | RuntimeException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(DiscussionEntity discussion) {
+            mProgressBar.setVisibility(View.GONE);
+            if (discussion != null) {
+                showDiscussion(discussion);
+            } else {
+                Toast.makeText(CommentDetailActivity.this, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        }
+    }
+
     private void addComment() {
+        if (mDiscussion == null) {
+            return;
+        }
         if (!SessionUtility.getInstance(this).isLoggedIn()) {
             Toast.makeText(this, getString(R.string.default_login_alert), Toast.LENGTH_SHORT).show();
             return;
