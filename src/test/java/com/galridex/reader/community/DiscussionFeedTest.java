@@ -42,6 +42,18 @@ import stubserver.CommunityApi;
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionFeedTest {
 
+    /** The last screen of this class that the activity started (home may also open its overlay). */
+    static Intent started(android.app.Activity activity, Class<?> screen) {
+        Intent found = null;
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                found = next;
+            }
+        }
+        assertTrue("no " + screen.getSimpleName() + " started", found != null);
+        return found;
+    }
+
     @Test
     public void communityTabShowsTheFeedOfTheUsersGroups() throws Exception {
         signIn("user1");
@@ -53,6 +65,7 @@ public class DiscussionFeedTest {
         // The pinned welcome post first, then the Physics group's post; not the Maths group's.
         assertTrue(posts.get(0), posts.get(0).startsWith("Welcome!"));
         assertEquals("Which book is best for #optics revision?", posts.get(1));
+        await(() -> rowTexts(list(all).getChildAt(0).findViewById(R.id.discussion_groups_recycler_view), R.id.tag_textview).size() == 2);
         assertEquals(List.of("All", "Physics"), rowTexts(list(all).getChildAt(0).findViewById(R.id.discussion_groups_recycler_view), R.id.tag_textview));
     }
 
@@ -62,9 +75,9 @@ public class DiscussionFeedTest {
         HomeActivity home = openCommunityTab();
         DiscussionFragment all = feed(home, "All");
         await(() -> rowTexts(list(all), R.id.txt_question).size() == 2);
+        await(() -> rowTexts(list(all).getChildAt(0).findViewById(R.id.discussion_groups_recycler_view), R.id.tag_textview).size() == 2);
         list(all).getChildAt(0).findViewById(R.id.post_question_container).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(StartDiscussionActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(home, StartDiscussionActivity.class);
 
         StartDiscussionActivity start = Robolectric.buildActivity(StartDiscussionActivity.class, intent).setup().get();
         ((EditText) start.findViewById(R.id.discussion_edittext)).setText("Any tips for #optics lab reports?");
@@ -97,8 +110,7 @@ public class DiscussionFeedTest {
         DiscussionFragment all = feed(home, "All");
         await(() -> rowTexts(list(all), R.id.txt_question).size() == 2);
         list(all).getChildAt(2).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(CommentDetailActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(home, CommentDetailActivity.class);
 
         CommentDetailActivity comments = Robolectric.buildActivity(CommentDetailActivity.class, intent).setup().get();
         RecyclerView thread = comments.findViewById(R.id.comments_recycler_view);

@@ -47,7 +47,7 @@ public class TrendingAndChatTest {
         await(() -> rowTexts(list(tags), R.id.hash_tag).size() == 3);
         assertEquals(List.of("#optics (2)", "#algebra (1)", "#waves (1)"), rowTexts(list(tags), R.id.hash_tag));
         list(tags).getChildAt(0).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = DiscussionFeedTest.started(home, TrendingFeedsActivity.class);
         assertEquals("optics", intent.getStringExtra("FEED_ID"));
 
         TrendingFeedsActivity posts = Robolectric.buildActivity(TrendingFeedsActivity.class, intent).setup().get();
