@@ -26,7 +26,7 @@ import org.json.JSONObject;
  *  GET  {courses|books|assessments|packages|videos}/description/{webUrlId}
  *  GET  /courses/{id}/description/reviews/get                  limit, skip
  *  POST /courses/{id}/review/add, /courses/{id}/review/{reviewId}/delete (session)
- *  GET  /packages/{id}/{courses|books|assessments|videos}
+ *  GET  /packages/{id}/{courses|books|assessments|videos}, and packages/{id}/assessments
  *  POST /bs/users/{addCourse|addBook|addAssessment|addVideo|addPackage} (session; free items only)
  *  POST orders/create (session)    items=[{id,type}], checkEnrollment: prices the order from the catalogue
  *  GET  orders/{orderId}, user/orders (session)
@@ -75,7 +75,10 @@ public final class StoreApi {
         server.route("GET", "/courses/{id}/description/reviews/get", request -> api.reviewPage(server, request));
         server.authRoute("POST", "/courses/{id}/review/add", api::addReview);
         server.authRoute("POST", "/courses/{id}/review/{reviewId}/delete", api::deleteReview);
-        server.route("GET", "/packages/{id}/{kind}", api::packageItems);
+        server.route("GET", "/packages/{id}/{kind}", request -> api.packageItems(request, request.pathParam("kind")));
+        // without the "/": the package's tests (AssessmentListFragment); its courses and books
+        // without the "/" are the library's (LibraryApi)
+        server.route("GET", "packages/{id}/assessments", request -> api.packageItems(request, "assessments"));
         server.authRoute("POST", "/bs/users/{label}", api::addFreeItem);
         server.authRoute("POST", "orders/create", api::createOrder);
         server.authRoute("GET", "orders/{orderId}", api::order);
@@ -350,12 +353,12 @@ public final class StoreApi {
         return removed ? Response.json(new JSONObject().put("message", "Review deleted")) : Response.text(404, "Review not found");
     }
 
-    private synchronized Response packageItems(Request request) throws JSONException {
+    private synchronized Response packageItems(Request request, String kind) throws JSONException {
         JSONObject pack = item(request.pathParam("id"));
         if (pack == null || pack.optJSONObject("contents") == null) {
             return Response.text(404, "Package not found");
         }
-        JSONArray ids = pack.getJSONObject("contents").optJSONArray(request.pathParam("kind"));
+        JSONArray ids = pack.getJSONObject("contents").optJSONArray(kind);
         JSONArray data = new JSONArray();
         for (int i = 0; ids != null && i < ids.length(); i++) {
             data.put(item(ids.getString(i)));

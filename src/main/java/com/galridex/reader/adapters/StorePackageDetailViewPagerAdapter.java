@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.learn.reader.R;
-import com.galridex.reader.fragments.BookstorePackageDetailPageAssessmentListFragment;
+import com.galridex.reader.fragments.AssessmentListFragment;
 import com.galridex.reader.fragments.BookListFragment;
 import com.galridex.reader.fragments.BookstorePackageDetailPageVideoListFragment;
 import com.galridex.reader.fragments.StoreItemDescriptionFragment;
@@ -47,7 +47,7 @@ public class StorePackageDetailViewPagerAdapter extends FragmentPagerAdapter {
             args.putString("ITEM_TYPE", "eBooks"); //eBooks ,assessmens, videos
             fragment.setArguments(args);
         } else if (TITLES.get(position).equals(mActivity.getString(R.string.STORE_ASSESSMENTS_TAB))) {
-            fragment = new BookstorePackageDetailPageAssessmentListFragment();
+            fragment = new AssessmentListFragment();
         } else if (TITLES.get(position).equals(mActivity.getString(R.string.STORE_VIDEOS_TAB))) {
             fragment = new BookstorePackageDetailPageVideoListFragment();
         } else if (TITLES.get(position).equals(mActivity.getString(R.string.description))) {

@@ -15,6 +15,9 @@ public class AssessmentEntity implements Serializable {
     private String startTime = "";
     private String totalQuestionCount = "";
     private String isAttempted = "false";
+    private String author = "";
+    private String mrp = "";
+    private String discount = "";
 
     public String getTitle() {
         return title;
@@ -97,5 +100,29 @@ public class AssessmentEntity implements Serializable {
 
     public void setIsAttempted(String isAttempted) {
         this.isAttempted = isAttempted;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public String getMrp() {
+        return mrp;
+    }
+
+    public void setMrp(String mrp) {
+        this.mrp = mrp;
+    }
+
+    public String getDiscount() {
+        return discount;
+    }
+
+    public void setDiscount(String discount) {
+        this.discount = discount;
     }
 }

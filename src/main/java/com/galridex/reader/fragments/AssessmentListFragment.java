@@ -26,9 +26,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import adapters.AssessmentListAdapter;
-import network.ApiClient;
-import network.ApiResponse;
+import com.galridex.reader.adapters.StorePackageDetailPageAssessmentListAdapter;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.network.ServiceResponse;
 import resources.IdResources;
 import resources.IntegerResources;
 import resources.LayoutIds;
@@ -42,7 +42,7 @@ public class AssessmentListFragment extends Fragment {
 	public Activity activity;
     public RecyclerView recyclerView;
     public ProgressBar progressBar;
-    private AssessmentListAdapter adapter;
+    private StorePackageDetailPageAssessmentListAdapter adapter;
     /**
      * Static, so the list outlives any one fragment instance. A non-empty list makes
      * onActivityCreated skip the network load, and onDestroyView empties it again.
@@ -61,7 +61,7 @@ public class AssessmentListFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // onCreateView has already run by now, so recyclerView and progressBar are set.
-        adapter = new AssessmentListAdapter(this.activity, assessmentList);
+        adapter = new StorePackageDetailPageAssessmentListAdapter(assessmentList);
         recyclerView.setAdapter(adapter);
         // An empty list means nothing is loaded yet. Otherwise the existing items are shown and
         // the spinner is hidden at once.
@@ -120,23 +120,23 @@ public class AssessmentListFragment extends Fragment {
          */
         protected String fetchAssessments(String... args) {
         	// This default response gives a status code to test even when the request throws.
-        	ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
+        	ServiceResponse response = new ServiceResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
         	String query = "packages/" + args[0] + "/assessments";
             Map<String, String> queryParams = new HashMap<String, String>();
             try {
-                response =  ApiClient.get(query, queryParams);
+                response =  ApiClient.doGetRequest(query, queryParams);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
                 
-            int statusCode = response.statusCode();
+            int statusCode = response.getStatusCode();
 
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 AssessmentEntity assessment;
  				try {
-                    JSONObject res = new JSONObject(response.body());
+                    JSONObject res = new JSONObject(response.getResponse());
                     JSONArray jAssessments = res.getJSONArray("data");
                     JSONObject jAssessment;
                     JSONObject reource;
@@ -173,7 +173,7 @@ public class AssessmentListFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             if (assessmentList != null) {
                 if (assessmentList.size() > 0) {
-                 adapter.updateItems(assessmentList);
+                 adapter.upDateEntries(assessmentList);
                 }
             }
         }

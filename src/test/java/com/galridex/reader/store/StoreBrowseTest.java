@@ -83,12 +83,12 @@ public class StoreBrowseTest {
     }
 
     @Test
-    public void packagePageTabsListItsCoursesAndBooks() throws Exception {
+    public void packagePageTabsListItsCoursesBooksAndTests() throws Exception {
         StoreTestSupport.server();
         Activity activity = Robolectric.buildActivity(StorePackageDetailActivity.class,
                 new Intent().putExtra("PACKAGE_URL", "science-bundle")).setup().get();
         ViewPager pager = activity.findViewById(R.id.pager);
-        StoreTestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        StoreTestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
         pager.setCurrentItem(1);
         StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(pager, "Algebra Workbook"));
         View courses = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
@@ -97,5 +97,8 @@ public class StoreBrowseTest {
         assertFalse(StoreTestSupport.showsText(courses, "Algebra Workbook"));
         assertTrue(StoreTestSupport.showsText(books, "Algebra Workbook"));
         assertFalse(StoreTestSupport.showsText(books, "Physics Basics"));
+        pager.setCurrentItem(3);
+        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(pager, "Mock Test 1"));
+        assertTrue(StoreTestSupport.showsText(((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView(), "Mock Test 1"));
     }
 }
