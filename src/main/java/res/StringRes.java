@@ -79,6 +79,8 @@ public abstract class StringRes {
     public static int quality = R.string.quality;
     public static int resume_learning = R.string.resume_learning;
     // ==== end course contents ====
+    public static int tag_resume = R.string.tag_resume;
+    public static int tag_yes = R.string.tag_yes;
     // ==== store and purchase (issue 4) ====
     public static int wishlist = R.string.wishlist;
     public static int currency_symbol = R.string.currency_symbol;

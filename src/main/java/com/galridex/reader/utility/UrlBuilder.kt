@@ -12,6 +12,8 @@ object UrlBuilder {
     @JvmStatic
     fun getConfigValue(key: String): String = config[key] ?: ""
 
+    @JvmStatic
+    fun getUrl(key: String): String = getConfigValue(key)
     /** The address named key, as AppConfig names it (e.g. "BASE_URL"). */
     @JvmStatic
     fun getValue(key: String): String = getConfigValue(key)
