@@ -202,7 +202,7 @@ public class CourseTocActivity extends AppCompatActivity {
                     Intent i = new Intent(this, HomeActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.putExtra("GO_TO_TAB", "My Courses");
+                    i.putExtra("GO_TO_TAB", "LIBRARY");
                     finish();
                     startActivity(i);
                     return;
@@ -947,7 +947,7 @@ public class CourseTocActivity extends AppCompatActivity {
         // app.
         if (Utility.isLastActivityInStack(this)) {
             Intent intent = new Intent(this, HomeActivity.class);
-            intent.putExtra("GO_TO_TAB", "My Courses");
+            intent.putExtra("GO_TO_TAB", "LIBRARY");
             startActivity(intent);
         }
 
