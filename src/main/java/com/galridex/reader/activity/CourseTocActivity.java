@@ -27,6 +27,7 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.entities.CourseTocEntity;
 import com.galridex.reader.fragments.CourseReportFragment;
 import com.galridex.reader.fragments.CourseTocFragment2;
+import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
@@ -1030,8 +1031,7 @@ public class CourseTocActivity extends AppCompatActivity {
                     fragment.setArguments(bundle1);
                     break;
                 case 2:
-                    // DiscussionFragment (issue 9) is not built yet: made by name, as the pager would restore it
-                    fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), "com.galridex.reader.fragments.DiscussionFragment");
+                    fragment = new DiscussionFragment();
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("FEED_TYPE", "All");
                     bundle2.putBoolean("FROM_COURSE_TAB", true);

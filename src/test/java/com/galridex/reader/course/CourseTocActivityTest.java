@@ -52,17 +52,27 @@ public class CourseTocActivityTest {
         return activity;
     }
 
-    private static View row(CourseTocActivity activity, String title) {
+    /** The TOC row whose title starts with title, once the list shows it. */
+    private static View row(CourseTocActivity activity, String title) throws InterruptedException {
+        View[] found = new View[1];
+        CourseTestSupport.await(() -> (found[0] = findRow(activity, title)) != null);
+        return found[0];
+    }
+
+    private static View findRow(CourseTocActivity activity, String title) {
         RecyclerView list = activity.findViewById(R.id.course_item_list);
+        if (list == null) {
+            return null;
+        }
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.course_toc_title);
-            if (text.getText().toString().startsWith(title)) {
+            if (text != null && text.getText().toString().startsWith(title)) {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row " + title);
+        return null;
     }
 
     @Test
