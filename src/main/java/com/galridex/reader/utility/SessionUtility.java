@@ -61,6 +61,17 @@ public class SessionUtility {
         prefs.edit().putString(key, value == null ? "" : value).apply();
     }
 
+    /** Sets one field of the JSON object stored under a preference key. */
+    private void putInJson(String prefKey, String name, Object value) {
+        JSONObject object = getJson(prefKey);
+        try {
+            object.put(name, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        put(prefKey, object.toString());
+    }
+
     private JSONObject getJson(String key) {
         try {
             return new JSONObject(prefs.getString(key, "{}"));
@@ -198,13 +209,7 @@ public class SessionUtility {
     }
 
     public void saveCourseReportJsonArray(String courseId, JSONObject report) {
-        JSONObject reports = getJson(KEY_COURSE_REPORTS);
-        try {
-            reports.put(courseId, report);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        put(KEY_COURSE_REPORTS, reports.toString());
+        putInJson(KEY_COURSE_REPORTS, courseId, report);
     }
 
     // ---- downloads ----
@@ -354,13 +359,7 @@ public class SessionUtility {
 
     /** What a running item download is for (course, item, paths), kept under the item id. */
     public void saveDownloadMetaData(String itemId, String metaJson) {
-        JSONObject meta = getJson(KEY_DOWNLOAD_META);
-        try {
-            meta.put(itemId, metaJson);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        put(KEY_DOWNLOAD_META, meta.toString());
+        putInJson(KEY_DOWNLOAD_META, itemId, metaJson);
     }
 
     public String getDownLoadMetaDataByItemId(String itemId) {
@@ -786,13 +785,7 @@ public class SessionUtility {
 
     /** Sets a number in the stored user record. */
     public void putInt(String key, int value) {
-        JSONObject user = getJson(KEY_USER_JSON);
-        try {
-            user.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        put(KEY_USER_JSON, user.toString());
+        putInJson(KEY_USER_JSON, key, value);
     }
 
     public String getFcmToken() {
@@ -826,13 +819,7 @@ public class SessionUtility {
 
     /** Stores the user's membership as the server answers it (null: none). */
     public void setMembership(JSONObject membership) {
-        JSONObject user = getJson(KEY_USER_JSON);
-        try {
-            user.put("membership", membership == null ? JSONObject.NULL : membership);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        put(KEY_USER_JSON, user.toString());
+        putInJson(KEY_USER_JSON, "membership", membership == null ? JSONObject.NULL : membership);
     }
 
     // in-app update
