@@ -32,6 +32,9 @@ import org.json.JSONObject;
  *   GET  v1/assessments/{id}/leaderboard           skip, limit -> {data:[{name, marksObtained, rank, profileImageUrl}]}
  *   GET  assessments/{id}/meta                     title and allowedAttempts
  *   GET  courses/{courseId}/assessments/{id}/isAttempted, .../isValid
+ *   POST v1/assessments/{id}/questions/{questionId}/feedback
+ *                                                  description (required), language -> {saved:true}; a learner's
+ *                                                  report of a problem with a question (the newer quiz's sheet)
  */
 public final class AssessmentApi {
 
@@ -42,6 +45,8 @@ public final class AssessmentApi {
     private static final Map<String, List<JSONObject>> ATTEMPTS = new HashMap<>();
     /** userId|assessmentId -> {totalTime, selectedOptions}. */
     private static final Map<String, JSONObject> INCOMPLETE = new HashMap<>();
+    /** Reports of problems with questions, oldest first. */
+    private static final List<JSONObject> FEEDBACK = new ArrayList<>();
 
     private AssessmentApi() {
     }
@@ -58,6 +63,7 @@ public final class AssessmentApi {
         server.route("GET", "assessments/{id}/meta", r -> meta(r));
         server.authRoute("GET", "courses/{courseId}/assessments/{id}/isAttempted", r -> isAttempted(r));
         server.authRoute("GET", "courses/{courseId}/assessments/{id}/isValid", r -> isValid(r));
+        server.authRoute("POST", "v1/assessments/{id}/questions/{questionId}/feedback", r -> feedback(r));
     }
 
     /** Reads the tests again, forgets every attempt and restarts the live-window clock. */
@@ -72,6 +78,7 @@ public final class AssessmentApi {
             serverStart = System.currentTimeMillis();
             ATTEMPTS.clear();
             INCOMPLETE.clear();
+            FEEDBACK.clear();
         }
     }
 
@@ -424,5 +431,38 @@ public final class AssessmentApi {
 
     private static Response isValid(Request r) throws JSONException {
         return Response.json(new JSONObject().put("valid", test(r.pathParam("id")) != null));
+    }
+
+    /** The question reports taken so far, oldest first. */
+    public static List<JSONObject> feedback() {
+        synchronized (LOCK) {
+            return new ArrayList<>(FEEDBACK);
+        }
+    }
+
+    private static Response feedback(Request r) throws JSONException {
+        JSONObject test = test(r.pathParam("id"));
+        if (test == null) {
+            return Response.text(404, "Assessment not found");
+        }
+        String questionId = r.pathParam("questionId");
+        JSONArray questions = test.getJSONArray("questions");
+        boolean known = false;
+        for (int i = 0; i < questions.length(); i++) {
+            known |= questions.getJSONObject(i).getString("id").equals(questionId);
+        }
+        if (!known) {
+            return Response.text(404, "Question not found");
+        }
+        String description = r.param("description", "").trim();
+        if (description.isEmpty()) {
+            return Response.text(400, "Please describe the problem");
+        }
+        synchronized (LOCK) {
+            FEEDBACK.add(new JSONObject().put("assessmentId", test.getString("id")).put("questionId", questionId)
+                    .put("userId", r.user().optString("userId")).put("description", description)
+                    .put("language", r.param("language", "")).put("createdDate", System.currentTimeMillis()));
+        }
+        return Response.json(new JSONObject().put("saved", true));
     }
 }

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import eh.QuizViewModel
+import viewmodels.QuizViewModel
 import uf.ColorRes
 import uf.StringRes
 import uf.StyleRes
