@@ -119,7 +119,6 @@ public class Youtube extends AppCompatActivity {
     public class PlayerSetupTask implements Runnable {
         @Override
         public void run() {
-            webView.getSettings().setAppCacheEnabled(false);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             WebSettings webSettings = webView.getSettings();
 
