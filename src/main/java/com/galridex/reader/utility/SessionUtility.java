@@ -615,6 +615,15 @@ public class SessionUtility {
         return getUserDetail(key);
     }
 
+    /** The user's name as shown to others: the record's fname, else its name, else the name saved at login. */
+    public String getDisplayName() {
+        String name = getUserDetail("fname");
+        if (name.trim().isEmpty()) {
+            name = getUserDetail("name");
+        }
+        return name.trim().isEmpty() ? get(KEY_USER_NAME) : name;
+    }
+
     public void setUserValue(String key, String value) {
         JSONObject user = getJson(KEY_USER_JSON);
         try {
