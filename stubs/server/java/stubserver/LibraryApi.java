@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -14,9 +16,10 @@ import org.json.JSONObject;
 
 /**
  * The library: each user's own courses, e-books, assessments and videos (the "library" key of the
- * seed file), their offline downloads with the per-device limits, course reports and progress,
- * access codes, and the offline course and book files. Paths are those the app sends; some begin
- * with "/" (ApiClient then asks for "readerapi//offline/..."), and those are routed as sent.
+ * seed file; the store's free adds and orders join it through own() and addToCatalog()), their
+ * offline downloads with the per-device limits, course reports and progress, access codes, and
+ * the offline course and book files. Paths are those the app sends; some begin with "/"
+ * (ApiClient then asks for "readerapi//offline/..."), and those are routed as sent.
  *
  * GET  v1/users/circleData/get                  type=courses|books|assessments|videos, limit, skip,
  *                                               filter=recent|upcoming, search -> {data:{data, count}}
@@ -98,12 +101,43 @@ public final class LibraryApi {
     }
 
     private static JSONArray owned(Request request) throws JSONException {
-        JSONArray owned = section("owned").optJSONArray(request.user().getString("userId"));
+        return owned(request.user().getString("userId"));
+    }
+
+    private static JSONArray owned(String userId) throws JSONException {
+        JSONArray owned = section("owned").optJSONArray(userId);
         if (owned == null) {
             owned = new JSONArray();
-            section("owned").put(request.user().getString("userId"), owned);
+            section("owned").put(userId, owned);
         }
         return owned;
+    }
+
+    /** The ids the user owns, in the order gained: the one record of ownership, the store's too (a copy). */
+    public static synchronized List<String> ownedIds(String userId) {
+        try {
+            List<String> ids = new ArrayList<>();
+            for (int i = 0; i < owned(userId).length(); i++) {
+                ids.add(owned(userId).getString(i));
+            }
+            return ids;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Gives the user the item (the store's free add and paid order): its catalogue entry must be there. */
+    static synchronized void own(String userId, String itemId) throws JSONException {
+        if (!contains(owned(userId), itemId)) {
+            owned(userId).put(itemId);
+        }
+    }
+
+    /** Adds an entry to a catalogue (courses, books, assessments, videos) that does not hold the id yet. */
+    static synchronized void addToCatalog(String catalogName, String itemId, JSONObject item) throws JSONException {
+        if (!section(catalogName).has(itemId)) {
+            section(catalogName).put(itemId, item);
+        }
     }
 
     private static boolean owns(Request request, String itemId) throws JSONException {

@@ -16,7 +16,9 @@ import org.json.JSONObject;
 /**
  * The store: catalogue listings and categories, item pages, course reviews, adding free items to
  * the library, orders and the payment page. State comes from the "store" key of the seed file
- * (items, reviews, libraries, orders) and changes with the requests. Paths written by the app with a
+ * (items, reviews, wish lists, subscriptions, orders) and changes with the requests. What a user
+ * owns is the library's record (LibraryApi, "library.owned"): an item the store adds there also
+ * joins the library's catalogue, so the library tab lists it. Paths written by the app with a
  * leading "/" arrive as "readerapi//...", so those routes start with "/".
  *
  * Endpoints (below /readerapi/):
@@ -51,7 +53,6 @@ public final class StoreApi {
     private final Path seedFile;
     private final List<JSONObject> items = new ArrayList<>();
     private final List<JSONObject> reviews = new ArrayList<>();
-    private final Map<String, List<String>> libraries = new LinkedHashMap<>();
     private final Map<String, JSONObject> orders = new LinkedHashMap<>();
     private final Map<String, List<String>> wishlists = new LinkedHashMap<>();
     private final List<JSONObject> subscriptions = new ArrayList<>();
@@ -91,11 +92,10 @@ public final class StoreApi {
         return api;
     }
 
-    /** Reads the seed again: catalogue, reviews, libraries, past orders, wish lists and subscriptions; drops new orders; payments unpaid. */
+    /** Reads the seed again: catalogue, reviews, past orders, wish lists and subscriptions; drops new orders; payments unpaid. */
     public synchronized void reload() {
         items.clear();
         reviews.clear();
-        libraries.clear();
         orders.clear();
         wishlists.clear();
         subscriptions.clear();
@@ -109,14 +109,6 @@ public final class StoreApi {
             JSONArray reviewList = store.getJSONArray("reviews");
             for (int i = 0; i < reviewList.length(); i++) {
                 reviews.add(reviewList.getJSONObject(i));
-            }
-            JSONObject libs = store.getJSONObject("libraries");
-            for (String user : libs.keySet()) {
-                List<String> ids = new ArrayList<>();
-                for (int i = 0; i < libs.getJSONArray(user).length(); i++) {
-                    ids.add(libs.getJSONArray(user).getString(i));
-                }
-                libraries.put(user, ids);
             }
             JSONObject wished = store.optJSONObject("wishlists");
             for (String user : wished == null ? new java.util.HashSet<String>() : wished.keySet()) {
@@ -144,9 +136,42 @@ public final class StoreApi {
         paymentsSucceed = succeed;
     }
 
-    /** The item ids in a user's library. */
-    public synchronized List<String> library(String userId) {
-        return libraries.computeIfAbsent(userId, key -> new ArrayList<>());
+    /** The item ids in a user's library (a copy of the library's owned list). */
+    public List<String> library(String userId) {
+        return LibraryApi.ownedIds(userId);
+    }
+
+    /** Gives the user the item: the library's owned list gains it, and its catalogue the item's entry. */
+    private void own(String userId, JSONObject item) throws JSONException {
+        addToLibraryCatalog(item);
+        LibraryApi.own(userId, item.getString("_id"));
+    }
+
+    /** The item's entry in the library's catalogue, written as the library's own entries are (a package's contents too). */
+    private void addToLibraryCatalog(JSONObject item) throws JSONException {
+        JSONObject res = item.getJSONObject(RES);
+        String type = item.getString("type");
+        JSONObject entry = new JSONObject().put("title", res.optString("galridex:title"));
+        if (type.equals("courses") || type.equals("packages")) {
+            entry.put("courseType", type.equals("packages") ? "package" : "normal").put("publisher", res.optString("galridex:publisher"));
+            if (res.has("galridex:courseUrl")) {
+                entry.put("courseUrl", res.getString("galridex:courseUrl"));
+            }
+        } else if (type.equals("eBooks") && res.optJSONObject("galridex:authors") != null) {
+            entry.put("author", res.getJSONObject("galridex:authors").optString("galridex:author"));
+        }
+        JSONObject contents = item.optJSONObject("contents");
+        for (String kind : new String[]{"courses", "books"}) {
+            JSONArray ids = contents == null ? null : contents.optJSONArray(kind);
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                addToLibraryCatalog(item(ids.getString(i)));
+            }
+            if (ids != null) {
+                entry.put(kind, ids);
+            }
+        }
+        String catalog = type.equals("packages") ? "courses" : type.equals("eBooks") ? "books" : type;
+        LibraryApi.addToCatalog(catalog, item.getString("_id"), entry);
     }
 
     public synchronized List<JSONObject> reviews(String courseId) throws JSONException {
@@ -381,10 +406,7 @@ public final class StoreApi {
         if (Double.parseDouble(price(item)) != 0) {
             return Response.text(402, "This item is not free");
         }
-        List<String> library = library(request.user().getString("userId"));
-        if (!library.contains(id)) {
-            library.add(id);
-        }
+        own(request.user().getString("userId"), item);
         return Response.json(new JSONObject().put("message", "Added to library"));
     }
 
@@ -454,9 +476,7 @@ public final class StoreApi {
         if (paymentsSucceed) {
             order.put("status", "paid").put("transactionId", "txn-" + order.getString("orderId"));
             for (String id : order.getString("itemIds").split(",")) {
-                if (!library(order.getString("userId")).contains(id)) {
-                    library(order.getString("userId")).add(id);
-                }
+                own(order.getString("userId"), item(id));
             }
             call = "success";
         }

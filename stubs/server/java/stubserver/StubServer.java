@@ -112,7 +112,7 @@ public final class StubServer {
         startInOwnerThread();
     }
 
-    /** The store's catalogue, libraries, orders and payment gateway stand-in. */
+    /** The store's catalogue, orders and payment gateway stand-in (what a user owns is the library's record). */
     public StoreApi storeApi() {
         return storeApi;
     }

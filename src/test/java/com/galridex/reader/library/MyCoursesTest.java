@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,8 +32,10 @@ import com.galridex.reader.activity.StoreCourseDetailActivity;
 import com.galridex.reader.fragments.MyCoursesFragment;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.home.fragments.LibraryFragment;
+import com.galridex.reader.utility.AddProductToLibrary;
 import com.galridex.reader.utility.SessionUtility;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.LibraryApi;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCoursesTest {
@@ -67,9 +71,12 @@ public class MyCoursesTest {
         return activity;
     }
 
-    /** Home, its library tab opened on My Courses (the organisation's default library). */
-    private static HomeActivity libraryTab(String userId) throws Exception {
+    /** Home, its library tab opened on My Courses (the organisation's default library); owned, if given, replaces the user's items. */
+    private static HomeActivity libraryTab(String userId, JSONArray owned) throws Exception {
         signIn(userId, "{\"defaultLibrary\": \"courses\"}");
+        if (owned != null) {
+            LibraryApi.state().getJSONObject("owned").put(userId, owned);
+        }
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.binding.bottomNavigation.setSelectedItemId(R.id.library);
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,7 +95,7 @@ public class MyCoursesTest {
 
     @Test
     public void theLibraryTabShowsTheUsersCoursesAlsoOffline() throws Exception {
-        HomeActivity home = libraryTab("user1");
+        HomeActivity home = libraryTab("user1", null);
         RecyclerView courses = library(home).findViewById(R.id.course_items_list);
         waitFor(() -> courses.getAdapter().getItemCount() == 3);
 
@@ -99,7 +106,7 @@ public class MyCoursesTest {
 
     @Test
     public void emptyLibraryOffersTheAccessCodeAndTheStore() throws Exception {
-        HomeActivity home = libraryTab("user2");
+        HomeActivity home = libraryTab("user2", new JSONArray());
         View button = library(home).findViewById(R.id.no_content_button);
         waitFor(() -> button.getVisibility() == View.VISIBLE);
 
@@ -109,6 +116,21 @@ public class MyCoursesTest {
         library(home).findViewById(R.id.no_content_button2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.home, home.binding.bottomNavigation.getSelectedItemId());
+    }
+
+    @Test
+    public void aFreeCourseAddedFromTheStoreIsListed() throws Exception {
+        StubServer server = signIn("user1", "{}");
+        AppCompatActivity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        store.setTheme(R.style.AppTheme);
+        AddProductToLibrary.itemId = "chemistry-intro";
+        AddProductToLibrary.itemLabel = "addCourse";
+        new AddProductToLibrary(store, false).execute();
+        waitFor(() -> server.storeApi().library("user1").contains("chemistry-intro"));
+
+        AppCompatActivity activity = host(new MyCoursesFragment());
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 4);
+        assertEquals("Free Chemistry Intro", ((TextView) row(activity, 3).findViewById(R.id.course_item_title)).getText().toString());
     }
 
     @Test

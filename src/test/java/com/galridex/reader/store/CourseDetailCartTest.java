@@ -35,7 +35,7 @@ public class CourseDetailCartTest {
         buy.performClick();
         StoreTestSupport.waitFor(() -> ShoppingCartFragment.getInstance().isAdded());
         assertEquals(1, ShoppingCartFragment.getInstance().getCartItems().size());
-        assertEquals("c1", ShoppingCartFragment.getInstance().getCartItems().get(0).getItemId());
+        assertEquals("physics-basics", ShoppingCartFragment.getInstance().getCartItems().get(0).getItemId());
 
         ShoppingCartFragment.getInstance().getView().findViewById(R.id.btn_checkout).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -53,6 +53,6 @@ public class CourseDetailCartTest {
         buy.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().endsWith("CourseTocActivity"));
-        assertEquals("c1", next.getStringExtra("COURSE_ID"));
+        assertEquals("physics-basics", next.getStringExtra("COURSE_ID"));
     }
 }

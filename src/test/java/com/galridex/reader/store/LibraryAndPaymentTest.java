@@ -35,23 +35,23 @@ public class LibraryAndPaymentTest {
         StoreTestSupport.signIn(server, "user1");
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
-        AddProductToLibrary.itemId = "c2";
+        AddProductToLibrary.itemId = "chemistry-intro";
         AddProductToLibrary.itemLabel = "addCourse";
         new AddProductToLibrary(activity, false).execute();
-        StoreTestSupport.waitFor(() -> server.storeApi().library("user1").contains("c2"));
-        assertTrue(server.storeApi().library("user1").contains("c2"));
+        StoreTestSupport.waitFor(() -> server.storeApi().library("user1").contains("chemistry-intro"));
+        assertTrue(server.storeApi().library("user1").contains("chemistry-intro"));
 
-        AddProductToLibrary.itemId = "c1";
+        AddProductToLibrary.itemId = "physics-basics";
         new AddProductToLibrary(activity, false).execute();
         StoreTestSupport.waitFor(() -> false);
-        assertFalse(server.storeApi().library("user1").contains("c1"));
+        assertFalse(server.storeApi().library("user1").contains("physics-basics"));
     }
 
     @Test
     public void unpaidGatewayClosesPaymentAndPaidOrderReachesLibrary() throws Exception {
         StubServer server = StoreTestSupport.server();
         StoreTestSupport.signIn(server, "user1");
-        ShoppingCartFragment.getInstance().addItemToCart("{}", "50.0", "", "Physics Basics", "999", "499", "c1", "courses");
+        ShoppingCartFragment.getInstance().addItemToCart("{}", "50.0", "", "Physics Basics", "999", "499", "physics-basics", "courses");
         OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class).setup().get();
         order.findViewById(R.id.order_submit_button).performClick();
         Intent[] pay = new Intent[1];
@@ -65,7 +65,7 @@ public class LibraryAndPaymentTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/readerapi/mobile/ccavenue/checkout?"));
         ((CcAvenueActivity.PaymentJsBridge) shadowOf(webView).getJavascriptInterface("CCAvenue")).failure();
         assertTrue(payment.isFinishing());
-        assertFalse(server.storeApi().library("user1").contains("c1"));
+        assertFalse(server.storeApi().library("user1").contains("physics-basics"));
 
         // Only a test turns the stand-in to paid; the page then reports success and the order is verified.
         server.storeApi().setPaymentsSucceed(true);
@@ -79,13 +79,13 @@ public class LibraryAndPaymentTest {
         PostPaymentActivity post = Robolectric.buildActivity(PostPaymentActivity.class, done).setup().get();
         StoreTestSupport.waitFor(() -> ShoppingCartFragment.getInstance().isCartEmpty());
         assertTrue(ShoppingCartFragment.getInstance().isCartEmpty());
-        assertTrue(server.storeApi().library("user1").contains("c1"));
+        assertTrue(server.storeApi().library("user1").contains("physics-basics"));
     }
 
     @Test
     public void ownedItemAsksBeforeOrderingAgain() throws Exception {
         StoreTestSupport.signIn(StoreTestSupport.server(), "user2");
-        ShoppingCartFragment.getInstance().addItemToCart("{}", "50.0", "", "Physics Basics", "999", "499", "c1", "courses");
+        ShoppingCartFragment.getInstance().addItemToCart("{}", "50.0", "", "Physics Basics", "999", "499", "physics-basics", "courses");
         OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class).setup().get();
         order.findViewById(R.id.order_submit_button).performClick();
         AlreadyEnrolledFragment[] sheet = new AlreadyEnrolledFragment[1];
