@@ -19,6 +19,7 @@ public abstract class LayoutIds {
     // ==== end live classes ====
     // ==== store and purchase (issue 4) ====
     public static int activity_purchase_history = R.layout.activity_purchase_history;
+    public static int item_field_list_item = R.layout.item_field_list_item;
     // ==== end store and purchase ====
     // ==== community (issue 9) ====
     public static int dialog_report_block = R.layout.dialog_report_block;

@@ -94,6 +94,9 @@ public abstract class StringRes {
     public static int package_validity_expired = R.string.package_validity_expired;
     public static int course_validity_expired_title = R.string.course_validity_expired_title;
     public static int validity_expired_msg = R.string.validity_expired_msg;
+    public static int enter_name = R.string.enter_name;
+    public static int valid_phone_number_alert = R.string.valid_phone_number_alert;
+    public static int valid_state_alert = R.string.valid_state_alert;
     // ==== end store and purchase ====
     // ==== community (issue 9) ====
     public static int block_user_ = R.string.block_user_;

@@ -8,6 +8,7 @@ package com.hbb20;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -16,6 +17,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 public class CountryCodePicker extends AppCompatTextView {
 
     private int countryCode = 91;
+    private EditText carrierNumberEditText;
 
     public CountryCodePicker(Context context) {
         this(context, null);
@@ -33,6 +35,16 @@ public class CountryCodePicker extends AppCompatTextView {
             countryCode = code;
             show();
         }
+    }
+
+    /** Selects the country by its two-letter name code, e.g. "IN" (an unknown code keeps the current one). */
+    public void setCountryForNameCode(String nameCode) {
+        setDefaultCountryUsingNameCodeAndApply(nameCode);
+    }
+
+    /** The field that holds the number typed for the selected country. */
+    public void registerCarrierNumberEditText(EditText editText) {
+        carrierNumberEditText = editText;
     }
 
     public void setCountryForPhoneCode(int phoneCode) {

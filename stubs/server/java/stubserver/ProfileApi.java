@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * <ul>
  * <li>POST users/{userId}/profile (session; userData = JSON of fields): checks and saves the user's
  * fields: a phone of 7 to 15 digits, a name that is not blank, the org's required
- * "userProfileFields" present, "number" fields numeric; 400 with the message otherwise.</li>
+ * "userProfileFields" present, "number" fields numeric; 400 with the message otherwise. The
+ * checkout's billing form sends phone, fname, gstState and the flag checkout=true (not kept).</li>
  * <li>POST users/{userId}/uploadpic (session; multipart "file"): the user's picture; its
  * profilePicVersion goes up. GET profile/{userId}/pic and profile/{userId}/thumb answer it (404
  * when none).</li>
@@ -110,7 +111,7 @@ final class ProfileApi {
         synchronized (store) {
             for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                if (!"password".equals(key) && !"userId".equals(key) && !"email".equals(key)) {
+                if (!"password".equals(key) && !"userId".equals(key) && !"email".equals(key) && !"checkout".equals(key)) {
                     user.put(key, data.get(key));
                 }
             }

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
 import com.galridex.reader.fragments.AlreadyEnrolledFragment;
+import com.galridex.reader.fragments.BillingDetailsCheckoutFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
@@ -30,9 +31,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Checkout of the cart: its lines and total, the buyer's billing details, then the order is
- * created on the server (orders/create, which prices it from the catalogue) and paid on the
- * payment page (CcAvenueActivity). Only a logged-in user with a non-empty cart gets here.
+ * Checkout of the cart: its lines and total, the buyer's billing details (the hosted
+ * BillingDetailsCheckoutFragment, which saves them to the profile), then the order is created on
+ * the server (orders/create, which prices it from the catalogue) and paid on the payment page
+ * (CcAvenueActivity). Only a logged-in user with a non-empty cart gets here.
  */
 public class OrderDetailsActivity extends AppCompatActivity {
 
@@ -52,6 +54,8 @@ public class OrderDetailsActivity extends AppCompatActivity {
     private double mTotal;
     private Button mSubmitButton;
     private String mCurrencySymbol;
+    private String mAccountEmail = "";
+    private BillingDetailsCheckoutFragment mBillingForm;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,21 +77,28 @@ public class OrderDetailsActivity extends AppCompatActivity {
         if (mCurrencySymbol.isEmpty()) {
             mCurrencySymbol = getString(R.string.currency_symbol);
         }
-        mFirstName = session.getUserInfoByStringKey("name");
-        mEmail = session.getUserInfoByStringKey("email");
-        mPhoneNumber = session.getUserInfoByStringKey("phone");
-        ((TextView) findViewById(R.id.billing_name)).setText(mFirstName);
-        ((TextView) findViewById(R.id.billing_email)).setText(mEmail);
+        mAccountEmail = session.getUserInfoByStringKey("email");
+        mEmail = mAccountEmail;
         showOrderLines(cart);
         mSubmitButton = (Button) findViewById(R.id.order_submit_button);
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onBillingSaved();
+                // The form refuses what it finds wrong (with an alert); else it saves the details
+                // to the profile and calls onBillingSaved.
+                if (mBillingForm.validateFields()) {
+                    mBillingForm.submitBillingDetails();
+                }
             }
         });
-        setSubmitEnabled(!mFirstName.isEmpty() || !mEmail.isEmpty());
-        activityBinding.progressBar.setVisibility(View.GONE);
+        // The form enables it once its required fields are filled.
+        setSubmitEnabled(false);
+        if (savedInstanceState == null) {
+            mBillingForm = BillingDetailsCheckoutFragment.Factory.newInstance(getIntent().getBooleanExtra("isLiveSession", false));
+            getSupportFragmentManager().beginTransaction().replace(R.id.billing_container, mBillingForm, "billing_details").commit();
+        } else {
+            mBillingForm = (BillingDetailsCheckoutFragment) getSupportFragmentManager().findFragmentByTag("billing_details");
+        }
     }
 
     @Override
@@ -126,8 +137,9 @@ public class OrderDetailsActivity extends AppCompatActivity {
         mFirstName = firstName;
     }
 
+    /** The form's email; the account's when the form has none (its email field shows only outside India). */
     public void setEmail(String email) {
-        mEmail = email;
+        mEmail = email == null || email.isEmpty() ? mAccountEmail : email;
     }
 
     public void setState(String state) {
@@ -142,7 +154,12 @@ public class OrderDetailsActivity extends AppCompatActivity {
         mSubmitButton.setEnabled(enabled);
     }
 
-    /** Builds the order lines from the cart as the server takes them. */
+    /**
+     * Builds the order lines from the cart as the server takes them, and stores them as the
+     * session's order data. That keeps the billing details the form saved at the last checkout
+     * (phone, fname, gstState) and starts from the profile's GST state; the form locks a stored
+     * gstState.
+     */
     public void prepareOrder() {
         mOrderItems = new JSONArray();
         for (ShoppingCartOrderEntity item : ShoppingCartFragment.getInstance().getCartItems()) {
@@ -151,6 +168,17 @@ public class OrderDetailsActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        SessionUtility session = SessionUtility.getInstance(this);
+        try {
+            JSONObject orderData = session.hasOrderData() ? new JSONObject(session.getOrderData()) : new JSONObject();
+            String profileGstState = session.getUserInfoByStringKey("gstState");
+            if (!orderData.has("gstState") && !profileGstState.isEmpty()) {
+                orderData.put("gstState", profileGstState);
+            }
+            session.saveOrderData(orderData.put("items", mOrderItems).toString());
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

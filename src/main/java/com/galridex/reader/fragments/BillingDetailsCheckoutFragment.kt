@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import com.galridex.reader.activity.OrderDetailsActivity
 import com.galridex.reader.utility.AnalyticsTracker
 import com.galridex.reader.utility.AppUtils
-import com.galridex.reader.utility.ProgressHelper
+import utils.ProgressHelper
 import com.galridex.reader.utility.SessionUtility
 import com.galridex.reader.utility.StringValidator
 import org.json.JSONObject
@@ -22,8 +22,8 @@ import res.ArrayRes
 import res.LayoutIds
 import res.StringRes
 import databinding.FragmentBillingDetailsCheckoutV2Binding
-import network.ApiClient
-import network.ApiResponse
+import com.galridex.reader.network.ApiClient
+import com.galridex.reader.network.ServiceResponse
 
 class BillingDetailsCheckoutFragment : Fragment() {
 
@@ -70,9 +70,8 @@ class BillingDetailsCheckoutFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = DataBindingUtil.inflate(
+        binding = FragmentBillingDetailsCheckoutV2Binding.inflate( // was DataBindingUtil.inflate with the layout id; its generated mapper is not in the build
             inflater,
-            LayoutIds.fragment_billing_details_checkout_v2,
             container,
             false
         )
@@ -218,7 +217,7 @@ class BillingDetailsCheckoutFragment : Fragment() {
 
     private fun setupPhoneField() {
 
-        binding.countryCodePicker.r(binding.edtPhoneNumber)
+        binding.countryCodePicker.registerCarrierNumberEditText(binding.edtPhoneNumber)
 
         if(!isLoggedIn) {
             binding.countryCodePicker.setDefaultCountryUsingNameCodeAndApply(
@@ -576,7 +575,7 @@ class BillingDetailsCheckoutFragment : Fragment() {
          * The response starts non-null so the status check below still has a value to read when
          * the post throws.
          */
-        private var response: ApiResponse? = ApiResponse("", AppUtils.defaultValue)
+        private var response: ServiceResponse? = ServiceResponse("", AppUtils.defaultValue)
 
         override fun doInBackground(vararg params: Void?): String {
             try {
@@ -586,8 +585,8 @@ class BillingDetailsCheckoutFragment : Fragment() {
                 val checkoutDataStr = checkoutData.toString()
                 postParams["userData"] = checkoutDataStr
 
-                response = ApiClient.post("/users/${AnalyticsTracker.analytics.userId()}/profile", postParams)
-                Log.d(tag, "UpdateUserProfile: ${response?.statusCode} : ${response?.body}")
+                response = ApiClient.doPostRequest("/users/${AnalyticsTracker.analytics.userId()}/profile", postParams)
+                Log.d(tag, "UpdateUserProfile: ${response?.statusCode} : ${response?.response}")
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -599,7 +598,7 @@ class BillingDetailsCheckoutFragment : Fragment() {
 
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
-            ProgressHelper.dismiss()
+            ProgressHelper.hide()
 
             if (result == "true") {
                 (activity as OrderDetailsActivity).onBillingSaved()

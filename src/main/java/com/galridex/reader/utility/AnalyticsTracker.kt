@@ -96,5 +96,12 @@ object AnalyticsTracker {
     /** The user left the checkout (the already-enrolled sheet's exit). */
     @JvmStatic
     fun trackExit() = Log.d(TAG, "checkout_exit")
+
+    /** A label in the org's language (its "labels" setting), else the app's string. */
+    fun localize(id: Int, key: String): String =
+        com.galridex.applicationlevel.ApplicationLevel.getInstance().getLocalizedString(id, key)
+
+    /** The user the events are recorded for: the logged-in user. */
+    fun userId(): String = com.galridex.applicationlevel.ApplicationLevel.getInstance().getUserId_2()
     // ==== end store and purchase ====
 }

@@ -304,6 +304,17 @@ object AppUtils {
     /** The same default under the name the package tabs use. */
     const val DEFAULT_RESPONSE_CODE = DEFAULT_STATUS_CODE
 
+    /** The same default under the name the billing form uses. */
+    const val defaultValue = DEFAULT_STATUS_CODE
+
+    /** True for null, "" and blank text. */
+    @JvmStatic
+    fun isEmptyString(text: String?): Boolean = text.isNullOrBlank()
+
+    /** The country (two-letter code) the billing form's phone picker starts on. */
+    @JvmStatic
+    fun getDefaultCountryCode(activity: Activity?, fallback: String?): String = getDefaultCountryNameCode(activity, fallback)
+
     /** The store page of a course (extras COURSE_WEB_URL and ITEM_TYPE). */
     @JvmStatic
     fun getCourseIntent(activity: Activity): Intent =

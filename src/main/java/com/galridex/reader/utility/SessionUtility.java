@@ -315,6 +315,25 @@ public class SessionUtility {
         }
         return isCountryCodeRequired() ? "country" : "default";
     }
+
+    /** Whether a checkout has stored its order (OrderDetailsActivity: the lines and the billing details). */
+    public boolean hasOrderData() {
+        return !get(KEY_ORDER_DATA).isEmpty();
+    }
+
+    /** The stored order as JSON text, "" when none. */
+    public String getOrderData() {
+        return get(KEY_ORDER_DATA);
+    }
+
+    public void saveOrderData(String orderData) {
+        put(KEY_ORDER_DATA, orderData);
+    }
+
+    /** A subscription setting kept on this device (e.g. recurSubscriptionPlan2), "" when unset. */
+    public String getSubscriptionValue(String key) {
+        return getPreference(key);
+    }
     // ---- course contents: the course guide, item downloads, offline analytics sessions ----
     // (the course download lists and reports are the library's, below)
 

@@ -52,8 +52,7 @@ public class LibraryAndPaymentTest {
         StubServer server = StoreTestSupport.server();
         StoreTestSupport.signIn(server, "user1");
         ShoppingCartFragment.getInstance().addItemToCart("{}", "50.0", "", "Physics Basics", "999", "499", "c1", "courses");
-        OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class).setup().get();
-        order.findViewById(R.id.order_submit_button).performClick();
+        OrderDetailsActivity order = StoreTestSupport.payAsIndianBuyer("Asha Rao", "Kerala");
         Intent[] pay = new Intent[1];
         StoreTestSupport.waitFor(() -> (pay[0] = shadowOf(order).getNextStartedActivity()) != null);
         assertEquals(CcAvenueActivity.class.getName(), pay[0].getComponent().getClassName());
@@ -86,8 +85,7 @@ public class LibraryAndPaymentTest {
     public void ownedItemAsksBeforeOrderingAgain() throws Exception {
         StoreTestSupport.signIn(StoreTestSupport.server(), "user2");
         ShoppingCartFragment.getInstance().addItemToCart("{}", "50.0", "", "Physics Basics", "999", "499", "c1", "courses");
-        OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class).setup().get();
-        order.findViewById(R.id.order_submit_button).performClick();
+        OrderDetailsActivity order = StoreTestSupport.payAsIndianBuyer("Asha Rao", "Kerala");
         AlreadyEnrolledFragment[] sheet = new AlreadyEnrolledFragment[1];
         StoreTestSupport.waitFor(() -> (sheet[0] = (AlreadyEnrolledFragment) order.getSupportFragmentManager().findFragmentByTag("already_enrolled")) != null);
         assertEquals(order.getString(R.string.already_enrolled_alert), sheet[0].binding.alertText.getText().toString());

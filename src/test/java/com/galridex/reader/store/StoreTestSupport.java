@@ -7,8 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.OrderDetailsActivity;
+import com.galridex.reader.fragments.BillingDetailsCheckoutFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.utility.SessionUtility;
 
@@ -35,6 +39,23 @@ final class StoreTestSupport {
         session.setUserId(userId);
         session.setAuthToken(server.store().createSession(userId));
         session.setUserJson(server.store().user(userId).toString());
+    }
+
+    /** Opens the checkout as the cart does, for a buyer of this country; answers its billing form. */
+    static BillingDetailsCheckoutFragment openCheckout(String countryCode) {
+        SessionUtility.getInstance(RuntimeEnvironment.getApplication()).setUserCountryCode(countryCode);
+        OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class).setup().get();
+        return (BillingDetailsCheckoutFragment) order.getSupportFragmentManager().findFragmentByTag("billing_details");
+    }
+
+    /** An Indian buyer whose profile has a phone fills the billing form (name, state) and continues. */
+    static OrderDetailsActivity payAsIndianBuyer(String name, String state) {
+        BillingDetailsCheckoutFragment form = openCheckout("IN");
+        form.binding.edtName.setText(name);
+        form.binding.stateActv.setText(state, false);
+        OrderDetailsActivity order = (OrderDetailsActivity) form.requireActivity();
+        order.findViewById(R.id.order_submit_button).performClick();
+        return order;
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
