@@ -208,6 +208,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginViewModel>() 
                 binding.layoutHeader.visibility = View.INVISIBLE
                 binding.layoutLoginContent.visibility = View.INVISIBLE
                 binding.loader.progressView.visibility = View.VISIBLE
+                provider = "google" // onNewIntent accepts the Google redirect only for this provider
                 openGoogleAuthUrl()
 
             }

@@ -2,6 +2,7 @@ package com.galridex.reader.home.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,19 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.community.activities.MessageActivity;
 import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.LoginLogoutWebViewActivity;
+import com.galridex.reader.activity.OrderDetailsActivity;
 import com.galridex.reader.fragments.AccountFragment;
 import com.galridex.reader.fragments.TermsUpdatedDialog;
 import com.galridex.reader.fragments.WebFragment;
 import com.galridex.reader.home.fragments.CommunityFragment;
 import com.galridex.reader.home.fragments.LibraryFragment;
+import com.galridex.reader.home.fragments.MembershipSheets;
 import com.galridex.reader.home.fragments.StoreFragmentOld;
 import com.galridex.reader.onboarding.activities.LoginActivity;
+import com.galridex.reader.utility.BundleKeys;
 import com.galridex.reader.utility.SessionUtility;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -213,5 +220,65 @@ public class HomeActivityTest {
         shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(AppUpdateManager.UPDATE_FLOW, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    private static Intent goTo(String tab) {
+        return new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("GO_TO_TAB", tab);
+    }
+
+    @Test
+    public void goToTabOpensTheLibraryAnOrderAndTheOrgsPage() throws Exception {
+        org.put("footerOptions", new JSONObject().put("fbPage", "https://social.example/academy"));
+        logIn("user1");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, goTo("LIBRARY")).setup();
+        idle();
+        Fragment top = controller.get().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(top instanceof LibraryFragment && top.isVisible());
+
+        // A login that was headed for an order passes its extras on to the order page.
+        controller.newIntent(goTo("ORDER_DETAILS").putExtra("ORDER_ID", "o7"));
+        idle();
+        Intent order = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(OrderDetailsActivity.class.getName(), order.getComponent().getClassName());
+        assertTrue(order.getBooleanExtra("is_login", false));
+        assertEquals("o7", order.getStringExtra("ORDER_ID"));
+
+        controller.newIntent(goTo("FACEBOOK"));
+        idle();
+        Intent page = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://social.example/academy", page.getDataString());
+    }
+
+    @Test
+    public void afterALoginTheOrgsMessagePageOpens() throws Exception {
+        org.put("showMsgAfterLogin", true).put("msgAfterLogin", "https://courses.example/welcome");
+        logIn("user1");
+        HomeActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("IS_FROM_LOGIN_REGISTER", true));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginLogoutWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://courses.example/welcome", page.getStringExtra("URL"));
+        assertTrue(page.getBooleanExtra("is_login", false));
+    }
+
+    @Test
+    public void aChatNotificationOpensTheChatAndOffersAMembership() throws Exception {
+        org.put("membershipEnabled", true);
+        logIn("user1");
+        HomeActivity activity = start(goTo("COMMUNITY_CHAT").putExtra(BundleKeys.isFromNotificiation, true).putExtra("chatId", "chat1"));
+
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("chat1", chat.getStringExtra("chatId"));
+        MembershipSheets offer = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MembershipSheets) offer = (MembershipSheets) fragment;
+        }
+        assertNotNull(offer);
+        assertEquals("notification", offer.requireArguments().getString(MembershipSheets.ARG_SOURCE));
     }
 }

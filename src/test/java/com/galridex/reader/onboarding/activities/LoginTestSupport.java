@@ -2,6 +2,9 @@ package com.galridex.reader.onboarding.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -9,6 +12,7 @@ import com.galridex.reader.utility.SessionUtility;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,6 +34,20 @@ final class LoginTestSupport {
         session.setOrgResponseJson(server.store().organization("org1").toString());
         session.setLoginSettings(loginSettings);
         return server;
+    }
+
+    /** Installs a browser that offers custom tabs, so the Google and Kakao pages open in one. */
+    static void customTabsBrowser() {
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        pm.addActivityIfNotPresent(browser);
+        pm.addIntentFilterForActivity(browser, view);
+        ComponentName tabs = new ComponentName("com.example.browser", "com.example.browser.Tabs");
+        pm.addServiceIfNotPresent(tabs);
+        pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
     }
 
     static ApplicationLevel app() {
