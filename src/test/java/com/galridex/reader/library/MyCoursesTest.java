@@ -35,7 +35,6 @@ import com.galridex.reader.home.fragments.LibraryFragment;
 import com.galridex.reader.utility.AddProductToLibrary;
 import com.galridex.reader.utility.SessionUtility;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +70,9 @@ public class MyCoursesTest {
         return activity;
     }
 
-    /** Home, its library tab opened on My Courses (the organisation's default library); owned, if given, replaces the user's items. */
-    private static HomeActivity libraryTab(String userId, JSONArray owned) throws Exception {
+    /** Home, its library tab opened on My Courses (the organisation's default library). */
+    private static HomeActivity libraryTab(String userId) throws Exception {
         signIn(userId, "{\"defaultLibrary\": \"courses\"}");
-        if (owned != null) {
-            LibraryApi.state().getJSONObject("owned").put(userId, owned);
-        }
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.binding.bottomNavigation.setSelectedItemId(R.id.library);
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,7 +91,7 @@ public class MyCoursesTest {
 
     @Test
     public void theLibraryTabShowsTheUsersCoursesAlsoOffline() throws Exception {
-        HomeActivity home = libraryTab("user1", null);
+        HomeActivity home = libraryTab("user1");
         RecyclerView courses = library(home).findViewById(R.id.course_items_list);
         waitFor(() -> courses.getAdapter().getItemCount() == 3);
 
@@ -106,7 +102,7 @@ public class MyCoursesTest {
 
     @Test
     public void emptyLibraryOffersTheAccessCodeAndTheStore() throws Exception {
-        HomeActivity home = libraryTab("user2", new JSONArray());
+        HomeActivity home = libraryTab("user3");
         View button = library(home).findViewById(R.id.no_content_button);
         waitFor(() -> button.getVisibility() == View.VISIBLE);
 
