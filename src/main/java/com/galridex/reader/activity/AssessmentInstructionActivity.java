@@ -47,9 +47,9 @@ public class AssessmentInstructionActivity extends AppCompatActivity {
 
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().s(true);
-			getSupportActionBar().y(true);
-			getSupportActionBar().B(getString(R.string.instructions));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setTitle(getString(R.string.instructions));
 		}
 
 		WebView instructionWebView = (WebView) findViewById(R.id.assessment_instruction_web_view);
