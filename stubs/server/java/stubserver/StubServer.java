@@ -86,6 +86,7 @@ public final class StubServer {
         CoreApi.register(this);
         storeApi = StoreApi.register(this);
         LibraryApi.register(this);
+        LibrarySearchApi.register(this);
         AssessmentApi.register(this);
         LoginApi.register(this);
         HomeApi.register(this);

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.galridex.reader.activity.CourseTocActivity
-import eh.LibrarySearchViewModel
+import viewmodels.LibrarySearchViewModel
 import kg.ChapterList
 import unnamed.ChapterData
 

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.galridex.reader.activity.MyPackageCoursesActivity
 import packagelist.PackageListComposable
 import unnamed.CourseItem
-import viewmodel.LibrarySearchViewModel
+import viewmodels.LibrarySearchViewModel
 
 class PackagesFragment : Fragment() {
     private lateinit var librarySearchViewModel: LibrarySearchViewModel
