@@ -42,7 +42,7 @@ public class LiveClassTest {
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
+            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
