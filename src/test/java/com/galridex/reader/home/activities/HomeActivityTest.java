@@ -79,7 +79,10 @@ public class HomeActivityTest {
         session.setOrgResponseJson(org.toString());
         session.setUserId(userId);
         session.setAuthToken(server.store().createSession(userId));
-        session.setUserJson(server.store().user(userId).toString());
+        JSONObject user = server.store().user(userId);
+        session.setUserJson(user.toString());
+        // As a login keeps them: ApiClient logs in again with these when a session times out.
+        session.saveLogin(user.getString("email"), user.getString("password"), "", "", user.getString("name"), "");
         // The store's first-visit guide (HomeScreenOverlayActivity) has been seen already.
         session.updateUserGuideFlagForStore(false);
     }
