@@ -95,7 +95,7 @@ public class BlogListFragment extends Fragment implements BlogListAdapter.BlogCl
 
     public void loadBlogs() {
 
-        AsyncTask task = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
             @Override
             protected void onPreExecute() {

@@ -105,6 +105,29 @@ public class NewsAndHelpTest {
     }
 
     @Test
+    public void aPostMadeFavouriteIsListedUnderFavourites() throws Exception {
+        signIn("user1", "{}");
+        BlogActivity blogs = Robolectric.buildActivity(BlogActivity.class).setup().get();
+        ViewPager pager = blogs.findViewById(R.id.blog_pager);
+        waitFor(() -> pager.getAdapter() != null);
+        RecyclerView posts = listOf((Fragment) pager.getAdapter().instantiateItem(pager, 0));
+        posts.measure(0, 0);
+        posts.layout(0, 0, 480, 1600);
+        posts.getChildAt(0).performClick();
+        Intent detail = shadowOf(blogs).getNextStartedActivity();
+        Robolectric.buildActivity(NewsDetailActivity.class, detail).setup().get().findViewById(R.id.blog_favorite).performClick();
+
+        BlogActivity again = Robolectric.buildActivity(BlogActivity.class).setup().get();
+        ViewPager pages = again.findViewById(R.id.blog_pager);
+        waitFor(() -> pages.getAdapter() != null);
+        RecyclerView favourites = listOf((Fragment) pages.getAdapter().instantiateItem(pages, 1));
+        waitFor(() -> favourites.getAdapter().getItemCount() == 1);
+        favourites.measure(0, 0);
+        favourites.layout(0, 0, 480, 1600);
+        assertEquals("Five ways to revise for maths", ((TextView) favourites.getChildAt(0).findViewById(R.id.news_title)).getText().toString());
+    }
+
+    @Test
     public void notificationsOpenWhatTheirTypeNames() throws Exception {
         signIn("user1", "{}");
         AccountPageActivity activity = open(AccountPageActivity.NOTIFICATIONS);
