@@ -20,7 +20,12 @@ import org.json.JSONObject;
  * Course contents (issue 6): a course's table of contents with the user's report, item
  * completion, video and PDF addresses, video qualities, discussion posts, device registration of downloads, and the completion certificate. State: the seed's
  * "courseContents" key, {"courses": [...], "enrollments": [...]}; a user sees a course only with
- * an enrollment whose validTill (ms) has not passed.
+ * an enrollment whose validity has not passed. A course the user owns in the library (LibraryApi,
+ * directly or in an owned package) counts as enrolled: its enrollment is made on first use. Its
+ * validity: the enrollment's validTill (ms) where it has one, else the library catalogue entry's,
+ * else none. A course the store or the library's catalogue knows but "courses" does not gets its
+ * entry on first use, from the store item's content list ("galridex:items") or else the catalogue
+ * entry's "items" (else none), in the table of contents' item shape.
  *
  * Paths the app's code shows: courses/{c}/get, courses/{c}/report/get, [preview/]courses/{c}/videos/{v}/get,
  * [preview/]courses/{c}/pdfs/{p}/get, (/)offline/courses/{c}/downloaded|remove,
@@ -84,6 +89,52 @@ public final class CourseApi {
         return null;
     }
 
+    /**
+     * The course's entry in "courses"; for a course only the store or the library's catalogue
+     * knows, one made now from its content list and kept (progress and posts stay with it); else null.
+     */
+    private static JSONObject course(String courseId, StoreApi store) throws JSONException {
+        JSONObject course = course(courseId);
+        JSONObject storeItem = course == null ? store.course(courseId) : null;
+        JSONObject entry = course == null ? LibraryApi.catalogCourse(courseId) : null;
+        if (course != null || (storeItem == null && entry == null)) {
+            return course;
+        }
+        JSONObject resource = storeItem == null ? new JSONObject() : storeItem.getJSONObject("galridex:resource");
+        JSONArray items = resource.has("galridex:items") ? resource.getJSONArray("galridex:items")
+                : entry == null ? null : entry.optJSONArray("items");
+        course = new JSONObject().put("id", courseId).put("type", "normal").put("items", tocItems(items))
+                .put("title", resource.optString("galridex:title", entry == null ? "" : entry.optString("title")));
+        list("courses").put(course);
+        return course;
+    }
+
+    private static JSONArray list(String key) throws JSONException {
+        if (data.optJSONArray(key) == null) {
+            data.put(key, new JSONArray());
+        }
+        return data.getJSONArray(key);
+    }
+
+    /** A store or library content list in the TOC's item shape: a store "section" is a "label", an item without a type an "article". */
+    private static JSONArray tocItems(JSONArray items) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = new JSONObject(items.getJSONObject(i).toString());
+            String type = item.optString("type", "article");
+            item.put("type", type.equals("section") ? "label" : type);
+            if (item.has("items")) {
+                item.put("items", tocItems(item.getJSONArray("items")));
+            }
+            out.put(item);
+        }
+        return out;
+    }
+
+    /**
+     * The user's enrollment in the course: the stored one; else, for a course the user owns in
+     * the library, one made now (no validTill of its own) and kept; else null.
+     */
     public static synchronized JSONObject enrollment(String userId, String courseId) {
         JSONArray list = data.optJSONArray("enrollments");
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -92,7 +143,25 @@ public final class CourseApi {
                 return e;
             }
         }
-        return null;
+        if (!LibraryApi.ownsCourse(userId, courseId)) {
+            return null;
+        }
+        try {
+            JSONObject e = new JSONObject().put("userId", userId).put("courseId", courseId).put("startDate", System.currentTimeMillis());
+            list("enrollments").put(e);
+            return e;
+        } catch (JSONException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** When the enrollment ends (ms): its own validTill, else the course's library catalogue entry's, else never. */
+    public static synchronized long validTill(JSONObject enrollment) {
+        if (enrollment.has("validTill")) {
+            return enrollment.optLong("validTill");
+        }
+        JSONObject entry = LibraryApi.catalogCourse(enrollment.optString("courseId"));
+        return entry != null && entry.has("validTill") ? entry.optLong("validTill") : Long.MAX_VALUE;
     }
 
     private interface CourseHandler {
@@ -100,8 +169,9 @@ public final class CourseApi {
     }
 
     private static Response withEnrollment(Request request, CourseHandler handler) throws Exception {
+        StoreApi store = StubServer.get().storeApi();
         synchronized (CourseApi.class) {
-            JSONObject course = course(request.pathParam("c"));
+            JSONObject course = course(request.pathParam("c"), store);
             if (course == null) {
                 return Response.text(404, "Course not found");
             }
@@ -109,7 +179,7 @@ public final class CourseApi {
             if (enrollment == null) {
                 return Response.text(403, NOT_ENROLLED);
             }
-            if (enrollment.optLong("validTill", Long.MAX_VALUE) < System.currentTimeMillis()) {
+            if (validTill(enrollment) < System.currentTimeMillis()) {
                 return Response.text(403, EXPIRED);
             }
             return handler.handle(request, course, enrollment);
@@ -118,8 +188,9 @@ public final class CourseApi {
 
     /** A sample's items: only those inside the course's sampleSections, without a session. */
     private static Response preview(Request request, CourseHandler handler) throws Exception {
+        StoreApi store = StubServer.get().storeApi();
         synchronized (CourseApi.class) {
-            JSONObject course = course(request.pathParam("c"));
+            JSONObject course = course(request.pathParam("c"), store);
             if (course == null) {
                 return Response.text(404, "Course not found");
             }

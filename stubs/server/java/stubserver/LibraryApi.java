@@ -140,6 +140,32 @@ public final class LibraryApi {
         }
     }
 
+    /** A copy of the library catalogue's course entry (not a package), or null. */
+    static synchronized JSONObject catalogCourse(String courseId) {
+        try {
+            JSONObject entry = section("courses").optJSONObject(courseId);
+            return entry == null || entry.optString("courseType").equals("package") ? null : new JSONObject(entry.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the user owns the course: in the owned list, or as a course of an owned package. */
+    static synchronized boolean ownsCourse(String userId, String courseId) {
+        try {
+            for (String id : ownedIds(userId)) {
+                JSONObject entry = section("courses").optJSONObject(id);
+                JSONArray packed = entry == null ? null : entry.optJSONArray("courses");
+                if (id.equals(courseId) || (packed != null && contains(packed, courseId))) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean owns(Request request, String itemId) throws JSONException {
         JSONArray owned = owned(request);
         for (int i = 0; i < owned.length(); i++) {

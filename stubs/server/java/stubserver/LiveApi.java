@@ -78,7 +78,7 @@ final class LiveApi {
             return null;
         }
         JSONObject enrollment = CourseApi.enrollment(request.user().optString("userId"), live.optString("courseId"));
-        if (enrollment == null || enrollment.optLong("validTill", Long.MAX_VALUE) < System.currentTimeMillis()) {
+        if (enrollment == null || CourseApi.validTill(enrollment) < System.currentTimeMillis()) {
             return null;
         }
         return live;

@@ -193,6 +193,12 @@ public final class StoreApi {
         return null;
     }
 
+    /** A copy of the store's course item (its resource holds the title and the content list, "galridex:items"), or null. */
+    public synchronized JSONObject course(String id) throws JSONException {
+        JSONObject item = item(id);
+        return item == null || !item.optString("type").equals("courses") ? null : new JSONObject(item.toString());
+    }
+
     private static String price(JSONObject item) throws JSONException {
         return item.getJSONObject(RES).optString("galridex:price", "0");
     }

@@ -130,6 +130,28 @@ public class MyCoursesTest {
     }
 
     @Test
+    public void aFreeCourseAddedFromTheStoreOpensWithItsContents() throws Exception {
+        StubServer server = signIn("user1", "{}");
+        AddProductToLibrary.itemId = "chemistry-intro";
+        AddProductToLibrary.itemLabel = "addCourse";
+        AppCompatActivity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        store.setTheme(R.style.AppTheme);
+        new AddProductToLibrary(store, false).execute();
+        waitFor(() -> server.storeApi().library("user1").contains("chemistry-intro"));
+        AppCompatActivity activity = host(new MyCoursesFragment());
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 4);
+
+        row(activity, 3).performClick();
+        CourseTocActivity toc = Robolectric.buildActivity(CourseTocActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView items = toc.findViewById(R.id.course_item_list);
+        // The store item's section "Atoms", as a row of the course's contents.
+        waitFor(() -> items != null && items.getAdapter() != null && items.getAdapter().getItemCount() == 1);
+        items.measure(0, 0);
+        items.layout(0, 0, 1080, 1920);
+        assertEquals("Atoms", ((TextView) items.getChildAt(0).findViewById(R.id.course_toc_title)).getText().toString());
+    }
+
+    @Test
     public void anExpiredCourseLeadsToTheStore() throws Exception {
         signIn("user1", "{}");
         AppCompatActivity activity = loadedCourses();
