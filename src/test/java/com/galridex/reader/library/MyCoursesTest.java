@@ -143,9 +143,10 @@ public class MyCoursesTest {
 
         row(activity, 3).performClick();
         CourseTocActivity toc = Robolectric.buildActivity(CourseTocActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        RecyclerView items = toc.findViewById(R.id.course_item_list);
         // The store item's section "Atoms", as a row of the course's contents.
-        waitFor(() -> items != null && items.getAdapter() != null && items.getAdapter().getItemCount() == 1);
+        waitFor(() -> toc.findViewById(R.id.course_item_list) != null
+                && ((RecyclerView) toc.findViewById(R.id.course_item_list)).getAdapter().getItemCount() == 1);
+        RecyclerView items = toc.findViewById(R.id.course_item_list);
         items.measure(0, 0);
         items.layout(0, 0, 1080, 1920);
         assertEquals("Atoms", ((TextView) items.getChildAt(0).findViewById(R.id.course_toc_title)).getText().toString());
