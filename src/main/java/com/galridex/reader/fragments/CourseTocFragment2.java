@@ -395,6 +395,17 @@ public class CourseTocFragment2 extends Fragment implements CourseTocItemAdapter
                 mCourseTocRecyclerView.openTill(0);
                 mAdapter.refreshList();
 
+                // OPEN_ITEM (a pending item after login, a chapter found by the library search)
+                // opens that item once, as a tap on its row would, gates included.
+                String openItem = mActivity.getIntent().getStringExtra("OPEN_ITEM");
+                mActivity.getIntent().removeExtra("OPEN_ITEM");
+                for (int x = 0; x < mTocItems.size(); x++) {
+                    if (mTocItems.get(x).getId().equals(openItem)) {
+                        onItemClick(mTocItems.get(x), x == 0 ? "first" : (x == mTocItems.size() - 1 ? "last" : ""));
+                        break;
+                    }
+                }
+
 	}
         
 	@Override

@@ -20,6 +20,7 @@ import com.galridex.reader.activity.CourseGuideActivity;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.EmptyActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
+import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.utility.SessionUtility;
 
 import org.json.JSONArray;
@@ -92,6 +93,23 @@ public class CourseTocActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity2.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getData().toString().startsWith("https://app.example/readerapi/v1/courses/course1/videos/v1/index.m3u8"));
+    }
+
+    @Test
+    public void theItemNamedByOpenItemOpensOnceTheTocHasLoaded() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).updateUserGuideFlagForCoursePlayer(false); // no course guide
+        // As the library search's AllFragment / ChaptersFragment opens a chapter's course.
+        Intent intent = new Intent(ApplicationLevel.getInstance(), CourseTocActivity.class)
+                .putExtra("IS_DOWNLOADED", false).putExtra("IS_ITEM_DOWNLOADABLE", false)
+                .putExtra("TITLE", "Data Basics").putExtra("COURSE_ID", "course1")
+                .putExtra("IS_SAMPLE", false).putExtra("OPEN_ITEM", "w1").putExtra("COURSE_TYPE", "normal");
+        CourseTocActivity activity = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+
+        CourseTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("w1", started.getStringExtra("ITEM_ID"));
     }
 
     @Test
