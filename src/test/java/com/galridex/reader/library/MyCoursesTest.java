@@ -115,31 +115,17 @@ public class MyCoursesTest {
     }
 
     @Test
-    public void aFreeCourseAddedFromTheStoreIsListed() throws Exception {
+    public void aFreeCourseAddedFromTheStoreIsListedAndOpensWithItsContents() throws Exception {
         StubServer server = signIn("user1", "{}");
-        AppCompatActivity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        store.setTheme(R.style.AppTheme);
         AddProductToLibrary.itemId = "chemistry-intro";
         AddProductToLibrary.itemLabel = "addCourse";
+        AppCompatActivity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        store.setTheme(R.style.AppTheme);
         new AddProductToLibrary(store, false).execute();
         waitFor(() -> server.storeApi().library("user1").contains("chemistry-intro"));
-
         AppCompatActivity activity = host(new MyCoursesFragment());
         waitFor(() -> list(activity).getAdapter().getItemCount() == 4);
         assertEquals("Free Chemistry Intro", ((TextView) row(activity, 3).findViewById(R.id.course_item_title)).getText().toString());
-    }
-
-    @Test
-    public void aFreeCourseAddedFromTheStoreOpensWithItsContents() throws Exception {
-        StubServer server = signIn("user1", "{}");
-        AddProductToLibrary.itemId = "chemistry-intro";
-        AddProductToLibrary.itemLabel = "addCourse";
-        AppCompatActivity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        store.setTheme(R.style.AppTheme);
-        new AddProductToLibrary(store, false).execute();
-        waitFor(() -> server.storeApi().library("user1").contains("chemistry-intro"));
-        AppCompatActivity activity = host(new MyCoursesFragment());
-        waitFor(() -> list(activity).getAdapter().getItemCount() == 4);
 
         row(activity, 3).performClick();
         CourseTocActivity toc = Robolectric.buildActivity(CourseTocActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
