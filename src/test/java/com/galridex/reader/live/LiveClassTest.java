@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -116,7 +117,11 @@ public class LiveClassTest {
 
         LargeScaleWebinarActivity webinar = Robolectric.buildActivity(LargeScaleWebinarActivity.class, intent).setup().get();
         WebinarPlayerFragment player = (WebinarPlayerFragment) webinar.getSupportFragmentManager().findFragmentByTag("player");
-        await(() -> "Live".equals(player.getCountdownText().getValue()));
+        // The countdown runs in the player's composition, which needs frames: let the clock move.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return "Live".equals(player.getCountdownText().getValue());
+        });
         assertEquals("Live", player.getCountdownText().getValue());
         webinar.showOptions();
         shadowOf(Looper.getMainLooper()).idle();
