@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * entry on first use, from the store item's content list ("galridex:items") or else the catalogue
  * entry's "items" (else none), in the table of contents' item shape.
  *
- * Paths the app's code shows: courses/{c}/get, courses/{c}/report/get, [preview/]courses/{c}/videos/{v}/get,
+ * Paths the app's code shows: courses/{c}/get, courses/{c}/report/get, courses/{c}/report/update
+ * (data={course_id, report}: the device's copy after offline use), [preview/]courses/{c}/videos/{v}/get,
  * [preview/]courses/{c}/pdfs/{p}/get, (/)offline/courses/{c}/downloaded|remove,
  * courses/{c}/certificate/download. An assessment item's id names a test of AssessmentApi, which
  * answers its meta and attempt check.
@@ -48,6 +49,7 @@ public final class CourseApi {
         reload();
         server.authRoute("GET", "courses/{c}/get", r -> withEnrollment(r, CourseApi::toc));
         server.authRoute("GET", "courses/{c}/report/get", r -> withEnrollment(r, (req, course, e) -> Response.json(report(course, e))));
+        server.authRoute("POST", "courses/{c}/report/update", r -> withEnrollment(r, CourseApi::updateReport));
         server.authRoute("POST", "courses/{c}/items/{i}/complete", r -> withEnrollment(r, CourseApi::complete));
         server.authRoute("GET", "courses/{c}/videos/{i}/get", r -> withEnrollment(r, CourseApi::video));
         server.route("GET", "preview/courses/{c}/videos/{i}/get", r -> preview(r, CourseApi::video));
@@ -250,7 +252,8 @@ public final class CourseApi {
 
     /**
      * The user's report: per item completed / enabled / totalTime / seekTime. With controlled
-     * flow, an item is enabled when every earlier non-label item is completed.
+     * flow, an item is enabled when every earlier non-label item is completed. Its version counts
+     * the changes of the progress (report/update refuses an older copy).
      */
     static JSONObject report(JSONObject course, JSONObject enrollment) throws JSONException {
         JSONObject progress = enrollment.optJSONObject("progress");
@@ -289,6 +292,7 @@ public final class CourseApi {
         report.put("startDate", enrollment.optLong("startDate", 0));
         report.put("preCoursePercent", enrollment.optInt("preCoursePercent"));
         report.put("postCoursePercent", enrollment.optInt("postCoursePercent"));
+        report.put("version", enrollment.optInt("version"));
         return report;
     }
 
@@ -314,7 +318,7 @@ public final class CourseApi {
     private static Response complete(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
         String itemId = request.pathParam("i");
         if (find(course.getJSONArray("items"), itemId) == null) {
-            return Response.text(404, "Item not found");
+            return Response.text(404, "No such item in your courses");
         }
         JSONObject entry = report(course, enrollment).getJSONObject("courseItems").getJSONObject(itemId);
         if (!entry.getBoolean("enabled")) {
@@ -328,6 +332,27 @@ public final class CourseApi {
         state.put("completed", true);
         state.put("seekTime", Long.parseLong(request.param("seekTime", "0")));
         state.put("totalTime", state.optInt("totalTime") + Integer.parseInt(request.param("timeSpent", "0")));
+        enrollment.put("version", enrollment.optInt("version") + 1);
+        return Response.json(report(course, enrollment));
+    }
+
+    /** Takes the device's report (its courseItems) unless the server's progress is newer (409). */
+    private static Response updateReport(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        JSONObject sent = new JSONObject(request.param("data", "{}")).optJSONObject("report");
+        if (sent == null || sent.optInt("version") < enrollment.optInt("version")) {
+            return Response.text(409, "The server holds newer progress");
+        }
+        JSONObject items = sent.optJSONObject("courseItems");
+        JSONObject progress = new JSONObject();
+        for (JSONObject item : flat(course.getJSONArray("items"))) {
+            JSONObject state = items == null ? null : items.optJSONObject(item.getString("id"));
+            if (state != null) {
+                progress.put(item.getString("id"), new JSONObject().put("completed", state.optBoolean("completed"))
+                        .put("totalTime", state.optInt("totalTime")).put("seekTime", state.optLong("seekTime")));
+            }
+        }
+        enrollment.put("progress", progress);
+        enrollment.put("version", sent.optInt("version") + 1);
         return Response.json(report(course, enrollment));
     }
 

@@ -17,16 +17,14 @@ import org.json.JSONObject;
 /**
  * The library: each user's own courses, e-books, assessments and videos (the "library" key of the
  * seed file; the store's free adds and orders join it through own() and addToCatalog()), their
- * offline downloads with the per-device limits, course reports and progress, access codes, and
- * the offline course and book files. Paths are those the app sends; some begin with "/"
+ * offline downloads with the per-device limits, access codes, and the offline course and book
+ * files. A course's report and progress (report/get, report/update, item completion) are
+ * CourseApi's, kept with the enrollment. Paths are those the app sends; some begin with "/"
  * (ApiClient then asks for "readerapi//offline/..."), and those are routed as sent.
  *
  * GET  v1/users/circleData/get                  type=courses|books|assessments|videos, limit, skip,
  *                                               filter=recent|upcoming, search -> {data:{data, count}}
  * GET  organizations/{orgId}/activeUsers/count  -> {count}: the organisation's learners
- * GET  courses/{id}/report/get                  -> the user's report {courseId, completed[], version}
- * POST courses/{id}/report/update               data={course_id, report} -> 200, or 409 when older
- * POST courses/{c}/items/{i}/complete           -> {completed[]}; 404 for an item not in the course
  * POST courses/offline/sync                     data=[analytics] -> {received}
  * POST /offline/courses/{id}/downloaded|remove  deviceId, model -> {downloadedCourses}; 403 past the limit
  * POST /offline/bookId/{id}/downloaded|remove   deviceId, model -> {downloadedBooks}; 403 past the limit
@@ -49,9 +47,6 @@ public final class LibraryApi {
         reset();
         server.authRoute("GET", "v1/users/circleData/get", LibraryApi::circleData);
         server.authRoute("GET", "organizations/{orgId}/activeUsers/count", LibraryApi::activeUsers);
-        server.authRoute("GET", "courses/{id}/report/get", LibraryApi::report);
-        server.authRoute("POST", "courses/{id}/report/update", LibraryApi::updateReport);
-        server.authRoute("POST", "courses/{id}/items/{itemId}/complete", LibraryApi::completeItem);
         server.authRoute("POST", "courses/offline/sync", LibraryApi::syncAnalytics);
         for (String kind : new String[]{"courses", "bookId"}) {
             server.authRoute("POST", "/offline/" + kind + "/{id}/downloaded", r -> downloaded(r, kind));
@@ -76,7 +71,7 @@ public final class LibraryApi {
         }
     }
 
-    /** The library state (catalog, owned items, downloads, reports, coupons); tests may change it. */
+    /** The library state (catalog, owned items, downloads, coupons); tests may change it. */
     public static synchronized JSONObject state() {
         return state;
     }
@@ -265,60 +260,7 @@ public final class LibraryApi {
         return Response.json(new JSONObject().put("data", data));
     }
 
-    // ---- reports and progress ----
-
-    private static JSONObject reportOf(Request request, String courseId) throws JSONException {
-        JSONObject reports = userSection("reports", request);
-        JSONObject report = reports.optJSONObject(courseId);
-        if (report == null) {
-            report = new JSONObject().put("courseId", courseId).put("completed", new JSONArray()).put("version", 0);
-            reports.put(courseId, report);
-        }
-        return report;
-    }
-
-    private static synchronized Response report(Request request) throws JSONException {
-        if (!owns(request, request.pathParam("id"))) {
-            return Response.text(403, "Course not in your library");
-        }
-        return Response.json(reportOf(request, request.pathParam("id")));
-    }
-
-    private static synchronized Response updateReport(Request request) throws JSONException {
-        String courseId = request.pathParam("id");
-        if (!owns(request, courseId)) {
-            return Response.text(403, "Course not in your library");
-        }
-        JSONObject sent = new JSONObject(request.param("data", "{}")).optJSONObject("report");
-        JSONObject stored = reportOf(request, courseId);
-        if (sent == null || sent.optInt("version") < stored.optInt("version")) {
-            return Response.text(409, "The server holds newer progress");
-        }
-        sent.put("version", sent.optInt("version") + 1);
-        userSection("reports", request).put(courseId, sent);
-        return Response.json(sent);
-    }
-
-    private static synchronized Response completeItem(Request request) throws JSONException {
-        String courseId = request.pathParam("id");
-        String itemId = request.pathParam("itemId");
-        JSONObject course = section("courses").optJSONObject(courseId);
-        JSONArray items = course == null ? null : course.optJSONArray("items");
-        boolean known = false;
-        for (int i = 0; items != null && i < items.length(); i++) {
-            known |= items.getJSONObject(i).optString("id").equals(itemId);
-        }
-        if (!owns(request, courseId) || !known) {
-            return Response.text(404, "No such item in your courses");
-        }
-        JSONObject report = reportOf(request, courseId);
-        JSONArray completed = report.getJSONArray("completed");
-        if (!contains(completed, itemId)) {
-            completed.put(itemId);
-            report.put("version", report.optInt("version") + 1);
-        }
-        return Response.json(new JSONObject().put("completed", completed));
-    }
+    // ---- analytics ----
 
     private static synchronized Response syncAnalytics(Request request) throws JSONException {
         JSONArray data = new JSONArray(request.param("data", "[]"));

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CourseGuideActivity;
+import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.EmptyActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
@@ -156,6 +157,22 @@ public class CourseTocActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.course_not_downloadable_alert, "2", "support@courses.example"),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void doneOnAnItemScreenSavesTheItemAsCompleted() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        // As CourseTocFragment2 opens the course's PDF (its file not downloaded here).
+        Intent intent = new Intent(ApplicationLevel.getInstance(), CoursePdfPlayerActivity.class)
+                .putExtra("COURSE_ID", "course1").putExtra("ITEM_ID", "p1").putExtra("TITLE", "Handbook")
+                .putExtra("IS_DOWNLOADED", false).putExtra("PATH", "missing.pdf").putExtra("INDEX", "last");
+        CoursePdfPlayerActivity activity = Robolectric.buildActivity(CoursePdfPlayerActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.item_next_button).performClick();
+        JSONObject progress = CourseApi.enrollment("user1", "course1").getJSONObject("progress");
+        CourseTestSupport.await(() -> progress.has("p1"));
+        assertTrue(progress.getJSONObject("p1").getBoolean("completed"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.CourseApi;
 import stubserver.LibraryApi;
 import stubserver.StubServer;
 
@@ -52,8 +53,7 @@ public class LibraryScreensTest {
         Intent toc = shadowOf(activity).getNextStartedActivity();
         assertEquals(CourseTocActivity.class.getName(), toc.getComponent().getClassName());
         assertTrue(toc.getBooleanExtra("ENABLE_NEXT_ITEM", false));
-        assertEquals("i1", LibraryApi.state().getJSONObject("reports").getJSONObject("user1")
-                .getJSONObject("c1").getJSONArray("completed").getString(0));
+        assertTrue(CourseApi.enrollment("user1", "c1").getJSONObject("progress").getJSONObject("i1").getBoolean("completed"));
     }
 
     @Test

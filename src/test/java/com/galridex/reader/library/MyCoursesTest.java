@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import stubserver.CourseApi;
 import stubserver.LibraryApi;
 import stubserver.StubServer;
 
@@ -259,13 +260,12 @@ public class MyCoursesTest {
         prefs.updateCourseDownLoadList("c1");
         prefs.saveCourseReportJsonArray("c1", new JSONObject()
                 .put("course_id", "c1")
-                .put("report", new JSONObject("{\"courseId\":\"c1\",\"completed\":[\"i1\"],\"version\":0}")));
+                .put("report", new JSONObject("{\"courseItems\":{\"i1\":{\"completed\":true}},\"version\":0}")));
 
         loadedCourses();
-        waitFor(() -> LibraryApi.state().optJSONObject("reports") != null
-                && LibraryApi.state().optJSONObject("reports").optJSONObject("user1") != null);
-        JSONObject report = LibraryApi.state().getJSONObject("reports").getJSONObject("user1").getJSONObject("c1");
-        assertEquals("i1", report.getJSONArray("completed").getString(0));
-        assertEquals(1, report.getInt("version"));
+        JSONObject enrollment = CourseApi.enrollment("user1", "c1");
+        waitFor(() -> enrollment.optInt("version") == 1);
+        assertTrue(enrollment.getJSONObject("progress").getJSONObject("i1").getBoolean("completed"));
+        assertEquals(1, enrollment.getInt("version"));
     }
 }
