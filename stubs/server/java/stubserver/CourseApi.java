@@ -29,7 +29,7 @@ import org.json.JSONObject;
  *
  * Paths the app's code shows: courses/{c}/get, courses/{c}/report/get, courses/{c}/report/update
  * (data={course_id, report}: the device's copy after offline use), [preview/]courses/{c}/videos/{v}/get,
- * [preview/]courses/{c}/pdfs/{p}/get, (/)offline/courses/{c}/downloaded|remove,
+ * [preview/]courses/{c}/pdfs/{p}/get (a course download registers with LibraryApi),
  * courses/{c}/certificate/download. An assessment item's id names a test of AssessmentApi, which
  * answers its meta and attempt check.
  * Paths picked here (the missing screens' calls): POST courses/{c}/items/{i}/complete,
@@ -58,10 +58,6 @@ public final class CourseApi {
         server.authRoute("GET", "courses/{c}/videos/{i}/qualities", r -> withEnrollment(r, CourseApi::qualities));
         server.authRoute("POST", "courses/{c}/items/{i}/discussion", r -> withEnrollment(r, CourseApi::discussion));
         server.authRoute("GET", "courses/{c}/certificate/download", r -> withEnrollment(r, CourseApi::certificate));
-        for (String prefix : new String[]{"", "/"}) {
-            server.authRoute("POST", prefix + "offline/courses/{c}/downloaded", r -> withEnrollment(r, CourseApi::downloaded));
-            server.authRoute("POST", prefix + "offline/courses/{c}/remove", r -> withEnrollment(r, CourseApi::removed));
-        }
     }
 
     /** Reads the seed's course data again (tests change it in place through data()). */
@@ -433,53 +429,6 @@ public final class CourseApi {
         String html = "<html><body><h1>Certificate of completion</h1><p>" + request.user().optString("name")
                 + " completed " + course.optString("title") + "</p></body></html>";
         return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Registers this device for the course, within the org's downloadsPerCourse. */
-    private static Response downloaded(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
-        JSONArray devices = enrollment.optJSONArray("devices");
-        if (devices == null) {
-            devices = new JSONArray();
-            enrollment.put("devices", devices);
-        }
-        String deviceId = request.param("deviceId", "");
-        boolean known = false;
-        for (int i = 0; i < devices.length(); i++) {
-            known |= devices.getJSONObject(i).optString("deviceId").equals(deviceId);
-        }
-        if (!known) {
-            int limit = StubServer.get().store().organization(request.user().optString("orgId")).optInt("downloadsPerCourse", Integer.MAX_VALUE);
-            if (devices.length() >= limit) {
-                return Response.text(403, "Download limit reached");
-            }
-            devices.put(new JSONObject().put("deviceId", deviceId).put("model", request.param("model", "")));
-        }
-        return Response.json(downloads(request.user().getString("userId")));
-    }
-
-    private static Response removed(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
-        JSONArray devices = enrollment.optJSONArray("devices");
-        String deviceId = request.param("deviceId", "");
-        for (int i = 0; devices != null && i < devices.length(); i++) {
-            if (devices.getJSONObject(i).optString("deviceId").equals(deviceId)) {
-                devices.remove(i);
-                break;
-            }
-        }
-        return Response.json(downloads(request.user().getString("userId")));
-    }
-
-    /** {"downloadedCourses": [{"courseId", "devices"}]} for the user, as the app stores it. */
-    private static JSONObject downloads(String userId) throws JSONException {
-        JSONArray out = new JSONArray();
-        JSONArray list = data.optJSONArray("enrollments");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject e = list.getJSONObject(i);
-            if (e.optString("userId").equals(userId) && e.optJSONArray("devices") != null && e.getJSONArray("devices").length() > 0) {
-                out.put(new JSONObject().put("courseId", e.getString("courseId")).put("devices", e.getJSONArray("devices")));
-            }
-        }
-        return new JSONObject().put("downloadedCourses", out);
     }
 
     /**
