@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * POST /offline/bookId/{id}/downloaded|remove   deviceId, model -> {downloadedBooks}; 403 past the limit
  * GET  offline/course/{id}/download             deviceId, authToken -> the course as a zip (.spk)
  * GET  v3/offline/book/{id}/download            deviceId, authToken -> a zip (.spk), or the PDF itself
- * GET  [/]packages/{id}/courses|books           -> {data: [...]} of a package
+ * GET  packages/{id}/courses|books             -> {data: [...]} of a package
  * POST coupons/redeem                           code -> {itemId}; 404 unknown, 409 already used
  */
 public final class LibraryApi {
@@ -54,10 +54,8 @@ public final class LibraryApi {
         }
         server.authRoute("GET", "offline/course/{id}/download", r -> file(r, "courses"));
         server.authRoute("GET", "v3/offline/book/{id}/download", r -> file(r, "books"));
-        for (String prefix : new String[]{"", "/"}) {
-            server.authRoute("GET", prefix + "packages/{id}/courses", r -> packageItems(r, "courses"));
-            server.authRoute("GET", prefix + "packages/{id}/books", r -> packageItems(r, "books"));
-        }
+        server.authRoute("GET", "packages/{id}/courses", r -> packageItems(r, "courses"));
+        server.authRoute("GET", "packages/{id}/books", r -> packageItems(r, "books"));
         server.authRoute("POST", "coupons/redeem", LibraryApi::redeem);
     }
 
