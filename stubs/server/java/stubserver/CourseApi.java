@@ -20,10 +20,16 @@ import org.json.JSONObject;
  * Course contents (issue 6): a course's table of contents with the user's report, item
  * completion, video and PDF addresses, video qualities, discussion posts, device registration of downloads, and the completion certificate. State: the seed's
  * "courseContents" key, {"courses": [...], "enrollments": [...]}; a user sees a course only with
- * an enrollment whose validTill (ms) has not passed.
+ * an enrollment whose validity has not passed. A course the user owns in the library (LibraryApi,
+ * directly or in an owned package) counts as enrolled: its enrollment is made on first use. Its
+ * validity: the enrollment's validTill (ms) where it has one, else the library catalogue entry's,
+ * else none. A course the store or the library's catalogue knows but "courses" does not gets its
+ * entry on first use, from the store item's content list ("galridex:items") or else the catalogue
+ * entry's "items" (else none), in the table of contents' item shape.
  *
- * Paths the app's code shows: courses/{c}/get, courses/{c}/report/get, [preview/]courses/{c}/videos/{v}/get,
- * [preview/]courses/{c}/pdfs/{p}/get, (/)offline/courses/{c}/downloaded|remove,
+ * Paths the app's code shows: courses/{c}/get, courses/{c}/report/get, courses/{c}/report/update
+ * (data={course_id, report}: the device's copy after offline use), [preview/]courses/{c}/videos/{v}/get,
+ * [preview/]courses/{c}/pdfs/{p}/get (a course download registers with LibraryApi),
  * courses/{c}/certificate/download. An assessment item's id names a test of AssessmentApi, which
  * answers its meta and attempt check.
  * Paths picked here (the missing screens' calls): POST courses/{c}/items/{i}/complete,
@@ -43,6 +49,7 @@ public final class CourseApi {
         reload();
         server.authRoute("GET", "courses/{c}/get", r -> withEnrollment(r, CourseApi::toc));
         server.authRoute("GET", "courses/{c}/report/get", r -> withEnrollment(r, (req, course, e) -> Response.json(report(course, e))));
+        server.authRoute("POST", "courses/{c}/report/update", r -> withEnrollment(r, CourseApi::updateReport));
         server.authRoute("POST", "courses/{c}/items/{i}/complete", r -> withEnrollment(r, CourseApi::complete));
         server.authRoute("GET", "courses/{c}/videos/{i}/get", r -> withEnrollment(r, CourseApi::video));
         server.route("GET", "preview/courses/{c}/videos/{i}/get", r -> preview(r, CourseApi::video));
@@ -51,10 +58,6 @@ public final class CourseApi {
         server.authRoute("GET", "courses/{c}/videos/{i}/qualities", r -> withEnrollment(r, CourseApi::qualities));
         server.authRoute("POST", "courses/{c}/items/{i}/discussion", r -> withEnrollment(r, CourseApi::discussion));
         server.authRoute("GET", "courses/{c}/certificate/download", r -> withEnrollment(r, CourseApi::certificate));
-        for (String prefix : new String[]{"", "/"}) {
-            server.authRoute("POST", prefix + "offline/courses/{c}/downloaded", r -> withEnrollment(r, CourseApi::downloaded));
-            server.authRoute("POST", prefix + "offline/courses/{c}/remove", r -> withEnrollment(r, CourseApi::removed));
-        }
     }
 
     /** Reads the seed's course data again (tests change it in place through data()). */
@@ -84,6 +87,52 @@ public final class CourseApi {
         return null;
     }
 
+    /**
+     * The course's entry in "courses"; for a course only the store or the library's catalogue
+     * knows, one made now from its content list and kept (progress and posts stay with it); else null.
+     */
+    private static JSONObject course(String courseId, StoreApi store) throws JSONException {
+        JSONObject course = course(courseId);
+        JSONObject storeItem = course == null ? store.course(courseId) : null;
+        JSONObject entry = course == null ? LibraryApi.catalogCourse(courseId) : null;
+        if (course != null || (storeItem == null && entry == null)) {
+            return course;
+        }
+        JSONObject resource = storeItem == null ? new JSONObject() : storeItem.getJSONObject("galridex:resource");
+        JSONArray items = resource.has("galridex:items") ? resource.getJSONArray("galridex:items")
+                : entry == null ? null : entry.optJSONArray("items");
+        course = new JSONObject().put("id", courseId).put("type", "normal").put("items", tocItems(items))
+                .put("title", resource.optString("galridex:title", entry == null ? "" : entry.optString("title")));
+        list("courses").put(course);
+        return course;
+    }
+
+    private static JSONArray list(String key) throws JSONException {
+        if (data.optJSONArray(key) == null) {
+            data.put(key, new JSONArray());
+        }
+        return data.getJSONArray(key);
+    }
+
+    /** A store or library content list in the TOC's item shape: a store "section" is a "label", an item without a type an "article". */
+    private static JSONArray tocItems(JSONArray items) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = new JSONObject(items.getJSONObject(i).toString());
+            String type = item.optString("type", "article");
+            item.put("type", type.equals("section") ? "label" : type);
+            if (item.has("items")) {
+                item.put("items", tocItems(item.getJSONArray("items")));
+            }
+            out.put(item);
+        }
+        return out;
+    }
+
+    /**
+     * The user's enrollment in the course: the stored one; else, for a course the user owns in
+     * the library, one made now (no validTill of its own) and kept; else null.
+     */
     public static synchronized JSONObject enrollment(String userId, String courseId) {
         JSONArray list = data.optJSONArray("enrollments");
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -92,7 +141,25 @@ public final class CourseApi {
                 return e;
             }
         }
-        return null;
+        if (!LibraryApi.ownsCourse(userId, courseId)) {
+            return null;
+        }
+        try {
+            JSONObject e = new JSONObject().put("userId", userId).put("courseId", courseId).put("startDate", System.currentTimeMillis());
+            list("enrollments").put(e);
+            return e;
+        } catch (JSONException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** When the enrollment ends (ms): its own validTill, else the course's library catalogue entry's, else never. */
+    public static synchronized long validTill(JSONObject enrollment) {
+        if (enrollment.has("validTill")) {
+            return enrollment.optLong("validTill");
+        }
+        JSONObject entry = LibraryApi.catalogCourse(enrollment.optString("courseId"));
+        return entry != null && entry.has("validTill") ? entry.optLong("validTill") : Long.MAX_VALUE;
     }
 
     private interface CourseHandler {
@@ -100,8 +167,9 @@ public final class CourseApi {
     }
 
     private static Response withEnrollment(Request request, CourseHandler handler) throws Exception {
+        StoreApi store = StubServer.get().storeApi();
         synchronized (CourseApi.class) {
-            JSONObject course = course(request.pathParam("c"));
+            JSONObject course = course(request.pathParam("c"), store);
             if (course == null) {
                 return Response.text(404, "Course not found");
             }
@@ -109,7 +177,7 @@ public final class CourseApi {
             if (enrollment == null) {
                 return Response.text(403, NOT_ENROLLED);
             }
-            if (enrollment.optLong("validTill", Long.MAX_VALUE) < System.currentTimeMillis()) {
+            if (validTill(enrollment) < System.currentTimeMillis()) {
                 return Response.text(403, EXPIRED);
             }
             return handler.handle(request, course, enrollment);
@@ -118,8 +186,9 @@ public final class CourseApi {
 
     /** A sample's items: only those inside the course's sampleSections, without a session. */
     private static Response preview(Request request, CourseHandler handler) throws Exception {
+        StoreApi store = StubServer.get().storeApi();
         synchronized (CourseApi.class) {
-            JSONObject course = course(request.pathParam("c"));
+            JSONObject course = course(request.pathParam("c"), store);
             if (course == null) {
                 return Response.text(404, "Course not found");
             }
@@ -179,7 +248,8 @@ public final class CourseApi {
 
     /**
      * The user's report: per item completed / enabled / totalTime / seekTime. With controlled
-     * flow, an item is enabled when every earlier non-label item is completed.
+     * flow, an item is enabled when every earlier non-label item is completed. Its version counts
+     * the changes of the progress (report/update refuses an older copy).
      */
     static JSONObject report(JSONObject course, JSONObject enrollment) throws JSONException {
         JSONObject progress = enrollment.optJSONObject("progress");
@@ -218,6 +288,7 @@ public final class CourseApi {
         report.put("startDate", enrollment.optLong("startDate", 0));
         report.put("preCoursePercent", enrollment.optInt("preCoursePercent"));
         report.put("postCoursePercent", enrollment.optInt("postCoursePercent"));
+        report.put("version", enrollment.optInt("version"));
         return report;
     }
 
@@ -243,7 +314,7 @@ public final class CourseApi {
     private static Response complete(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
         String itemId = request.pathParam("i");
         if (find(course.getJSONArray("items"), itemId) == null) {
-            return Response.text(404, "Item not found");
+            return Response.text(404, "No such item in your courses");
         }
         JSONObject entry = report(course, enrollment).getJSONObject("courseItems").getJSONObject(itemId);
         if (!entry.getBoolean("enabled")) {
@@ -257,6 +328,27 @@ public final class CourseApi {
         state.put("completed", true);
         state.put("seekTime", Long.parseLong(request.param("seekTime", "0")));
         state.put("totalTime", state.optInt("totalTime") + Integer.parseInt(request.param("timeSpent", "0")));
+        enrollment.put("version", enrollment.optInt("version") + 1);
+        return Response.json(report(course, enrollment));
+    }
+
+    /** Takes the device's report (its courseItems) unless the server's progress is newer (409). */
+    private static Response updateReport(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
+        JSONObject sent = new JSONObject(request.param("data", "{}")).optJSONObject("report");
+        if (sent == null || sent.optInt("version") < enrollment.optInt("version")) {
+            return Response.text(409, "The server holds newer progress");
+        }
+        JSONObject items = sent.optJSONObject("courseItems");
+        JSONObject progress = new JSONObject();
+        for (JSONObject item : flat(course.getJSONArray("items"))) {
+            JSONObject state = items == null ? null : items.optJSONObject(item.getString("id"));
+            if (state != null) {
+                progress.put(item.getString("id"), new JSONObject().put("completed", state.optBoolean("completed"))
+                        .put("totalTime", state.optInt("totalTime")).put("seekTime", state.optLong("seekTime")));
+            }
+        }
+        enrollment.put("progress", progress);
+        enrollment.put("version", sent.optInt("version") + 1);
         return Response.json(report(course, enrollment));
     }
 
@@ -337,53 +429,6 @@ public final class CourseApi {
         String html = "<html><body><h1>Certificate of completion</h1><p>" + request.user().optString("name")
                 + " completed " + course.optString("title") + "</p></body></html>";
         return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Registers this device for the course, within the org's downloadsPerCourse. */
-    private static Response downloaded(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
-        JSONArray devices = enrollment.optJSONArray("devices");
-        if (devices == null) {
-            devices = new JSONArray();
-            enrollment.put("devices", devices);
-        }
-        String deviceId = request.param("deviceId", "");
-        boolean known = false;
-        for (int i = 0; i < devices.length(); i++) {
-            known |= devices.getJSONObject(i).optString("deviceId").equals(deviceId);
-        }
-        if (!known) {
-            int limit = StubServer.get().store().organization(request.user().optString("orgId")).optInt("downloadsPerCourse", Integer.MAX_VALUE);
-            if (devices.length() >= limit) {
-                return Response.text(403, "Download limit reached");
-            }
-            devices.put(new JSONObject().put("deviceId", deviceId).put("model", request.param("model", "")));
-        }
-        return Response.json(downloads(request.user().getString("userId")));
-    }
-
-    private static Response removed(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
-        JSONArray devices = enrollment.optJSONArray("devices");
-        String deviceId = request.param("deviceId", "");
-        for (int i = 0; devices != null && i < devices.length(); i++) {
-            if (devices.getJSONObject(i).optString("deviceId").equals(deviceId)) {
-                devices.remove(i);
-                break;
-            }
-        }
-        return Response.json(downloads(request.user().getString("userId")));
-    }
-
-    /** {"downloadedCourses": [{"courseId", "devices"}]} for the user, as the app stores it. */
-    private static JSONObject downloads(String userId) throws JSONException {
-        JSONArray out = new JSONArray();
-        JSONArray list = data.optJSONArray("enrollments");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject e = list.getJSONObject(i);
-            if (e.optString("userId").equals(userId) && e.optJSONArray("devices") != null && e.getJSONArray("devices").length() > 0) {
-                out.put(new JSONObject().put("courseId", e.getString("courseId")).put("devices", e.getJSONArray("devices")));
-            }
-        }
-        return new JSONObject().put("downloadedCourses", out);
     }
 
     /**

@@ -17,9 +17,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CourseGuideActivity;
+import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.EmptyActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
+import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.utility.SessionUtility;
 
 import org.json.JSONArray;
@@ -95,6 +97,23 @@ public class CourseTocActivityTest {
     }
 
     @Test
+    public void theItemNamedByOpenItemOpensOnceTheTocHasLoaded() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).updateUserGuideFlagForCoursePlayer(false); // no course guide
+        // As the library search's AllFragment / ChaptersFragment opens a chapter's course.
+        Intent intent = new Intent(ApplicationLevel.getInstance(), CourseTocActivity.class)
+                .putExtra("IS_DOWNLOADED", false).putExtra("IS_ITEM_DOWNLOADABLE", false)
+                .putExtra("TITLE", "Data Basics").putExtra("COURSE_ID", "course1")
+                .putExtra("IS_SAMPLE", false).putExtra("OPEN_ITEM", "w1").putExtra("COURSE_TYPE", "normal");
+        CourseTocActivity activity = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+
+        CourseTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("w1", started.getStringExtra("ITEM_ID"));
+    }
+
+    @Test
     public void controlledFlowLocksAnItemUntilTheOneBeforeIsDone() throws Exception {
         CourseTestSupport.login("user1", new JSONObject().put("course-controlled-flow", true));
         CourseTocActivity activity = open(false);
@@ -138,6 +157,22 @@ public class CourseTocActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.course_not_downloadable_alert, "2", "support@courses.example"),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void doneOnAnItemScreenSavesTheItemAsCompleted() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        // As CourseTocFragment2 opens the course's PDF (its file not downloaded here).
+        Intent intent = new Intent(ApplicationLevel.getInstance(), CoursePdfPlayerActivity.class)
+                .putExtra("COURSE_ID", "course1").putExtra("ITEM_ID", "p1").putExtra("TITLE", "Handbook")
+                .putExtra("IS_DOWNLOADED", false).putExtra("PATH", "missing.pdf").putExtra("INDEX", "last");
+        CoursePdfPlayerActivity activity = Robolectric.buildActivity(CoursePdfPlayerActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.item_next_button).performClick();
+        JSONObject progress = CourseApi.enrollment("user1", "course1").getJSONObject("progress");
+        CourseTestSupport.await(() -> progress.has("p1"));
+        assertTrue(progress.getJSONObject("p1").getBoolean("completed"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import stubserver.CourseApi;
 import stubserver.LibraryApi;
 import stubserver.StubServer;
 
@@ -115,18 +116,27 @@ public class MyCoursesTest {
     }
 
     @Test
-    public void aFreeCourseAddedFromTheStoreIsListed() throws Exception {
+    public void aFreeCourseAddedFromTheStoreIsListedAndOpensWithItsContents() throws Exception {
         StubServer server = signIn("user1", "{}");
-        AppCompatActivity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        store.setTheme(R.style.AppTheme);
         AddProductToLibrary.itemId = "chemistry-intro";
         AddProductToLibrary.itemLabel = "addCourse";
+        AppCompatActivity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        store.setTheme(R.style.AppTheme);
         new AddProductToLibrary(store, false).execute();
         waitFor(() -> server.storeApi().library("user1").contains("chemistry-intro"));
-
         AppCompatActivity activity = host(new MyCoursesFragment());
         waitFor(() -> list(activity).getAdapter().getItemCount() == 4);
         assertEquals("Free Chemistry Intro", ((TextView) row(activity, 3).findViewById(R.id.course_item_title)).getText().toString());
+
+        row(activity, 3).performClick();
+        CourseTocActivity toc = Robolectric.buildActivity(CourseTocActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        // The store item's section "Atoms", as a row of the course's contents.
+        waitFor(() -> toc.findViewById(R.id.course_item_list) != null
+                && ((RecyclerView) toc.findViewById(R.id.course_item_list)).getAdapter().getItemCount() == 1);
+        RecyclerView items = toc.findViewById(R.id.course_item_list);
+        items.measure(0, 0);
+        items.layout(0, 0, 1080, 1920);
+        assertEquals("Atoms", ((TextView) items.getChildAt(0).findViewById(R.id.course_toc_title)).getText().toString());
     }
 
     @Test
@@ -236,13 +246,12 @@ public class MyCoursesTest {
         prefs.updateCourseDownLoadList("c1");
         prefs.saveCourseReportJsonArray("c1", new JSONObject()
                 .put("course_id", "c1")
-                .put("report", new JSONObject("{\"courseId\":\"c1\",\"completed\":[\"i1\"],\"version\":0}")));
+                .put("report", new JSONObject("{\"courseItems\":{\"i1\":{\"completed\":true}},\"version\":0}")));
 
         loadedCourses();
-        waitFor(() -> LibraryApi.state().optJSONObject("reports") != null
-                && LibraryApi.state().optJSONObject("reports").optJSONObject("user1") != null);
-        JSONObject report = LibraryApi.state().getJSONObject("reports").getJSONObject("user1").getJSONObject("c1");
-        assertEquals("i1", report.getJSONArray("completed").getString(0));
-        assertEquals(1, report.getInt("version"));
+        JSONObject enrollment = CourseApi.enrollment("user1", "c1");
+        waitFor(() -> enrollment.optInt("version") == 1);
+        assertTrue(enrollment.getJSONObject("progress").getJSONObject("i1").getBoolean("completed"));
+        assertEquals(1, enrollment.getInt("version"));
     }
 }
