@@ -192,11 +192,12 @@ public class AssessmentFlowTest {
     @Test
     public void leavingATestSavesItAndTheNextLoadResumesTheAnswers() {
         AssessmentPlayerActivity2 player = startPlayer(load("asmt1", false, ""));
-        bridge(player).updateUserSelectedOptions("0", "q1", "objective", "[\"q1a\"]");
+        // The second question answered, the first left open: the resume reads past it.
+        bridge(player).updateUserSelectedOptions("1", "q2", "multichoice", "[\"q2a\"]");
         player.onBackPressed();
         waitFor(() -> {
             Intent again = load("asmt1", false, "");
-            return again != null && AssessmentDataManager.getInstance().getAnswerJsonArrayByQuestionId("q1").length() == 1;
+            return again != null && AssessmentDataManager.getInstance().getAnswerJsonArrayByQuestionId("q2").length() == 1;
         });
         AssessmentPlayerActivity2 resumed = startPlayer(new Intent(host, AssessmentPlayerActivity2.class));
         assertNotNull(resumed);

@@ -80,8 +80,12 @@ public class AssessmentDataManager {
         this.userAnswers = userAnswers;
     }
 
-    public void initUserAnswers() {
+    /** An entry for every question, empty until answered: the player's resume reads each one. */
+    public void initUserAnswers() throws JSONException {
         userAnswers = new JSONObject();
+        for (QuestionEntity question : questionsList) {
+            userAnswers.put(question.getQuestionId().trim(), new JSONArray());
+        }
     }
 
     /** The stored answer of a question: option ids, match pairs or the numerical value; empty when none. */
