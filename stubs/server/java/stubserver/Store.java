@@ -36,7 +36,11 @@ public final class Store {
         reload();
     }
 
-    /** Reads the seed file again and drops all sessions. */
+    /**
+     * Reads the seed file again. Live sessions stay, as on a server that keeps running: a request
+     * still in flight from an earlier test keeps its session instead of timing out and logging in
+     * again through the app's shared Application (expireSessions ends them).
+     */
     public synchronized void reload() {
         JSONObject seed;
         try {
@@ -48,7 +52,6 @@ public final class Store {
         }
         organizations.clear();
         users.clear();
-        sessions.clear();
         otps.clear();
         JSONArray orgList = seed.optJSONArray("organizations");
         for (int i = 0; orgList != null && i < orgList.length(); i++) {

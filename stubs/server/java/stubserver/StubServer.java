@@ -136,7 +136,7 @@ public final class StubServer {
         store.expireSessions();
     }
 
-    /** Reloads the seed data, drops sessions and turns maintenance off. */
+    /** Reloads the seed data (live sessions stay) and turns maintenance off. */
     public void reset() {
         store.reload();
         storeApi.reload();

@@ -59,7 +59,7 @@ final class AccountTestSupport {
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(25);
+            Thread.sleep(50);
         }
         throw new AssertionError("condition not met in time");
     }

@@ -92,10 +92,11 @@ public class EmailPhoneLoginActivityTest {
     public void emptyPasswordIsRefused() throws Exception {
         emailLogin();
         binding.edtEmail.setText("asha@courses.example");
+        int sessions = StubServer.get().store().sessionCount();
         submit();
 
         assertEquals("Please enter your password", String.valueOf(binding.tilPassword.getError()));
-        assertEquals(0, StubServer.get().store().sessionCount());
+        assertEquals(sessions, StubServer.get().store().sessionCount());
     }
 
     @Test

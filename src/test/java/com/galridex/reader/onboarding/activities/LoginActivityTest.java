@@ -81,12 +81,13 @@ public class LoginActivityTest {
     @Test
     public void cancelledFacebookLoginStaysOnLogin() throws Exception {
         open("{\"loginWithFb\": \"true\"}");
+        int sessions = StubServer.get().store().sessionCount();
         binding.btnFacebookLogin.performClick();
         Intent facebook = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(facebook, Activity.RESULT_CANCELED, null);
 
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(0, StubServer.get().store().sessionCount());
+        assertEquals(sessions, StubServer.get().store().sessionCount());
     }
 }

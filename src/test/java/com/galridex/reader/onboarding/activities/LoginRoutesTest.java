@@ -113,8 +113,9 @@ public class LoginRoutesTest {
         assertEquals("https://courses.example/t/public/google/authenticate?redirectUri=appscheme://auth.example",
                 shadowOf(screen).getNextStartedActivity().getDataString());
 
+        int sessions = StubServer.get().store().sessionCount();
         login.newIntent(redirect("error=access_denied"));
-        assertEquals(0, StubServer.get().store().sessionCount());
+        assertEquals(sessions, StubServer.get().store().sessionCount());
         login.newIntent(redirect("id_token=g-asha&code=c1"));
 
         // Logged in as another account than the one that paid: the post-payment page.
