@@ -144,7 +144,6 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
     private var isPhoneOtp = false
     private var isTermsAccepted = false
     private var isLoginOtp = false
-    private var resendPending = false
     private var signupOtpChannel: String? = null
     private var isPhoneEditable = false
     private var countryCode: String? = null
@@ -424,7 +423,7 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
         // this branch always returns.
         if (isForgotPassword) {
             if (binding.textViewForgotPass.text.equals(getLocalizer().getString(StringRes.resend_code, "resend_code"))) {
-                resendPending = true
+                otpPending = true
                 binding.otpEditText.setText("")
                 if (isPhoneEditable && isOtpEnabled) {
                     // optString yields "" when "phone" is absent, so a resend goes out with an
@@ -452,7 +451,7 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
         }
         if (binding.textViewForgotPass.text.equals(getLocalizer().getString(StringRes.resend_code, "resend_code"))) {
             if (!signupOtpChannel.isNullOrEmpty()) {
-                resendPending = true
+                otpPending = true
                 binding.otpEditText.setText("")
                 if (signupOtpChannel == "phone") {
                     // getString throws JSONException if "phone" was never put into loginParams.
@@ -491,8 +490,8 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
             // log analytics.
             startResendTimer()
         }
-        resendPending = true
-        // resendPending is set before performClick, which runs the submit listener immediately.
+        otpPending = true
+        // otpPending is set before performClick, which runs the submit listener immediately.
         binding.submitButton.performClick()
     }
 
@@ -502,7 +501,7 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
     }
 
     private fun startResendTimer() {
-        resendPending = false
+        otpPending = false
         binding.textViewForgotPass.visibility = View.VISIBLE
         binding.textViewForgotPass.setTypeface(Typeface.DEFAULT)
         binding.textViewForgotPass.setTextColor(getColor(ColorRes.white))
@@ -2830,6 +2829,7 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
 
     /** Sends a login code to the phone; the screen shows the code entry when it is sent. */
     private fun sendOtp(phone: String) {
+        isPhoneOtp = true
         getViewModel().dispatch(LoginEvent.OtpRequest("otp", phone.trim()))
     }
 
@@ -2866,9 +2866,14 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
 
     private fun verifyOtp(phone: String, otp: String, step: String) = sendVerifyRequest(phone, otp, step)
 
-    private fun submitSignup2(step: String) = submitSignup(step)
+    /** The email code of a sign-up or a sign-in (the resend label sends it again). */
+    private fun submitSignup2(step: String) {
+        isSignupOtp = step == "signup"
+        isLoginOtp = !isSignupOtp
+        submitSignup(step)
+    }
 
-    private fun submitCredentials(step: String) = submitSignup(step)
+    private fun submitCredentials(step: String) = submitSignup2(step)
 
     private fun isValidIdentifier(type: String) = validateOtpInput(type)
 

@@ -99,14 +99,18 @@ public class EmailPhoneLoginActivityTest {
         assertEquals(sessions, StubServer.get().store().sessionCount());
     }
 
-    @Test
-    public void phoneCodeFromTheServerLogsIn() throws Exception {
+    /** Classic phone login: the number is sent and the code entry shows (a user types the code at once). */
+    private void phoneCodeSent() throws Exception {
         LoginTestSupport.server("{}");
         open(new Intent().putExtra("IS_LOGIN_PHONE", true));
         binding.edtPhoneNumber.setText("9000000002");
         submit();
+        waitFor(() -> binding.otpView.getVisibility() == View.VISIBLE);
+    }
 
-        waitFor(() -> binding.otpView.getVisibility() == View.VISIBLE && binding.btnSubmit.isEnabled());
+    @Test
+    public void phoneCodeFromTheServerLogsIn() throws Exception {
+        phoneCodeSent();
         JSONObject code = StubServer.get().store().otp("9000000002");
         binding.otpView.setText(code.getString("code"));
 
@@ -118,15 +122,43 @@ public class EmailPhoneLoginActivityTest {
     }
 
     @Test
+    public void wrongPhoneCodeShowsTheServersRefusal() throws Exception {
+        phoneCodeSent();
+        JSONObject code = StubServer.get().store().otp("9000000002");
+        binding.otpView.setText(code.getString("code").equals("1111") ? "2222" : "1111");
+
+        // Four digits pass the screen's own check, so the refusal is the server's.
+        waitFor(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nextStarted());
+        assertEquals(code, StubServer.get().store().otp("9000000002"));
+    }
+
+    @Test
+    public void resendCodeSendsANewCodeToTheSamePhone() throws Exception {
+        phoneCodeSent();
+        JSONObject first = StubServer.get().store().otp("9000000002");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertEquals("Resend code", binding.textViewForgotPass.getText().toString());
+        binding.textViewForgotPass.performClick();
+
+        waitFor(() -> StubServer.get().store().otp("9000000002") != first);
+        waitFor(() -> binding.textViewForgotPass.getText().toString().startsWith("Resend code in"));
+        assertNull(binding.tilEmail.getError());
+    }
+
+    @Test
     public void emailCodeSignUpMakesTheAccount() throws Exception {
         LoginTestSupport.server("{}");
         open(new Intent().putExtra("is_login_with_email_otp", true).putExtra("is_from_login_page", true)
                 .putExtra("trigger_registration", true));
-        binding.nameEditText.setText("Chen Wu");
         binding.edtEmail.setText("chen@courses.example");
         submit();
+        assertEquals("Please enter your name", String.valueOf(binding.nameLayout.getError()));
+        assertNull(StubServer.get().store().otp("chen@courses.example"));
 
-        waitFor(() -> binding.otpView.getVisibility() == View.VISIBLE && binding.btnSubmit.isEnabled());
+        binding.nameEditText.setText("Chen Wu");
+        submit();
+        waitFor(() -> binding.otpView.getVisibility() == View.VISIBLE);
         binding.otpView.setText(StubServer.get().store().otp("chen@courses.example").getString("code"));
 
         Intent[] next = new Intent[1];
@@ -181,4 +213,5 @@ public class EmailPhoneLoginActivityTest {
         waitFor(() -> activity.isFinishing());
         assertTrue(server.store().user("user2").getBoolean("emailVerified"));
     }
+
 }
