@@ -29,6 +29,10 @@ import org.json.JSONObject;
  * - POST users/verify (session; phone | email, otp): puts the verified phone or email on the
  *   session's user (phoneVerified / emailVerified).
  * - GET loginSettings (orgId): the org's "loginSettings" object.
+ * - GET sso/login (redirectUri): the org's single sign-on page, a form of email and password that
+ *   posts to POST sso/login, which checks them as POST login does and answers a page that goes on
+ *   to redirectUri (default appscheme://auth.example) with the new session's userId and
+ *   authToken, or the form again with the refusal. GET sso/logout: the signed-out page.
  * A login answers as POST login does: {_id, userId, authToken, name, email, phone, ...}.
  */
 final class LoginApi {
@@ -50,6 +54,9 @@ final class LoginApi {
         server.route("POST", "password/reset", request -> resetPassword(store, request));
         server.authRoute("POST", "users/verify", request -> verifyOnProfile(store, request));
         server.route("GET", "loginSettings", request -> loginSettings(store, request));
+        server.route("GET", "sso/login", request -> ssoPage(request, ""));
+        server.route("POST", "sso/login", request -> ssoLogin(store, request));
+        server.route("GET", "sso/logout", request -> html("<p>You are signed out.</p>"));
     }
 
     // ---- codes ----
@@ -252,6 +259,36 @@ final class LoginApi {
         }
         JSONObject settings = org.optJSONObject("loginSettings");
         return Response.json(settings == null ? new JSONObject() : settings);
+    }
+
+    private static Response ssoPage(Request request, String refusal) {
+        String redirect = request.param("redirectUri", "appscheme://auth.example");
+        return html("<p>" + escape(refusal) + "</p><form method=\"post\" action=\"/readerapi/sso/login\">"
+                + "<input type=\"hidden\" name=\"redirectUri\" value=\"" + escape(redirect) + "\">"
+                + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\">"
+                + "<button type=\"submit\">Sign in</button></form>");
+    }
+
+    private static Response ssoLogin(Store store, Request request) {
+        JSONObject user = store.userByEmail(request.param("email"));
+        String password = request.param("password");
+        if (user == null || password == null || !password.equals(user.optString("password"))) {
+            return ssoPage(request, CoreApi.BAD_LOGIN);
+        }
+        String userId = user.optString("userId");
+        String target = request.param("redirectUri", "appscheme://auth.example") + "?userId="
+                + java.net.URLEncoder.encode(userId, java.nio.charset.StandardCharsets.UTF_8)
+                + "&authToken=" + store.createSession(userId);
+        return html("<meta http-equiv=\"refresh\" content=\"0;url=" + escape(target) + "\">");
+    }
+
+    private static Response html(String body) {
+        return new Response(200, "text/html; charset=utf-8",
+                ("<!DOCTYPE html><html><body>" + body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** A new session for the user, answered as POST login answers. */

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * POST liveclass/<id>/join for the participant token and opens DyteMeetingActivity with it
  * (LargeScaleWebinarActivity with the stream for a large-scale webinar).
  */
-class LiveSessionsLandingPageActivity : AppCompatActivity() {
+open class LiveSessionsLandingPageActivity : AppCompatActivity() {
     lateinit var title: TextView
     lateinit var status: TextView
     lateinit var joinButton: Button

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.compose.ui.platform.ComposeView;
 import androidx.compose.ui.platform.ViewRootForTest;
@@ -19,9 +21,12 @@ import androidx.compose.ui.semantics.SemanticsConfiguration;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 
+import com.galridex.reader.activity.DyteMeetingActivity;
 import com.galridex.reader.activity.OrderDetailsActivity;
+import com.galridex.reader.activity.SSOActivity;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.home.livesessions.LiveSessionsPostPaymentActivity;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
 
 import org.json.JSONArray;
@@ -31,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import databinding.ActivityEmailPhoneLoginBinding;
 import databinding.ActivityLoginBinding;
@@ -108,7 +117,7 @@ public class LoginRoutesTest {
     public void liveSessionGoogleSignInReturnsThroughTheRedirect() throws Exception {
         LoginTestSupport.customTabsBrowser();
         LoginActivity screen = openLogin("{}", new Intent().putExtra("GO_TO_TAB", "LIVE_SESSIONS")
-                .putExtra("source", "livesession").putExtra("EMAIL_ID", "buyer@courses.example").putExtra("sourceId", "ls1"));
+                .putExtra("source", "livesession").putExtra("EMAIL_ID", "buyer@courses.example").putExtra("sourceId", "live1"));
         StubServer.get().store().user("user1").put("googleId", "g-asha");
         assertEquals("https://courses.example/t/public/google/authenticate?redirectUri=appscheme://auth.example",
                 shadowOf(screen).getNextStartedActivity().getDataString());
@@ -118,11 +127,57 @@ public class LoginRoutesTest {
         assertEquals(sessions, StubServer.get().store().sessionCount());
         login.newIntent(redirect("id_token=g-asha&code=c1"));
 
-        // Logged in as another account than the one that paid: the post-payment page.
+        // Logged in as another account than the one that paid: the post-payment page, which leads to the session.
         Intent next = started(screen);
         assertEquals(LiveSessionsPostPaymentActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("show_bottom_sheet", false));
         assertEquals("user1", app().getUserId_2());
+        LiveSessionsPostPaymentActivity page = Robolectric.buildActivity(LiveSessionsPostPaymentActivity.class, next).setup().get();
+        assertTrue(page.getSheet().isShowing());
+        waitFor(() -> page.joinButton.getVisibility() == View.VISIBLE);
+        assertEquals("Data Basics: live Q&A", page.title.getText().toString());
+        page.joinButton.performClick();
+        assertEquals(DyteMeetingActivity.class.getName(), started(page).getComponent().getClassName());
+    }
+
+    @Test
+    public void signUpFromTheLoginPageMakesTheAccount() throws Exception {
+        LoginActivity screen = openLogin("{}", new Intent());
+        ((ActivityLoginBinding) binding(screen)).layoutLoginSignupSwitch.performClick();
+        LoginActivity signUp = Robolectric.buildActivity(LoginActivity.class, started(screen)).setup().get();
+        ((ActivityLoginBinding) binding(signUp)).btnEmailLogin.performClick();
+
+        CreateNewAccountActivity form = Robolectric.buildActivity(CreateNewAccountActivity.class, started(signUp)).setup().get();
+        form.nameInput.setText("Dana Roy");
+        form.emailInput.setText("dana@courses.example");
+        form.passwordInput.setText("secret9");
+        form.submitButton.performClick();
+
+        assertEquals(HomeActivity.class.getName(), started(form).getComponent().getClassName());
+        JSONObject user = StubServer.get().store().userByEmail("dana@courses.example");
+        assertEquals("Dana Roy", user.getString("name"));
+        assertEquals("secret9", user.getString("password"));
+        assertEquals(user.getString("userId"), app().getUserId_2());
+    }
+
+    @Test
+    public void ssoPageLogsInThroughItsRedirect() throws Exception {
+        String page = "https://courses.example/readerapi/sso/login";
+        LoginActivity screen = openLogin("{\"ssoEnabled\": true, \"ssoLoginUrl\": \"" + page + "\"}", new Intent());
+        SSOActivity sso = Robolectric.buildActivity(SSOActivity.class, started(screen)).setup().get();
+        assertEquals(page, shadowOf(sso.webView).getLastLoadedUrl());
+
+        // The page's form, as the WebView would post it; its answer goes on to the app's address.
+        HashMap<String, String> form = new HashMap<>();
+        form.put("email", "asha@courses.example");
+        form.put("password", "secret1");
+        String answer = ApiClient.doPostRequest("sso/login", form).getResponse();
+        Matcher redirect = Pattern.compile("url=([^\"]+)").matcher(answer);
+        assertTrue(answer, redirect.find());
+        assertTrue(shadowOf(sso.webView).getWebViewClient().shouldOverrideUrlLoading(sso.webView, redirect.group(1).replace("&amp;", "&")));
+
+        assertEquals(HomeActivity.class.getName(), started(sso).getComponent().getClassName());
+        assertEquals("user1", app().getUserId_2());
+        assertEquals("asha@courses.example", SessionUtility.getInstance(app()).getUserEmail());
     }
 
     @Test
@@ -139,8 +194,15 @@ public class LoginRoutesTest {
         login.newIntent(redirect("code=k-77"));
         Intent next = started(screen);
         assertEquals(CustomFieldsActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("kakao", next.getStringExtra("group"));
-        assertEquals("k-77", next.getStringExtra("accessToken"));
+
+        // The fields are filled, the Kakao account is made and the fields saved on it.
+        CustomFieldsActivity fields = Robolectric.buildActivity(CustomFieldsActivity.class, next).setup().get();
+        ((EditText) ((ViewGroup) fields.saveButton.getParent()).getChildAt(0)).setText("Pune");
+        fields.saveButton.performClick();
+        assertEquals(HomeActivity.class.getName(), started(fields).getComponent().getClassName());
+        JSONObject user = StubServer.get().store().user(app().getUserId_2());
+        assertEquals("k-77", user.getString("kakaoId"));
+        assertEquals("Pune", user.getString("city"));
     }
 
     @Test
