@@ -23,8 +23,9 @@ import org.json.JSONObject;
  * - POST login/social (provider, socialId, token): logs in the user whose provider id
  *   ("googleId", "fbId", "kakaoId") is socialId, or answers {newUser, socialId, accessToken}.
  * - POST signup (email, fname, password, phone, provider, socialId): makes the account (409 when
- *   the email is taken) and logs it in, {..., signUp: true}. A social account may come with its
- *   social id as the email (its username); it gets "<provider>-<id>@users.courses.example".
+ *   the email is taken) and logs it in, {..., signUp: true}. A social account (provider and its
+ *   id) may come with its social id, or another username that is no email, as the email; it gets
+ *   "<provider>-<id>@users.courses.example".
  * - POST password/reset (email): records the request on the user and answers the message.
  * - POST users/verify (session; phone | email, otp): puts the verified phone or email on the
  *   session's user (phoneVerified / emailVerified).
@@ -195,9 +196,9 @@ final class LoginApi {
         String email = request.param("email", "").trim();
         String provider = request.param("provider", "");
         String socialId = request.param("socialId", "");
-        if (!provider.isEmpty() && socialId.isEmpty() && !email.contains("@")) {
+        if (!provider.isEmpty() && !email.contains("@")) {
             // A social account's username is "<orgId>-<social id>" (the app sends it without the org).
-            socialId = email;
+            socialId = socialId.isEmpty() ? email : socialId;
             email = "";
         }
         if (email.isEmpty() && !socialId.isEmpty()) {

@@ -22,6 +22,7 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity;
 import com.galridex.reader.utility.SessionUtility;
+import com.mukesh.OtpView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +87,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void aChangedPhoneGetsACodeAndOpensItsVerification() throws Exception {
+    public void aChangedPhoneIsVerifiedAndSaved() throws Exception {
         StubServer server = signIn("user1", FIELDS.replace("{\"userProfileFields\"", "{\"phoneLoginV2\": true, \"userProfileFields\""));
         SessionUtility session = SessionUtility.getInstance(ApplicationLevel.getInstance());
         session.setUserCountryCode("IN");
@@ -101,7 +102,17 @@ public class ProfileTest {
         assertEquals(EmailPhoneLoginActivity.class.getName(), verify.getComponent().getClassName());
         assertTrue(verify.getBooleanExtra("IS_VERIFY_PHONE", false));
         assertEquals("+919000000099", verify.getStringExtra("MOBILE_NUMBER_FROM_LOGIN_OTP_FLOW"));
-        assertTrue(server.store().otp("9000000099") != null);
+        String code = server.store().otp("9000000099").getString("code");
         assertEquals("9000000001", server.store().user("user1").optString("phone"));
+
+        // The code entry it opens: a wrong code is refused, the right one saves the phone.
+        EmailPhoneLoginActivity entry = Robolectric.buildActivity(EmailPhoneLoginActivity.class, verify).setup().get();
+        OtpView otp = entry.findViewById(R.id.otpView);
+        otp.setText(code.equals("1111") ? "2222" : "1111");
+        waitFor(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("9000000001", server.store().user("user1").optString("phone"));
+        otp.setText(code);
+        waitFor(() -> "+919000000099".equals(server.store().user("user1").optString("phone")));
+        waitFor(() -> "+919000000099".equals(session.getUserDetail("phone")));
     }
 }

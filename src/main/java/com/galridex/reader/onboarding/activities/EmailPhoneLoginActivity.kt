@@ -1537,7 +1537,9 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
                         // request.
                         if (!isPhoneEditable && isForgotPassword) isOtpEnabled = true
                         if (!isOtpRequired()) logInBody.put("completeSignup", true)
-                        viewModel.dispatch(LoginEvent.LoginRequestIntent(getAppLevel().getBaseUrl(), logInBody.toString()))
+                        // A changed phone from edit profile is verified on the user (users/verify), not logged in with.
+                        viewModel.dispatch(if (isEditPhone) LoginEvent.Credentials(getAppSession().getOrgId(), logInBody.toString())
+                            else LoginEvent.LoginRequestIntent(getAppLevel().getBaseUrl(), logInBody.toString()))
                     } else verifyOtp(
                         phoneNumber
                             ?: "", binding.otpView.text.toString(), if (isPasswordLogin) "signup" else "login"

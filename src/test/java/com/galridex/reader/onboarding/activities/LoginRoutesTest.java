@@ -140,6 +140,18 @@ public class LoginRoutesTest {
     }
 
     @Test
+    public void newGoogleUserGetsAnAccount() throws Exception {
+        LoginTestSupport.customTabsBrowser();
+        LoginActivity screen = openLogin("{}", new Intent());
+        ((ActivityLoginBinding) binding(screen)).btnGoogleLogin.performClick();
+        assertNotNull(shadowOf(screen).getNextStartedActivity().getData());
+        login.newIntent(redirect("id_token=g-new&code=c2"));
+
+        assertEquals(HomeActivity.class.getName(), started(screen).getComponent().getClassName());
+        assertEquals("g-new", StubServer.get().store().user(app().getUserId_2()).getString("googleId"));
+    }
+
+    @Test
     public void signUpFromTheLoginPageMakesTheAccount() throws Exception {
         LoginActivity screen = openLogin("{}", new Intent());
         ((ActivityLoginBinding) binding(screen)).layoutLoginSignupSwitch.performClick();
