@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * memory until reset().
  *
  * Paths (under /readerapi/; all but meta need a session):
- *   GET  v1/assessments                            subject (optional) -> {data:[{_id, title, subject, type, totalTime, totalQuestions, attempted}]}
+ *   GET  v1/assessments                            subject (optional) -> {data:[{_id, title, subject, type, totalTime, totalQuestions, attempted, chapters}]}
  *   GET  v1/assessments/{id}                       the test for the player, with status/attempted/incompleteAttempt
  *   POST v1/assessments/{id}/submit                selectedOptions (JSON object: question id -> answer array),
  *                                                  totalTime (ms) -> the score; 403 past allowedAttempts or outside a live window
@@ -132,9 +132,35 @@ public final class AssessmentApi {
                 data.put(new JSONObject().put("_id", test.getString("id")).put("title", test.optString("title"))
                         .put("subject", test.optString("subject")).put("type", test.optString("type"))
                         .put("totalTime", test.optString("totalTime")).put("totalQuestions", test.getJSONArray("questions").length())
-                        .put("attempted", !attempts(r.user().optString("userId") + "|" + test.getString("id")).isEmpty()));
+                        .put("attempted", !attempts(r.user().optString("userId") + "|" + test.getString("id")).isEmpty())
+                        .put("chapters", test.optJSONArray("chapters")));
             }
             return Response.json(new JSONObject().put("data", data));
+        }
+    }
+
+    /**
+     * What the library lists of a test the user owns (null when there is no such test): subject,
+     * type, time, question count, chapters, start, and the user's newest attempt as lastAttempt.
+     */
+    static JSONObject libraryFields(String userId, String id) throws JSONException {
+        JSONObject test = test(id);
+        if (test == null) {
+            return null;
+        }
+        synchronized (LOCK) {
+            JSONObject fields = new JSONObject().put("galridex:subject-category", test.optString("subject"))
+                    .put("galridex:type", test.optString("type", "practice")).put("galridex:totaltime", test.optDouble("totalTime", 0))
+                    .put("galridex:totalQuestions", test.getJSONArray("questions").length())
+                    .put("galridex:startTime", startTime(test)).put("chapters", test.optJSONArray("chapters"));
+            List<JSONObject> attempts = attempts(userId + "|" + id);
+            if (!attempts.isEmpty()) {
+                JSONObject newest = attempts.get(0);
+                fields.put("lastAttempt", new JSONObject().put("marksObtained", newest.getDouble("marksObtained"))
+                        .put("assessmentTotalMarks", newest.getDouble("assessmentTotalMarks"))
+                        .put("time", newest.getJSONObject("createdDate").getLong("time")));
+            }
+            return fields;
         }
     }
 

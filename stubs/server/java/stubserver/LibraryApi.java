@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -23,7 +24,8 @@ import org.json.JSONObject;
  * (ApiClient then asks for "readerapi//offline/..."), and those are routed as sent.
  *
  * GET  v1/users/circleData/get                  type=courses|books|assessments|videos, limit, skip,
- *                                               filter=recent|upcoming, search -> {data:{data, count}}
+ *                                               filter=recent|upcoming, search -> {data:{data, count}};
+ *                                               a test carries AssessmentApi's fields and lastAttempt
  * GET  organizations/{orgId}/activeUsers/count  -> {count}: the organisation's learners
  * POST courses/offline/sync                     data=[analytics] -> {received}
  * POST /offline/courses/{id}/downloaded|remove  deviceId, model -> {downloadedCourses}; 403 past the limit
@@ -179,26 +181,43 @@ public final class LibraryApi {
         String search = request.param("search", "").toLowerCase();
         long now = System.currentTimeMillis();
         JSONArray owned = owned(request);
-        JSONArray items = new JSONArray();
-        // Owned items in the order bought; "recent" lists the newest first.
+        boolean tests = catalogName.equals("assessments");
+        List<JSONObject> items = new ArrayList<>();
+        // Owned items in the order bought; "recent" lists the newest first, and of the tests those
+        // attempted, the newest attempt first. A test is AssessmentApi's, with the user's attempt.
         for (int n = 0; n < owned.length(); n++) {
             int i = filter.equals("recent") ? owned.length() - 1 - n : n;
             JSONObject item = catalog.optJSONObject(owned.getString(i));
             if (item == null || !item.optString("title").toLowerCase().contains(search)) {
                 continue;
             }
-            if (filter.equals("upcoming") && item.optLong("startDate", 0) <= now) {
+            JSONObject entry = entry(catalogName, owned.getString(i), item, now);
+            JSONObject resource = entry.getJSONObject("galridex:resource");
+            JSONObject test = tests ? AssessmentApi.libraryFields(request.user().getString("userId"), owned.getString(i)) : null;
+            for (Iterator<String> keys = test == null ? null : test.keys(); keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                resource.put(key, test.get(key));
+            }
+            if ((filter.equals("upcoming") && resource.optLong("galridex:startTime", 0) <= now)
+                    || (tests && filter.equals("recent") && !resource.has("lastAttempt"))) {
                 continue;
             }
-            items.put(entry(catalogName, owned.getString(i), item, now));
+            items.add(entry);
+        }
+        if (tests && filter.equals("recent")) {
+            items.sort((a, b) -> Long.compare(lastAttemptTime(b), lastAttemptTime(a)));
         }
         int skip = Integer.parseInt(request.param("skip", "0"));
         int limit = Integer.parseInt(request.param("limit", "500"));
         JSONArray page = new JSONArray();
-        for (int i = skip; i < items.length() && i < skip + limit; i++) {
+        for (int i = skip; i < items.size() && i < skip + limit; i++) {
             page.put(items.get(i));
         }
-        return Response.json(new JSONObject().put("data", new JSONObject().put("data", page).put("count", items.length())));
+        return Response.json(new JSONObject().put("data", new JSONObject().put("data", page).put("count", items.size())));
+    }
+
+    private static long lastAttemptTime(JSONObject entry) {
+        return entry.optJSONObject("galridex:resource").optJSONObject("lastAttempt").optLong("time");
     }
 
     /** An item as the app reads it: "_id" and its "galridex:resource". */
@@ -224,6 +243,9 @@ public final class LibraryApi {
             if (item.has("author")) {
                 resource.put("galridex:authors", new JSONObject().put("galridex:author", item.getString("author")));
             }
+        } else if (catalogName.equals("videos")) {
+            // An uploaded video: its stream and cover are the server's (v1/videos/{id}/index.m3u8).
+            resource.put("galridex:type", "upload").put("galridex:uploadVideoThumb", true).put("galridex:duration", item.optInt("duration"));
         }
         return entry;
     }

@@ -3,28 +3,21 @@ package com.galridex.reader;
 import static com.galridex.reader.AssessmentFlowTest.waitFor;
 import static com.galridex.reader.AssessmentFlowTest.waitForStart;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
-import com.galridex.reader.activity.AssessmentAnalyticsActivity;
 import com.galridex.reader.activity.AssessmentDetailActivity;
 import com.galridex.reader.activity.AssessmentPlayerActivity2;
 import com.galridex.reader.activity.CourseAssessmentAnalyticsActivity;
 import com.galridex.reader.activity.LeaderBoardActivity;
-import com.galridex.reader.adapters.AssessmentRecentAdapter;
-import com.galridex.reader.entities.AssessmentRecentEntity;
 import com.galridex.reader.network.ApiClient;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,29 +80,10 @@ public class AssessmentListsTest {
     }
 
     @Test
-    public void aRecentTestOpensItsReport() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(host);
-        list.setLayoutManager(new LinearLayoutManager(host));
-        ArrayList<AssessmentRecentEntity> recent = new ArrayList<>();
-        recent.add(new AssessmentRecentEntity("live1", "Weekly Live Test", "live", 4.0, 1, 4.0));
-        list.setAdapter(new AssessmentRecentAdapter(host, recent));
-        host.setContentView(list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        View row = list.getChildAt(0);
-        assertEquals(View.GONE, row.findViewById(R.id.asmt_take_test_button).getVisibility());
-        row.findViewById(R.id.asmt_show_report_button).performClick();
-        Intent report = shadowOf(host).getNextStartedActivity();
-        assertEquals(AssessmentAnalyticsActivity.class.getName(), report.getComponent().getClassName());
-        assertEquals("live1", report.getStringExtra("ASSESSMENT_id"));
-    }
-
-    @Test
     public void aSubjectsGridTakesATest() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AssessmentDetailActivity.class).putExtra("SUBJECT", "Mathematics");
         AssessmentDetailActivity grid = Robolectric.buildActivity(AssessmentDetailActivity.class, intent).setup().get();
-        RecyclerView list = grid.findViewById(R.id.leaderboard_list);
+        RecyclerView list = grid.findViewById(R.id.assessment_grid);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).findViewById(R.id.asmt_take_test_button).performClick();

@@ -236,6 +236,10 @@ public class BookEntity implements Serializable {
         this.videoUrl = videoUrl;
     }
 
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
     public String getCategory() {
         return category;
     }

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.network.ApiClient;
@@ -21,20 +21,18 @@ import com.galridex.reader.utility.Utility;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A library tab listing the titles of the user's own items of one type (GET
- * v1/users/circleData/get), the tab title (argument TAB_TITLE) choosing the filter.
+ * A library tab of the user's own items of one type (GET v1/users/circleData/get), the tab title
+ * (argument TAB_TITLE) choosing the filter; each tab shows the items through its own adapter.
  */
 abstract class OwnedItemListFragment extends Fragment {
 
-    private ListView mList;
+    RecyclerView mList;
     private ProgressBar mProgressBar;
     private TextView mNoContentText;
-    private final ArrayList<String> mTitles = new ArrayList<>();
 
     /** The item type the server lists ("assessments", "videos"). */
     abstract String itemType();
@@ -42,19 +40,25 @@ abstract class OwnedItemListFragment extends Fragment {
     /** The server filter of a tab ("" for all). */
     abstract String filterFor(String tabTitle);
 
+    /** The tab's adapter over the server's items (each an "_id" and its "galridex:resource"). */
+    abstract RecyclerView.Adapter<?> adapterFor(String tabTitle, JSONArray items);
+
+    String tabTitle() {
+        return getArguments() == null ? "" : getArguments().getString("TAB_TITLE", "");
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.library_item_list_fragment, container, false);
-        mList = root.findViewById(R.id.library_items_list);
+        View root = inflater.inflate(R.layout.library_owned_items_fragment, container, false);
+        mList = root.findViewById(R.id.library_items_recycler);
         mProgressBar = root.findViewById(R.id.library_items_progress_bar);
         mNoContentText = root.findViewById(R.id.library_items_no_content_text);
-        mList.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, mTitles));
-        String tab = getArguments() == null ? "" : getArguments().getString("TAB_TITLE", "");
-        new LoadTask(requireContext().getApplicationContext(), filterFor(tab)).execute();
+        mList.setLayoutManager(new LinearLayoutManager(requireContext()));
+        new LoadTask(requireContext().getApplicationContext(), filterFor(tabTitle())).execute();
         return root;
     }
 
-    private class LoadTask extends AsyncTask<Void, Void, ArrayList<String>> {
+    private class LoadTask extends AsyncTask<Void, Void, JSONArray> {
         private final Context context;
         private final String filter;
 
@@ -64,7 +68,7 @@ abstract class OwnedItemListFragment extends Fragment {
         }
 
         @Override
-        protected ArrayList<String> doInBackground(Void... voids) {
+        protected JSONArray doInBackground(Void... voids) {
             if (!Utility.isInternetConnected(context)) {
                 return null;
             }
@@ -78,12 +82,7 @@ abstract class OwnedItemListFragment extends Fragment {
                 if (response == null || response.getStatusCode() != 200) {
                     return null;
                 }
-                JSONArray data = new JSONObject(response.getResponse()).getJSONObject("data").getJSONArray("data");
-                ArrayList<String> titles = new ArrayList<>();
-                for (int i = 0; i < data.length(); i++) {
-                    titles.add(data.getJSONObject(i).getJSONObject("galridex:resource").optString("galridex:title"));
-                }
-                return titles;
+                return new JSONObject(response.getResponse()).getJSONObject("data").getJSONArray("data");
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -91,19 +90,17 @@ abstract class OwnedItemListFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<String> titles) {
+        protected void onPostExecute(JSONArray items) {
             if (!isAdded()) {
                 return;
             }
             mProgressBar.setVisibility(View.GONE);
-            if (titles == null || titles.isEmpty()) {
-                mNoContentText.setText(titles == null ? R.string.no_internet_connection : R.string.no_items_message);
+            if (items == null || items.length() == 0) {
+                mNoContentText.setText(items == null ? R.string.no_internet_connection : R.string.no_items_message);
                 mNoContentText.setVisibility(View.VISIBLE);
                 return;
             }
-            mTitles.clear();
-            mTitles.addAll(titles);
-            ((ArrayAdapter<?>) mList.getAdapter()).notifyDataSetChanged();
+            mList.setAdapter(adapterFor(tabTitle(), items));
         }
     }
 }

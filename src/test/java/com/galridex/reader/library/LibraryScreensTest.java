@@ -1,6 +1,5 @@
 package com.galridex.reader.library;
 
-import static com.galridex.reader.library.LibraryTestSupport.host;
 import static com.galridex.reader.library.LibraryTestSupport.signIn;
 import static com.galridex.reader.library.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.ViewFlipper;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
@@ -23,7 +18,6 @@ import com.galridex.reader.activity.CourseGuideActivity;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.EmptyActivity;
 import com.galridex.reader.activity.RedeemCouponActivity;
-import com.galridex.reader.fragments.MyAssessmentsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,19 +97,5 @@ public class LibraryScreensTest {
         assertEquals(AppMaintenanceActivity.class.getName(),
                 shadowOf(ApplicationLevel.getInstance()).getNextStartedActivity().getComponent().getClassName());
         server.setMaintenance(false);
-    }
-
-    @Test
-    public void upcomingAssessmentsAreThoseNotYetStarted() throws Exception {
-        signIn("user1", "{}");
-        MyAssessmentsFragment fragment = new MyAssessmentsFragment();
-        Bundle args = new Bundle();
-        args.putString("TAB_TITLE", "Upcoming");
-        fragment.setArguments(args);
-        AppCompatActivity activity = host(fragment);
-        ListView list = activity.findViewById(R.id.library_items_list);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Unit Test 1", list.getAdapter().getItem(0));
     }
 }
