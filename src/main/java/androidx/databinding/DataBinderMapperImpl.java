@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.galridex.learn.reader.R;
 
+import databinding.FragmentQuizSummaryBinding;
 import databinding.ReportBlockBinding;
 import databinding.ReportBlockDialogBinding;
 
@@ -24,6 +25,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return ReportBlockBinding.bind(view);
         }
         // ==== end community ====
+        if (layoutId == R.layout.fragment_quiz_summary) {
+            return FragmentQuizSummaryBinding.bind(view);
+        }
         return null;
     }
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
-import androidx.compose.foundation.layout.f
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -18,7 +18,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import composables.SummaryScaffold
 import databinding.FragmentQuizSummaryBinding
 import resources.R
-import viewmodel.QuizViewModel
+import viewmodels.QuizViewModel
 
 class QuizSummaryFragment : Fragment() {
 
@@ -97,7 +97,7 @@ class QuizSummaryFragment : Fragment() {
                     SummaryScaffold(
                         title = quizTitle,
                         items = quizResponseList,
-                        modifier = Modifier.f(),
+                        modifier = Modifier.fillMaxSize(),
                         onSubmit = {
                             quizViewModel.submitQuiz()
                             listener?.onSummaryDismissed()

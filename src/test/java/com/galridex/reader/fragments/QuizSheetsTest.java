@@ -8,16 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.network.ServiceResponse;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,11 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import stubserver.AssessmentApi;
 import stubserver.StubServer;
 import viewmodels.QuizViewModel;
 
-/** The newer quiz's sheets, each hosted by the activity whose QuizViewModel it shares. */
+/** The newer quiz's sheets and summary, each hosted by the activity whose QuizViewModel it shares. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizSheetsTest {
 
@@ -103,5 +117,52 @@ public class QuizSheetsTest {
         assertTrue(sheet.getDialog().findViewById(R.id.submitButton).isEnabled());
         input.setText("");
         assertFalse(sheet.getDialog().findViewById(R.id.submitButton).isEnabled());
+    }
+
+    /** The texts of a composition, and its clickable nodes by the text they hold. */
+    private static void collect(SemanticsNode node, List<String> texts, Map<String, SemanticsNode> clickable) {
+        if (node.getConfig().contains(SemanticsProperties.INSTANCE.getText())) {
+            for (AnnotatedString text : node.getConfig().get(SemanticsProperties.INSTANCE.getText())) {
+                texts.add(text.getText());
+            }
+        }
+        int before = texts.size();
+        for (SemanticsNode child : node.getChildren()) {
+            collect(child, texts, clickable);
+        }
+        if (node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick()) && texts.size() > before) {
+            clickable.put(texts.get(before), node);
+        }
+    }
+
+    @Test
+    public void theSummaryListsTheQuestionsAnsweredSoFarAndSubmitsThem() throws Exception {
+        Map<String, String> progress = new HashMap<>();
+        progress.put("selectedOptions", "{\"q1\":[\"q1b\"]}");
+        progress.put("totalTime", "60000");
+        assertEquals(200, ApiClient.doPostRequest("v1/assessments/asmt1/progress", progress).getStatusCode());
+        // The quiz's view model has loaded the summary before the screen shows it (a full run may
+        // leave Compose's cached frame clock of an earlier test without frames, so no recomposition).
+        QuizViewModel viewModel = new ViewModelProvider(quiz).get(QuizViewModel.class);
+        for (int i = 0; i < 200 && viewModel.getSummaryItems().getValue().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        quiz.getSupportFragmentManager().beginTransaction().add(android.R.id.content, QuizSummaryFragment.newInstance()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup summary = quiz.findViewById(R.id.compose_view);
+        List<String> texts = new ArrayList<>();
+        Map<String, SemanticsNode> buttons = new HashMap<>();
+        collect(((ViewRootForTest) summary.getChildAt(0)).getSemanticsOwner().getUnmergedRootSemanticsNode(), texts, buttons);
+        assertEquals(Arrays.asList("Algebra Basics", "1. Solve 2x + 3 = 7", "Answered", "2. Which are solutions of x(x - 3) = 0?", "Skipped",
+                "3. 1/2 + 1/4 as a decimal", "Skipped", "Retake test", "Submit"), texts);
+
+        buttons.get("Submit").getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+        ServiceResponse report = null;
+        for (int i = 0; i < 200 && (report == null || report.getStatusCode() != 200); i++) {
+            Thread.sleep(50);
+            report = ApiClient.doGetRequest("v1/assessments/asmt1/users", new HashMap<>(), true);
+        }
+        assertEquals(2.0, new JSONObject(report.getResponse()).getJSONObject("practiceReport")
+                .getJSONArray("userAssessmentLevelReport").getJSONObject(0).getDouble("marksObtained"), 0);
     }
 }
