@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Profile, news, blogs, notifications and the org's static pages (issue 11), answered from the
+ * Profile, news, blogs and the org's static pages (issue 11), answered from the
  * Store's users and orgs and the "news" key of the seed file. Under /readerapi/ (edit profile's
  * paths start with "/", so they arrive as readerapi//users/...):
  * <ul>
@@ -26,7 +26,6 @@ import org.json.JSONObject;
  * <li>POST users/{fieldKey}/uploadField (session; multipart): keeps a profile field's file,
  * {"fileName"}; GET profile/images/{fileName} answers it.</li>
  * <li>POST users/{userId}/password (session; oldPassword, newPassword of 6 or more).</li>
- * <li>GET notifications (session): the user's notifications, newest first.</li>
  * <li>GET blogs: the org's blog posts; a members-only post is "locked" unless the session's user
  * has an active membership.</li>
  * <li>GET news/comments?pageUrl=, POST news/comments (session; pageUrl, text): an article's comments.</li>
@@ -54,7 +53,6 @@ final class ProfileApi {
         server.authRoute("POST", "/users/{fieldKey}/uploadField", ProfileApi::uploadField);
         server.route("GET", "profile/images/{fileName}", request -> file("field/" + request.pathParam("fileName")));
         server.authRoute("POST", "users/{userId}/password", ProfileApi::changePassword);
-        server.authRoute("GET", "notifications", ProfileApi::notifications);
         server.route("GET", "blogs", request -> blogs(store, request));
         server.route("GET", "news/comments", request -> comments(request.param("pageUrl", "")));
         server.authRoute("POST", "news/comments", ProfileApi::addComment);
@@ -190,12 +188,7 @@ final class ProfileApi {
         return Response.json(new JSONObject().put("success", true));
     }
 
-    // ---- notifications, blogs, comments ----
-
-    private static synchronized Response notifications(Request request) throws JSONException {
-        JSONArray list = state.getJSONObject("notifications").optJSONArray(request.user().getString("userId"));
-        return Response.json(list == null ? new JSONArray() : list);
-    }
+    // ---- blogs, comments ----
 
     private static synchronized Response blogs(Store store, Request request) throws JSONException {
         JSONObject user = store.userForToken(request.param("authToken"));

@@ -1,7 +1,5 @@
 package com.galridex.reader.entities;
 
-import org.json.JSONObject;
-
 /** One of the user's notifications; its type names what a tap opens. */
 public class NotificationEntity {
 
@@ -20,12 +18,6 @@ public class NotificationEntity {
         this.date = date;
         this.itemId = itemId;
         this.itemWebUrl = itemWebUrl;
-    }
-
-    /** From the server's JSON: {type, thumbnailUrl, text, date, itemId, itemWebUrl}. */
-    public static NotificationEntity fromJson(JSONObject json) {
-        return new NotificationEntity(json.optString("type"), json.optString("thumbnailUrl"), json.optString("text"),
-                json.optString("date"), json.optString("itemId"), json.optString("itemWebUrl"));
     }
 
     public String getType() {

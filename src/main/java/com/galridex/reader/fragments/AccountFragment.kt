@@ -4,12 +4,11 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.galridex.learn.reader.R
-import com.galridex.reader.home.activities.AccountPageActivity
 import com.galridex.reader.home.activities.HomeActivity
 
 /**
  * The account tab: the user's profile (ProfileFragment, in content_frame, where edit profile
- * replaces it) and links to edit profile, notifications, news and help.
+ * replaces it), with the profile's own links.
  */
 class AccountFragment : Fragment(R.layout.fragment_account) {
 
@@ -18,12 +17,6 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
         if (childFragmentManager.findFragmentById(R.id.content_frame) == null) {
             showProfile()
         }
-        view.findViewById<View>(R.id.link_edit_profile).setOnClickListener {
-            childFragmentManager.beginTransaction().replace(R.id.content_frame, EditProfileFragment()).commit()
-        }
-        view.findViewById<View>(R.id.link_notifications).setOnClickListener { open(AccountPageActivity.NOTIFICATIONS) }
-        view.findViewById<View>(R.id.link_news).setOnClickListener { open(AccountPageActivity.NEWS) }
-        view.findViewById<View>(R.id.link_help).setOnClickListener { open(AccountPageActivity.HELP) }
     }
 
     override fun onResume() {
@@ -37,10 +30,6 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
 
     private fun showProfile() {
         childFragmentManager.beginTransaction().replace(R.id.content_frame, ProfileFragment()).commit()
-    }
-
-    private fun open(page: String) {
-        startActivity(AccountPageActivity.intent(requireContext(), page))
     }
 
     companion object {

@@ -10,19 +10,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.AssessmentAnalyticsActivity;
 import com.galridex.reader.activity.NewsDetailActivity;
+import com.galridex.reader.adapters.NotificationAdapter;
+import com.galridex.reader.entities.NotificationEntity;
 import com.galridex.reader.entities.RSSItem;
 import com.galridex.reader.home.activities.AboutUsActivity;
-import com.galridex.reader.home.activities.AccountPageActivity;
 import com.galridex.reader.home.activities.BlogActivity;
 import com.galridex.reader.home.fragments.MembershipSheets;
 import com.google.android.material.tabs.TabLayout;
@@ -35,15 +39,30 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import gg.BlogStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndHelpTest {
 
-    private static AccountPageActivity open(String page) {
-        return Robolectric.buildActivity(AccountPageActivity.class,
-                AccountPageActivity.intent(ApplicationLevel.getInstance(), page)).setup().get();
+    /**
+     * Hosts a fragment as nothing in the program does (NewsFragment, HelpFragment): in an activity
+     * whose tab strip (R.id.tabs) it fills.
+     */
+    private static AppCompatActivity hostWithTabs(Fragment fragment) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        TabLayout tabs = new TabLayout(activity);
+        tabs.setId(R.id.tabs);
+        FrameLayout page = new FrameLayout(activity);
+        page.setId(View.generateViewId());
+        root.addView(tabs);
+        root.addView(page);
+        activity.setContentView(root);
+        activity.getSupportFragmentManager().beginTransaction().add(page.getId(), fragment).commitNow();
+        return activity;
     }
 
     private static RecyclerView listOf(Fragment fragment) {
@@ -59,7 +78,7 @@ public class NewsAndHelpTest {
     @Test
     public void newsTabsListTheOrgsFeedsAndKeepSavedArticles() throws Exception {
         signIn("user1", "{}");
-        AccountPageActivity activity = open(AccountPageActivity.NEWS);
+        AppCompatActivity activity = hostWithTabs(new NewsFragment());
         shadowOf(Looper.getMainLooper()).idle();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
@@ -130,10 +149,17 @@ public class NewsAndHelpTest {
     @Test
     public void notificationsOpenWhatTheirTypeNames() throws Exception {
         signIn("user1", "{}");
-        AccountPageActivity activity = open(AccountPageActivity.NOTIFICATIONS);
-        Fragment notifications = activity.getSupportFragmentManager().findFragmentById(R.id.page_container);
-        waitFor(() -> listOf(notifications).getAdapter().getItemCount() == 3);
-        RecyclerView list = listOf(notifications);
+        // Nothing in the program lists notifications: the adapter is hosted directly.
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ArrayList<NotificationEntity> items = new ArrayList<>();
+        items.add(new NotificationEntity("assessment-result", "https://courses.example/readerapi/assessments/as1/thumb",
+                "Weekly quiz result declared", "2025-01-14", "as1", "c1"));
+        items.add(new NotificationEntity("recommended-book", "https://courses.example/readerapi/books/bk1/thumb",
+                "<b>Algebra Basics</b> is recommended for you", "2025-01-13", "bk1", "https://courses.example/store/books/algebra-basics"));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new NotificationAdapter(activity, items));
+        activity.setContentView(list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
         list.getChildAt(0).performClick();
@@ -148,7 +174,7 @@ public class NewsAndHelpTest {
     @Test
     public void helpPagesLoadTheOrgsPages() throws Exception {
         signIn("user1", "{}");
-        AccountPageActivity help = open(AccountPageActivity.HELP);
+        AppCompatActivity help = hostWithTabs(new HelpFragment());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((TabLayout) help.findViewById(R.id.tabs)).getTabCount());
         String faq = shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl();

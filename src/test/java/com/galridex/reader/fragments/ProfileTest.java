@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,6 +40,18 @@ public class ProfileTest {
     private static final String FIELDS = "{\"userProfileFields\": [{\"key\": \"phone\", \"displayName\": \"Phone\"},"
             + " {\"key\": \"city\", \"displayName\": \"City\", \"type\": \"text\", \"isRequired\": true}]}";
 
+    /** How many clickable views the tree of view holds outside the profile's own. */
+    private static int linksOutside(View view, View profile) {
+        if (view == profile) {
+            return 0;
+        }
+        int links = view.isClickable() ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            links += linksOutside(((ViewGroup) view).getChildAt(i), profile);
+        }
+        return links;
+    }
+
     @Test
     public void accountTabShowsTheProfileAndOpensEditProfile() throws Exception {
         signIn("user1", "{}");
@@ -48,6 +62,10 @@ public class ProfileTest {
         assertTrue(account instanceof AccountFragment);
         assertEquals("Asha Rao", ((TextView) home.findViewById(R.id.my_profile_name)).getText().toString());
         assertEquals("asha@courses.example", ((TextView) home.findViewById(R.id.my_profile_email)).getText().toString());
+        // The tab adds no links of its own: all it shows besides its title is the profile.
+        Fragment profile = account.getChildFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(profile instanceof ProfileFragment);
+        assertEquals(0, linksOutside(account.requireView(), profile.requireView()));
 
         home.findViewById(R.id.my_profile_pic).performClick();
         shadowOf(Looper.getMainLooper()).idle();
