@@ -188,7 +188,7 @@ public class BlogListFragment extends Fragment implements BlogListAdapter.BlogCl
 
         // pass the session details to the blog page
         if (session.isLoggedIn() && session.shouldShareSessionWithBlog()) {
-            blogURL += "?authToken=" + applicationLevel.getAuthToken() + "&userId=" + applicationLevel.getUserId() + "&orgId=" + applicationLevel.getOrgId() + "&mobile=mobile";
+            blogURL += "?authToken=" + applicationLevel.getAuthToken() + "&userId=" + applicationLevel.getUserId_2() + "&orgId=" + applicationLevel.getOrgId() + "&mobile=mobile";
         }
 
         Log.d("mURL", "handleAppLinks: " + item.getLink());

@@ -104,7 +104,7 @@ public class NewsAndHelpTest {
 
     @Test
     public void blogListOpensAPostAndOffersMembershipForALockedOne() throws Exception {
-        signIn("user1", "{}");
+        signIn("user1", "{\"androidOptions\": {\"shareSessionWithBlog\": true}}");
         BlogActivity activity = Robolectric.buildActivity(BlogActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.blog_pager);
         waitFor(() -> pager.getAdapter() != null);
@@ -120,7 +120,10 @@ public class NewsAndHelpTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("membership_sheet_tag") instanceof MembershipSheets);
         list.getChildAt(0).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals("https://courses.example/blog/b1", ((RSSItem) detail.getSerializableExtra("ITEM")).getLink());
+        // The post's address carries the session to the blog page.
+        String link = ((RSSItem) detail.getSerializableExtra("ITEM")).getLink();
+        assertTrue(link, link.startsWith("https://courses.example/blog/b1?authToken="));
+        assertTrue(link, link.endsWith("&userId=user1&orgId=org1&mobile=mobile"));
     }
 
     @Test
