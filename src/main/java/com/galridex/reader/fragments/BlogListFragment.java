@@ -133,6 +133,8 @@ public class BlogListFragment extends Fragment implements BlogListAdapter.BlogCl
                 if (result.equals("no_data")) {
                     emptyText.setText(StringRes.blogs_aren_t_available_yet);
                     emptyLayout.setVisibility(View.VISIBLE);
+                } else if (result.equals("true")) {
+                    emptyLayout.setVisibility(View.GONE);
                 }
             }
         };

@@ -132,6 +132,9 @@ public class NewsAndHelpTest {
         BlogActivity blogs = Robolectric.buildActivity(BlogActivity.class).setup().get();
         ViewPager pager = blogs.findViewById(R.id.blog_pager);
         waitFor(() -> pager.getAdapter() != null);
+        Fragment favouritesTab = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        View empty = favouritesTab.requireView().findViewById(R.id.ll_empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
         RecyclerView posts = listOf((Fragment) pager.getAdapter().instantiateItem(pager, 0));
         posts.measure(0, 0);
         posts.layout(0, 0, 480, 1600);
@@ -139,11 +142,10 @@ public class NewsAndHelpTest {
         Intent detail = shadowOf(blogs).getNextStartedActivity();
         Robolectric.buildActivity(NewsDetailActivity.class, detail).setup().get().findViewById(R.id.blog_favorite).performClick();
 
-        BlogActivity again = Robolectric.buildActivity(BlogActivity.class).setup().get();
-        ViewPager pages = again.findViewById(R.id.blog_pager);
-        waitFor(() -> pages.getAdapter() != null);
-        RecyclerView favourites = listOf((Fragment) pages.getAdapter().instantiateItem(pages, 1));
+        pager.setCurrentItem(1);
+        RecyclerView favourites = listOf(favouritesTab);
         waitFor(() -> favourites.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, empty.getVisibility());
         favourites.measure(0, 0);
         favourites.layout(0, 0, 480, 1600);
         assertEquals("Five ways to revise for maths", ((TextView) favourites.getChildAt(0).findViewById(R.id.news_title)).getText().toString());
