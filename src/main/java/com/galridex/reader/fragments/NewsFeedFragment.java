@@ -76,6 +76,16 @@ public class NewsFeedFragment extends Fragment {
         }
     }
 
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // And when the saved tab is switched to: the pager keeps its page alive beside the others.
+        if (isVisibleToUser && isFav && NewsFragment.refreshfavList && getView() != null) {
+            NewsFragment.refreshfavList = false;
+            load();
+        }
+    }
+
     private void load() {
         if (mloadRSSFeedItems != null) {
             mloadRSSFeedItems.cancel(true);

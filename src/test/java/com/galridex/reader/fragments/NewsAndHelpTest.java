@@ -100,6 +100,11 @@ public class NewsAndHelpTest {
         row.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+
+        // The Saved Articles tab lists it once switched to.
+        pager.setCurrentItem(0);
+        Fragment savedTab = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        waitFor(() -> listOf(savedTab).getAdapter().getItemCount() == 1);
     }
 
     @Test
