@@ -30,9 +30,10 @@ import org.json.JSONObject;
  * has an active membership.</li>
  * <li>GET news/comments?pageUrl=, POST news/comments (session; pageUrl, text): an article's comments.</li>
  * </ul>
- * And at other addresses of the app's hosts: https://static-pages.example/{orgId}/{page} and
- * https://s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}.html (the org's FAQ,
- * contact, about and help pages, as HTML); https://static-pages.example/{orgId}/feeds/{feed}
+ * And at other addresses of the app's hosts: https://static-pages.example/{orgId}/{page},
+ * https://s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}.html and, on the site of the
+ * org whose "domain" it is, http(s)://courses.example/{page} (the org's FAQ, contact, about and
+ * help pages, as HTML); https://static-pages.example/{orgId}/feeds/{feed}
  * (an RSS 2.0 feed of the org's news); https://courses.example/blog/{id}/cover (a PNG).
  */
 final class ProfileApi {
@@ -58,7 +59,8 @@ final class ProfileApi {
         server.authRoute("POST", "news/comments", ProfileApi::addComment);
         server.route("GET", "static-pages.example/{orgId}/{page}", request -> page(request.pathParam("orgId"), request.pathParam("page")));
         server.route("GET", "s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}",
-                request -> pageByAlias(store, request.pathParam("alias"), request.pathParam("page").replaceFirst("\\.html$", "")));
+                request -> pageOfOrg(store, "alias", request.pathParam("alias"), request.pathParam("page").replaceFirst("\\.html$", "")));
+        server.route("GET", "courses.example/{page}", request -> pageOfOrg(store, "domain", "courses.example", request.pathParam("page")));
         server.route("GET", "static-pages.example/{orgId}/feeds/{feed}", request -> feed(request.pathParam("orgId"), request.pathParam("feed")));
         server.route("GET", "courses.example/blog/{id}/cover", request -> cover());
     }
@@ -236,10 +238,11 @@ final class ProfileApi {
                         .getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Response pageByAlias(Store store, String alias, String page) throws JSONException {
+    /** The page of the org whose setting key has the given value (its alias, its domain). */
+    private static Response pageOfOrg(Store store, String key, String value, String page) throws JSONException {
         for (JSONObject user : store.users()) {
             JSONObject org = store.organization(user.optString("orgId"));
-            if (org != null && alias.equals(org.optString("alias"))) {
+            if (org != null && value.equals(org.optString(key))) {
                 return page(org.optString("_id"), page);
             }
         }

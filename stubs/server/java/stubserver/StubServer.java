@@ -1,12 +1,16 @@
 /*
  * Stand-in for the app's backend, written for this project's tests. It is not the real server:
  * it serves a small set of endpoints under /readerapi/ from the state in Store, over HTTPS on
- * 127.0.0.1:443, so the app's ApiClient can talk to it unchanged.
+ * 127.0.0.1:443, so the app's ApiClient can talk to it unchanged. The other addresses of the app's
+ * hosts (pages, feeds, covers) it answers over plain HTTP on port 80 too, as the app loads some
+ * pages by http://.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -46,6 +50,7 @@ public final class StubServer {
     // one loopback address per checkout, so test runs of two checkouts do not share a port).
     private static final String HOST = hostAddress();
     private static final int PORT = 443;
+    private static final int HTTP_PORT = 80;
     private static final String PASSWORD = "changeit";
     // Names the thread that owns a running server, so that a copy of this class loaded by another
     // class loader (Robolectric may create more than one sandbox) can find it and stop it.
@@ -56,6 +61,7 @@ public final class StubServer {
     private final Store store;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final HttpsServer server;
+    private final HttpServer http;
     private final ExecutorService executor;
     private volatile boolean maintenance;
     private Thread owner;
@@ -70,7 +76,7 @@ public final class StubServer {
             try {
                 instance = new StubServer();
             } catch (Exception e) {
-                throw new IllegalStateException("Could not start the stub server on " + HOST + ":" + PORT, e);
+                throw new IllegalStateException("Could not start the stub server on " + HOST + ":" + PORT + " and :" + HTTP_PORT, e);
             }
         }
         return instance;
@@ -110,6 +116,9 @@ public final class StubServer {
             return thread;
         });
         server.setExecutor(executor);
+        http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(executor);
         startInOwnerThread();
     }
 
@@ -197,7 +206,8 @@ public final class StubServer {
         String method = exchange.getRequestMethod();
         String rawPath = exchange.getRequestURI().getRawPath();
         String path;
-        if (rawPath.startsWith(BASE_PATH)) {
+        // The API is HTTPS only: over plain HTTP a /readerapi/ path is no route.
+        if (rawPath.startsWith(BASE_PATH) && exchange instanceof HttpsExchange) {
             path = rawPath.substring(BASE_PATH.length());
         } else {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
@@ -328,6 +338,7 @@ public final class StubServer {
         owner = new Thread(() -> {
             try {
                 server.start();
+                http.start();
             } finally {
                 started.countDown();
             }
@@ -335,6 +346,7 @@ public final class StubServer {
                 new CountDownLatch(1).await();
             } catch (InterruptedException e) {
                 server.stop(0);
+                http.stop(0);
                 executor.shutdownNow();
             }
         }, OWNER_THREAD);

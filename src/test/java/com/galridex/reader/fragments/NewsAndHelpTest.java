@@ -202,5 +202,13 @@ public class NewsAndHelpTest {
         String contactUrl = shadowOf((WebView) contact.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals("https://static-pages.example/org1/contactus", contactUrl);
         assertTrue(fetch(contactUrl).contains("support@courses.example"));
+
+        // Without an address of its own, the contact page is the one on the org's site, by http://.
+        signIn("user1", "{\"defaultLibrary\": \"courses\", \"contactus\": \"\"}");
+        contact = Robolectric.buildActivity(com.galridex.reader.home.activities.ContactUsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        contactUrl = shadowOf((WebView) contact.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("http://courses.example/contactus?mobile", contactUrl);
+        assertTrue(fetch(contactUrl).contains("support@courses.example"));
     }
 }
