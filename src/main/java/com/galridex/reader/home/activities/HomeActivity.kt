@@ -506,6 +506,7 @@ class HomeActivity : BaseActivity(), TabNavigator {
 
     // Fragments
     private fun loadWebPage(URL: String) {
+        title = appConfig().getLabel(R.string.graphy_ai, "graphy_ai")
         val webFragment = WebFragment()
         val bundle = Bundle()
         bundle.putString("URL", URL)

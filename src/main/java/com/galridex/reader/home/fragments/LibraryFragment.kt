@@ -3,6 +3,7 @@ package com.galridex.reader.home.fragments
 import android.os.Bundle
 import android.view.View
 import androidx.viewpager.widget.ViewPager
+import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.learn.reader.R
 import com.galridex.reader.adapters.LibraryPagerAdapter
 import com.galridex.reader.fragments.MyCoursesFragment
@@ -20,6 +21,7 @@ class LibraryFragment : BaseHomeFragment(R.layout.fragment_library) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        requireActivity().title = ApplicationLevel.getInstance().getLabel(R.string.library, "library")
         val sections = view.findViewById<TabLayout>(R.id.library_sections)
         view.findViewById<TabLayout>(R.id.library_pager_tabs).setupWithViewPager(view.findViewById(R.id.library_pager))
         val selected = savedInstanceState?.getString(KEY_SECTION) ?: Utility.getDefaultLibraryTab(requireContext())

@@ -134,15 +134,25 @@ public class HomeActivityTest {
 
         select(activity, R.id.library);
         assertTrue(shown(activity) instanceof LibraryFragment);
+        assertEquals("Library", activity.getTitle().toString());
 
         select(activity, R.id.community);
         assertTrue(shown(activity) instanceof CommunityFragment);
+        assertEquals("Discussions", activity.getTitle().toString());
 
         select(activity, R.id.account);
         assertTrue(shown(activity) instanceof AccountFragment);
+        assertEquals("Account", activity.getTitle().toString());
+
+        // A tab shown again has its own title back.
+        select(activity, R.id.library);
+        assertEquals("Library", activity.getTitle().toString());
+        select(activity, R.id.account);
+        assertEquals("Account", activity.getTitle().toString());
 
         select(activity, R.id.graphyai);
         await(() -> shown(activity) instanceof WebFragment);
+        assertEquals("AI Tutor", activity.getTitle().toString());
         String url = shadowOf((WebView) shown(activity).getView()).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://courses.example/ai/bot?orgId=org1&mobile=mobile&os=android&authToken="));
         assertTrue(url, url.endsWith("&userId=user1&botUrl=https%3A//courses.example/talk/tutor&botName=Study%20Buddy"));
