@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Profile, news, blogs, notifications and the org's static pages (issue 11), answered from the
+ * Profile, news, blogs and the org's static pages (issue 11), answered from the
  * Store's users and orgs and the "news" key of the seed file. Under /readerapi/ (edit profile's
  * paths start with "/", so they arrive as readerapi//users/...):
  * <ul>
@@ -26,14 +26,14 @@ import org.json.JSONObject;
  * <li>POST users/{fieldKey}/uploadField (session; multipart): keeps a profile field's file,
  * {"fileName"}; GET profile/images/{fileName} answers it.</li>
  * <li>POST users/{userId}/password (session; oldPassword, newPassword of 6 or more).</li>
- * <li>GET notifications (session): the user's notifications, newest first.</li>
  * <li>GET blogs: the org's blog posts; a members-only post is "locked" unless the session's user
  * has an active membership.</li>
  * <li>GET news/comments?pageUrl=, POST news/comments (session; pageUrl, text): an article's comments.</li>
  * </ul>
- * And at other addresses of the app's hosts: https://static-pages.example/{orgId}/{page} and
- * https://s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}.html (the org's FAQ,
- * contact, about and help pages, as HTML); https://static-pages.example/{orgId}/feeds/{feed}
+ * And at other addresses of the app's hosts: https://static-pages.example/{orgId}/{page},
+ * https://s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}.html and, on the site of the
+ * org whose "domain" it is, http(s)://courses.example/{page} (the org's FAQ, contact, about and
+ * help pages, as HTML); https://static-pages.example/{orgId}/feeds/{feed}
  * (an RSS 2.0 feed of the org's news); https://courses.example/blog/{id}/cover (a PNG).
  */
 final class ProfileApi {
@@ -54,13 +54,13 @@ final class ProfileApi {
         server.authRoute("POST", "/users/{fieldKey}/uploadField", ProfileApi::uploadField);
         server.route("GET", "profile/images/{fileName}", request -> file("field/" + request.pathParam("fileName")));
         server.authRoute("POST", "users/{userId}/password", ProfileApi::changePassword);
-        server.authRoute("GET", "notifications", ProfileApi::notifications);
         server.route("GET", "blogs", request -> blogs(store, request));
         server.route("GET", "news/comments", request -> comments(request.param("pageUrl", "")));
         server.authRoute("POST", "news/comments", ProfileApi::addComment);
         server.route("GET", "static-pages.example/{orgId}/{page}", request -> page(request.pathParam("orgId"), request.pathParam("page")));
         server.route("GET", "s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}",
-                request -> pageByAlias(store, request.pathParam("alias"), request.pathParam("page").replaceFirst("\\.html$", "")));
+                request -> pageOfOrg(store, "alias", request.pathParam("alias"), request.pathParam("page").replaceFirst("\\.html$", "")));
+        server.route("GET", "courses.example/{page}", request -> pageOfOrg(store, "domain", "courses.example", request.pathParam("page")));
         server.route("GET", "static-pages.example/{orgId}/feeds/{feed}", request -> feed(request.pathParam("orgId"), request.pathParam("feed")));
         server.route("GET", "courses.example/blog/{id}/cover", request -> cover());
     }
@@ -190,12 +190,7 @@ final class ProfileApi {
         return Response.json(new JSONObject().put("success", true));
     }
 
-    // ---- notifications, blogs, comments ----
-
-    private static synchronized Response notifications(Request request) throws JSONException {
-        JSONArray list = state.getJSONObject("notifications").optJSONArray(request.user().getString("userId"));
-        return Response.json(list == null ? new JSONArray() : list);
-    }
+    // ---- blogs, comments ----
 
     private static synchronized Response blogs(Store store, Request request) throws JSONException {
         JSONObject user = store.userForToken(request.param("authToken"));
@@ -243,10 +238,11 @@ final class ProfileApi {
                         .getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Response pageByAlias(Store store, String alias, String page) throws JSONException {
+    /** The page of the org whose setting key has the given value (its alias, its domain). */
+    private static Response pageOfOrg(Store store, String key, String value, String page) throws JSONException {
         for (JSONObject user : store.users()) {
             JSONObject org = store.organization(user.optString("orgId"));
-            if (org != null && alias.equals(org.optString("alias"))) {
+            if (org != null && value.equals(org.optString(key))) {
                 return page(org.optString("_id"), page);
             }
         }

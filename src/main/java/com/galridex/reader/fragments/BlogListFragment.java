@@ -133,6 +133,8 @@ public class BlogListFragment extends Fragment implements BlogListAdapter.BlogCl
                 if (result.equals("no_data")) {
                     emptyText.setText(StringRes.blogs_aren_t_available_yet);
                     emptyLayout.setVisibility(View.VISIBLE);
+                } else if (result.equals("true")) {
+                    emptyLayout.setVisibility(View.GONE);
                 }
             }
         };
@@ -188,7 +190,7 @@ public class BlogListFragment extends Fragment implements BlogListAdapter.BlogCl
 
         // pass the session details to the blog page
         if (session.isLoggedIn() && session.shouldShareSessionWithBlog()) {
-            blogURL += "?authToken=" + applicationLevel.getAuthToken() + "&userId=" + applicationLevel.getUserId() + "&orgId=" + applicationLevel.getOrgId() + "&mobile=mobile";
+            blogURL += "?authToken=" + applicationLevel.getAuthToken() + "&userId=" + applicationLevel.getUserId_2() + "&orgId=" + applicationLevel.getOrgId() + "&mobile=mobile";
         }
 
         Log.d("mURL", "handleAppLinks: " + item.getLink());
