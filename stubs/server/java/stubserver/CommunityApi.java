@@ -34,9 +34,10 @@ import org.json.JSONObject;
  * GET  organization/feeds/all              orgId, limit, skip (no session) -> {data}: the org's posts
  * GET  userfeed/get | commentedUserfeed/get | taggedUserfeed/get   limit, skip -> {data}: the user's
  *                                          own posts, posts the user commented on, posts naming "@fname"
- * GET  /circles/discussions/enabled/get    -> {data: [{_id, name}]}: the user's groups with discussions
- * POST /activities/{id}/delete             -> 200; 403 unless the user wrote it
- * POST /feeds/{id}/reportabuse             -> 200: the post is reported
+ * GET  circles/discussions/enabled/get     -> {data: [{_id, name}]}: the user's groups with discussions
+ * POST activities/{id}/delete              -> 200; 403 unless the user wrote it; an id that is no
+ *                                          post goes on to ReaderApi (a highlight or bookmark)
+ * POST feeds/{id}/reportabuse              -> 200: the post is reported
  * POST comments/{id}/delete                activityId -> 200; 403 unless the user wrote it
  * POST comments/{id}/reportabuse           activityId -> 200
  * GET  {orgId}/trendinghashtags            limit, skip -> [{_id: tag, count}], most used first
@@ -73,12 +74,12 @@ public final class CommunityApi {
         server.authRoute("GET", "commentedUserfeed/get", r -> feed(store, r, "commented"));
         server.authRoute("GET", "taggedUserfeed/get", r -> feed(store, r, "tagged"));
         server.authRoute("GET", "hashtags/{tag}/feeds", r -> feed(store, r, "hashtag"));
-        server.authRoute("GET", "/circles/discussions/enabled/get", CommunityApi::circles);
+        server.authRoute("GET", "circles/discussions/enabled/get", CommunityApi::circles);
         server.authRoute("POST", "activities/create", r -> createPost(store, r));
         server.authRoute("GET", "activities/{id}", r -> post(store, r));
         server.authRoute("POST", "activities/{id}/comments/add", r -> addComment(store, r));
-        server.authRoute("POST", "/activities/{id}/delete", CommunityApi::deletePost);
-        server.authRoute("POST", "/feeds/{id}/reportabuse", r -> report(r, "post", r.pathParam("id"), null));
+        server.authRoute("POST", "activities/{id}/delete", CommunityApi::deletePost);
+        server.authRoute("POST", "feeds/{id}/reportabuse", r -> report(r, "post", r.pathParam("id"), null));
         server.authRoute("POST", "comments/{id}/delete", CommunityApi::deleteComment);
         server.authRoute("POST", "comments/{id}/reportabuse", r -> report(r, "comment", r.pathParam("id"), r.param("activityId")));
         server.authRoute("GET", "{orgId}/trendinghashtags", CommunityApi::trending);
@@ -371,7 +372,8 @@ public final class CommunityApi {
                 return Response.json(new JSONObject().put("deleted", post.getString("_id")));
             }
         }
-        return Response.text(404, "This post is no longer available.");
+        // Highlights and bookmarks are activities too: an id that is no post is the reader's (ReaderApi).
+        return null;
     }
 
     private static synchronized Response deleteComment(Request request) throws JSONException {

@@ -19,18 +19,17 @@ import org.json.JSONObject;
  * seed file; the store's free adds and orders join it through own() and addToCatalog()), their
  * offline downloads with the per-device limits, access codes, and the offline course and book
  * files. A course's report and progress (report/get, report/update, item completion) are
- * CourseApi's, kept with the enrollment. Paths are those the app sends; some begin with "/"
- * (ApiClient then asks for "readerapi//offline/..."), and those are routed as sent.
+ * CourseApi's, kept with the enrollment.
  *
  * GET  v1/users/circleData/get                  type=courses|books|assessments|videos, limit, skip,
  *                                               filter=recent|upcoming, search -> {data:{data, count}}
  * GET  organizations/{orgId}/activeUsers/count  -> {count}: the organisation's learners
  * POST courses/offline/sync                     data=[analytics] -> {received}
- * POST /offline/courses/{id}/downloaded|remove  deviceId, model -> {downloadedCourses}; 403 past the limit
- * POST /offline/bookId/{id}/downloaded|remove   deviceId, model -> {downloadedBooks}; 403 past the limit
+ * POST offline/courses/{id}/downloaded|remove   deviceId, model -> {downloadedCourses}; 403 past the limit
+ * POST offline/bookId/{id}/downloaded|remove    deviceId, model -> {downloadedBooks}; 403 past the limit
  * GET  offline/course/{id}/download             deviceId, authToken -> the course as a zip (.spk)
  * GET  v3/offline/book/{id}/download            deviceId, authToken -> a zip (.spk), or the PDF itself
- * GET  packages/{id}/courses|books             -> {data: [...]} of a package
+ * GET  packages/{id}/courses|books             -> {data: [...]} of a package (one the store does not sell)
  * POST coupons/redeem                           code -> {itemId}; 404 unknown, 409 already used
  */
 public final class LibraryApi {
@@ -49,8 +48,8 @@ public final class LibraryApi {
         server.authRoute("GET", "organizations/{orgId}/activeUsers/count", LibraryApi::activeUsers);
         server.authRoute("POST", "courses/offline/sync", LibraryApi::syncAnalytics);
         for (String kind : new String[]{"courses", "bookId"}) {
-            server.authRoute("POST", "/offline/" + kind + "/{id}/downloaded", r -> downloaded(r, kind));
-            server.authRoute("POST", "/offline/" + kind + "/{id}/remove", r -> removed(r, kind));
+            server.authRoute("POST", "offline/" + kind + "/{id}/downloaded", r -> downloaded(r, kind));
+            server.authRoute("POST", "offline/" + kind + "/{id}/remove", r -> removed(r, kind));
         }
         server.authRoute("GET", "offline/course/{id}/download", r -> file(r, "courses"));
         server.authRoute("GET", "v3/offline/book/{id}/download", r -> file(r, "books"));

@@ -13,8 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Profile, news, blogs, notifications and the org's static pages (issue 11), answered from the
- * Store's users and orgs and the "news" key of the seed file. Under /readerapi/ (edit profile's
- * paths start with "/", so they arrive as readerapi//users/...):
+ * Store's users and orgs and the "news" key of the seed file. Under /readerapi/:
  * <ul>
  * <li>POST users/{userId}/profile (session; userData = JSON of fields): checks and saves the user's
  * fields: a phone of 7 to 15 digits, a name that is not blank, the org's required
@@ -31,9 +30,10 @@ import org.json.JSONObject;
  * has an active membership.</li>
  * <li>GET news/comments?pageUrl=, POST news/comments (session; pageUrl, text): an article's comments.</li>
  * </ul>
- * And at other addresses of the app's hosts: https://static-pages.example/{orgId}/{page} and
- * https://s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}.html (the org's FAQ,
- * contact, about and help pages, as HTML); https://static-pages.example/{orgId}/feeds/{feed}
+ * And at other addresses of the app's hosts: https://static-pages.example/{orgId}/{page},
+ * https://s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}.html and
+ * https://static-pages.example/pages/{alias}/{page}.html (the org's FAQ, contact, about, help and
+ * offers pages, as HTML); https://static-pages.example/{orgId}/feeds/{feed}
  * (an RSS 2.0 feed of the org's news); https://courses.example/blog/{id}/cover (a PNG).
  */
 final class ProfileApi {
@@ -47,11 +47,11 @@ final class ProfileApi {
     static void register(StubServer server) {
         reset();
         Store store = server.store();
-        server.authRoute("POST", "/users/{userId}/profile", request -> saveProfile(store, request));
-        server.authRoute("POST", "/users/{userId}/uploadpic", ProfileApi::uploadPicture);
+        server.authRoute("POST", "users/{userId}/profile", request -> saveProfile(store, request));
+        server.authRoute("POST", "users/{userId}/uploadpic", ProfileApi::uploadPicture);
         server.route("GET", "profile/{userId}/pic", request -> picture(store, request));
         server.route("GET", "profile/{userId}/thumb", request -> picture(store, request));
-        server.authRoute("POST", "/users/{fieldKey}/uploadField", ProfileApi::uploadField);
+        server.authRoute("POST", "users/{fieldKey}/uploadField", ProfileApi::uploadField);
         server.route("GET", "profile/images/{fileName}", request -> file("field/" + request.pathParam("fileName")));
         server.authRoute("POST", "users/{userId}/password", ProfileApi::changePassword);
         server.authRoute("GET", "notifications", ProfileApi::notifications);
@@ -59,8 +59,9 @@ final class ProfileApi {
         server.route("GET", "news/comments", request -> comments(request.param("pageUrl", "")));
         server.authRoute("POST", "news/comments", ProfileApi::addComment);
         server.route("GET", "static-pages.example/{orgId}/{page}", request -> page(request.pathParam("orgId"), request.pathParam("page")));
-        server.route("GET", "s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}",
-                request -> pageByAlias(store, request.pathParam("alias"), request.pathParam("page").replaceFirst("\\.html$", "")));
+        StubServer.Handler byAlias = request -> pageByAlias(store, request.pathParam("alias"), request.pathParam("page").replaceFirst("\\.html$", ""));
+        server.route("GET", "s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}", byAlias);
+        server.route("GET", "static-pages.example/pages/{alias}/{page}", byAlias);
         server.route("GET", "static-pages.example/{orgId}/feeds/{feed}", request -> feed(request.pathParam("orgId"), request.pathParam("feed")));
         server.route("GET", "courses.example/blog/{id}/cover", request -> cover());
     }
@@ -277,7 +278,7 @@ final class ProfileApi {
     }
 
     /** A 1x1 grey PNG. */
-    private static Response cover() {
+    static Response cover() {
         return new Response(200, "image/png", Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg=="));
     }

@@ -27,6 +27,7 @@ import org.json.JSONObject;
  *
  * GET  books/{bookId}                         -> the book as the store shows it ("galridex:resource"),
  *                                               plus sections [{_id,title}] and sampleSectionIds
+ * GET  books/{bookId}/cover                   -> the book's cover, a small PNG
  * GET  books/{bookId}/{pageId}                -> {content: html} (session, owned book)
  * GET  free/books/{bookId}/{pageId}           -> {content: html} of a sample section
  * GET  books/{bookId}/styles/{name}           -> the book's style sheet
@@ -56,6 +57,7 @@ public final class ReaderApi {
         server.route("GET", "books/{bookId}/mob/assets/{name}", r -> file(r, "assets"));
         server.route("GET", "free/books/{bookId}/{pageId}", r -> page(r, true, false));
         server.route("GET", "free/pdf/books/{bookId}/{pageId}", r -> page(r, true, true));
+        server.route("GET", "books/{bookId}/cover", r -> ProfileApi.cover());
         server.route("GET", "books/{bookId}/{pageId}", checked(server, r -> page(r, false, false)));
         server.route("GET", "pdf/books/{bookId}/{pageId}", checked(server, r -> page(r, false, true)));
         server.route("GET", "activities/books/{bookId}", checked(server, r -> activities(r, "highlight")));

@@ -18,18 +18,17 @@ import org.json.JSONObject;
  * the library, orders and the payment page. State comes from the "store" key of the seed file
  * (items, reviews, wish lists, subscriptions, orders) and changes with the requests. What a user
  * owns is the library's record (LibraryApi, "library.owned"): an item the store adds there also
- * joins the library's catalogue, so the library tab lists it. Paths written by the app with a
- * leading "/" arrive as "readerapi//...", so those routes start with "/".
+ * joins the library's catalogue, so the library tab lists it.
  *
  * Endpoints (below /readerapi/):
  *  GET  bs/organizations/{org}/subFilters/v3 and /subFilters  type, queryData, searchQuery, skip, limit, sortBy, sortDir
  *  GET  bs/organizations/{org}/categories/level                type, queryData, level
  *  GET  bs/organizations/{org}/filters                         type, filter
  *  GET  {courses|books|assessments|packages|videos}/description/{webUrlId}
- *  GET  /courses/{id}/description/reviews/get                  limit, skip
- *  POST /courses/{id}/review/add, /courses/{id}/review/{reviewId}/delete (session)
- *  GET  /packages/{id}/{courses|books|assessments|videos}, and packages/{id}/assessments
- *  POST /bs/users/{addCourse|addBook|addAssessment|addVideo|addPackage} (session; free items only)
+ *  GET  courses/{id}/description/reviews/get                   limit, skip
+ *  POST courses/{id}/review/add, courses/{id}/review/{reviewId}/delete (session)
+ *  GET  packages/{id}/{courses|books|assessments|videos}        of a store package (else the library's)
+ *  POST bs/users/{addCourse|addBook|addAssessment|addVideo|addPackage} (session; free items only)
  *  POST orders/create (session)    items=[{id,type}], checkEnrollment: prices the order from the catalogue
  *  GET  orders/{orderId}, user/orders (session)
  *  GET  wishlist/get (session)      limit, skip: the user's wish list, as catalogue items
@@ -73,14 +72,11 @@ public final class StoreApi {
         for (String path : URL_KEYS.keySet()) {
             server.route("GET", path + "/description/{url}", request -> api.description(server, path, request));
         }
-        server.route("GET", "/courses/{id}/description/reviews/get", request -> api.reviewPage(server, request));
-        server.authRoute("POST", "/courses/{id}/review/add", api::addReview);
-        server.authRoute("POST", "/courses/{id}/review/{reviewId}/delete", api::deleteReview);
-        server.route("GET", "/packages/{id}/{kind}", request -> api.packageItems(request, request.pathParam("kind")));
-        // without the "/": the package's tests (AssessmentListFragment); its courses and books
-        // without the "/" are the library's (LibraryApi)
-        server.route("GET", "packages/{id}/assessments", request -> api.packageItems(request, "assessments"));
-        server.authRoute("POST", "/bs/users/{label}", api::addFreeItem);
+        server.route("GET", "courses/{id}/description/reviews/get", request -> api.reviewPage(server, request));
+        server.authRoute("POST", "courses/{id}/review/add", api::addReview);
+        server.authRoute("POST", "courses/{id}/review/{reviewId}/delete", api::deleteReview);
+        server.route("GET", "packages/{id}/{kind}", request -> api.packageItems(request, request.pathParam("kind")));
+        server.authRoute("POST", "bs/users/{label}", api::addFreeItem);
         server.authRoute("POST", "orders/create", api::createOrder);
         server.authRoute("GET", "orders/{orderId}", api::order);
         server.authRoute("GET", "user/orders", api::userOrders);
@@ -92,7 +88,7 @@ public final class StoreApi {
         return api;
     }
 
-    /** Reads the seed again: catalogue, reviews, past orders, wish lists and subscriptions; drops new orders; payments unpaid. */
+    /** Reads the seed again: catalogue, reviews, past orders, wish lists and subscriptions; drops new orders and reviews; payments unpaid. */
     public synchronized void reload() {
         items.clear();
         reviews.clear();
@@ -100,6 +96,7 @@ public final class StoreApi {
         wishlists.clear();
         subscriptions.clear();
         paymentsSucceed = false;
+        nextId = 1;
         try {
             JSONObject store = new JSONObject(Files.readString(seedFile, StandardCharsets.UTF_8)).getJSONObject("store");
             JSONArray list = store.getJSONArray("items");
@@ -109,6 +106,9 @@ public final class StoreApi {
             JSONArray reviewList = store.getJSONArray("reviews");
             for (int i = 0; i < reviewList.length(); i++) {
                 reviews.add(reviewList.getJSONObject(i));
+                // New ids follow the seed's: after "r1" comes "r2".
+                String number = reviewList.getJSONObject(i).optString("_id").replaceAll("\\D", "");
+                nextId = number.isEmpty() ? nextId : Math.max(nextId, Integer.parseInt(number) + 1);
             }
             JSONObject wished = store.optJSONObject("wishlists");
             for (String user : wished == null ? new java.util.HashSet<String>() : wished.keySet()) {
@@ -387,7 +387,8 @@ public final class StoreApi {
     private synchronized Response packageItems(Request request, String kind) throws JSONException {
         JSONObject pack = item(request.pathParam("id"));
         if (pack == null || pack.optJSONObject("contents") == null) {
-            return Response.text(404, "Package not found");
+            // A package only the library's catalogue holds is the library's (LibraryApi).
+            return null;
         }
         JSONArray ids = pack.getJSONObject("contents").optJSONArray(kind);
         JSONArray data = new JSONArray();

@@ -195,7 +195,9 @@ public final class StubServer {
             return Response.text(503, "Server under maintenance");
         }
         String method = exchange.getRequestMethod();
-        String rawPath = exchange.getRequestURI().getRawPath();
+        // A doubled "/" counts as one, as a web server takes it (the app writes some paths with a
+        // leading "/" after a base address that ends in one: "readerapi//...").
+        String rawPath = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
         String path;
         if (rawPath.startsWith(BASE_PATH)) {
             path = rawPath.substring(BASE_PATH.length());
@@ -223,7 +225,10 @@ public final class StubServer {
                 Request request = new Request(method, path, params, pathParams, body,
                         exchange.getRequestHeaders());
                 try {
-                    return route.handler.handle(request);
+                    Response response = route.handler.handle(request);
+                    if (response != null) {
+                        return response;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     return Response.text(500, "Internal error: " + e);
@@ -343,7 +348,7 @@ public final class StubServer {
         started.await();
     }
 
-    /** Handles one request of a route. */
+    /** Handles one request of a route; null when the request is not this route's, so the next matching route answers it. */
     @FunctionalInterface
     public interface Handler {
         Response handle(Request request) throws Exception;

@@ -5,14 +5,18 @@ import static com.galridex.reader.library.LibraryTestSupport.setOnline;
 import static com.galridex.reader.library.LibraryTestSupport.signIn;
 import static com.galridex.reader.library.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -92,6 +97,19 @@ public class MyBooksTest {
         setOnline(false);
         AppCompatActivity downloaded = tab(1);
         waitFor(() -> list(downloaded).getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBookRowShowsItsCover() throws Exception {
+        signIn("user1", "{}");
+        AppCompatActivity activity = tab(2);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
+        ImageView cover = row(activity, 0).findViewById(R.id.library_book_thumbnail);
+        waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
+        // The server's cover, not the placeholder shown when the cover cannot be had.
+        Bitmap placeholder = ((BitmapDrawable) activity.getDrawable(R.drawable.bg_course_cover)).getBitmap();
+        assertFalse(((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(placeholder));
     }
 
     @Test

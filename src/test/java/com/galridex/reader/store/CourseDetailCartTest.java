@@ -1,24 +1,38 @@
 package com.galridex.reader.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.StoreCourseDetailActivity;
+import com.galridex.reader.fragments.AddReviewBottomSheet;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.onboarding.activities.LoginActivity;
+import com.galridex.reader.utility.SessionUtility;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5 and 7: a course page from the server, its buy button to the cart, checkout asks a guest to log in. */
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Job 5 and 7: a course page from the server, its buy button to the cart, checkout asks a guest to log in; its reviews. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseDetailCartTest {
 
@@ -54,5 +68,31 @@ public class CourseDetailCartTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().endsWith("CourseTocActivity"));
         assertEquals("physics-basics", next.getStringExtra("COURSE_ID"));
+    }
+
+    @Test
+    public void aSecondReviewKeepsTheFirst() throws Exception {
+        StubServer server = StoreTestSupport.server();
+        StoreTestSupport.signIn(server, "user1");
+        // The org lets learners rate its courses.
+        SessionUtility.getInstance(RuntimeEnvironment.getApplication()).setOrgResponseJson(server.store().organization("org1").toString());
+        StoreCourseDetailActivity activity = Robolectric.buildActivity(StoreCourseDetailActivity.class,
+                new Intent().putExtra("COURSE_WEB_URL", "physics-basics")).setup().get();
+        RecyclerView reviews = activity.findViewById(R.id.top_reviews_list);
+        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(reviews, "Clear and short."));
+
+        activity.findViewById(R.id.rate_course_button).performClick();
+        StoreTestSupport.waitFor(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
+        Dialog sheet = ((AddReviewBottomSheet) activity.getSupportFragmentManager().getFragments().get(0)).getDialog();
+        ((RatingBar) sheet.findViewById(R.id.add_user_rating_bar)).setRating(5);
+        ((EditText) sheet.findViewById(R.id.add_review_edit_text)).setText("Worth every rupee.");
+        sheet.findViewById(R.id.post_review_button).performClick();
+        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(reviews, "Worth every rupee."));
+
+        assertTrue(StoreTestSupport.showsText(reviews, "Worth every rupee."));
+        assertTrue(StoreTestSupport.showsText(reviews, "Clear and short."));
+        List<JSONObject> stored = server.storeApi().reviews("physics-basics");
+        assertEquals(2, stored.size());
+        assertNotEquals(stored.get(0).getString("_id"), stored.get(1).getString("_id"));
     }
 }

@@ -16,7 +16,10 @@ import com.galridex.reader.activity.StoreCategoryActivity;
 import com.galridex.reader.activity.StoreEndLevelItemListActivity;
 import com.galridex.reader.activity.StoreFiltersActivity;
 import com.galridex.reader.activity.StorePackageDetailActivity;
+import com.galridex.reader.adapters.StoreHomeViewPagerAdapter;
+import com.galridex.reader.utility.SessionUtility;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -25,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Browsing a category, narrowing a list with filters, a package's items, and the purchase history. */
+import stubserver.StubServer;
+
+/** Browsing a category and the videos tab, narrowing a list with filters, a package's items, and the purchase history. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBrowseTest {
 
@@ -40,6 +46,21 @@ public class StoreBrowseTest {
         StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(root, "Free Chemistry Intro"));
         assertTrue(StoreTestSupport.showsText(root, "Free Chemistry Intro"));
         assertFalse(StoreTestSupport.showsText(root, "Physics Basics"));
+    }
+
+    @Test
+    public void videosTabShowsItsStripsItems() throws Exception {
+        StubServer server = StoreTestSupport.server();
+        SessionUtility session = SessionUtility.getInstance(RuntimeEnvironment.getApplication());
+        session.setOrgId("org1");
+        session.setOrgResponseJson(server.store().organization("org1").put("storeVideos", true).toString());
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        StoreHomeViewPagerAdapter tabs = new StoreHomeViewPagerAdapter(activity.getSupportFragmentManager(), activity, false, false, "");
+        Fragment videos = tabs.getItem(tabs.getCount() - 1);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, videos).commitNow();
+        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(videos.requireView(), "Motion in Five Minutes"));
+        assertTrue(StoreTestSupport.showsText(videos.requireView(), "Science videos"));
+        assertTrue(StoreTestSupport.showsText(videos.requireView(), "Motion in Five Minutes"));
     }
 
     @Test
