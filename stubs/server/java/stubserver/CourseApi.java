@@ -89,7 +89,8 @@ public final class CourseApi {
 
     /**
      * The course's entry in "courses"; for a course only the store or the library's catalogue
-     * knows, one made now from its content list and kept (progress and posts stay with it); else null.
+     * knows, one made now from its content list (and a store course's sample sections) and kept
+     * (progress and posts stay with it); else null.
      */
     private static JSONObject course(String courseId, StoreApi store) throws JSONException {
         JSONObject course = course(courseId);
@@ -102,7 +103,8 @@ public final class CourseApi {
         JSONArray items = resource.has("galridex:items") ? resource.getJSONArray("galridex:items")
                 : entry == null ? null : entry.optJSONArray("items");
         course = new JSONObject().put("id", courseId).put("type", "normal").put("items", tocItems(items))
-                .put("title", resource.optString("galridex:title", entry == null ? "" : entry.optString("title")));
+                .put("title", resource.optString("galridex:title", entry == null ? "" : entry.optString("title")))
+                .putOpt("sampleSections", storeItem == null ? null : storeItem.optJSONArray("sampleSectionIds"));
         list("courses").put(course);
         return course;
     }

@@ -32,7 +32,7 @@ public class WishListAndSubscriptionsTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         StoreTestSupport.waitFor(() -> list.getChildCount() == 2);
         assertTrue(StoreTestSupport.showsText(list, "Physics Basics"));
-        assertTrue(StoreTestSupport.showsText(list, "Algebra Workbook"));
+        assertTrue(StoreTestSupport.showsText(list, "Free Chemistry Intro"));
 
         list.getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
