@@ -87,7 +87,8 @@ public class StartAppTest {
         idle();
         shot(home, "home-store");
         tapRow(tab(home), R.id.course_items_list, 0);
-        open(started(home, StoreCourseDetailActivity.class), StoreCourseDetailActivity.class, "store-course-detail");
+        open(started(home, StoreCourseDetailActivity.class), StoreCourseDetailActivity.class, "store-course-detail",
+                detail -> detail.findViewById(R.id.container).getVisibility() == View.VISIBLE);
 
         BottomNavigationView tabs = home.findViewById(R.id.bottom_navigation);
         tabs.setSelectedItemId(R.id.library);

@@ -1082,8 +1082,10 @@ class HomeActivity : BaseActivity(), TabNavigator {
 
     /**
      * Hides, rather than removes, every fragment except the drawer, all in one transaction.
+     * Pending transactions run first, so a tab whose add is still queued is hidden too.
      */
     fun clearFragmentsExceptDrawer() {
+        supportFragmentManager.executePendingTransactions()
         val transaction = supportFragmentManager.beginTransaction()
         for (fragment in supportFragmentManager.fragments) {
             if (fragment !is DrawerFragment) {

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -28,6 +31,7 @@ import com.galridex.reader.home.fragments.LibraryFragment;
 import com.galridex.reader.home.fragments.MembershipSheets;
 import com.galridex.reader.home.fragments.StoreFragmentOld;
 import com.galridex.reader.onboarding.activities.LoginActivity;
+import com.galridex.reader.utility.AddProductToLibrary;
 import com.galridex.reader.utility.BundleKeys;
 import com.galridex.reader.utility.SessionUtility;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -47,6 +51,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -251,6 +257,30 @@ public class HomeActivityTest {
         Intent page = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://social.example/academy", page.getDataString());
+    }
+
+    @Test
+    public void goToLibraryAfterAFreeItemLeavesOnlyTheLibraryInTheFrame() throws Exception {
+        logIn("user1");
+        Activity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        store.setTheme(R.style.AppTheme);
+        AddProductToLibrary.itemId = "chemistry-intro";
+        AddProductToLibrary.itemLabel = "addCourse";
+        new AddProductToLibrary(store, false).execute();
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        HomeActivity activity = start(shadowOf(store).getNextStartedActivity());
+        List<Fragment> shownInFrame = new ArrayList<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.frame_container && fragment.isVisible()) {
+                shownInFrame.add(fragment);
+            }
+        }
+        assertEquals(1, shownInFrame.size());
+        assertTrue(shownInFrame.get(0) instanceof LibraryFragment);
     }
 
     @Test
