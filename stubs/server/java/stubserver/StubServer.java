@@ -204,7 +204,9 @@ public final class StubServer {
             return Response.text(503, "Server under maintenance");
         }
         String method = exchange.getRequestMethod();
-        String rawPath = exchange.getRequestURI().getRawPath();
+        // A doubled "/" counts as one, as a web server takes it (the app writes some paths with a
+        // leading "/" after a base address that ends in one: "readerapi//...").
+        String rawPath = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
         String path;
         // The API is HTTPS only: over plain HTTP a /readerapi/ path is no route.
         if (rawPath.startsWith(BASE_PATH) && exchange instanceof HttpsExchange) {
@@ -233,7 +235,10 @@ public final class StubServer {
                 Request request = new Request(method, path, params, pathParams, body,
                         exchange.getRequestHeaders());
                 try {
-                    return route.handler.handle(request);
+                    Response response = route.handler.handle(request);
+                    if (response != null) {
+                        return response;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     return Response.text(500, "Internal error: " + e);
@@ -355,7 +360,7 @@ public final class StubServer {
         started.await();
     }
 
-    /** Handles one request of a route. */
+    /** Handles one request of a route; null when the request is not this route's, so the next matching route answers it. */
     @FunctionalInterface
     public interface Handler {
         Response handle(Request request) throws Exception;
