@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -269,12 +270,15 @@ public class ReaderTest {
     public void aPageAnsweringAuthMismatchLogsOut() throws Exception {
         // The session belongs to user1, but the app sends user2's id.
         app.setUserId("user2");
-        FixedFormatReaderActivity reader = Robolectric.buildActivity(FixedFormatReaderActivity.class,
-                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup().get();
+        ActivityController<FixedFormatReaderActivity> controller = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup();
+        FixedFormatReaderActivity reader = controller.get();
 
         waitFor(reader::isFinishing);
         Intent login = shadowOf(reader).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // The finished reader goes, and its other pages' loads with it (one answering later would log out the next test).
+        controller.pause().stop().destroy();
     }
 
     private interface Check {

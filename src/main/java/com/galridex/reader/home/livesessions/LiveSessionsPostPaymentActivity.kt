@@ -2,6 +2,7 @@ package com.galridex.reader.home.livesessions
 
 import android.os.Bundle
 import android.widget.TextView
+import com.galridex.learn.reader.R
 import com.galridex.reader.utility.SessionUtility
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
@@ -23,7 +24,7 @@ class LiveSessionsPostPaymentActivity : LiveSessionsLandingPageActivity() {
             sheet = BottomSheetDialog(this).apply {
                 setContentView(TextView(context).apply {
                     setPadding(32, 32, 32, 32)
-                    text = "This session was paid$order with ${intent.getStringExtra("EMAIL_ID")}; you are logged in as ${sessionEmail()}."
+                    text = getString(R.string.live_session_paid_with, order, intent.getStringExtra("EMAIL_ID"), sessionEmail())
                 })
                 show()
             }
