@@ -30,8 +30,9 @@ import org.json.JSONObject;
  * Paths the app's code shows: courses/{c}/get, courses/{c}/report/get, courses/{c}/report/update
  * (data={course_id, report}: the device's copy after offline use), [preview/]courses/{c}/videos/{v}/get,
  * [preview/]courses/{c}/pdfs/{p}/get (a course download registers with LibraryApi),
- * courses/{c}/certificate/download. An assessment item's id names a test of AssessmentApi, which
- * answers its meta and attempt check.
+ * courses/{c}/certificate/download, courses/{c}/articles/{i}/get (an article, activity or form
+ * item's page) and courses/{c}/scorms/{i}/render/index.html (a scorm item's). An assessment
+ * item's id names a test of AssessmentApi, which answers its meta and attempt check.
  * Paths picked here (the missing screens' calls): POST courses/{c}/items/{i}/complete,
  * GET courses/{c}/videos/{v}/qualities, POST courses/{c}/items/{i}/discussion.
  */
@@ -58,6 +59,8 @@ public final class CourseApi {
         server.authRoute("GET", "courses/{c}/videos/{i}/qualities", r -> withEnrollment(r, CourseApi::qualities));
         server.authRoute("POST", "courses/{c}/items/{i}/discussion", r -> withEnrollment(r, CourseApi::discussion));
         server.authRoute("GET", "courses/{c}/certificate/download", r -> withEnrollment(r, CourseApi::certificate));
+        server.authRoute("GET", "courses/{c}/articles/{i}/get", r -> withEnrollment(r, (req, course, e) -> page(req, course, "article", "activity", "form")));
+        server.authRoute("GET", "courses/{c}/scorms/{i}/render/index.html", r -> withEnrollment(r, (req, course, e) -> page(req, course, "scorm")));
     }
 
     /** Reads the seed's course data again (tests change it in place through data()). */
@@ -422,6 +425,20 @@ public final class CourseApi {
         }
         posts.put(new JSONObject().put("userId", request.user().getString("userId")).put("text", text));
         return complete(request, course, enrollment);
+    }
+
+    /** A web item's page, when the item is of one of these types: its title and its text from the seed. */
+    private static Response page(Request request, JSONObject course, String... types) throws JSONException {
+        JSONObject item = find(course.getJSONArray("items"), request.pathParam("i"));
+        if (item == null || !Arrays.asList(types).contains(item.getString("type"))) {
+            return Response.text(404, "Item not found");
+        }
+        return new Response(200, "text/html; charset=utf-8", itemPage(item).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String itemPage(JSONObject item) {
+        return "<html><head><meta charset=\"utf-8\"><title>" + item.optString("title") + "</title></head><body><h1>"
+                + item.optString("title") + "</h1><p>" + item.optString("text") + "</p></body></html>";
     }
 
     private static Response certificate(Request request, JSONObject course, JSONObject enrollment) throws JSONException {

@@ -34,7 +34,8 @@ import org.json.JSONObject;
  * https://static-pages.example/pages/{alias}/{page}.html and, on the site of the org whose
  * "domain" it is, http(s)://courses.example/{page} (the org's FAQ, contact, about, help and offers
  * pages, as HTML); https://static-pages.example/{orgId}/feeds/{feed}
- * (an RSS 2.0 feed of the org's news); https://courses.example/blog/{id}/cover (a PNG).
+ * (an RSS 2.0 feed of the org's news); https://courses.example/blog/{id}/cover (a PNG), and the
+ * same PNG as every course's, package's, assessment's and video's cover (registerCovers).
  */
 final class ProfileApi {
 
@@ -64,6 +65,17 @@ final class ProfileApi {
         server.route("GET", "courses.example/{page}", request -> pageOfOrg(store, "domain", "courses.example", request.pathParam("page")));
         server.route("GET", "static-pages.example/{orgId}/feeds/{feed}", request -> feed(request.pathParam("orgId"), request.pathParam("feed")));
         server.route("GET", "courses.example/blog/{id}/cover", request -> cover());
+    }
+
+    /**
+     * The same cover for every item's cover address (the store's, the library's and the
+     * purchases' lists); registered before the other areas, whose {type}/{id}/{word} routes would
+     * take them.
+     */
+    static void registerCovers(StubServer server) {
+        for (String type : new String[]{"courses", "packages", "assessments", "videos", "courses.example/courses", "courses.example/books"}) {
+            server.route("GET", type + "/{id}/cover", request -> cover());
+        }
     }
 
     /** Reads the "news" key of the seed file again and forgets uploaded files. */

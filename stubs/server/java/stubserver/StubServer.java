@@ -89,6 +89,7 @@ public final class StubServer {
 
     private StubServer() throws Exception {
         store = new Store(Path.of(System.getProperty("stub.data", "stubs/server/data.json")));
+        ProfileApi.registerCovers(this);
         CoreApi.register(this);
         storeApi = StoreApi.register(this);
         LibraryApi.register(this);

@@ -9,7 +9,8 @@ import com.galridex.reader.utility.CourseItemTracker;
 
 /**
  * The previous / done-and-next buttons at the bottom of a course item screen (layout
- * course_item_navigation). INDEX "first" hides previous, "last" turns next into done.
+ * course_item_navigation). INDEX "first" hides previous, "last" turns next into done. A screen
+ * opened without COURSE_ID hides them.
  */
 final class CourseItemNavigation {
 
@@ -23,6 +24,10 @@ final class CourseItemNavigation {
         Button previous = (Button) activity.findViewById(R.id.item_previous_button);
         Button next = (Button) activity.findViewById(R.id.item_next_button);
         if (previous == null || next == null) {
+            return;
+        }
+        if (courseId == null) {
+            ((View) next.getParent()).setVisibility(View.GONE);
             return;
         }
         previous.setVisibility("first".equals(index) ? View.INVISIBLE : View.VISIBLE);

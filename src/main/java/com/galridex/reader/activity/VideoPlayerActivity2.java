@@ -34,8 +34,9 @@ import java.util.HashMap;
 /**
  * The course video and audio player. Data is the stream: a server HLS index, a Vimeo HLS URL, or
  * a downloaded course's local index (read through SpDefaultDataSourceFactory, which decrypts the
- * key). Extras: COURSE_ID, ITEM_ID, SEEK_TO (ms), IS_COMPLETED, IS_SAMPLE, IS_DOWNLOADED. The end
- * of the video saves the item as completed; speed and quality come from their sheets.
+ * key). Extras: COURSE_ID (none for a video outside a course), ITEM_ID, SEEK_TO (ms),
+ * IS_COMPLETED, IS_SAMPLE, IS_DOWNLOADED. The end of the video saves the item as completed; speed
+ * and quality come from their sheets.
  */
 public class VideoPlayerActivity2 extends AppCompatActivity implements VideoSpeedBottomSheetDialog.PlayerSettingListener, VideoQualityBottomSheet.QualityListener {
 
@@ -54,7 +55,8 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements VideoSpee
         setContentView(R.layout.activity_video_player2);
         courseId = getIntent().getStringExtra("COURSE_ID");
         itemId = getIntent().getStringExtra("ITEM_ID");
-        track = !getIntent().getBooleanExtra("IS_SAMPLE", false) && !getIntent().getBooleanExtra("IS_DOWNLOADED", false);
+        // Opened without a course (the library's My Videos), the video is no course item.
+        track = courseId != null && !getIntent().getBooleanExtra("IS_SAMPLE", false) && !getIntent().getBooleanExtra("IS_DOWNLOADED", false);
 
         player = new SimpleExoPlayer.Builder(this).build();
         ((PlayerView) findViewById(R.id.player_view)).setPlayer(player);

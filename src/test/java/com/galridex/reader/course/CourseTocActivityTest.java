@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,8 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import stubserver.CourseApi;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseTocActivityTest {
@@ -111,6 +115,22 @@ public class CourseTocActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("w1", started.getStringExtra("ITEM_ID"));
+    }
+
+    @Test
+    public void anArticleItemShowsTheServersPageToAnEnrolledUserOnly() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        CourseTocActivity activity = open(false);
+        shadowOf(activity).getNextStartedActivity(); // the course guide, shown once
+
+        row(activity, "Reading list").findViewById(R.id.course_toc_title).performClick();
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        HttpURLConnection enrolled = (HttpURLConnection) new URL(url).openConnection();
+        assertTrue(new String(enrolled.getInputStream().readAllBytes()).contains("Three books to read before the next section."));
+        String token = ApplicationLevel.getInstance().getSessionId();
+        HttpURLConnection other = (HttpURLConnection) new URL(url.replace(token, StubServer.get().store().createSession("user3"))).openConnection();
+        assertEquals(403, other.getResponseCode());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galridex.reader.library;
 import static com.galridex.reader.library.LibraryTestSupport.signIn;
 import static com.galridex.reader.library.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -125,5 +126,9 @@ public class LibraryAssessmentsAndVideosTest {
         Intent player = shadowOf(videos).getNextStartedActivity();
         assertEquals(VideoPlayerActivity2.class.getName(), player.getComponent().getClassName());
         assertEquals("https://courses.example/readerapi/v1/videos/v1/index.m3u8", player.getDataString());
+        // No course item: no qualities to ask the server for, no course bar.
+        VideoPlayerActivity2 screen = Robolectric.buildActivity(VideoPlayerActivity2.class, player).setup().get();
+        assertFalse(screen.findViewById(R.id.quality_button).isEnabled());
+        assertFalse(screen.findViewById(R.id.item_next_button).isShown());
     }
 }

@@ -53,7 +53,7 @@ public class StoreBrowseTest {
         StubServer server = StoreTestSupport.server();
         SessionUtility session = SessionUtility.getInstance(RuntimeEnvironment.getApplication());
         session.setOrgId("org1");
-        session.setOrgResponseJson(server.store().organization("org1").put("storeVideos", true).toString());
+        session.setOrgResponseJson(server.store().organization("org1").toString());
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         StoreHomeViewPagerAdapter tabs = new StoreHomeViewPagerAdapter(activity.getSupportFragmentManager(), activity, false, false, "");
         Fragment videos = tabs.getItem(tabs.getCount() - 1);

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.fragments.StoreFragmentV2;
 import com.galridex.reader.home.activities.HomeActivity;
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -42,11 +47,19 @@ public class StoreHomeTabTest {
         View root = activity.findViewById(R.id.frame_container);
         StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(root, "Physics Basics"));
         assertTrue(StoreTestSupport.showsText(root, "Physics Basics"));
+        // A course card shows the server's cover.
+        NetworkImageView cover = root.findViewById(R.id.course_item_thumnail);
+        // Volley hands out its loaded images in batches, 100 ms after the first.
+        StoreTestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return cover.getDrawable() instanceof BitmapDrawable;
+        });
+        assertTrue(cover.getDrawable() instanceof BitmapDrawable);
 
         StoreFragmentOld tab = (StoreFragmentOld) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.tab_container) instanceof StoreFragmentV2);
-        // The org sells courses only: one page, so its tab strip is hidden.
-        assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
+        // The org sells courses and videos: two pages, so its tab strip shows.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
 
         controller.pause().stop().destroy();
     }
