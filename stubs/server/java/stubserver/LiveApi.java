@@ -23,6 +23,9 @@ import org.json.JSONObject;
  * {"authToken", "itemId", "courseId", "type", "chatEnabled", "adminId", "chatToken", and for a
  * large-scale webinar its "streamUrl"}; the same
  * token for the same user and class. 400 before the start, 410 after the end.</li>
+ * <li>POST liveclass/{itemId}/register (session): registers the user for the class and answers it
+ * as GET does: an enrolled user as is; else, where the store gives the class's course free, the
+ * course joins the user's library (so the user is enrolled); else 402 with the refusal.</li>
  * <li>POST liveclass/watchtime (session; courseId, itemId, seconds): adds to the user's watch
  * time of that class and answers the total {"watchedSeconds"}.</li>
  * </ul>
@@ -41,6 +44,7 @@ final class LiveApi {
         server.authRoute("GET", "liveclass/{itemId}", LiveApi::detail);
         server.authRoute("POST", "liveclass/{itemId}/join", LiveApi::join);
         server.authRoute("POST", "liveclass/watchtime", LiveApi::watchTime);
+        server.authRoute("POST", "liveclass/{itemId}/register", r -> register(r, server.storeApi()));
         reset();
     }
 
@@ -101,6 +105,15 @@ final class LiveApi {
         body.put("status", status(live, now));
         body.put("startsIn", Math.max(0, live.optLong("startEpoch") - now));
         return Response.json(body);
+    }
+
+    private static Response register(Request request, StoreApi store) throws JSONException {
+        JSONObject live = liveClass(request.pathParam("itemId"));
+        if (live != null && reachable(request) == null
+                && !store.addFreeCourse(request.user().getString("userId"), live.optString("courseId"))) {
+            return Response.text(402, "This live session is part of a paid course; buy the course to join it");
+        }
+        return detail(request);
     }
 
     private static synchronized Response join(Request request) throws JSONException {

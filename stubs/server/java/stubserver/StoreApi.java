@@ -417,6 +417,16 @@ public final class StoreApi {
         return Response.json(new JSONObject().put("message", "Added to library"));
     }
 
+    /** Adds the store's course to the user's library where it is free (a live session's registration). */
+    synchronized boolean addFreeCourse(String userId, String courseId) throws JSONException {
+        JSONObject item = course(courseId);
+        if (item == null || Double.parseDouble(price(item)) != 0) {
+            return false;
+        }
+        own(userId, item);
+        return true;
+    }
+
     private synchronized Response createOrder(Request request) throws JSONException {
         String userId = request.user().getString("userId");
         JSONArray lines = new JSONArray(request.param("items", "[]"));

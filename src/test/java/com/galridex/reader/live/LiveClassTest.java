@@ -89,6 +89,18 @@ public class LiveClassTest {
     }
 
     @Test
+    public void registeringForAPaidCoursesSessionShowsTheRefusal() throws Exception {
+        login("user1");
+        Intent intent = new Intent(ApplicationLevel.getInstance(), LiveSessionsLandingPageActivity.class)
+                .putExtra("ITEM_ID", "live5").putExtra("trigger_registration", true);
+        LiveSessionsLandingPageActivity page = Robolectric.buildActivity(LiveSessionsLandingPageActivity.class, intent).setup().get();
+        String refusal = "This live session is part of a paid course; buy the course to join it";
+        await(() -> page.status.getText().toString().equals(refusal));
+        assertEquals(refusal, page.status.getText().toString());
+        assertEquals(View.GONE, page.joinButton.getVisibility());
+    }
+
+    @Test
     public void theClassEndedEventClosesTheMeeting() throws Exception {
         login("user1");
         Intent intent = new Intent(ApplicationLevel.getInstance(), DyteMeetingActivity.class)

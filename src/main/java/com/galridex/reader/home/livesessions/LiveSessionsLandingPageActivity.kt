@@ -18,7 +18,8 @@ import org.json.JSONObject
  * The live session's landing page (opened with ITEM_ID): the class's title and state from
  * GET liveclass/<id>; before the start a countdown to it, while live a Join button that asks
  * POST liveclass/<id>/join for the participant token and opens DyteMeetingActivity with it
- * (LargeScaleWebinarActivity with the stream for a large-scale webinar).
+ * (LargeScaleWebinarActivity with the stream for a large-scale webinar). trigger_registration
+ * registers the user first (POST liveclass/<id>/register).
  */
 open class LiveSessionsLandingPageActivity : AppCompatActivity() {
     lateinit var title: TextView
@@ -46,7 +47,7 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
             addView(status)
             addView(joinButton)
         })
-        load()
+        load(if (intent.getBooleanExtra("trigger_registration", false)) "/register" else "")
     }
 
     private fun background(path: String, post: Boolean, done: (Int, String) -> Unit) {
@@ -62,9 +63,10 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun load() {
+    /** Loads the class; with "/register", registers the user for it first. */
+    private fun load(action: String = "") {
         status.text = "Loading…"
-        background("liveclass/$itemId", false) { code, body ->
+        background("liveclass/$itemId$action", action.isNotEmpty()) { code, body ->
             if (code != 200) {
                 status.text = body
                 return@background

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import databinding.ActivityEmailPhoneLoginBinding;
+import stubserver.LibraryApi;
 import stubserver.StubServer;
 
 /** The email/phone screen against the stand-in server: password, phone code, email code, reset, verify. */
@@ -146,28 +148,37 @@ public class EmailPhoneLoginActivityTest {
         assertNull(binding.tilEmail.getError());
     }
 
+    /** Submits the email, types the code the server sent it and opens the live-session page the login leads to. */
+    private LiveSessionsLandingPageActivity liveSessionPageAfterCode(String email) throws Exception {
+        submit();
+        waitFor(() -> binding.otpView.getVisibility() == View.VISIBLE);
+        binding.otpView.setText(StubServer.get().store().otp(email).getString("code"));
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        assertEquals(LiveSessionsLandingPageActivity.class.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(LiveSessionsLandingPageActivity.class, next[0]).setup().get();
+    }
+
     @Test
-    public void emailCodeSignUpMakesTheAccount() throws Exception {
+    public void emailCodeSignUpAtAFreeLiveSessionRegistersForIt() throws Exception {
         LoginTestSupport.server("{}");
         open(new Intent().putExtra("is_login_with_email_otp", true).putExtra("is_from_login_page", true)
-                .putExtra("trigger_registration", true));
+                .putExtra("trigger_registration", true).putExtra("sourceId", "live4"));
         binding.edtEmail.setText("chen@courses.example");
         submit();
         assertEquals("Please enter your name", String.valueOf(binding.nameLayout.getError()));
         assertNull(StubServer.get().store().otp("chen@courses.example"));
 
         binding.nameEditText.setText("Chen Wu");
-        submit();
-        waitFor(() -> binding.otpView.getVisibility() == View.VISIBLE);
-        binding.otpView.setText(StubServer.get().store().otp("chen@courses.example").getString("code"));
-
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted()) != null);
+        // From the login page with no payment, the code routes a new account to the live-session page.
+        LiveSessionsLandingPageActivity page = liveSessionPageAfterCode("chen@courses.example");
         JSONObject user = StubServer.get().store().userByEmail("chen@courses.example");
         assertEquals("Chen Wu", user.getString("name"));
         assertEquals(user.getString("userId"), app().getUserId_2());
-        // From the login page with no payment, the code routes a new account to the live-session page.
-        assertEquals("com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity", next[0].getComponent().getClassName());
+        // The session's course is free: registering enrolled the new user, who may join.
+        waitFor(() -> page.joinButton.getVisibility() == View.VISIBLE);
+        assertEquals("Chemistry Intro: atoms live", page.title.getText().toString());
+        assertTrue(LibraryApi.ownedIds(user.getString("userId")).contains("chemistry-intro"));
     }
 
     @Test
