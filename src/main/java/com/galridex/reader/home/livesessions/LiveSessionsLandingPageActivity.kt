@@ -9,9 +9,11 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.galridex.learn.reader.R
 import com.galridex.reader.activity.DyteMeetingActivity
 import com.galridex.reader.activity.LargeScaleWebinarActivity
 import com.galridex.reader.network.ApiClient
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.json.JSONObject
 
 /**
@@ -19,7 +21,8 @@ import org.json.JSONObject
  * GET liveclass/<id>; before the start a countdown to it, while live a Join button that asks
  * POST liveclass/<id>/join for the participant token and opens DyteMeetingActivity with it
  * (LargeScaleWebinarActivity with the stream for a large-scale webinar). trigger_registration
- * registers the user first (POST liveclass/<id>/register).
+ * registers the user first (POST liveclass/<id>/register); show_bottom_sheet adds the paid order's
+ * sheet (ORDER_ID).
  */
 open class LiveSessionsLandingPageActivity : AppCompatActivity() {
     lateinit var title: TextView
@@ -28,6 +31,7 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
     private val handler = Handler(Looper.getMainLooper())
     private var startEpoch = 0L
     private var itemId = ""
+    var sheet: BottomSheetDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,8 +51,20 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
             addView(status)
             addView(joinButton)
         })
+        if (intent.getBooleanExtra("show_bottom_sheet", false)) {
+            sheet = BottomSheetDialog(this).apply {
+                setContentView(TextView(context).apply {
+                    setPadding(32, 32, 32, 32)
+                    text = paidText(intent.getStringExtra("ORDER_ID"))
+                })
+                show()
+            }
+        }
         load(if (intent.getBooleanExtra("trigger_registration", false)) "/register" else "")
     }
+
+    /** The paid order's sheet's words: here the payer is the one logged in. */
+    open fun paidText(order: String?) = getString(R.string.live_session_paid, order)
 
     private fun background(path: String, post: Boolean, done: (Int, String) -> Unit) {
         Thread {

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.compose.ui.platform.ComposeView;
 import androidx.compose.ui.platform.ViewRootForTest;
@@ -25,6 +26,7 @@ import com.galridex.reader.activity.DyteMeetingActivity;
 import com.galridex.reader.activity.OrderDetailsActivity;
 import com.galridex.reader.activity.SSOActivity;
 import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.home.livesessions.LiveSessionsLandingPageActivity;
 import com.galridex.reader.home.livesessions.LiveSessionsPostPaymentActivity;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
@@ -137,6 +139,23 @@ public class LoginRoutesTest {
         assertEquals("Data Basics: live Q&A", page.title.getText().toString());
         page.joinButton.performClick();
         assertEquals(DyteMeetingActivity.class.getName(), started(page).getComponent().getClassName());
+    }
+
+    @Test
+    public void thePayersLiveSessionLoginShowsThePaidOrdersSheet() throws Exception {
+        LoginTestSupport.customTabsBrowser();
+        LoginActivity screen = openLogin("{}", new Intent().putExtra("GO_TO_TAB", "LIVE_SESSIONS").putExtra("source", "livesession")
+                .putExtra("EMAIL_ID", "asha@courses.example").putExtra("sourceId", "live1").putExtra("ORDER_ID", "A-1042"));
+        StubServer.get().store().user("user1").put("googleId", "g-asha");
+        shadowOf(screen).getNextStartedActivity();
+        login.newIntent(redirect("id_token=g-asha&code=c1"));
+
+        Intent next = started(screen);
+        assertEquals(LiveSessionsLandingPageActivity.class.getName(), next.getComponent().getClassName());
+        LiveSessionsLandingPageActivity page = Robolectric.buildActivity(LiveSessionsLandingPageActivity.class, next).setup().get();
+        ViewGroup sheet = page.getSheet().findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        assertEquals("Your payment for this session is complete (order A-1042).", ((TextView) sheet.getChildAt(0)).getText().toString());
+        waitFor(() -> "Data Basics: live Q&A".equals(page.title.getText().toString()));
     }
 
     @Test
