@@ -13,6 +13,8 @@ import com.galridex.learn.reader.R
 import com.galridex.reader.activity.DyteMeetingActivity
 import com.galridex.reader.activity.LargeScaleWebinarActivity
 import com.galridex.reader.network.ApiClient
+import com.galridex.reader.utility.AppUtils
+import com.galridex.reader.utility.SessionUtility
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.json.JSONObject
 
@@ -22,7 +24,7 @@ import org.json.JSONObject
  * POST liveclass/<id>/join for the participant token and opens DyteMeetingActivity with it
  * (LargeScaleWebinarActivity with the stream for a large-scale webinar). trigger_registration
  * registers the user first (POST liveclass/<id>/register); show_bottom_sheet adds the paid order's
- * sheet (ORDER_ID).
+ * sheet (ORDER_ID). Opened with no session, it goes on to home as a finished login does.
  */
 open class LiveSessionsLandingPageActivity : AppCompatActivity() {
     lateinit var title: TextView
@@ -35,7 +37,7 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        itemId = intent.getStringExtra("ITEM_ID") ?: ""
+        itemId = intent.getStringExtra("ITEM_ID") ?: return goHome()
         title = TextView(this).apply { textSize = 20f; setTextColor(0xFF000000.toInt()) }
         status = TextView(this).apply { setTextColor(0xFF333333.toInt()) }
         joinButton = Button(this).apply {
@@ -65,6 +67,16 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
 
     /** The paid order's sheet's words: here the payer is the one logged in. */
     open fun paidText(order: String?) = getString(R.string.live_session_paid, order)
+
+    private fun goHome() {
+        val session = SessionUtility.getInstance(this)
+        val tab = if (session.shouldOpenLibrary()) AppUtils.getHomeTab(this)
+        else if (session.isStoreFlow()) "STORE" else AppUtils.getDefaultTab(this)
+        session.setPendingOrder(null)
+        session.setPendingCourse(null)
+        startActivity(AppUtils.getHomeIntent(this).putExtra("IS_FROM_LOGIN_REGISTER", true).putExtra("GO_TO_TAB", tab))
+        finish()
+    }
 
     private fun background(path: String, post: Boolean, done: (Int, String) -> Unit) {
         Thread {

@@ -182,6 +182,17 @@ public class EmailPhoneLoginActivityTest {
     }
 
     @Test
+    public void emailCodeLoginWithNoLiveSessionEndsAtHome() throws Exception {
+        LoginTestSupport.server("{}");
+        open(new Intent().putExtra("is_login_with_email_otp", true).putExtra("is_from_login_page", true)
+                .putExtra("SHOW_NAME_FIELD", false));
+        binding.edtEmail.setText("asha@courses.example");
+        LiveSessionsLandingPageActivity page = liveSessionPageAfterCode("asha@courses.example");
+        assertEquals(HOME, shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void forgotPasswordAsksTheServerForAResetLink() throws Exception {
         emailLogin();
         binding.edtEmail.setText("ben@courses.example");
