@@ -9,16 +9,22 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.galridex.learn.reader.R
 import com.galridex.reader.activity.DyteMeetingActivity
 import com.galridex.reader.activity.LargeScaleWebinarActivity
 import com.galridex.reader.network.ApiClient
+import com.galridex.reader.utility.AppUtils
+import com.galridex.reader.utility.SessionUtility
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.json.JSONObject
 
 /**
  * The live session's landing page (opened with ITEM_ID): the class's title and state from
  * GET liveclass/<id>; before the start a countdown to it, while live a Join button that asks
  * POST liveclass/<id>/join for the participant token and opens DyteMeetingActivity with it
- * (LargeScaleWebinarActivity with the stream for a large-scale webinar).
+ * (LargeScaleWebinarActivity with the stream for a large-scale webinar). trigger_registration
+ * registers the user first (POST liveclass/<id>/register); show_bottom_sheet adds the paid order's
+ * sheet (ORDER_ID). Opened with no session, it goes on to home as a finished login does.
  */
 open class LiveSessionsLandingPageActivity : AppCompatActivity() {
     lateinit var title: TextView
@@ -27,10 +33,11 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
     private val handler = Handler(Looper.getMainLooper())
     private var startEpoch = 0L
     private var itemId = ""
+    var sheet: BottomSheetDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        itemId = intent.getStringExtra("ITEM_ID") ?: ""
+        itemId = intent.getStringExtra("ITEM_ID") ?: return goHome()
         title = TextView(this).apply { textSize = 20f; setTextColor(0xFF000000.toInt()) }
         status = TextView(this).apply { setTextColor(0xFF333333.toInt()) }
         joinButton = Button(this).apply {
@@ -46,7 +53,29 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
             addView(status)
             addView(joinButton)
         })
-        load()
+        if (intent.getBooleanExtra("show_bottom_sheet", false)) {
+            sheet = BottomSheetDialog(this).apply {
+                setContentView(TextView(context).apply {
+                    setPadding(32, 32, 32, 32)
+                    text = paidText(intent.getStringExtra("ORDER_ID"))
+                })
+                show()
+            }
+        }
+        load(if (intent.getBooleanExtra("trigger_registration", false)) "/register" else "")
+    }
+
+    /** The paid order's sheet's words: here the payer is the one logged in. */
+    open fun paidText(order: String?) = getString(R.string.live_session_paid, order)
+
+    private fun goHome() {
+        val session = SessionUtility.getInstance(this)
+        val tab = if (session.shouldOpenLibrary()) AppUtils.getHomeTab(this)
+        else if (session.isStoreFlow()) "STORE" else AppUtils.getDefaultTab(this)
+        session.setPendingOrder(null)
+        session.setPendingCourse(null)
+        startActivity(AppUtils.getHomeIntent(this).putExtra("IS_FROM_LOGIN_REGISTER", true).putExtra("GO_TO_TAB", tab))
+        finish()
     }
 
     private fun background(path: String, post: Boolean, done: (Int, String) -> Unit) {
@@ -62,9 +91,10 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun load() {
+    /** Loads the class; with "/register", registers the user for it first. */
+    private fun load(action: String = "") {
         status.text = "Loading…"
-        background("liveclass/$itemId", false) { code, body ->
+        background("liveclass/$itemId$action", action.isNotEmpty()) { code, body ->
             if (code != 200) {
                 status.text = body
                 return@background
