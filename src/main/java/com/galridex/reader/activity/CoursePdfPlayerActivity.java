@@ -2,7 +2,9 @@ package com.galridex.reader.activity;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.pdf.LoadParams;
 import android.graphics.pdf.PdfRenderer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
@@ -19,8 +21,8 @@ import java.io.IOException;
 
 /**
  * A course PDF, page by page, from PATH (a download of the item or the downloaded course's
- * copy), with TITLE as the title. A PDF that cannot be opened here (a protected one, PASS) shows a
- * message instead of pages.
+ * copy), with TITLE as the title, opened with PASS where it is set. A PDF that cannot be opened
+ * here shows a message instead of pages.
  */
 public class CoursePdfPlayerActivity extends AppCompatActivity {
 
@@ -45,7 +47,12 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
         String path = getIntent().getStringExtra("PATH");
         try {
             descriptor = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-            renderer = new PdfRenderer(descriptor);
+            String pass = getIntent().getStringExtra("PASS");
+            if (pass != null && !pass.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                renderer = new PdfRenderer(descriptor, new LoadParams.Builder().setPassword(pass).build());
+            } else {
+                renderer = new PdfRenderer(descriptor);
+            }
             showPage(0);
         } catch (IOException | RuntimeException e) {
             pageView.setVisibility(View.GONE);
