@@ -203,7 +203,7 @@ public class CourseTocActivity extends AppCompatActivity {
                     Intent i = new Intent(this, HomeActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.putExtra("GO_TO_TAB", "LIBRARY");
+                    i.putExtra("GO_TO_TAB", "My Courses");
                     finish();
                     startActivity(i);
                     return;
@@ -948,7 +948,7 @@ public class CourseTocActivity extends AppCompatActivity {
         // app.
         if (Utility.isLastActivityInStack(this)) {
             Intent intent = new Intent(this, HomeActivity.class);
-            intent.putExtra("GO_TO_TAB", "LIBRARY");
+            intent.putExtra("GO_TO_TAB", "My Courses");
             startActivity(intent);
         }
 

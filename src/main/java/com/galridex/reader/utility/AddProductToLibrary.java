@@ -185,15 +185,15 @@ public class AddProductToLibrary extends
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    
 									 //Open requested page
 									   if(itemLabel.equals("addVideo")){
-										   intent.putExtra("GO_TO_TAB", "LIBRARY"); // was "My Videos": HomeActivity routes by TabRoute name
+										   intent.putExtra("GO_TO_TAB", "My Videos");
 										}else if(itemLabel.equals("addAssessment")){
-											intent.putExtra("GO_TO_TAB", "LIBRARY"); // was "My Assessments": HomeActivity routes by TabRoute name
+											intent.putExtra("GO_TO_TAB", "My Assessments");
 										}else if(itemLabel.equals("addCourse")){
-											intent.putExtra("GO_TO_TAB", "LIBRARY"); // was "My Courses": HomeActivity routes by TabRoute name
+											intent.putExtra("GO_TO_TAB", "My Courses");
 										}else{
 											// Every other label, including addBook and addPackage,
 											// opens the eBooks tab.
-											intent.putExtra("GO_TO_TAB", "LIBRARY"); // was "My eBooks": HomeActivity routes by TabRoute name
+											intent.putExtra("GO_TO_TAB", "My eBooks");
 											intent.putExtra("GO_TO_SUB_TAB", "All eBooks");
 										}
 										contextRef.get().startActivity(intent);

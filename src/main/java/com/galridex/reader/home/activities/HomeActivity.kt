@@ -660,6 +660,8 @@ class HomeActivity : BaseActivity(), TabNavigator {
             // throws IllegalArgumentException for anything else. A logged-out user is always sent
             // to LIBRARY.
             var goToTab = intent.getStringExtra("GO_TO_TAB") ?: "STORE"
+            // A library section's name ("My eBooks", ...) goes to LIBRARY, and LibraryFragment opens on it.
+            if (goToTab in LibraryFragment.SECTIONS) goToTab = "LIBRARY"
             if (!AppUtils.isUserLoggedIn(this@HomeActivity)) goToTab = "LIBRARY"
 
             if (sessionUtility().getOrgFlag("communityOnlyApp", false)) {

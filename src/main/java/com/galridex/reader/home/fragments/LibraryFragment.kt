@@ -13,18 +13,22 @@ import com.google.android.material.tabs.TabLayout
 /**
  * The library tab: the user's courses (MyCoursesFragment) and, through LibraryPagerAdapter, their
  * e-books, assessments and videos, one section at a time. It opens on the organisation's default
- * section (Utility.getDefaultLibraryTab, from the org's "defaultLibrary").
+ * section (Utility.getDefaultLibraryTab, from the org's "defaultLibrary"), or on the section and
+ * page that home's GO_TO_TAB and GO_TO_SUB_TAB name ("Go to library" after a free item).
  */
 class LibraryFragment : BaseHomeFragment(R.layout.fragment_library) {
 
     private var currentSection: String? = null
+    private var subTab: String? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireActivity().title = ApplicationLevel.getInstance().getLabel(R.string.library, "library")
         val sections = view.findViewById<TabLayout>(R.id.library_sections)
         view.findViewById<TabLayout>(R.id.library_pager_tabs).setupWithViewPager(view.findViewById(R.id.library_pager))
-        val selected = savedInstanceState?.getString(KEY_SECTION) ?: Utility.getDefaultLibraryTab(requireContext())
+        val goTo = requireActivity().intent.getStringExtra("GO_TO_TAB")?.takeIf { it in SECTIONS && savedInstanceState == null }
+        subTab = goTo?.let { requireActivity().intent.getStringExtra("GO_TO_SUB_TAB") }
+        val selected = savedInstanceState?.getString(KEY_SECTION) ?: goTo ?: Utility.getDefaultLibraryTab(requireContext())
         for (section in SECTIONS) {
             sections.addTab(sections.newTab().setText(section), section == selected)
         }
@@ -54,8 +58,10 @@ class LibraryFragment : BaseHomeFragment(R.layout.fragment_library) {
                 childFragmentManager.beginTransaction().replace(R.id.tab_container, MyCoursesFragment()).commit()
             }
         } else {
-            pager.adapter = LibraryPagerAdapter(childFragmentManager, section, "")
-            pager.currentItem = LibraryPagerAdapter.defaultTab
+            val adapter = LibraryPagerAdapter(childFragmentManager, section, "")
+            pager.adapter = adapter
+            pager.currentItem = (0 until adapter.count).firstOrNull { adapter.getPageTitle(it) == subTab } ?: LibraryPagerAdapter.defaultTab
+            subTab = null
         }
     }
 
@@ -76,7 +82,7 @@ class LibraryFragment : BaseHomeFragment(R.layout.fragment_library) {
         private const val MY_COURSES = "My Courses"
 
         /** The section names, as LibraryPagerAdapter and Utility.getDefaultLibraryTab name them. */
-        private val SECTIONS = listOf(MY_COURSES, "My eBooks", "My Assessments", "My Videos")
+        val SECTIONS = listOf(MY_COURSES, "My eBooks", "My Assessments", "My Videos")
 
         @JvmStatic
         fun newInstance() = LibraryFragment()

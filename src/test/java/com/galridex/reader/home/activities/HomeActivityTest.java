@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.community.activities.MessageActivity;
 import com.galridex.learn.reader.R;
@@ -36,6 +37,7 @@ import com.galridex.reader.utility.BundleKeys;
 import com.galridex.reader.utility.SessionUtility;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -269,20 +271,24 @@ public class HomeActivityTest {
         assertEquals("https://social.example/academy", page.getDataString());
     }
 
-    @Test
-    public void goToLibraryAfterAFreeItemLeavesOnlyTheLibraryInTheFrame() throws Exception {
+    /** Adds the free item to the library and takes the dialog's "Go to library" to home. */
+    private HomeActivity goToLibraryAfterAdding(String label, String itemId) throws Exception {
         logIn("user1");
         Activity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         store.setTheme(R.style.AppTheme);
-        AddProductToLibrary.itemId = "chemistry-intro";
-        AddProductToLibrary.itemLabel = "addCourse";
+        AddProductToLibrary.itemId = itemId;
+        AddProductToLibrary.itemLabel = label;
         new AddProductToLibrary(store, false).execute();
         await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        return start(shadowOf(store).getNextStartedActivity());
+    }
 
-        HomeActivity activity = start(shadowOf(store).getNextStartedActivity());
+    @Test
+    public void goToLibraryAfterAFreeItemLeavesOnlyTheLibraryInTheFrame() throws Exception {
+        HomeActivity activity = goToLibraryAfterAdding("addCourse", "chemistry-intro");
         List<Fragment> shownInFrame = new ArrayList<>();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment.getId() == R.id.frame_container && fragment.isVisible()) {
@@ -291,6 +297,15 @@ public class HomeActivityTest {
         }
         assertEquals(1, shownInFrame.size());
         assertTrue(shownInFrame.get(0) instanceof LibraryFragment);
+    }
+
+    @Test
+    public void goToLibraryAfterAFreeEbookOpensMyEbooksOnAllEbooks() throws Exception {
+        HomeActivity activity = goToLibraryAfterAdding("addBook", "study-guide");
+        TabLayout sections = activity.findViewById(R.id.library_sections);
+        assertEquals("My eBooks", sections.getTabAt(sections.getSelectedTabPosition()).getText().toString());
+        ViewPager pager = activity.findViewById(R.id.library_pager);
+        assertEquals("All eBooks", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
     }
 
     @Test
