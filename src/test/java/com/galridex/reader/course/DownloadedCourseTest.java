@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CourseTocActivity;
+import com.galridex.reader.activity.ImageZoomerActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.player.SpDefaultDataSourceFactory;
 import com.galridex.reader.utility.SessionUtility;
@@ -32,7 +35,7 @@ import java.nio.file.Files;
 
 import stubserver.CourseApi;
 
-/** A course downloaded as an encrypted package: its TOC, and its video key read by the player. */
+/** A course downloaded as an encrypted package: its TOC, its video key read by the player, and a quiz image zoomed from it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedCourseTest {
 
@@ -78,5 +81,19 @@ public class DownloadedCourseTest {
         source.close();
         assertArrayEquals("0123456789abcdef".getBytes(StandardCharsets.UTF_8), key);
         assertTrue(new File(folder, "v1/key.dat").exists());
+    }
+
+    @Test
+    public void theZoomerShowsAQuizImageFromTheCourseFolder() throws Exception {
+        File folder = writePackage();
+        new File(folder, "images").mkdirs();
+        Files.write(new File(folder, "images/q1.png").toPath(), new byte[]{1, 2, 3});
+        // As the question page's openImageZoomer opens it in a downloaded course.
+        String url = "https://courses.example/readerapi/assessments/a1/images/q1.png";
+        Intent intent = new Intent(ApplicationLevel.getInstance(), ImageZoomerActivity.class).putExtra("course_id", "course1")
+                .putExtra("assessment_id", "a1").putExtra("course_path", folder.getPath()).putExtra("URL", url).putExtra("TABLE_HTML", "");
+        WebView webView = Robolectric.buildActivity(ImageZoomerActivity.class, intent).setup().get().findViewById(R.id.image_zoomer_web_view);
+        WebResourceResponse image = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
+        assertArrayEquals(new byte[]{1, 2, 3}, image.getData().readAllBytes());
     }
 }
