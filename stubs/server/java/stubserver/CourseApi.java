@@ -436,9 +436,20 @@ public final class CourseApi {
         return new Response(200, "text/html; charset=utf-8", itemPage(item).getBytes(StandardCharsets.UTF_8));
     }
 
-    static String itemPage(JSONObject item) {
+    private static String itemPage(JSONObject item) {
         return "<html><head><meta charset=\"utf-8\"><title>" + item.optString("title") + "</title></head><body><h1>"
                 + item.optString("title") + "</h1><p>" + item.optString("text") + "</p></body></html>";
+    }
+
+    /** The pages of these items' article, activity, form and scorm items, by item id (a downloaded course's package holds them). */
+    static java.util.Map<String, String> itemPages(JSONArray items) throws JSONException {
+        java.util.Map<String, String> pages = new java.util.LinkedHashMap<>();
+        for (JSONObject item : flat(items)) {
+            if (Arrays.asList("article", "activity", "form", "scorm").contains(item.optString("type"))) {
+                pages.put(item.getString("id"), itemPage(item));
+            }
+        }
+        return pages;
     }
 
     private static Response certificate(Request request, JSONObject course, JSONObject enrollment) throws JSONException {

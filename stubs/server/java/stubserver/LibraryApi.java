@@ -29,7 +29,8 @@ import org.json.JSONObject;
  * POST courses/offline/sync                     data=[analytics] -> {received}
  * POST offline/courses/{id}/downloaded|remove   deviceId, model -> {downloadedCourses}; 403 past the limit
  * POST offline/bookId/{id}/downloaded|remove    deviceId, model -> {downloadedBooks}; 403 past the limit
- * GET  offline/course/{id}/download             deviceId, authToken -> the course as a zip (.spk)
+ * GET  offline/course/{id}/download             deviceId, authToken -> the course as a zip (.spk): its
+ *                                               course_toc.json, <id>.dat and each web item's <item>/index.html
  * GET  v3/offline/book/{id}/download            deviceId, authToken -> a zip (.spk), or the PDF itself
  * GET  packages/{id}/courses|books             -> {data: [...]} of a package (one the store does not sell)
  * POST coupons/redeem                           code -> {itemId}; 404 unknown, 409 already used
@@ -53,8 +54,9 @@ public final class LibraryApi {
             server.authRoute("POST", "offline/" + kind + "/{id}/downloaded", r -> downloaded(r, kind));
             server.authRoute("POST", "offline/" + kind + "/{id}/remove", r -> removed(r, kind));
         }
-        server.authRoute("GET", "offline/course/{id}/download", r -> file(r, "courses"));
-        server.authRoute("GET", "v3/offline/book/{id}/download", r -> file(r, "books"));
+        // A course's contents are CourseApi's, taken before this class's lock (CourseApi locks its own first).
+        server.authRoute("GET", "offline/course/{id}/download", r -> file(r, "courses", CourseApi.course(r.pathParam("id"))));
+        server.authRoute("GET", "v3/offline/book/{id}/download", r -> file(r, "books", null));
         server.authRoute("GET", "packages/{id}/courses", r -> packageItems(r, "courses"));
         server.authRoute("GET", "packages/{id}/books", r -> packageItems(r, "books"));
         server.authRoute("POST", "coupons/redeem", LibraryApi::redeem);
@@ -367,8 +369,8 @@ public final class LibraryApi {
         return Response.json(downloadList(request, kind));
     }
 
-    /** The offline file of an owned, valid item, for a device within the limit. */
-    private static synchronized Response file(Request request, String catalogName) throws IOException, JSONException {
+    /** The offline file of an owned, valid item, for a device within the limit; a course's with its contents where CourseApi has them. */
+    private static synchronized Response file(Request request, String catalogName, JSONObject course) throws Exception {
         String id = request.pathParam("id");
         JSONObject item = section(catalogName).optJSONObject(id);
         String kind = catalogName.equals("courses") ? "courses" : "bookId";
@@ -391,6 +393,17 @@ public final class LibraryApi {
                 JSONObject toc = new JSONObject().put("courseId", id).put("title", item.optString("title"))
                         .put("items", item.optJSONArray("items") == null ? new JSONArray() : item.getJSONArray("items"));
                 put(zip, "course_toc.json", toc.toString());
+                // As the app's CourseDecryptManager reads a package: <id>.dat, the course's contents
+                // encrypted for the user, and each web item's page.
+                JSONArray items = course == null ? toc.getJSONArray("items") : course.getJSONArray("items");
+                zip.putNextEntry(new ZipEntry(id + ".dat"));
+                zip.write(CourseApi.encryptBytes(new JSONObject().put("galridex:resource", new JSONObject().put("galridex:title",
+                        item.optString("title")).put("galridex:items", items)).toString().getBytes(StandardCharsets.UTF_8),
+                        request.user().getString("userId") + ":" + id));
+                zip.closeEntry();
+                for (java.util.Map.Entry<String, String> page : CourseApi.itemPages(items).entrySet()) {
+                    put(zip, page.getKey() + "/index.html", page.getValue());
+                }
             } else {
                 put(zip, "toc.json", new JSONObject().put("bookId", id).put("title", item.optString("title")).toString());
                 put(zip, "sections/1.html", "<html><body><h1>" + item.optString("title") + "</h1></body></html>");

@@ -41,7 +41,8 @@ import org.json.JSONObject;
  * {@code <id>/<id>.dat}, where a per-item download unpacks);</li>
  * <li>{@code <id>/book.pdf} (or {@code <id>.pdf}): a PDF item;</li>
  * <li>{@code <id>/index.m3u8} with its segments and an encrypted {@code key.dat}: a video or audio
- * item, played through GalridexFileDataSource, which asks {@link #getKey} for the key.</li>
+ * item, played through GalridexFileDataSource, which asks {@link #getKey} for the key;</li>
+ * <li>{@code <id>/index.html}: an article, activity, form or scorm item's page.</li>
  * </ul>
  * An encrypted file is a 16-byte IV followed by AES/CBC/PKCS5 data; the key is the first 16 bytes
  * of SHA-256("userId:courseId"). A Vimeo HLS token from the server is encrypted the same way under
@@ -114,12 +115,21 @@ public class CourseDecryptManager {
 
     /** The local HLS index of a video or audio item. */
     public Uri getVideoIndexFilePath(String id) {
+        return itemFile(id, "index.m3u8");
+    }
+
+    /** The page of an article, activity, form or scorm item. */
+    public Uri getItemPagePath(String id) {
+        return itemFile(id, "index.html");
+    }
+
+    private Uri itemFile(String id, String name) {
         if (courseFolder == null) {
             DocumentFile item = courseDocument == null ? null : courseDocument.findFile(id);
-            DocumentFile index = item == null ? null : item.findFile("index.m3u8");
-            return index == null ? Uri.EMPTY : index.getUri();
+            DocumentFile file = item == null ? null : item.findFile(name);
+            return file == null ? Uri.EMPTY : file.getUri();
         }
-        return Uri.fromFile(new File(new File(courseFolder, id), "index.m3u8"));
+        return Uri.fromFile(new File(new File(courseFolder, id), name));
     }
 
     /** The stream URL hidden in a Vimeo HLS token from the server, "" when it cannot be read. */

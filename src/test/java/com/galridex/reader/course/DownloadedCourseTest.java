@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
+import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.player.SpDefaultDataSourceFactory;
 import com.galridex.reader.utility.SessionUtility;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -27,12 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import stubserver.CourseApi;
 
-/** A course downloaded as an encrypted package: its TOC, and its video key read by the player. */
+/** A course downloaded as an encrypted package: its TOC, its video key read by the player, and an article's page. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedCourseTest {
 
@@ -78,5 +85,37 @@ public class DownloadedCourseTest {
         source.close();
         assertArrayEquals("0123456789abcdef".getBytes(StandardCharsets.UTF_8), key);
         assertTrue(new File(folder, "v1/key.dat").exists());
+    }
+
+    @Test
+    public void anArticleOfTheServersPackageOpensOfflineWithItsText() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).updateUserGuideFlagForCoursePlayer(false);
+        // The server's package of the course, unpacked where a download unpacks.
+        File folder = new File(SessionUtility.getInstance(ApplicationLevel.getInstance()).getDownloadedBooksBasePath("normal"), "user1/c1");
+        URL download = new URL("https://learning.example/readerapi/offline/course/c1/download?deviceId=d1&authToken=" + ApplicationLevel.getInstance().getSessionId());
+        try (ZipInputStream zip = new ZipInputStream(download.openStream())) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                new File(folder, entry.getName()).getParentFile().mkdirs();
+                Files.copy(zip, new File(folder, entry.getName()).toPath());
+            }
+        }
+        Intent intent = new Intent(ApplicationLevel.getInstance(), CourseTocActivity.class)
+                .putExtra("COURSE_ID", "c1").putExtra("TITLE", "Algebra Basics")
+                .putExtra("COURSE_TYPE", "normal").putExtra("IS_DOWNLOADED", true);
+        CourseTocActivity activity = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+        ViewPager pager = activity.findViewById(R.id.store_category_viewpager);
+        CourseTestSupport.await(() -> pager.getAdapter() != null);
+        RecyclerView list = activity.findViewById(R.id.course_item_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        TextView article = list.getChildAt(1).findViewById(R.id.course_toc_title);
+        assertEquals("Numbers", article.getText().toString());
+        article.performClick();
+
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8)
+                .contains("Whole numbers, fractions and decimals."));
     }
 }
