@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * (data={course_id, report}: the device's copy after offline use), [preview/]courses/{c}/videos/{v}/get,
  * [preview/]courses/{c}/pdfs/{p}/get (a course download registers with LibraryApi),
  * courses/{c}/certificate/download, courses/{c}/articles/{i}/get (an article, activity or form
- * item's page) and courses/{c}/scorms/{i}/render/index.html (a scorm item's). An assessment
+ * item's page) and courses/{c}/scorms/{i}/render/index.html (a scorm item's; a sample's pages, as
+ * its preview's items, need no session). An assessment
  * item's id names a test of AssessmentApi, which answers its meta and attempt check.
  * Paths picked here (the missing screens' calls): POST courses/{c}/items/{i}/complete,
  * GET courses/{c}/videos/{v}/qualities, POST courses/{c}/items/{i}/discussion.
@@ -59,8 +60,18 @@ public final class CourseApi {
         server.authRoute("GET", "courses/{c}/videos/{i}/qualities", r -> withEnrollment(r, CourseApi::qualities));
         server.authRoute("POST", "courses/{c}/items/{i}/discussion", r -> withEnrollment(r, CourseApi::discussion));
         server.authRoute("GET", "courses/{c}/certificate/download", r -> withEnrollment(r, CourseApi::certificate));
-        server.authRoute("GET", "courses/{c}/articles/{i}/get", r -> withEnrollment(r, (req, course, e) -> page(req, course, "article", "activity", "form")));
-        server.authRoute("GET", "courses/{c}/scorms/{i}/render/index.html", r -> withEnrollment(r, (req, course, e) -> page(req, course, "scorm")));
+        server.route("GET", "courses/{c}/articles/{i}/get", pageRoute(server, "article", "activity", "form"));
+        server.route("GET", "courses/{c}/scorms/{i}/render/index.html", pageRoute(server, "scorm"));
+    }
+
+    /** A web item's page: a sample section's to anyone (the store's preview), any other to an enrolled user. */
+    private static StubServer.Handler pageRoute(StubServer server, String... types) {
+        CourseHandler page = (request, course, enrollment) -> page(request, course, types);
+        StubServer.Handler enrolled = server.requireSession(r -> withEnrollment(r, page));
+        return r -> {
+            Response sample = preview(r, page);
+            return sample.status() == 403 ? enrolled.handle(r) : sample;
+        };
     }
 
     /** Reads the seed's course data again (tests change it in place through data()). */
@@ -172,9 +183,13 @@ public final class CourseApi {
     }
 
     private static Response withEnrollment(Request request, CourseHandler handler) throws Exception {
+        return withEnrollment(request, request.pathParam("c"), handler);
+    }
+
+    private static Response withEnrollment(Request request, String courseId, CourseHandler handler) throws Exception {
         StoreApi store = StubServer.get().storeApi();
         synchronized (CourseApi.class) {
-            JSONObject course = course(request.pathParam("c"), store);
+            JSONObject course = course(courseId, store);
             if (course == null) {
                 return Response.text(404, "Course not found");
             }
@@ -209,6 +224,11 @@ public final class CourseApi {
             }
             return handler.handle(request, course, new JSONObject());
         }
+    }
+
+    /** The courses/{c}/get answer for the request's user and course {id}: a downloaded course's package holds it as course_toc.json. */
+    static Response packageToc(Request request) throws Exception {
+        return withEnrollment(request, request.pathParam("id"), CourseApi::toc);
     }
 
     private static Response toc(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
@@ -390,8 +410,12 @@ public final class CourseApi {
         if (item == null) {
             return Response.text(404, "PDF not found");
         }
-        return Response.json(new JSONObject().put("url", item.getString("url"))
-                .put("allowDownload", item.optBoolean("allowDownload")).put("p", item.optString("p", "")));
+        return Response.json(pdfAnswer(item));
+    }
+
+    private static JSONObject pdfAnswer(JSONObject item) throws JSONException {
+        return new JSONObject().put("url", item.getString("url"))
+                .put("allowDownload", item.optBoolean("allowDownload")).put("p", item.optString("p", ""));
     }
 
     private static Response qualities(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
@@ -441,15 +465,23 @@ public final class CourseApi {
                 + item.optString("title") + "</h1><p>" + item.optString("text") + "</p></body></html>";
     }
 
-    /** The pages of these items' article, activity, form and scorm items, by item id (a downloaded course's package holds them). */
-    static java.util.Map<String, String> itemPages(JSONArray items) throws JSONException {
-        java.util.Map<String, String> pages = new java.util.LinkedHashMap<>();
+    /**
+     * A downloaded course's files beside its <id>.dat, by name: each article, activity, form and
+     * scorm item's <item>/index.html; each PDF item's <item>.dat (its pdfs/{i}/get answer, encrypted
+     * under the seed) and <item>/book.pdf.
+     */
+    static java.util.Map<String, byte[]> packageFiles(JSONArray items, String seed) throws Exception {
+        java.util.Map<String, byte[]> files = new java.util.LinkedHashMap<>();
         for (JSONObject item : flat(items)) {
+            String id = item.getString("id");
             if (Arrays.asList("article", "activity", "form", "scorm").contains(item.optString("type"))) {
-                pages.put(item.getString("id"), itemPage(item));
+                files.put(id + "/index.html", itemPage(item).getBytes(StandardCharsets.UTF_8));
+            } else if (item.optString("type").equals("pdf")) {
+                files.put(id + ".dat", encryptBytes(pdfAnswer(item).toString().getBytes(StandardCharsets.UTF_8), seed));
+                files.put(id + "/book.pdf", ReaderApi.pdfOf(new JSONArray().put(item.optString("title"))));
             }
         }
-        return pages;
+        return files;
     }
 
     private static Response certificate(Request request, JSONObject course, JSONObject enrollment) throws JSONException {

@@ -30,7 +30,8 @@ import org.json.JSONObject;
  * POST offline/courses/{id}/downloaded|remove   deviceId, model -> {downloadedCourses}; 403 past the limit
  * POST offline/bookId/{id}/downloaded|remove    deviceId, model -> {downloadedBooks}; 403 past the limit
  * GET  offline/course/{id}/download             deviceId, authToken -> the course as a zip (.spk): its
- *                                               course_toc.json, <id>.dat and each web item's <item>/index.html
+ *                                               course_toc.json (its courses/{c}/get answer), <id>.dat,
+ *                                               each web item's <item>/index.html, each PDF's <item>.dat and <item>/book.pdf
  * GET  v3/offline/book/{id}/download            deviceId, authToken -> a zip (.spk), or the PDF itself
  * GET  packages/{id}/courses|books             -> {data: [...]} of a package (one the store does not sell)
  * POST coupons/redeem                           code -> {itemId}; 404 unknown, 409 already used
@@ -55,8 +56,8 @@ public final class LibraryApi {
             server.authRoute("POST", "offline/" + kind + "/{id}/remove", r -> removed(r, kind));
         }
         // A course's contents are CourseApi's, taken before this class's lock (CourseApi locks its own first).
-        server.authRoute("GET", "offline/course/{id}/download", r -> file(r, "courses", CourseApi.course(r.pathParam("id"))));
-        server.authRoute("GET", "v3/offline/book/{id}/download", r -> file(r, "books", null));
+        server.authRoute("GET", "offline/course/{id}/download", r -> file(r, "courses", CourseApi.packageToc(r), CourseApi.course(r.pathParam("id"))));
+        server.authRoute("GET", "v3/offline/book/{id}/download", r -> file(r, "books", null, null));
         server.authRoute("GET", "packages/{id}/courses", r -> packageItems(r, "courses"));
         server.authRoute("GET", "packages/{id}/books", r -> packageItems(r, "books"));
         server.authRoute("POST", "coupons/redeem", LibraryApi::redeem);
@@ -369,8 +370,8 @@ public final class LibraryApi {
         return Response.json(downloadList(request, kind));
     }
 
-    /** The offline file of an owned, valid item, for a device within the limit; a course's with its contents where CourseApi has them. */
-    private static synchronized Response file(Request request, String catalogName, JSONObject course) throws Exception {
+    /** The offline file of an owned, valid item, for a device within the limit; a course's with CourseApi's answer (toc) and contents. */
+    private static synchronized Response file(Request request, String catalogName, Response toc, JSONObject course) throws Exception {
         String id = request.pathParam("id");
         JSONObject item = section(catalogName).optJSONObject(id);
         String kind = catalogName.equals("courses") ? "courses" : "bookId";
@@ -379,6 +380,9 @@ public final class LibraryApi {
         }
         if (item.has("validTill") && item.getLong("validTill") <= System.currentTimeMillis()) {
             return Response.text(403, "Validity expired");
+        }
+        if (toc != null && toc.status() != 200) {
+            return toc;
         }
         if (!mayDownload(request, kind, id, request.param("deviceId", ""))) {
             return Response.text(403, LIMIT_REACHED);
@@ -390,19 +394,18 @@ public final class LibraryApi {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             if (catalogName.equals("courses")) {
-                JSONObject toc = new JSONObject().put("courseId", id).put("title", item.optString("title"))
-                        .put("items", item.optJSONArray("items") == null ? new JSONArray() : item.getJSONArray("items"));
-                put(zip, "course_toc.json", toc.toString());
-                // As the app's CourseDecryptManager reads a package: <id>.dat, the course's contents
-                // encrypted for the user, and each web item's page.
-                JSONArray items = course == null ? toc.getJSONArray("items") : course.getJSONArray("items");
+                // As the app reads a package: course_toc.json, the courses/{c}/get answer (as the app
+                // saves it); <id>.dat, the course's contents encrypted for the user; the items' files.
+                put(zip, "course_toc.json", new String(toc.body(), StandardCharsets.UTF_8));
+                String seed = request.user().getString("userId") + ":" + id;
                 zip.putNextEntry(new ZipEntry(id + ".dat"));
                 zip.write(CourseApi.encryptBytes(new JSONObject().put("galridex:resource", new JSONObject().put("galridex:title",
-                        item.optString("title")).put("galridex:items", items)).toString().getBytes(StandardCharsets.UTF_8),
-                        request.user().getString("userId") + ":" + id));
+                        item.optString("title")).put("galridex:items", course.getJSONArray("items"))).toString().getBytes(StandardCharsets.UTF_8), seed));
                 zip.closeEntry();
-                for (java.util.Map.Entry<String, String> page : CourseApi.itemPages(items).entrySet()) {
-                    put(zip, page.getKey() + "/index.html", page.getValue());
+                for (java.util.Map.Entry<String, byte[]> file : CourseApi.packageFiles(course.getJSONArray("items"), seed).entrySet()) {
+                    zip.putNextEntry(new ZipEntry(file.getKey()));
+                    zip.write(file.getValue());
+                    zip.closeEntry();
                 }
             } else {
                 put(zip, "toc.json", new JSONObject().put("bookId", id).put("title", item.optString("title")).toString());

@@ -21,6 +21,7 @@ import com.galridex.reader.activity.CourseGuideActivity;
 import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.EmptyActivity;
+import com.galridex.reader.activity.StoreCourseDetailActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.utility.SessionUtility;
@@ -130,6 +131,27 @@ public class CourseTocActivityTest {
         assertTrue(new String(enrolled.getInputStream().readAllBytes()).contains("Three books to read before the next section."));
         String token = ApplicationLevel.getInstance().getSessionId();
         HttpURLConnection other = (HttpURLConnection) new URL(url.replace(token, StubServer.get().store().createSession("user3"))).openConnection();
+        assertEquals(403, other.getResponseCode());
+    }
+
+    @Test
+    public void aSampleArticlesPageIsServedFromTheStorePreviewToAUserNotEnrolled() throws Exception {
+        CourseTestSupport.login("user3", new JSONObject());
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).updateUserGuideFlagForCoursePlayer(false); // no course guide
+        StoreCourseDetailActivity store = Robolectric.buildActivity(StoreCourseDetailActivity.class,
+                new Intent().putExtra("COURSE_WEB_URL", "physics-basics")).setup().get();
+        View preview = store.findViewById(R.id.course_preview_button);
+        CourseTestSupport.await(() -> preview.getVisibility() == View.VISIBLE);
+        preview.performClick();
+        CourseTocActivity activity = Robolectric.buildActivity(CourseTocActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+
+        row(activity, "Units").findViewById(R.id.course_toc_title).performClick();
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        HttpURLConnection sample = (HttpURLConnection) new URL(url).openConnection();
+        assertTrue(new String(sample.getInputStream().readAllBytes()).contains("Speed is measured in metres per second."));
+        // An item outside a sample section stays refused to the same user.
+        HttpURLConnection other = (HttpURLConnection) new URL(url.replace("physics-basics/articles/a1", "course1/articles/w1")).openConnection();
         assertEquals(403, other.getResponseCode());
     }
 

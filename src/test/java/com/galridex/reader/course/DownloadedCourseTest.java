@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.ImageZoomerActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
@@ -41,7 +42,7 @@ import java.util.zip.ZipInputStream;
 
 import stubserver.CourseApi;
 
-/** A course downloaded as an encrypted package: its TOC, its video key read by the player, a quiz image zoomed from it, and an article's page. */
+/** A course downloaded as an encrypted package: its TOC, its video key read by the player, a quiz image zoomed from it, an article's page and a PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedCourseTest {
 
@@ -104,7 +105,7 @@ public class DownloadedCourseTest {
     }
 
     @Test
-    public void anArticleOfTheServersPackageOpensOfflineWithItsText() throws Exception {
+    public void anArticleAndAPdfOfTheServersPackageOpenOffline() throws Exception {
         CourseTestSupport.login("user1", new JSONObject());
         SessionUtility.getInstance(ApplicationLevel.getInstance()).updateUserGuideFlagForCoursePlayer(false);
         // The server's package of the course, unpacked where a download unpacks.
@@ -133,5 +134,13 @@ public class DownloadedCourseTest {
         String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8)
                 .contains("Whole numbers, fractions and decimals."));
+
+        // The PDF item: the package's file and the password from its <item>.dat.
+        list.getChildAt(3).findViewById(R.id.course_toc_title).performClick();
+        CourseTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent pdf = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CoursePdfPlayerActivity.class.getName(), pdf.getComponent().getClassName());
+        assertEquals(new File(folder, "i3/book.pdf").getAbsolutePath(), pdf.getStringExtra("PATH"));
+        assertEquals("algebra", pdf.getStringExtra("PASS"));
     }
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
@@ -217,6 +218,13 @@ public class MyCoursesTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(CourseTocActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("c1", open.getStringExtra("COURSE_ID"));
+        // It opens from the package's course_toc.json, with its contents.
+        CourseTocActivity course = Robolectric.buildActivity(CourseTocActivity.class, open).setup().get();
+        waitFor(() -> ((ViewPager) course.findViewById(R.id.store_category_viewpager)).getAdapter() != null);
+        RecyclerView contents = course.findViewById(R.id.course_item_list);
+        contents.measure(0, 0);
+        contents.layout(0, 0, 1080, 2000);
+        assertEquals("Numbers", ((TextView) contents.getChildAt(1).findViewById(R.id.course_toc_title)).getText().toString());
 
         setOnline(true);
         row(activity, 0).findViewById(R.id.download_course_imageview).performClick();

@@ -24,6 +24,7 @@ import com.community.activities.MessageActivity;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.LoginLogoutWebViewActivity;
 import com.galridex.reader.activity.OrderDetailsActivity;
+import com.galridex.reader.activity.StoreBookDetailActivity;
 import com.galridex.reader.fragments.AccountFragment;
 import com.galridex.reader.fragments.TermsUpdatedDialog;
 import com.galridex.reader.fragments.WebFragment;
@@ -271,14 +272,8 @@ public class HomeActivityTest {
         assertEquals("https://social.example/academy", page.getDataString());
     }
 
-    /** Adds the free item to the library and takes the dialog's "Go to library" to home. */
-    private HomeActivity goToLibraryAfterAdding(String label, String itemId) throws Exception {
-        logIn("user1");
-        Activity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        store.setTheme(R.style.AppTheme);
-        AddProductToLibrary.itemId = itemId;
-        AddProductToLibrary.itemLabel = label;
-        new AddProductToLibrary(store, false).execute();
+    /** Takes the added item's dialog's "Go to library" to home. */
+    private HomeActivity goToLibraryAfterAdding(Activity store) throws Exception {
         await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -288,7 +283,13 @@ public class HomeActivityTest {
 
     @Test
     public void goToLibraryAfterAFreeItemLeavesOnlyTheLibraryInTheFrame() throws Exception {
-        HomeActivity activity = goToLibraryAfterAdding("addCourse", "chemistry-intro");
+        logIn("user1");
+        Activity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        store.setTheme(R.style.AppTheme);
+        AddProductToLibrary.itemId = "chemistry-intro";
+        AddProductToLibrary.itemLabel = "addCourse";
+        new AddProductToLibrary(store, false).execute();
+        HomeActivity activity = goToLibraryAfterAdding(store);
         List<Fragment> shownInFrame = new ArrayList<>();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment.getId() == R.id.frame_container && fragment.isVisible()) {
@@ -301,7 +302,13 @@ public class HomeActivityTest {
 
     @Test
     public void goToLibraryAfterAFreeEbookOpensMyEbooksOnAllEbooks() throws Exception {
-        HomeActivity activity = goToLibraryAfterAdding("addBook", "study-guide");
+        logIn("user1");
+        // The e-book's store page, as the store's e-book list opens it.
+        Activity store = Robolectric.buildActivity(StoreBookDetailActivity.class, new Intent().putExtra("BOOK_WEB_URL", "study-guide")).setup().get();
+        android.widget.Button add = store.findViewById(R.id.product_buy_button);
+        await(() -> add.getText().toString().equals("ADD"));
+        add.performClick();
+        HomeActivity activity = goToLibraryAfterAdding(store);
         TabLayout sections = activity.findViewById(R.id.library_sections);
         assertEquals("My eBooks", sections.getTabAt(sections.getSelectedTabPosition()).getText().toString());
         ViewPager pager = activity.findViewById(R.id.library_pager);
