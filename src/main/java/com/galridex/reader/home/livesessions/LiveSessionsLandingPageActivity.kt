@@ -24,7 +24,8 @@ import org.json.JSONObject
  * POST liveclass/<id>/join for the participant token and opens DyteMeetingActivity with it
  * (LargeScaleWebinarActivity with the stream for a large-scale webinar). trigger_registration
  * registers the user first (POST liveclass/<id>/register); show_bottom_sheet adds the paid order's
- * sheet (ORDER_ID). Opened with no session, it goes on to home as a finished login does.
+ * sheet (ORDER_ID). Opened with no session, it goes on to home as a finished login does (to the
+ * login's GO_TO_TAB first).
  */
 open class LiveSessionsLandingPageActivity : AppCompatActivity() {
     lateinit var title: TextView
@@ -57,7 +58,7 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
             sheet = BottomSheetDialog(this).apply {
                 setContentView(TextView(context).apply {
                     setPadding(32, 32, 32, 32)
-                    text = paidText(intent.getStringExtra("ORDER_ID"))
+                    text = paidText(intent.getStringExtra("ORDER_ID")?.let { getString(R.string.live_session_order, it) } ?: "")
                 })
                 show()
             }
@@ -65,12 +66,13 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
         load(if (intent.getBooleanExtra("trigger_registration", false)) "/register" else "")
     }
 
-    /** The paid order's sheet's words: here the payer is the one logged in. */
-    open fun paidText(order: String?) = getString(R.string.live_session_paid, order)
+    /** The paid order's sheet's words, with the order's part ("" without an order): here the payer is the one logged in. */
+    open fun paidText(order: String) = getString(R.string.live_session_paid, order)
 
     private fun goHome() {
         val session = SessionUtility.getInstance(this)
-        val tab = if (session.shouldOpenLibrary()) AppUtils.getHomeTab(this)
+        val tab = intent.getStringExtra("GO_TO_TAB").takeUnless { it.isNullOrEmpty() }
+            ?: if (session.shouldOpenLibrary()) AppUtils.getHomeTab(this)
         else if (session.isStoreFlow()) "STORE" else AppUtils.getDefaultTab(this)
         session.setPendingOrder(null)
         session.setPendingCourse(null)

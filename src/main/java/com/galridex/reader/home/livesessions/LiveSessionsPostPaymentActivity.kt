@@ -17,7 +17,7 @@ class LiveSessionsPostPaymentActivity : LiveSessionsLandingPageActivity() {
         super.onCreate(savedInstanceState)
     }
 
-    override fun paidText(order: String?) =
+    override fun paidText(order: String) =
         getString(R.string.live_session_paid_with, order, intent.getStringExtra("EMAIL_ID"), sessionEmail())
 
     private fun sessionEmail() = SessionUtility.getInstance(this).getUserEmail()

@@ -1831,6 +1831,7 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             intent.putExtra("ITEM_ID", getIntent().getStringExtra("sourceId"))
+                            intent.putExtra("GO_TO_TAB", goToTab)
                             if (isFromLoginFlow) {
                                 intent.putExtra("show_bottom_sheet", true)
                                 intent.putExtra("ORDER_ID", getIntent().getStringExtra("ORDER_ID"))

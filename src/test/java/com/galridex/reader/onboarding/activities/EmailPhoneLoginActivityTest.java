@@ -182,13 +182,15 @@ public class EmailPhoneLoginActivityTest {
     }
 
     @Test
-    public void emailCodeLoginWithNoLiveSessionEndsAtHome() throws Exception {
+    public void emailCodeLoginWithNoLiveSessionEndsAtHomeOnTheTabItBeganAt() throws Exception {
         LoginTestSupport.server("{}");
         open(new Intent().putExtra("is_login_with_email_otp", true).putExtra("is_from_login_page", true)
-                .putExtra("SHOW_NAME_FIELD", false));
+                .putExtra("SHOW_NAME_FIELD", false).putExtra("GO_TO_TAB", "LIBRARY"));
         binding.edtEmail.setText("asha@courses.example");
         LiveSessionsLandingPageActivity page = liveSessionPageAfterCode("asha@courses.example");
-        assertEquals(HOME, shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(page).getNextStartedActivity();
+        assertEquals(HOME, home.getComponent().getClassName());
+        assertEquals("LIBRARY", home.getStringExtra("GO_TO_TAB"));
         assertTrue(page.isFinishing());
     }
 

@@ -156,6 +156,11 @@ public class LoginRoutesTest {
         ViewGroup sheet = page.getSheet().findViewById(com.google.android.material.R.id.design_bottom_sheet);
         assertEquals("Your payment for this session is complete (order A-1042).", ((TextView) sheet.getChildAt(0)).getText().toString());
         waitFor(() -> "Data Basics: live Q&A".equals(page.title.getText().toString()));
+        // A login with no order leaves the order out.
+        next.removeExtra("ORDER_ID");
+        LiveSessionsLandingPageActivity noOrder = Robolectric.buildActivity(LiveSessionsLandingPageActivity.class, next).setup().get();
+        sheet = noOrder.getSheet().findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        assertEquals("Your payment for this session is complete.", ((TextView) sheet.getChildAt(0)).getText().toString());
     }
 
     @Test
