@@ -58,17 +58,23 @@ public class DownloadedCourseTest {
         return folder;
     }
 
-    @Test
-    public void theTocComesFromThePackageAndAVideoPlaysFromDisk() throws Exception {
-        CourseTestSupport.login("user1", new JSONObject());
-        File folder = writePackage();
+    /** Opens a downloaded course as the library does, once its TOC has loaded. */
+    private static CourseTocActivity openDownloaded(String courseId, String title) throws InterruptedException {
         Intent intent = new Intent(ApplicationLevel.getInstance(), CourseTocActivity.class)
-                .putExtra("COURSE_ID", "course1").putExtra("TITLE", "Data Basics")
+                .putExtra("COURSE_ID", courseId).putExtra("TITLE", title)
                 .putExtra("COURSE_TYPE", "normal").putExtra("IS_DOWNLOADED", true);
         CourseTocActivity activity = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
         ViewPager pager = activity.findViewById(R.id.store_category_viewpager);
         CourseTestSupport.await(() -> pager.getAdapter() != null);
-        assertEquals(1, pager.getAdapter().getCount());
+        return activity;
+    }
+
+    @Test
+    public void theTocComesFromThePackageAndAVideoPlaysFromDisk() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        File folder = writePackage();
+        CourseTocActivity activity = openDownloaded("course1", "Data Basics");
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.store_category_viewpager)).getAdapter().getCount());
         shadowOf(activity).getNextStartedActivity(); // the course guide, shown once
 
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.course_item_list);
@@ -117,12 +123,7 @@ public class DownloadedCourseTest {
                 Files.copy(zip, new File(folder, entry.getName()).toPath());
             }
         }
-        Intent intent = new Intent(ApplicationLevel.getInstance(), CourseTocActivity.class)
-                .putExtra("COURSE_ID", "c1").putExtra("TITLE", "Algebra Basics")
-                .putExtra("COURSE_TYPE", "normal").putExtra("IS_DOWNLOADED", true);
-        CourseTocActivity activity = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
-        ViewPager pager = activity.findViewById(R.id.store_category_viewpager);
-        CourseTestSupport.await(() -> pager.getAdapter() != null);
+        CourseTocActivity activity = openDownloaded("c1", "Algebra Basics");
         RecyclerView list = activity.findViewById(R.id.course_item_list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 2000);
