@@ -25,7 +25,7 @@ import org.json.JSONObject
  * (LargeScaleWebinarActivity with the stream for a large-scale webinar). trigger_registration
  * registers the user first (POST liveclass/<id>/register); show_bottom_sheet adds the paid order's
  * sheet (ORDER_ID). Opened with no session, it goes on to home as a finished login does (to the
- * login's GO_TO_TAB first).
+ * login's GO_TO_TAB first; ORDER_DETAILS with the login's extras).
  */
 open class LiveSessionsLandingPageActivity : AppCompatActivity() {
     lateinit var title: TextView
@@ -58,7 +58,8 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
             sheet = BottomSheetDialog(this).apply {
                 setContentView(TextView(context).apply {
                     setPadding(32, 32, 32, 32)
-                    text = paidText(intent.getStringExtra("ORDER_ID")?.let { getString(R.string.live_session_order, it) } ?: "")
+                    val order = intent.getStringExtra("ORDER_ID")
+                    text = paidText(order?.let { getString(R.string.live_session_order, it) } ?: "")
                 })
                 show()
             }
@@ -66,17 +67,23 @@ open class LiveSessionsLandingPageActivity : AppCompatActivity() {
         load(if (intent.getBooleanExtra("trigger_registration", false)) "/register" else "")
     }
 
-    /** The paid order's sheet's words, with the order's part ("" without an order): here the payer is the one logged in. */
+    /**
+     * The paid order's sheet's words, with the order's part ("" without an order): here the payer
+     * is the one logged in.
+     */
     open fun paidText(order: String) = getString(R.string.live_session_paid, order)
 
     private fun goHome() {
         val session = SessionUtility.getInstance(this)
         val tab = intent.getStringExtra("GO_TO_TAB").takeUnless { it.isNullOrEmpty() }
             ?: if (session.shouldOpenLibrary()) AppUtils.getHomeTab(this)
-        else if (session.isStoreFlow()) "STORE" else AppUtils.getDefaultTab(this)
+            else if (session.isStoreFlow()) "STORE" else AppUtils.getDefaultTab(this)
         session.setPendingOrder(null)
         session.setPendingCourse(null)
-        startActivity(AppUtils.getHomeIntent(this).putExtra("IS_FROM_LOGIN_REGISTER", true).putExtra("GO_TO_TAB", tab))
+        val home = AppUtils.getHomeIntent(this).putExtra("IS_FROM_LOGIN_REGISTER", true)
+        // The order's page gets the login's extras (its ORDER_ID), as from the finished login.
+        if (tab == "ORDER_DETAILS") home.putExtras(intent)
+        startActivity(home.putExtra("GO_TO_TAB", tab))
         finish()
     }
 

@@ -697,8 +697,8 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
     }
 
     private fun submitSignup(signupStep: String?) {
-        // The name field is checked only on first launch.
-        if (isFirstLaunch) {
+        // The name field is checked only on first launch, where the screen shows it.
+        if (isFirstLaunch && binding.nameInputLayout.isVisible) {
             if (!validateNameField()) {
                 return
             }

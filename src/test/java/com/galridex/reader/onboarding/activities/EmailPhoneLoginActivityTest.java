@@ -182,15 +182,30 @@ public class EmailPhoneLoginActivityTest {
     }
 
     @Test
+    public void emailCodeLoginFromLoginModeAtAFreeLiveSessionRegistersForIt() throws Exception {
+        LoginTestSupport.server("{}");
+        // Login mode hides the name field, so the existing user is not asked for a name.
+        open(new Intent().putExtra("is_login_with_email_otp", true).putExtra("is_from_login_page", true)
+                .putExtra("SHOW_NAME_FIELD", false).putExtra("trigger_registration", true).putExtra("sourceId", "live4"));
+        binding.edtEmail.setText("ben@courses.example");
+        LiveSessionsLandingPageActivity page = liveSessionPageAfterCode("ben@courses.example");
+        assertEquals("user2", app().getUserId_2());
+        waitFor(() -> page.joinButton.getVisibility() == View.VISIBLE);
+        assertTrue(LibraryApi.ownedIds("user2").contains("chemistry-intro"));
+    }
+
+    @Test
     public void emailCodeLoginWithNoLiveSessionEndsAtHomeOnTheTabItBeganAt() throws Exception {
         LoginTestSupport.server("{}");
         open(new Intent().putExtra("is_login_with_email_otp", true).putExtra("is_from_login_page", true)
-                .putExtra("SHOW_NAME_FIELD", false).putExtra("GO_TO_TAB", "LIBRARY"));
+                .putExtra("SHOW_NAME_FIELD", false).putExtra("GO_TO_TAB", "ORDER_DETAILS").putExtra("ORDER_ID", "o7"));
         binding.edtEmail.setText("asha@courses.example");
         LiveSessionsLandingPageActivity page = liveSessionPageAfterCode("asha@courses.example");
         Intent home = shadowOf(page).getNextStartedActivity();
         assertEquals(HOME, home.getComponent().getClassName());
-        assertEquals("LIBRARY", home.getStringExtra("GO_TO_TAB"));
+        // Home opens the order's page with the login's extras (HomeActivityTest's ORDER_DETAILS route).
+        assertEquals("ORDER_DETAILS", home.getStringExtra("GO_TO_TAB"));
+        assertEquals("o7", home.getStringExtra("ORDER_ID"));
         assertTrue(page.isFinishing());
     }
 
