@@ -36,6 +36,15 @@ import org.json.JSONObject;
  * item's id names a test of AssessmentApi, which answers its meta and attempt check.
  * Paths picked here (the missing screens' calls): POST courses/{c}/items/{i}/complete,
  * GET courses/{c}/videos/{v}/qualities, POST courses/{c}/items/{i}/discussion.
+ * An item kept for offline use (the contents' download icons; the app then registers it with
+ * LibraryApi's offline/courses/{id}/downloaded):
+ * GET courses/{c}/pdfs/{i}/download/zip         deviceId, authToken -> a zip of <i>.dat, the item's
+ *                                               pdfs/{i}/get answer encrypted for the user
+ * GET courses/{c}/videos|audios/{i}/download/v1 deviceId, authToken -> a zip of <i>/index.m3u8, <i>/key.dat
+ *                                               (the stream key encrypted for the user) and the
+ *                                               segment the index names, encrypted with that key
+ * GET files/{name}                              a PDF item's address (its "url"), without a session:
+ *                                               a small PDF of its title
  */
 public final class CourseApi {
 
@@ -57,6 +66,10 @@ public final class CourseApi {
         server.route("GET", "preview/courses/{c}/videos/{i}/get", r -> preview(r, CourseApi::video));
         server.authRoute("GET", "courses/{c}/pdfs/{i}/get", r -> withEnrollment(r, CourseApi::pdf));
         server.route("GET", "preview/courses/{c}/pdfs/{i}/get", r -> preview(r, CourseApi::pdf));
+        server.authRoute("GET", "courses/{c}/pdfs/{i}/download/zip", r -> withEnrollment(r, CourseApi::pdfDownload));
+        server.authRoute("GET", "courses/{c}/videos/{i}/download/v1", r -> withEnrollment(r, (req, course, e) -> streamDownload(req, course, "video")));
+        server.authRoute("GET", "courses/{c}/audios/{i}/download/v1", r -> withEnrollment(r, (req, course, e) -> streamDownload(req, course, "audio")));
+        server.route("GET", "files/{name}", CourseApi::pdfFile);
         server.authRoute("GET", "courses/{c}/videos/{i}/qualities", r -> withEnrollment(r, CourseApi::qualities));
         server.authRoute("POST", "courses/{c}/items/{i}/discussion", r -> withEnrollment(r, CourseApi::discussion));
         server.authRoute("GET", "courses/{c}/certificate/download", r -> withEnrollment(r, CourseApi::certificate));
@@ -229,6 +242,11 @@ public final class CourseApi {
     /** The courses/{c}/get answer for the request's user and course {id}: a downloaded course's package holds it as course_toc.json. */
     static Response packageToc(Request request) throws Exception {
         return withEnrollment(request, request.pathParam("id"), CourseApi::toc);
+    }
+
+    /** Null when the course routes serve the request's user course {id}, else their refusal. */
+    static Response refusal(Request request) throws Exception {
+        return withEnrollment(request, request.pathParam("id"), (req, course, enrollment) -> null);
     }
 
     private static Response toc(Request request, JSONObject course, JSONObject enrollment) throws JSONException {
@@ -411,6 +429,76 @@ public final class CourseApi {
             return Response.text(404, "PDF not found");
         }
         return Response.json(pdfAnswer(item));
+    }
+
+    /** The PDF item's file for offline use: its pdfs/{i}/get answer, encrypted for the user, as <i>.dat in a zip. */
+    private static Response pdfDownload(Request request, JSONObject course, JSONObject enrollment) throws Exception {
+        JSONObject item = item(course, request, "pdf");
+        if (item == null) {
+            return Response.text(404, "PDF not found");
+        }
+        String seed = request.user().getString("userId") + ":" + course.getString("id");
+        java.util.Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+        files.put(item.getString("id") + ".dat", encryptBytes(pdfAnswer(item).toString().getBytes(StandardCharsets.UTF_8), seed));
+        return zip(files);
+    }
+
+    /**
+     * An uploaded video's or an audio item's stream for offline use: an HLS index of one segment
+     * (the item's title: the stand-in serves no real media) under AES-128 with a new key, which
+     * goes along as key.dat encrypted for the user, as the app's player reads a stream from disk.
+     */
+    private static Response streamDownload(Request request, JSONObject course, String type) throws Exception {
+        JSONObject item = item(course, request, type);
+        if (item == null || (type.equals("video") && !item.optString("videoType", "upload").equals("upload"))) {
+            return Response.text(404, "No file to download");
+        }
+        String id = item.getString("id");
+        SecureRandom random = new SecureRandom();
+        byte[] key = new byte[16];
+        byte[] iv = new byte[16];
+        random.nextBytes(key);
+        random.nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : iv) {
+            hex.append(String.format("%02x", b));
+        }
+        int duration = item.optInt("duration", 1);
+        String index = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + duration + "\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.dat\",IV=0x" + hex + "\n#EXTINF:" + duration + ".0,\n0.ts\n#EXT-X-ENDLIST\n";
+        java.util.Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+        files.put(id + "/index.m3u8", index.getBytes(StandardCharsets.UTF_8));
+        files.put(id + "/key.dat", encryptBytes(key, request.user().getString("userId") + ":" + course.getString("id")));
+        files.put(id + "/0.ts", cipher.doFinal(item.optString("title").getBytes(StandardCharsets.UTF_8)));
+        return zip(files);
+    }
+
+    private static Response zip(java.util.Map<String, byte[]> files) throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (java.util.Map.Entry<String, byte[]> file : files.entrySet()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
+                zip.write(file.getValue());
+                zip.closeEntry();
+            }
+        }
+        return new Response(200, "application/zip", bytes.toByteArray());
+    }
+
+    /** A PDF item's file at its address (its "url"), to anyone: the app fetches it without a session. */
+    private static synchronized Response pdfFile(Request request) throws JSONException {
+        String address = StubServer.BASE_PATH + request.path();
+        JSONArray courses = data.optJSONArray("courses");
+        for (int i = 0; courses != null && i < courses.length(); i++) {
+            for (JSONObject item : flat(courses.getJSONObject(i).optJSONArray("items"))) {
+                if (item.optString("type").equals("pdf") && java.net.URI.create(item.optString("url")).getPath().equals(address)) {
+                    return new Response(200, "application/pdf", ReaderApi.pdfOf(new JSONArray().put(item.optString("title"))));
+                }
+            }
+        }
+        return Response.text(404, "Not found");
     }
 
     private static JSONObject pdfAnswer(JSONObject item) throws JSONException {

@@ -27,7 +27,9 @@ import org.json.JSONObject;
  *                                               a test carries AssessmentApi's fields and lastAttempt
  * GET  organizations/{orgId}/activeUsers/count  -> {count}: the organisation's learners
  * POST courses/offline/sync                     data=[analytics] -> {received}
- * POST offline/courses/{id}/downloaded|remove   deviceId, model -> {downloadedCourses}; 403 past the limit
+ * POST offline/courses/{id}/downloaded|remove   deviceId, model -> {downloadedCourses}; 403 past the limit;
+ *                                               a course is registered for a user the course routes
+ *                                               accept (CourseApi: enrolled, owned, or in an owned package)
  * POST offline/bookId/{id}/downloaded|remove    deviceId, model -> {downloadedBooks}; 403 past the limit
  * GET  offline/course/{id}/download             deviceId, authToken -> the course as a zip (.spk): its
  *                                               course_toc.json (its courses/{c}/get answer), <id>.dat,
@@ -52,7 +54,8 @@ public final class LibraryApi {
         server.authRoute("GET", "organizations/{orgId}/activeUsers/count", LibraryApi::activeUsers);
         server.authRoute("POST", "courses/offline/sync", LibraryApi::syncAnalytics);
         for (String kind : new String[]{"courses", "bookId"}) {
-            server.authRoute("POST", "offline/" + kind + "/{id}/downloaded", r -> downloaded(r, kind));
+            // A course's access is CourseApi's, taken before this class's lock (CourseApi locks its own first).
+            server.authRoute("POST", "offline/" + kind + "/{id}/downloaded", r -> downloaded(r, kind, kind.equals("courses") ? CourseApi.refusal(r) : null));
             server.authRoute("POST", "offline/" + kind + "/{id}/remove", r -> removed(r, kind));
         }
         // A course's contents are CourseApi's, taken before this class's lock (CourseApi locks its own first).
@@ -344,10 +347,14 @@ public final class LibraryApi {
         return new JSONObject().put(kind.equals("courses") ? "downloadedCourses" : "downloadedBooks", list);
     }
 
-    private static synchronized Response downloaded(Request request, String kind) throws JSONException {
+    /** Registers the device for the item; a course is refused as the course routes refuse it (refusal), a book when not owned. */
+    private static synchronized Response downloaded(Request request, String kind, Response refusal) throws JSONException {
         String id = request.pathParam("id");
         String deviceId = request.param("deviceId", "");
-        if (!owns(request, id)) {
+        if (refusal != null) {
+            return refusal;
+        }
+        if (kind.equals("bookId") && !owns(request, id)) {
             return Response.text(403, "Not in your library");
         }
         if (deviceId.isEmpty() || !mayDownload(request, kind, id, deviceId)) {
