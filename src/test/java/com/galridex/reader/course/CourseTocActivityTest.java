@@ -1,13 +1,17 @@
 package com.galridex.reader.course;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,7 +28,11 @@ import com.galridex.reader.activity.EmptyActivity;
 import com.galridex.reader.activity.StoreCourseDetailActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
+import com.galridex.reader.library.LibraryTestSupport;
+import com.galridex.reader.player.SpDefaultDataSourceFactory;
 import com.galridex.reader.utility.SessionUtility;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,8 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubserver.CourseApi;
+import stubserver.LibraryApi;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +210,74 @@ public class CourseTocActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.course_not_downloadable_alert, "2", "support@courses.example"),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aVideoKeptForOfflineUsePlaysFromItsLocalIndex() throws Exception {
+        // user1 is enrolled in course1 without owning it in the library.
+        LibraryTestSupport.signIn("user1", "{}");
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).updateUserGuideFlagForCoursePlayer(false); // no course guide
+        CourseTocActivity activity = open(true);
+
+        row(activity, "Welcome").findViewById(R.id.download_course_imageview).performClick();
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(shadowOf(shadowOf(manager).getRequest(0)).getUri().toString()
+                .startsWith("https://courses.portal.example/readerapi/courses/course1/videos/v1/download/v1?"));
+        assertEquals(200, LibraryTestSupport.completeDownload(0));
+        JSONObject downloads = LibraryApi.state().getJSONObject("courseDownloads");
+        CourseTestSupport.await(() -> downloads.optJSONObject("user1").optJSONArray("course1") != null
+                && downloads.optJSONObject("user1").optJSONArray("course1").length() == 1);
+        assertEquals("phone-1", downloads.getJSONObject("user1").getJSONArray("course1").getJSONObject(0).getString("deviceId"));
+
+        row(activity, "Welcome").findViewById(R.id.course_toc_title).performClick();
+        CourseTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity2.class.getName(), started.getComponent().getClassName());
+        File folder = new File(SessionUtility.getInstance(activity).getDownloadedBooksBasePath(""), "user1/course1");
+        assertEquals(Uri.fromFile(new File(folder, "v1/index.m3u8")), started.getData());
+        assertTrue(started.getBooleanExtra("IS_ITEM_DOWNLOADED", false));
+        // The player's data source reads the stream's key, kept encrypted for the user.
+        DataSource source = new SpDefaultDataSourceFactory(activity, "test").createDataSource();
+        assertEquals(16, source.open(new DataSpec(Uri.fromFile(new File(folder, "v1/key.dat")))));
+        source.close();
+    }
+
+    @Test
+    public void aPdfOpenedOnlineReachesThePlayerAfterItsDownload() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).updateUserGuideFlagForCoursePlayer(false); // no course guide
+        CourseTocActivity activity = open(false);
+
+        row(activity, "Handbook").findViewById(R.id.course_toc_title).performClick();
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        CourseTestSupport.await(() -> shadowOf(manager).getRequestCount() == 1);
+        assertEquals("https://courses.example/readerapi/files/handbook.pdf", shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
+        assertEquals(200, LibraryTestSupport.completeDownload(0));
+        CourseTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CoursePdfPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(new String(Files.readAllBytes(new File(started.getStringExtra("PATH")).toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+    }
+
+    @Test
+    public void anItemsRegistrationPastTheOrgsDeviceLimitIsRefused() throws Exception {
+        LibraryTestSupport.signIn("user1", "{}");
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).updateUserGuideFlagForCoursePlayer(false); // no course guide
+        // Two other devices hold course1 on the server; this device has not heard of them yet.
+        JSONArray devices = new JSONArray().put(new JSONObject().put("deviceId", "tablet")).put(new JSONObject().put("deviceId", "laptop"));
+        LibraryApi.state().put("courseDownloads", new JSONObject().put("user1", new JSONObject().put("course1", devices)));
+        CourseTocActivity activity = open(true);
+
+        row(activity, "Handbook").findViewById(R.id.download_course_imageview).performClick();
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(200, LibraryTestSupport.completeDownload(0));
+        CourseTestSupport.await(() -> shadowOf(manager).getRequestCount() == 2);
+        assertEquals(200, LibraryTestSupport.completeDownload(1));
+        CourseTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.download_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        File folder = new File(SessionUtility.getInstance(activity).getDownloadedBooksBasePath(""), "user1/course1");
+        assertFalse(new File(folder, "p1").exists());
+        assertEquals(2, devices.length());
     }
 
     @Test

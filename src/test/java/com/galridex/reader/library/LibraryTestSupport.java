@@ -30,13 +30,13 @@ import javax.net.ssl.HttpsURLConnection;
 import stubserver.StubServer;
 
 /** Shared steps of the library tests: a signed-in user1 against the stub server. */
-final class LibraryTestSupport {
+public final class LibraryTestSupport {
 
     private LibraryTestSupport() {
     }
 
     /** Signs user1 (or another) in as login would, with the organisation's settings stored. */
-    static StubServer signIn(String userId, String orgSettings) throws Exception {
+    public static StubServer signIn(String userId, String orgSettings) throws Exception {
         StubServer server = StubServer.start();
         server.reset();
         ApplicationLevel app = ApplicationLevel.getInstance();
@@ -90,7 +90,7 @@ final class LibraryTestSupport {
      * Plays the system's download service for one enqueued request: fetches its URL from the stub
      * server into its destination, marks it done and broadcasts the completion.
      */
-    static int completeDownload(long id) throws Exception {
+    public static int completeDownload(long id) throws Exception {
         Context context = ApplicationLevel.getInstance();
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));

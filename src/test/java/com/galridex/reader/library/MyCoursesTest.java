@@ -7,7 +7,6 @@ import static com.galridex.reader.library.LibraryTestSupport.signIn;
 import static com.galridex.reader.library.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.MyPackageCoursesActivity;
 import com.galridex.reader.activity.RedeemCouponActivity;
@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -191,46 +190,64 @@ public class MyCoursesTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void aDownloadedCourseOpensOfflineAndCanBeRemoved() throws Exception {
-        signIn("user1", "{\"downloadsPerCourse\": 2}");
-        AppCompatActivity activity = loadedCourses();
-        setOnline(false);
-        row(activity, 0).performClick();
-        assertEquals(activity.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        setOnline(true);
-
-        row(activity, 0).findViewById(R.id.download_course_imageview).performClick();
-        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(manager).getRequestCount());
-        long id = new JSONObject(SessionUtility.getInstance(activity).getPendingCourseDownloadId()).getLong("download_id");
-        assertTrue(shadowOf(shadowOf(manager).getRequest(id)).getUri().toString()
-                .startsWith("https://learning.example/readerapi/offline/course/c1/download?"));
-        assertEquals(200, completeDownload(id));
-        File toc = new File(SessionUtility.getInstance(activity).getDownloadedBooksBasePath("normal"), "user1/c1/course_toc.json");
-        waitFor(toc::exists);
-        waitFor(() -> SessionUtility.getInstance(activity).getDownloadedCoursesIdList().equals("c1"));
-        assertEquals(2, SessionUtility.getInstance(activity).getCourseDownloadCountByCourseId("c1"));
-
-        setOnline(false);
+    /** The first course's contents, opened from its card as the library opens it, once they show. */
+    private static CourseTocActivity openContents(AppCompatActivity activity) throws InterruptedException {
         row(activity, 0).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(CourseTocActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("c1", open.getStringExtra("COURSE_ID"));
-        // It opens from the package's course_toc.json, with its contents.
         CourseTocActivity course = Robolectric.buildActivity(CourseTocActivity.class, open).setup().get();
         waitFor(() -> ((ViewPager) course.findViewById(R.id.store_category_viewpager)).getAdapter() != null);
+        return course;
+    }
+
+    private static View contentsRow(CourseTocActivity course, int position) {
         RecyclerView contents = course.findViewById(R.id.course_item_list);
         contents.measure(0, 0);
         contents.layout(0, 0, 1080, 2000);
-        assertEquals("Numbers", ((TextView) contents.getChildAt(1).findViewById(R.id.course_toc_title)).getText().toString());
+        return contents.getChildAt(position);
+    }
 
+    @Test
+    public void aPdfItemKeptForOfflineUseOpensOfflineAndCanBeRemoved() throws Exception {
+        signIn("user1", "{\"downloadsPerCourse\": 2}");
+        SessionUtility prefs = SessionUtility.getInstance(ApplicationLevel.getInstance());
+        prefs.updateUserGuideFlagForCoursePlayer(false); // no course guide
+        AppCompatActivity activity = loadedCourses();
+        // A course kept item by item: its card has no download icon, its contents' rows have.
+        assertEquals(View.INVISIBLE, row(activity, 0).findViewById(R.id.download_icon_container).getVisibility());
+        View pdf = contentsRow(openContents(activity), 3);
+        assertEquals("Formula sheet", ((TextView) pdf.findViewById(R.id.course_toc_title)).getText().toString());
+
+        pdf.findViewById(R.id.download_course_imageview).performClick();
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(shadowOf(shadowOf(manager).getRequest(0)).getUri().toString()
+                .startsWith("https://courses.portal.example/readerapi/courses/c1/pdfs/i3/download/zip?"));
+        assertEquals(200, completeDownload(0));
+        // The item's answer in the zip names the PDF, which the app downloads next.
+        waitFor(() -> shadowOf(manager).getRequestCount() == 2);
+        assertEquals("https://courses.example/readerapi/files/formulas.pdf", shadowOf(shadowOf(manager).getRequest(1)).getUri().toString());
+        assertEquals(200, completeDownload(1));
+        File folder = new File(prefs.getDownloadedBooksBasePath("normal"), "user1/c1");
+        waitFor(() -> prefs.getDownloadedCoursesIdList().equals("c1"));
+        assertEquals(2, prefs.getCourseDownloadCountByCourseId("c1"));
+
+        setOnline(false);
+        CourseTocActivity offline = openContents(activity);
+        View offlinePdf = contentsRow(offline, 3);
+        offlinePdf.findViewById(R.id.course_toc_title).performClick();
+        waitFor(() -> shadowOf(offline).peekNextStartedActivity() != null);
+        Intent player = shadowOf(offline).getNextStartedActivity();
+        assertEquals(CoursePdfPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(new File(folder, "i3/book.pdf").getAbsolutePath(), player.getStringExtra("PATH"));
+        assertEquals("algebra", player.getStringExtra("PASS"));
+
+        // Removing the last item kept removes the course from the device and the server.
         setOnline(true);
-        row(activity, 0).findViewById(R.id.download_course_imageview).performClick();
+        offlinePdf.findViewById(R.id.download_course_imageview).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> SessionUtility.getInstance(activity).getDownloadedCoursesIdList().isEmpty());
-        assertFalse(toc.exists());
+        waitFor(() -> prefs.getDownloadedCoursesIdList().isEmpty());
+        assertFalse(new File(folder, "i3").exists());
         assertEquals(1, LibraryApi.state().getJSONObject("courseDownloads").getJSONObject("user1").getJSONArray("c1").length());
     }
 
