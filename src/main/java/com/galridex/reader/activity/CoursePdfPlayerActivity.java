@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.pdf.LoadParams;
 import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -21,8 +22,9 @@ import java.io.IOException;
 
 /**
  * A course PDF, page by page, from PATH (a download of the item or the downloaded course's
- * copy), with TITLE as the title, opened with PASS where it is set. A PDF that cannot be opened
- * here shows a message instead of pages.
+ * copy: a file path, or a content:// address in a folder picked for the course), with TITLE as
+ * the title, opened with PASS where it is set. A PDF that cannot be opened here shows a message
+ * instead of pages.
  */
 public class CoursePdfPlayerActivity extends AppCompatActivity {
 
@@ -46,7 +48,8 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
         ((Button) findViewById(R.id.pdf_next_page)).setOnClickListener(v -> showPage(page + 1));
         String path = getIntent().getStringExtra("PATH");
         try {
-            descriptor = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+            descriptor = path.startsWith("content://") ? getContentResolver().openFileDescriptor(Uri.parse(path), "r")
+                    : ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
             String pass = getIntent().getStringExtra("PASS");
             if (pass != null && !pass.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 renderer = new PdfRenderer(descriptor, new LoadParams.Builder().setPassword(pass).build());

@@ -551,11 +551,6 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void processImportedCourse2(Uri uri, String courseId) {
         updateCourseDownloadStatusInListItem2(courseId, "downloading");
         notifyDataSetChanged();
-        // The first import fixes the tree URI as the base path for "sdcard" courses. Later imports
-        // keep it.
-        if (prefs.getDownloadedBooksBasePath("sdcard").isEmpty()) {
-            prefs.setDownloadedBooksBasePath(uri.toString(), "sdcard");
-        }
         importCourseInBackground2(courseId, uri);
     }
 
@@ -620,6 +615,11 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     String message = mContext.getResources().getString(R.string.error_message);
                     Utility.alertdialog(mContext, mContext.getString(R.string.import_course_error), message);
                 } else {
+                    // The first successful import fixes the tree URI as the base path for "sdcard"
+                    // courses (a folder that did not hold the course does not). Later imports keep it.
+                    if (prefs.getDownloadedBooksBasePath("sdcard").isEmpty()) {
+                        prefs.setDownloadedBooksBasePath(sourcePath.toString(), "sdcard");
+                    }
                     prefs.updateCourseDownLoadList(courseId);
                     // The server's downloadedCourses array replaces the stored download counts.
                     prefs.saveCourseDownloadCountJson(result);

@@ -11,13 +11,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,10 +31,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.MyPackageCoursesActivity;
 import com.galridex.reader.activity.RedeemCouponActivity;
 import com.galridex.reader.activity.StoreCourseDetailActivity;
+import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.fragments.MyCoursesFragment;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.home.fragments.LibraryFragment;
@@ -45,7 +52,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import stubserver.CourseApi;
 import stubserver.LibraryApi;
@@ -261,5 +274,86 @@ public class MyCoursesTest {
         waitFor(() -> enrollment.optInt("version") == 1);
         assertTrue(enrollment.getJSONObject("progress").getJSONObject("i1").getBoolean("completed"));
         assertEquals(1, enrollment.getInt("version"));
+    }
+
+    @Test
+    public void aStorageCardCourseIsImportedFromThePickedFolderAndOpensOffline() throws Exception {
+        signIn("user2", "{}");
+        StorageCardProvider.register();
+        ApplicationLevel app = ApplicationLevel.getInstance();
+        // The card: the course's package in "Courses/sd1", unpacked as the server's download
+        // unpacks, and a folder of photos beside it.
+        URL download = new URL("https://learning.example/readerapi/offline/course/sd1/download?deviceId=phone-1&authToken=" + app.getSessionId());
+        try (ZipInputStream zip = new ZipInputStream(download.openStream())) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                File file = StorageCardProvider.file(app, "Courses/sd1/" + entry.getName());
+                file.getParentFile().mkdirs();
+                Files.copy(zip, file.toPath());
+            }
+        }
+        StorageCardProvider.file(app, "Photos").mkdirs();
+        Files.write(StorageCardProvider.file(app, "Photos/beach.jpg").toPath(), new byte[]{1, 2, 3});
+        AppCompatActivity activity = host(new MyCoursesFragment());
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
+        assertEquals("Geometry", ((TextView) row(activity, 1).findViewById(R.id.course_item_title)).getText().toString());
+
+        // The wrong folder first, then the one holding the course.
+        for (String folder : new String[]{"Photos", "Courses"}) {
+            row(activity, 1).performClick();
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.import_sdcard_course_msg), shadowOf(ask).getMessage().toString());
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent picker = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                    new Intent().setData(DocumentsContract.buildTreeDocumentUri(StorageCardProvider.AUTHORITY, folder)));
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(folder.equals("Photos") ? R.string.import_course_error : R.string.import_successful),
+                    shadowOf(result).getTitle().toString());
+            result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        // Activated on the server for this device.
+        assertEquals("phone-1", LibraryApi.state().getJSONObject("courseDownloads").getJSONObject("user2")
+                .getJSONArray("sd1").getJSONObject(0).getString("deviceId"));
+
+        setOnline(false);
+        row(activity, 1).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CourseTocActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("IS_DOWNLOADED", false));
+        assertEquals("sdcard", open.getStringExtra("COURSE_TYPE"));
+        CourseTocActivity course = Robolectric.buildActivity(CourseTocActivity.class, open).setup().get();
+        waitFor(() -> ((ViewPager) course.findViewById(R.id.store_category_viewpager)).getAdapter() != null);
+        shadowOf(course).getNextStartedActivity(); // the course guide, shown once
+        RecyclerView contents = course.findViewById(R.id.course_item_list);
+        contents.measure(0, 0);
+        contents.layout(0, 0, 1080, 2000);
+        TextView article = contents.getChildAt(1).findViewById(R.id.course_toc_title);
+        assertEquals("Angles", article.getText().toString());
+        assertEquals("Shapes sheet", ((TextView) contents.getChildAt(2).findViewById(R.id.course_toc_title)).getText().toString());
+
+        // The article's page, read from the folder.
+        article.performClick();
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, shadowOf(course).getNextStartedActivity()).setup().get();
+        Uri url = Uri.parse(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(StorageCardProvider.AUTHORITY, url.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(url)) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("An angle is made by two rays from one point."));
+        }
+
+        // The PDF: the player opens its content:// PATH through the content resolver. PdfRenderer,
+        // which then takes the descriptor, does not run under Robolectric, so the test stops at that open.
+        contents.getChildAt(2).findViewById(R.id.course_toc_title).performClick();
+        waitFor(() -> shadowOf(course).peekNextStartedActivity() != null);
+        Intent pdf = shadowOf(course).getNextStartedActivity();
+        assertEquals(CoursePdfPlayerActivity.class.getName(), pdf.getComponent().getClassName());
+        try {
+            Robolectric.buildActivity(CoursePdfPlayerActivity.class, pdf).create();
+        } catch (NoSuchMethodError renderer) {
+            // PdfRenderer taking over the descriptor, which Robolectric's file descriptors cannot
+        }
+        assertEquals("Courses/sd1/g2/book.pdf", StorageCardProvider.lastOpened);
     }
 }
