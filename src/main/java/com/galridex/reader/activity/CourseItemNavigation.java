@@ -10,7 +10,8 @@ import com.galridex.reader.utility.CourseItemTracker;
 /**
  * The previous / done-and-next buttons at the bottom of a course item screen (layout
  * course_item_navigation). INDEX "first" hides previous, "last" turns next into done. A screen
- * opened without COURSE_ID hides them.
+ * opened without COURSE_ID hides them, and so does a Vimeo page (IS_VIMEO), whose ITEM_ID is the
+ * Vimeo video's id, not a course item's.
  */
 final class CourseItemNavigation {
 
@@ -26,7 +27,7 @@ final class CourseItemNavigation {
         if (previous == null || next == null) {
             return;
         }
-        if (courseId == null) {
+        if (courseId == null || activity.getIntent().getBooleanExtra("IS_VIMEO", false)) {
             ((View) next.getParent()).setVisibility(View.GONE);
             return;
         }

@@ -1,6 +1,7 @@
 package com.galridex.reader.course;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.galridex.reader.activity.CourseGuideActivity;
 import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.EmptyActivity;
+import com.galridex.reader.activity.SecondaryWebViewActivity;
 import com.galridex.reader.activity.StoreCourseDetailActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
@@ -215,6 +217,21 @@ public class CourseTocActivityTest {
         CourseTestSupport.await(() -> progress.has("p1"));
         assertTrue(progress.getJSONObject("p1").getBoolean("completed"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aVimeoPageOffersNoDoneOrNext() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        // As CourseTocFragment2 opens a Vimeo item as a page: ITEM_ID is the Vimeo video's id.
+        Intent intent = new Intent(ApplicationLevel.getInstance(), SecondaryWebViewActivity.class)
+                .putExtra("IS_VIMEO", true).putExtra("COURSE_ID", "course1").putExtra("COURSE_TYPE", "normal")
+                .putExtra("ITEM_ID", "76979871").putExtra("IS_DOWNLOADED", false).putExtra("IS_COMPLETED", false);
+        SecondaryWebViewActivity activity = Robolectric.buildActivity(SecondaryWebViewActivity.class, intent).setup().get();
+
+        View next = activity.findViewById(R.id.item_next_button);
+        assertEquals(View.GONE, ((View) next.getParent()).getVisibility());
+        next.performClick();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
