@@ -50,7 +50,9 @@ ip=${STUB_IP:-127.0.0.$(( $(printf '%s' "$base" | cksum | cut -d' ' -f1) % 250 +
 sed "s/^127\.0\.0\.1 /$ip /" stubs/hosts > $T/stub-hosts
 # the stand-in server's certificate (stubs/server), for the names in stubs/hosts; the test JVM trusts it
 KS=$T/stub-keystore.p12
-if [ ! -f "$KS" ]; then
+# made again when stubs/hosts has changed since
+if [ ! -f "$KS" ] || [ stubs/hosts -nt "$KS" ]; then
+  rm -f "$KS"
   san=$(awk '!/^#/ && NF>1 {printf "%sdns:%s", (n++ ? "," : ""), $2}' stubs/hosts)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=courses.example \
     -ext "SAN=$san" -storetype PKCS12 -keystore "$KS" -storepass changeit -keypass changeit >/dev/null 2>&1

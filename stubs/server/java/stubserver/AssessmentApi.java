@@ -31,6 +31,8 @@ import org.json.JSONObject;
  *   GET  v1/assessments/{id}/users                 the test with answers plus liveReport|practiceReport (newest attempt first)
  *   GET  v1/assessments/{id}/leaderboard           skip, limit -> {data:[{name, marksObtained, rank, profileImageUrl}]}
  *   GET  assessments/{id}/meta                     title and allowedAttempts
+ *   GET  assessments/{id}/{file}                   one of the test's "images", the files its questions show
+ *                                                  (an <img src> relative to the question page): a small PNG
  *   GET  courses/{courseId}/assessments/{id}/isAttempted, .../isValid
  *   POST v1/assessments/{id}/questions/{questionId}/feedback
  *                                                  description (required), language -> {saved:true}; a learner's
@@ -61,6 +63,7 @@ public final class AssessmentApi {
         server.authRoute("GET", "v1/assessments/{id}/users", r -> report(store, r));
         server.authRoute("GET", "v1/assessments/{id}/leaderboard", r -> leaderboard(store, r));
         server.route("GET", "assessments/{id}/meta", r -> meta(r));
+        server.route("GET", "assessments/{id}/{file}", r -> image(r));
         server.authRoute("GET", "courses/{courseId}/assessments/{id}/isAttempted", r -> isAttempted(r));
         server.authRoute("GET", "courses/{courseId}/assessments/{id}/isValid", r -> isValid(r));
         server.authRoute("POST", "v1/assessments/{id}/questions/{questionId}/feedback", r -> feedback(r));
@@ -447,6 +450,17 @@ public final class AssessmentApi {
         JSONObject res = new JSONObject().put("galridex:title", test.optString("title"))
                 .put("galridex:allowedAttempts", test.optInt("allowedAttempts", 0));
         return Response.json(new JSONObject().put("data", new JSONArray().put(new JSONObject().put("galridex:resource", res))));
+    }
+
+    private static Response image(Request r) {
+        JSONObject test = test(r.pathParam("id"));
+        JSONArray images = test == null ? null : test.optJSONArray("images");
+        for (int i = 0; images != null && i < images.length(); i++) {
+            if (images.optString(i).equals(r.pathParam("file"))) {
+                return ProfileApi.cover();
+            }
+        }
+        return Response.text(404, "Not found");
     }
 
     private static Response isAttempted(Request r) throws JSONException {

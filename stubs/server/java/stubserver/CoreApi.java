@@ -3,7 +3,11 @@ package stubserver;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Login, organization settings and the user profile. */
+/**
+ * Login, organization settings and the user profile: POST login (email, password), GET
+ * organizations/{orgId}, and the session's own user without its password by id, GET users/{userId},
+ * or by email, GET user/get?email= (the user AddProductToLibrary saves after a login again).
+ */
 final class CoreApi {
 
     static final String BAD_LOGIN = "Invalid email or password";
@@ -15,7 +19,8 @@ final class CoreApi {
         Store store = server.store();
         server.route("POST", "login", request -> login(store, request));
         server.route("GET", "organizations/{orgId}", request -> organization(store, request));
-        server.authRoute("GET", "users/{userId}", request -> user(store, request));
+        server.authRoute("GET", "users/{userId}", request -> user(store.user(request.pathParam("userId")), request));
+        server.authRoute("GET", "user/get", request -> user(store.userByEmail(request.param("email")), request));
     }
 
     private static Response login(Store store, Request request) throws JSONException {
@@ -44,8 +49,7 @@ final class CoreApi {
         return Response.json(org);
     }
 
-    private static Response user(Store store, Request request) throws JSONException {
-        JSONObject user = store.user(request.pathParam("userId"));
+    private static Response user(JSONObject user, Request request) throws JSONException {
         if (user == null) {
             return Response.text(404, "User not found");
         }

@@ -21,6 +21,15 @@ import org.json.JSONObject;
  * <li>GET discussions/notificationCount (session): how many of the user's
  * "discussionNotifications" are unread: {"count"}.</li>
  * </ul>
+ * And the pages the home screen opens in its web view (HomeActivity), plain HTML:
+ * <ul>
+ * <li>GET https://courses.example/ai/bot (session; orgId, botUrl): the AI Tutor tab's page
+ * for a logged-in user: the org's bot whose talk page botUrl is, by its name (404 for none).</li>
+ * <li>GET https://courses.example/talk/{slug}: that bot's page for a logged-out user (the bot of
+ * the org whose domain it is).</li>
+ * <li>GET https://community.courses.example/scenes/{scenesKey} (name): the community page of the
+ * org with that scenesKey (404 for none), the address community/link answers.</li>
+ * </ul>
  */
 final class HomeApi {
 
@@ -36,6 +45,11 @@ final class HomeApi {
         server.authRoute("GET", "users/membership", HomeApi::membership);
         server.authRoute("POST", "users/giveConsent", request -> giveConsent(store, request));
         server.authRoute("GET", "discussions/notificationCount", HomeApi::notificationCount);
+        server.authRoute("GET", "courses.example/ai/bot", request -> botPage(store.organization(request.param("orgId")),
+                request.param("botUrl", "").replaceFirst(".*/", ""), request.user()));
+        server.route("GET", "courses.example/talk/{slug}", request -> botPage(store.organizationWhere("domain", "courses.example"),
+                request.pathParam("slug"), null));
+        server.route("GET", "community.courses.example/scenes/{key}", request -> scenesPage(store, request));
     }
 
     private static Response botDetails(Store store, Request request) throws JSONException {
@@ -63,6 +77,33 @@ final class HomeApi {
                 + "?userId=" + URLEncoder.encode(user.getString("userId"), StandardCharsets.UTF_8)
                 + "&name=" + URLEncoder.encode(user.optString("name"), StandardCharsets.UTF_8);
         return Response.json(new JSONObject().put("link", link));
+    }
+
+    /** The page of the org's AI bot with this slug, naming the bot and the signed-in user; 404 when the org has none. */
+    private static Response botPage(JSONObject org, String slug, JSONObject user) {
+        JSONObject bots = org == null || org.optJSONObject("aiBots") == null ? new JSONObject() : org.optJSONObject("aiBots");
+        for (String platform : bots.keySet()) {
+            JSONObject bot = bots.optJSONObject(platform);
+            if (bot != null && slug.equals(bot.optString("slug"))) {
+                return page(bot.optString("name"), user == null ? "Ask me anything about your courses."
+                        : "Signed in as " + user.optString("name") + ".");
+            }
+        }
+        return Response.text(404, "No such bot");
+    }
+
+    private static Response scenesPage(Store store, Request request) {
+        JSONObject org = store.organizationWhere("scenesKey", request.pathParam("key"));
+        if (org == null) {
+            return Response.text(404, "No community with this key");
+        }
+        return page(org.optString("name") + " community", "Welcome, " + request.param("name", "") + ".");
+    }
+
+    private static Response page(String title, String text) {
+        return new Response(200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+                + ProfileApi.escape(title) + "</title></head><body><h1>" + ProfileApi.escape(title) + "</h1><p>"
+                + ProfileApi.escape(text) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static Response membership(Request request) throws JSONException {

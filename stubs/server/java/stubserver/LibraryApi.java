@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * GET  v1/users/circleData/get                  type=courses|books|assessments|videos, limit, skip,
  *                                               filter=recent|upcoming, search -> {data:{data, count}};
  *                                               a test carries AssessmentApi's fields and lastAttempt
- * GET  organizations/{orgId}/activeUsers/count  -> {count}: the organisation's learners
+ * GET  organizations/{orgId}/activeUsers/count  -> {count}: the organisation's learners, as the server holds them now
  * POST courses/offline/sync                     data=[analytics] -> {received}
  * POST offline/courses/{id}/downloaded|remove   deviceId, model -> {downloadedCourses}; 403 past the limit
  * POST offline/bookId/{id}/downloaded|remove    deviceId, model -> {downloadedBooks}; 403 past the limit
@@ -49,7 +49,7 @@ public final class LibraryApi {
     static void register(StubServer server) {
         reset();
         server.authRoute("GET", "v1/users/circleData/get", LibraryApi::circleData);
-        server.authRoute("GET", "organizations/{orgId}/activeUsers/count", LibraryApi::activeUsers);
+        server.authRoute("GET", "organizations/{orgId}/activeUsers/count", r -> activeUsers(server.store(), r));
         server.authRoute("POST", "courses/offline/sync", LibraryApi::syncAnalytics);
         for (String kind : new String[]{"courses", "bookId"}) {
             server.authRoute("POST", "offline/" + kind + "/{id}/downloaded", r -> downloaded(r, kind));
@@ -252,13 +252,11 @@ public final class LibraryApi {
         return entry;
     }
 
-    private static Response activeUsers(Request request) throws IOException, JSONException {
+    private static Response activeUsers(Store store, Request request) throws JSONException {
         String orgId = request.pathParam("orgId");
-        JSONArray users = new JSONObject(Files.readString(Path.of(System.getProperty("stub.data", "stubs/server/data.json")),
-                StandardCharsets.UTF_8)).optJSONArray("users");
         int count = 0;
-        for (int i = 0; users != null && i < users.length(); i++) {
-            if (orgId.equals(users.getJSONObject(i).optString("orgId"))) {
+        for (JSONObject user : store.users()) {
+            if (orgId.equals(user.optString("orgId"))) {
                 count++;
             }
         }

@@ -24,6 +24,8 @@ import org.json.JSONObject;
  * when none).</li>
  * <li>POST users/{fieldKey}/uploadField (session; multipart): keeps a profile field's file,
  * {"fileName"}; GET profile/images/{fileName} answers it.</li>
+ * <li>The picture's thumb and a field's file also on the web app's base, as edit profile loads them:
+ * https://courses.example/profile/{userId}/thumb and https://courses.example/profile/images/{fileName}.</li>
  * <li>POST users/{userId}/password (session; oldPassword, newPassword of 6 or more).</li>
  * <li>GET blogs: the org's blog posts; a members-only post is "locked" unless the session's user
  * has an active membership.</li>
@@ -32,8 +34,8 @@ import org.json.JSONObject;
  * And at other addresses of the app's hosts: https://static-pages.example/{orgId}/{page},
  * https://s3-ap-southeast-1.amazonaws.com/{bucket}/pages/{alias}/{page}.html,
  * https://static-pages.example/pages/{alias}/{page}.html and, on the site of the org whose
- * "domain" it is, http(s)://courses.example/{page} (the org's FAQ, contact, about, help and offers
- * pages, as HTML); https://static-pages.example/{orgId}/feeds/{feed}
+ * "domain" it is, http(s)://courses.example/{page} (the org's FAQ, contact, about, help, offers,
+ * terms of use and privacy policy pages, as HTML); https://static-pages.example/{orgId}/feeds/{feed}
  * (an RSS 2.0 feed of the org's news); https://courses.example/blog/{id}/cover (a PNG), and the
  * same PNG as every course's, package's, assessment's and video's cover (registerCovers).
  */
@@ -54,6 +56,8 @@ final class ProfileApi {
         server.route("GET", "profile/{userId}/thumb", request -> picture(store, request));
         server.authRoute("POST", "users/{fieldKey}/uploadField", ProfileApi::uploadField);
         server.route("GET", "profile/images/{fileName}", request -> file("field/" + request.pathParam("fileName")));
+        server.route("GET", "courses.example/profile/{userId}/thumb", request -> picture(store, request));
+        server.route("GET", "courses.example/profile/images/{fileName}", request -> file("field/" + request.pathParam("fileName")));
         server.authRoute("POST", "users/{userId}/password", ProfileApi::changePassword);
         server.route("GET", "blogs", request -> blogs(store, request));
         server.route("GET", "news/comments", request -> comments(request.param("pageUrl", "")));
@@ -281,7 +285,7 @@ final class ProfileApi {
         return new Response(200, "application/rss+xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String escape(String text) {
+    static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 

@@ -70,6 +70,16 @@ public final class Store {
         return orgId == null ? null : organizations.get(orgId);
     }
 
+    /** The organization whose setting key has this value (its domain, its scenesKey), or null. */
+    public synchronized JSONObject organizationWhere(String key, String value) {
+        for (JSONObject org : organizations.values()) {
+            if (value != null && value.equals(org.optString(key, null))) {
+                return org;
+            }
+        }
+        return null;
+    }
+
     public synchronized JSONObject user(String userId) {
         return userId == null ? null : users.get(userId);
     }

@@ -39,6 +39,9 @@ import org.json.JSONObject;
  *       that answers unpaid (the page calls CCAvenue.failure()) unless a test calls
  *       setPaymentsSucceed(true); then the order is paid, its items join the library, and the page
  *       calls CCAvenue.success().
+ * And on the org's site (https://courses.example/...):
+ *  GET  banners/{file}  the image of one of the store's offer banners (the org's androidOptions.offerFields,
+ *       whose imageUrl is "/banners/{file}"): the covers' small PNG
  */
 public final class StoreApi {
 
@@ -85,6 +88,7 @@ public final class StoreApi {
         server.authRoute("GET", "user/courses/subscriptions/get", api::userSubscriptions);
         server.authRoute("POST", "subscription/remove", request -> api.setSubscriptionStatus(request, "cancelled"));
         server.authRoute("POST", "subscription/revoke", request -> api.setSubscriptionStatus(request, "active"));
+        server.route("GET", "courses.example/banners/{file}", request -> banner(server.store(), request.pathParam("file")));
         return api;
     }
 
@@ -481,6 +485,18 @@ public final class StoreApi {
             data.put(paid.get(i));
         }
         return Response.json(new JSONObject().put("data", data));
+    }
+
+    private static Response banner(Store store, String file) throws JSONException {
+        JSONObject org = store.organizationWhere("domain", "courses.example");
+        JSONObject options = org == null ? null : org.optJSONObject("androidOptions");
+        JSONArray banners = options == null ? null : options.optJSONArray("offerFields");
+        for (int i = 0; banners != null && i < banners.length(); i++) {
+            if (("/banners/" + file).equals(banners.getJSONObject(i).optString("imageUrl"))) {
+                return ProfileApi.cover();
+            }
+        }
+        return Response.text(404, "Not found");
     }
 
     private synchronized Response checkout(StubServer server, Request request) throws JSONException {

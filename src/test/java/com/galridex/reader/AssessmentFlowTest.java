@@ -23,13 +23,18 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.AssessmentAnalyticsActivity;
 import com.galridex.reader.activity.AssessmentPlayerActivity2;
+import com.galridex.reader.activity.ImageZoomerActivity;
 import com.galridex.reader.adapters.AssessmentQuestionsViewPagerAdapter.AssessmentQuestionFragment.AssessmentJSHandler;
 import com.galridex.reader.entities.QuestionEntity;
 import com.galridex.reader.utility.AssessmentDataManager;
 import com.galridex.reader.utility.LoadAssessmentTask;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,15 +100,19 @@ public class AssessmentFlowTest {
         return player;
     }
 
-    /** The page script's bridge on the question page now shown. */
-    private AssessmentJSHandler bridge(AssessmentPlayerActivity2 player) {
+    /** The question page now shown. */
+    private WebView questionPage(AssessmentPlayerActivity2 player) {
         for (Fragment fragment : player.getSupportFragmentManager().getFragments()) {
             if (fragment.getView() != null && fragment.getView().findViewById(R.id.webview) != null) {
-                WebView webView = fragment.getView().findViewById(R.id.webview);
-                return (AssessmentJSHandler) shadowOf(webView).getJavascriptInterface("TestJsInterface");
+                return fragment.getView().findViewById(R.id.webview);
             }
         }
         throw new AssertionError("no question page");
+    }
+
+    /** The page script's bridge on the question page now shown. */
+    private AssessmentJSHandler bridge(AssessmentPlayerActivity2 player) {
+        return (AssessmentJSHandler) shadowOf(questionPage(player)).getJavascriptInterface("TestJsInterface");
     }
 
     private void clickSubmitAndConfirm(AssessmentPlayerActivity2 player) {
@@ -171,6 +180,24 @@ public class AssessmentFlowTest {
         assertEquals(AssessmentAnalyticsActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(report.getBooleanExtra("INSTANT_REPORT", false));
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aQuestionsImageOpensInTheZoomerFromTheServer() throws Exception {
+        AssessmentPlayerActivity2 player = startPlayer(load("live1", false, ""));
+        Matcher image = Pattern.compile("<img src=\"([^\"]+)\"").matcher(shadowOf(questionPage(player)).getLastLoadDataWithBaseURL().data);
+        assertTrue(image.find());
+        // A tap on the image: the page script hands its src to the bridge.
+        bridge(player).openImageZoomer(image.group(1));
+        Intent zoom = shadowOf(player).getNextStartedActivity();
+        assertEquals(ImageZoomerActivity.class.getName(), zoom.getComponent().getClassName());
+        ImageZoomerActivity zoomer = Robolectric.buildActivity(ImageZoomerActivity.class, zoom).setup().get();
+        Matcher shown = Pattern.compile("src='([^']+)'").matcher(
+                shadowOf((WebView) zoomer.findViewById(R.id.image_zoomer_web_view)).getLastLoadDataWithBaseURL().data);
+        assertTrue(shown.find());
+        HttpURLConnection file = (HttpURLConnection) new URL(shown.group(1)).openConnection();
+        assertEquals(200, file.getResponseCode());
+        assertEquals("image/png", file.getContentType());
     }
 
     @Test

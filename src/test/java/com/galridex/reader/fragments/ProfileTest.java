@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.home.activities.HomeActivity;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.onboarding.activities.EmailPhoneLoginActivity;
 import com.galridex.reader.utility.SessionUtility;
 import com.mukesh.OtpView;
@@ -30,8 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
 
 import stubserver.StubServer;
 
@@ -54,6 +63,7 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void accountTabShowsTheProfileAndOpensEditProfile() throws Exception {
         signIn("user1", "{}");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -68,9 +78,21 @@ public class ProfileTest {
         assertTrue(profile instanceof ProfileFragment);
         assertEquals(0, linksOutside(account.requireView(), profile.requireView()));
 
+        // A picture the user has uploaded, which edit profile loads from the web app's base.
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertEquals(200, ApiClient.doPostRequestWithMultiPart("/users/user1/uploadpic", new HashMap<>(), png.toByteArray(), "me.png", "image/png").getStatusCode());
+
         home.findViewById(R.id.my_profile_pic).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(account.getChildFragmentManager().findFragmentById(R.id.content_frame) instanceof EditProfileFragment);
+        ImageView shown = home.findViewById(R.id.zoom_out_image);
+        waitFor(() -> {
+            Bitmap loaded = shown.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) shown.getDrawable()).getBitmap() : null;
+            return loaded != null && loaded.getPixel(loaded.getWidth() / 2, loaded.getHeight() / 2) == Color.RED;
+        });
     }
 
     @Test

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.android.volley.toolbox.NetworkImageView;
 import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.StoreBookDetailActivity;
 import com.galridex.reader.fragments.StoreFragmentV2;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.home.fragments.StoreFragmentOld;
@@ -58,8 +62,27 @@ public class StoreHomeTabTest {
 
         StoreFragmentOld tab = (StoreFragmentOld) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.tab_container) instanceof StoreFragmentV2);
-        // The org sells courses and videos: two pages, so its tab strip shows.
+        // The org sells courses, e-books and videos: three pages, so its tab strip shows.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
+
+        // The eBooks tab shows the org's offer banner with the server's image; a tap opens its e-book.
+        ViewPager pages = activity.findViewById(R.id.store_home_viewpager);
+        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+            if (activity.getString(R.string.STORE_EBOOKS_TAB).equals(pages.getAdapter().getPageTitle(i))) {
+                pages.setCurrentItem(i);
+            }
+        }
+        StoreTestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            NetworkImageView banner = root.findViewById(R.id.offer_image);
+            return banner != null && banner.getDrawable() instanceof BitmapDrawable;
+        });
+        NetworkImageView banner = root.findViewById(R.id.offer_image);
+        assertTrue(banner.getDrawable() instanceof BitmapDrawable);
+        banner.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StoreBookDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://courses.example/store/eBooks/description/algebra-workbook", opened.getDataString());
 
         controller.pause().stop().destroy();
     }

@@ -53,6 +53,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +168,23 @@ public class HomeActivityTest {
         String url = shadowOf((WebView) shown(activity).getView()).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://courses.example/ai/bot?orgId=org1&mobile=mobile&os=android&authToken="));
         assertTrue(url, url.endsWith("&userId=user1&botUrl=https%3A//courses.example/talk/tutor&botName=Study%20Buddy"));
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Study Buddy</h1>"));
+    }
+
+    @Test
+    public void theCommunityTabOfAnOrgWithAScenesKeyLoadsItsPage() throws Exception {
+        org.put("discussion", true).put("scenesKey", "academy-scenes");
+        logIn("user1");
+        HomeActivity activity = start();
+        select(activity, R.id.community);
+        await(() -> shown(activity) instanceof WebFragment);
+        String url = shadowOf((WebView) shown(activity).getView()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://community.courses.example/scenes/academy-scenes?userId=user1"));
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Example Academy community</h1>"));
     }
 
     @Test
