@@ -225,9 +225,9 @@ public class CourseTocActivityTest {
         assertTrue(shadowOf(shadowOf(manager).getRequest(0)).getUri().toString()
                 .startsWith("https://courses.portal.example/readerapi/courses/course1/videos/v1/download/v1?"));
         assertEquals(200, LibraryTestSupport.completeDownload(0));
+        // Kept once the app has the server's registration.
+        CourseTestSupport.await(() -> SessionUtility.getInstance(activity).getDownloadedCoursesIdList().contains("course1"));
         JSONObject downloads = LibraryApi.state().getJSONObject("courseDownloads");
-        CourseTestSupport.await(() -> downloads.optJSONObject("user1").optJSONArray("course1") != null
-                && downloads.optJSONObject("user1").optJSONArray("course1").length() == 1);
         assertEquals("phone-1", downloads.getJSONObject("user1").getJSONArray("course1").getJSONObject(0).getString("deviceId"));
 
         row(activity, "Welcome").findViewById(R.id.course_toc_title).performClick();
