@@ -79,7 +79,9 @@ public class MyCoursesTest {
 
     private static AppCompatActivity loadedCourses() throws InterruptedException {
         AppCompatActivity activity = host(new MyCoursesFragment());
-        waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
+        // The list fills in the load's background, so its end is seen by the sync time it keeps.
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 3
+                && !SessionUtility.getInstance(activity).getCourseSyncTime().isEmpty());
         return activity;
     }
 
