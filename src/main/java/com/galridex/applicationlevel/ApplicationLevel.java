@@ -98,13 +98,19 @@ public class ApplicationLevel extends Application {
                 public NetworkResponse performRequest(Request<?> request) throws VolleyError {
                     try {
                         HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-                        int status = connection.getResponseCode();
-                        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-                        byte[] body = in == null ? new byte[0] : IOUtils.toByteArray(in);
-                        if (status >= 400) {
-                            throw new VolleyError(new NetworkResponse(status, body, new HashMap<String, String>(), false));
+                        InputStream in = null;
+                        try {
+                            int status = connection.getResponseCode();
+                            in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                            byte[] body = in == null ? new byte[0] : IOUtils.toByteArray(in);
+                            if (status >= 400) {
+                                throw new VolleyError(new NetworkResponse(status, body, new HashMap<String, String>(), false));
+                            }
+                            return new NetworkResponse(status, body, new HashMap<String, String>(), false);
+                        } finally {
+                            IOUtils.closeQuietly(in);
+                            connection.disconnect();
                         }
-                        return new NetworkResponse(status, body, new HashMap<String, String>(), false);
                     } catch (IOException e) {
                         throw new VolleyError(e);
                     }
