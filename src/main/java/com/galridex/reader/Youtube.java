@@ -107,6 +107,8 @@ public class Youtube extends AppCompatActivity {
     public void schedulePlayerHiding(WebView view) {
         // The first run goes on hideHandler after three seconds, and later runs go on
         // repeatHandler.
+        hideHandler.removeCallbacks(hideTask);
+        repeatHandler.removeCallbacks(hideTask);
         hideTask = new HidePlayerElementsTask(view);
         hideHandler.postDelayed(hideTask, 3000);
     }
@@ -267,6 +269,9 @@ public class Youtube extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Removes every queued task so none runs after the activity is gone.
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = null;
         setupHandler.removeCallbacks(setupTask);
         hideHandler.removeCallbacks(hideTask);
