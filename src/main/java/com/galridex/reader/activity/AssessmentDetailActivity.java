@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -113,6 +114,7 @@ public class AssessmentDetailActivity extends AppCompatActivity {
         protected void onPostExecute(ServiceResponse response) {
             progress.setVisibility(View.GONE);
             ArrayList<JSONArray> chapterLists = new ArrayList<>();
+            boolean loaded = false;
             try {
                 if (response != null && response.getStatusCode() == 200) {
                     JSONArray data = new JSONObject(response.getResponse()).getJSONArray("data");
@@ -129,9 +131,13 @@ public class AssessmentDetailActivity extends AppCompatActivity {
                         assessments.add(entity);
                         chapterLists.add(item.optJSONArray("chapters"));
                     }
+                    loaded = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (!loaded) {
+                Toast.makeText(AssessmentDetailActivity.this, getString(R.string.error_message), Toast.LENGTH_LONG).show();
             }
             adapter.updateEntries(assessments);
             chapterAdapter.updateEntries(chapters(chapterLists));
