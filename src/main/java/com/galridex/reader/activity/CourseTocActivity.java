@@ -174,7 +174,7 @@ public class CourseTocActivity extends AppCompatActivity {
                     if (children != null)
                         for (File fileName : children) {
                             if (fileName.getName().contains(mCourseID)) {
-                                mCoursePath = coursesBasePath + File.separator + fileName.getName();
+                                mCoursePath = coursesBasePath + File.separator + mApp.getUserId_2() + File.separator + fileName.getName();
                                 break;
                             }
                         }
@@ -357,6 +357,7 @@ public class CourseTocActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            synchronized (mCourseTocItems) {
             if (isSample) {
                 try {
                     parsePreviewData();
@@ -436,7 +437,12 @@ public class CourseTocActivity extends AppCompatActivity {
                         if (toc.exists()) {
                             try {
                                 FileInputStream is = new FileInputStream(toc);
-                                byte[] buffer = IOUtils.toByteArray(is);
+                                byte[] buffer;
+                                try {
+                                    buffer = IOUtils.toByteArray(is);
+                                } finally {
+                                    is.close();
+                                }
                                 String response = new String(buffer, "UTF-8");
                                 parseResponse(response);
                             } catch (Exception e) {
@@ -450,6 +456,7 @@ public class CourseTocActivity extends AppCompatActivity {
                 }
             }
             return result;
+            }
         }
 
         @Override
@@ -904,7 +911,12 @@ public class CourseTocActivity extends AppCompatActivity {
                     if (toc.exists()) {
                         try {
                             FileInputStream is = new FileInputStream(toc);
-                            byte[] buffer = IOUtils.toByteArray(is);
+                            byte[] buffer;
+                            try {
+                                buffer = IOUtils.toByteArray(is);
+                            } finally {
+                                is.close();
+                            }
                             String response = new String(buffer, "UTF-8");
                             tocJsonObj = new JSONObject(response);
                             if (tocJsonObj.has(itemId)) {
