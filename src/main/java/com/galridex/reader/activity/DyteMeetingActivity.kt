@@ -406,7 +406,7 @@ class DyteMeetingActivity : AppCompatActivity() {
 
         // poll flow
         dyteLiveClassViewModel.pollSubmitted().observe(this){value->
-            if(value) {
+            if(value && stompClient != null && compositeDisposable != null) {
                 val selected = dyteLiveClassViewModel.selectedOptions()
                 // A submitted answer needs a current poll. Its id and the submission time are sent
                 // along with the selected options.
@@ -477,10 +477,10 @@ class DyteMeetingActivity : AppCompatActivity() {
         container.removeAllViews()
         if (ScreenUtils.getOrientation(this) == 1) {
             AppLog.log("DyteMeetingActivity::", "showWebinarFragment::dyte")
-            supportFragmentManager.beginTransaction().add(IdResources.clContainer, DyteWebinarFragment()).commit()
+            supportFragmentManager.beginTransaction().replace(IdResources.clContainer, DyteWebinarFragment()).commit()
         } else {
             AppLog.log("DyteMeetingActivity::", "showWebinarFragment::activespeaker")
-            supportFragmentManager.beginTransaction().add(IdResources.clContainer, ActiveSpeakerFragment()).commit()
+            supportFragmentManager.beginTransaction().replace(IdResources.clContainer, ActiveSpeakerFragment()).commit()
         }
     }
 
@@ -552,7 +552,7 @@ class DyteMeetingActivity : AppCompatActivity() {
                         }
 
                     // Viewers follow the first participant who has a presenter or host role.
-                    follow = presenters?.get(0)?.id
+                    follow = presenters?.firstOrNull()?.id
                 }
 
                 // The config is sent when the plugin reports ready. It has zen mode on and the
@@ -611,7 +611,7 @@ class DyteMeetingActivity : AppCompatActivity() {
     fun reportWatchTime() {
         // Nothing is reported before the meeting has joined, since startTimeMillis only counts
         // from startTimer.
-        if(connected) {
+        if(connected && timerRunning) {
             // Reports only the time since the last minute tick, because each tick resets
             // startTimeMillis after reporting 60 seconds. Example: connected for 150 s, ticks at
             // 60 s and 120 s report 60 each, and this call reports 150 − 120 = 30.
@@ -678,7 +678,7 @@ class DyteMeetingActivity : AppCompatActivity() {
             // disable chat
             chatInitialized = false
         } else {
-            chatInitialized = false
+            chatInitialized = true
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         applicationLevel = ApplicationLevel.getInstance()
