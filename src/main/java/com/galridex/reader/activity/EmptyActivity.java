@@ -95,4 +95,13 @@ public class EmptyActivity extends AppCompatActivity implements ItemLoadListener
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask = null;
+		}
+		super.onDestroy();
+	}
+
 }
