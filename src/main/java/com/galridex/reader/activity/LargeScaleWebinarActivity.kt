@@ -35,12 +35,20 @@ class LargeScaleWebinarActivity : AppCompatActivity() {
             setBackgroundColor(0xFFFFFFFF.toInt())
             addView(streamLabel)
             addView(options)
-            addView(FrameLayout(this@LargeScaleWebinarActivity).apply { id = View.generateViewId(); playerContainer = id })
+            addView(FrameLayout(this@LargeScaleWebinarActivity).apply {
+                id = savedInstanceState?.getInt("playerContainer", 0)?.takeIf { it != 0 } ?: View.generateViewId()
+                playerContainer = id
+            })
         })
         loadStream()
     }
 
     private var playerContainer = 0
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("playerContainer", playerContainer)
+    }
 
     /** (Re)starts the stream's player. */
     private fun loadStream() {
