@@ -104,7 +104,8 @@ public class MyPackageCoursesActivity extends AppCompatActivity {
             for (int i = 0; i < data.length(); i++) {
                 JSONObject course = data.optJSONObject(i);
                 mCourses.add(course);
-                mTitles.add(course.optJSONObject("galridex:resource").optString("galridex:title"));
+                JSONObject resource = course.optJSONObject("galridex:resource");
+                mTitles.add(resource == null ? "" : resource.optString("galridex:title"));
             }
             mAdapter.notifyDataSetChanged();
         }
