@@ -87,8 +87,11 @@ public class MySubscriptionsActivity extends AppCompatActivity
         // between the next page and a full reload.
         loading = paging;
         // A cancelled AsyncTask gets no onPostExecute, so only the newest fetch updates the views.
-        if(loadTask!=null)
+        if(loadTask!=null) {
+            if (loadTask.getStatus() != AsyncTask.Status.FINISHED && loadTask.paged)
+                skip = skip - 12;
             loadTask.cancel(true);
+        }
         loadTask = new FetchSubscriptionsTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -162,9 +165,13 @@ public class MySubscriptionsActivity extends AppCompatActivity
      */
     public class FetchSubscriptionsTask extends AsyncTask<Void, Void, String> {
 
+        private boolean paged = false;
+        private final ArrayList<SubscriptionEntity> fetched = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            paged = loading;
             errorMessageView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
             if (loading) {
@@ -217,7 +224,7 @@ public class MySubscriptionsActivity extends AppCompatActivity
                         subscriptionEntity.setTitle(jsonObject1.optString("cname", ""));
                         // paid, planName, status, plan, nextBillingDate and startDate are
                         // required. A missing one throws a JSONException, leaves status "false",
-                        // and keeps any entries already added from earlier items.
+                        // and no entry from this page is added to the list.
                         subscriptionEntity.setPaidCount(jsonObject1.getInt("paid"));
                         subscriptionEntity.setPlan(jsonObject1.getString("planName"));
                         subscriptionEntity.setStatus(jsonObject1.getString("status"));
@@ -244,7 +251,7 @@ public class MySubscriptionsActivity extends AppCompatActivity
                         if (jsonObject1.has("courseId")) {
                             subscriptionEntity.setThumbnailUrl(UrlBuilder.INSTANCE.getValue(AppConfig.BASE_URL.name()) + "courses/" + jsonObject1.getString("courseId") + "/cover");
                         }
-                        subscriptions.add(subscriptionEntity);
+                        fetched.add(subscriptionEntity);
                     }
 
                     // Reached only when every item parsed; an empty data array still counts as
@@ -267,8 +274,11 @@ public class MySubscriptionsActivity extends AppCompatActivity
             progressBar.setVisibility(View.GONE);
             shimmerLayout.setVisibility(View.GONE);
             loading = false;
+            if (!status.equals("true") && paged)
+                skip = skip - 12;
             if (status.equals("true")) {
 
+                subscriptions.addAll(fetched);
                 adapter.notifyDataSetChanged();
                 // The empty message appears only when the whole list is empty, not when a later
                 // page returns nothing.
