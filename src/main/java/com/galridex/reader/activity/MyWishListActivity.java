@@ -179,8 +179,8 @@ public class MyWishListActivity extends AppCompatActivity
         }
 
         /**
-         * Always returns a list: after a failed request or a JSONException, it holds only the
-         * entries parsed so far.
+         * Returns the parsed list, or null after a failed request, a non-200 response or a
+         * JSONException.
          */
         @Override
         protected ArrayList doInBackground(Void... params) {
@@ -210,9 +210,11 @@ public class MyWishListActivity extends AppCompatActivity
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    return null;
                 }
 
+            } else {
+                return null;
             }
 
             return data;
@@ -233,6 +235,9 @@ public class MyWishListActivity extends AppCompatActivity
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
             } else {
+                // A failed page is requested again next time instead of being skipped.
+                if (skip >= 12)
+                    skip = skip - 12;
                 Toast.makeText(MyWishListActivity.this, appLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
             // Cleared after every completed fetch, whatever its result.
