@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -83,7 +84,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
             try {
                 ServiceResponse response = ApiClient.doGetRequest("/courses/" + mCourseId + "/description/reviews/get", params);
                 if (response == null || response.getStatusCode() != 200) {
-                    return page;
+                    return null;
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -97,6 +98,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return page;
         }
@@ -105,6 +107,11 @@ public class ReviewDetailActivity extends AppCompatActivity {
         protected void onPostExecute(ArrayList<ReviewsEntity> page) {
             mProgressBar.setVisibility(View.GONE);
             ReviewAdapter.isLoading = false;
+            if (page == null) {
+                mSkip -= PAGE_SIZE;
+                Toast.makeText(ReviewDetailActivity.this, "Could not load reviews", Toast.LENGTH_SHORT).show();
+                return;
+            }
             mReviews.addAll(page);
             mAdapter.updateEntries();
         }
