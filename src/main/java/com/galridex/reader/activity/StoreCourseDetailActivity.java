@@ -128,6 +128,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
     private boolean isCourseRatingsAllowed = true;
 
     private JSONObject mRatingsObj;
+    private int mMaxRatingsWidth = 0;
 
     private AddReviewBottomSheet mAddReviewBottomSheet;
 
@@ -245,7 +246,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
                 intent.putExtra("IS_SAMPLE",hasSample);
                 // The preview screen receives the sample section ids and the raw TOC JSON as
                 // strings.
-                intent.putExtra("SAMPLE_SECTIONS", mSampleSectionIds.toString());
+                intent.putExtra("SAMPLE_SECTIONS", mSampleSectionIds != null ? mSampleSectionIds.toString() : new JSONArray().toString());
                 intent.putExtra("COURSE_TOC_ITEMS", mCourseDataList.toString());
                 startActivity(intent);
             }
@@ -416,9 +417,12 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
                 mAvgRatingsBar.setRating((float)mRatingsObj.getDouble("avgRating"));
                 mRatingCountTextView.setText(String.valueOf(mRatingsObj.getInt("total")));
                 JSONObject ratingsObj = mRatingsObj.getJSONObject("ratingsCount");
-                // Measured before the five-star bar is resized below, so all five bars scale
-                // against the same reference width.
-                int maxWidth = mFiveRatingsView.getWidth();
+                // Measured once, before the five-star bar is first resized below, so all five bars
+                // scale against the same reference width on every call.
+                if (mMaxRatingsWidth == 0) {
+                    mMaxRatingsWidth = mFiveRatingsView.getWidth();
+                }
+                int maxWidth = mMaxRatingsWidth;
                 int maxCount = ratingsObj.getInt("maxCount");
                 // 5 Star
                 ViewGroup.LayoutParams params =  mFiveRatingsView.getLayoutParams();
@@ -921,6 +925,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
      */
     public class PostReviewTask extends AsyncTask<String, Void, String> {
         int rating;
+        private JSONObject mReviewsResponse;
         public PostReviewTask(int rating) {
             this.rating = rating;
         }
@@ -946,7 +951,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
                     ServiceResponse reviewResponse = ApiClient.doGetRequest("/courses/" + mCourse.getBookId() + "/description/reviews/get", requestParams);
                     if(reviewResponse.getStatusCode() == 200) {
                         JSONObject mainObj = new JSONObject(reviewResponse.getResponse());
-                        processReviews(mainObj);
+                        mReviewsResponse = mainObj;
                         response = "true";
                     }
                 }
@@ -972,8 +977,12 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
                 if (mAddReviewBottomSheet != null) {
                     mAddReviewBottomSheet.dismiss();
                 }
-                // The shared review list was already refilled in doInBackground, so this only
-                // redraws.
+                // The shared review list is refilled here on the UI thread, then redrawn.
+                try {
+                    processReviews(mReviewsResponse);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 setUpReviewUI();
             } else if(aVoid.equals("no_internet")) {
                 if (mAddReviewBottomSheet != null) {
