@@ -49,6 +49,7 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity {
     private ProgressBar mFooterProgressBar;
     private TextView mNoDataTextView;
     private StoreEndLevelItemRecyclerViewAdapter mAdapter;
+    private int mSkip;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +86,12 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         finish();
         return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        skip = mSkip;
     }
 
     @Override
@@ -155,12 +162,13 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             skip = skip + PAGE_SIZE;
+            mSkip = skip;
             mFooterProgressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected ArrayList<BookEntity> doInBackground(String... params) {
-            return loadItems(mType, mQueryData, "" + mLevel, skip, mSortBy, mSortDir, mCountryCode);
+            return loadItems(mType, mQueryData, "" + mLevel, mSkip, mSortBy, mSortDir, mCountryCode);
         }
 
         @Override
@@ -168,6 +176,8 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity {
             mFooterProgressBar.setVisibility(View.GONE);
             StoreEndLevelItemRecyclerViewAdapter.isLoading = false;
             if (items == null) {
+                mSkip = mSkip - PAGE_SIZE;
+                skip = mSkip;
                 mNoDataTextView.setText(getString(R.string.error_message));
                 mNoDataTextView.setVisibility(View.VISIBLE);
             } else if (items.isEmpty() && !isNextPage) {
