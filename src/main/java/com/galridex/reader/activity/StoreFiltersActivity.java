@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -119,15 +120,22 @@ public class StoreFiltersActivity extends AppCompatActivity {
                         JSONObject filter = data.getJSONObject(i);
                         filters.add(new FiltersEntity(filter.getString("label"), filter.optInt("count"), false));
                     }
+                } else {
+                    return null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return filters;
         }
 
         @Override
         protected void onPostExecute(ArrayList<FiltersEntity> filters) {
+            if (filters == null) {
+                Toast.makeText(StoreFiltersActivity.this, "Could not load filters", Toast.LENGTH_LONG).show();
+                filters = new ArrayList<FiltersEntity>();
+            }
             mList.setAdapter(new StoreFilterListAdapter(StoreFiltersActivity.this, filters, mFilterType));
         }
     }
