@@ -80,11 +80,9 @@ public class TrendingFeedsActivity extends AppCompatActivity {
         if (mTask != null) {
             mTask.cancel(true);
         }
-        if (!mFirstPage) {
-            skip = skip + PAGE;
-        }
+        int next = mFirstPage ? skip : skip + PAGE;
         mTask = new LoadHashTagFeedTask();
-        mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, skip);
+        mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, next);
     }
 
     @Override
@@ -97,6 +95,8 @@ public class TrendingFeedsActivity extends AppCompatActivity {
 
     private class LoadHashTagFeedTask extends AsyncTask<Integer, Void, ArrayList<DiscussionEntity>> {
 
+        private int mPageSkip;
+
         @Override
         protected void onPreExecute() {
             (mFirstPage ? mProgressBar : mFooterProgressBar).setVisibility(View.VISIBLE);
@@ -105,6 +105,7 @@ public class TrendingFeedsActivity extends AppCompatActivity {
         /** The page's posts, or null when it could not be loaded. */
         @Override
         protected ArrayList<DiscussionEntity> doInBackground(Integer... params) {
+            mPageSkip = params[0];
             if (!Utility.isInternetConnected(TrendingFeedsActivity.this)) {
                 return null;
             }
@@ -133,11 +134,12 @@ public class TrendingFeedsActivity extends AppCompatActivity {
             mProgressBar.setVisibility(View.GONE);
             mFooterProgressBar.setVisibility(View.GONE);
             TrendingFeedsAdapter.isLoading = false;
-            mFirstPage = false;
             if (page == null) {
                 Toast.makeText(TrendingFeedsActivity.this, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 return;
             }
+            mFirstPage = false;
+            skip = mPageSkip;
             mItems.addAll(page);
             mAdapter.updateEntries(mItems);
             mNoDataMessage.setText(R.string.no_data_found);
