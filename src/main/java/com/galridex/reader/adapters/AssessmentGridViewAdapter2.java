@@ -92,6 +92,7 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<RecyclerVie
             // list rather than holding the bound one.
             takeTestButton.setTag(position);
             showReportButton.setTag(position);
+            takeTestButton.setVisibility(View.VISIBLE);
             if (itemEntry.getIsAttempted().equals("true")) {
                 showReportButton.setVisibility(View.VISIBLE);
                 // Live assessments cannot be retaken
