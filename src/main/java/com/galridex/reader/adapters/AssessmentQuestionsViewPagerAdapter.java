@@ -123,6 +123,7 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
             byte[] b3 = new byte[assessmentCssInputStream.available()];
             assessmentCssInputStream.read(b3);
             assessmentCss = "<style type=\"text/css\">\n\n" + new String(b3) + "\n\n</style>";
+            assessmentCssInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -607,8 +608,14 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
                         Toast.makeText(context, context.getString(R.string.answer_saved), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    AssessmentPlayerActivity2.answeredQuestionsCount--;
-                    AssessmentPlayerActivity2.skippedQuestionsCount++;
+                    String previousStatus = AssessmentLeftFragment2.REVISE_QUESTIONS_LIST.get(question_number).getQuestionStatus();
+                    if (previousStatus.equals("answered")) {
+                        AssessmentPlayerActivity2.answeredQuestionsCount--;
+                        AssessmentPlayerActivity2.skippedQuestionsCount++;
+                    } else if (previousStatus.equals("not_visited")) {
+                        AssessmentPlayerActivity2.unattemptedQuestionsCount--;
+                        AssessmentPlayerActivity2.skippedQuestionsCount++;
+                    }
                     AssessmentLeftFragment2.REVISE_QUESTIONS_LIST.get(question_number).setQuestionStatus("skipped");
                 }
 
