@@ -125,6 +125,9 @@ public class AssessmentRecentAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (entity.getAssessmentType().equalsIgnoreCase("live")) {
                 separator.setVisibility(View.GONE);
                 takeTest.setVisibility(View.GONE);
+            } else {
+                separator.setVisibility(View.VISIBLE);
+                takeTest.setVisibility(View.VISIBLE);
             }
 
             showReport.setTag(position);
