@@ -322,7 +322,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
-            if (progressDialog != null && progressDialog.isShowing()) {
+            if (progressDialog != null && progressDialog.isShowing() && !mContext.isDestroyed()) {
                 progressDialog.dismiss();
                 // Cleared so the next task builds a fresh dialog carrying its own message.
                 progressDialog = null;
@@ -408,7 +408,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
-            if (progressDialog != null && progressDialog.isShowing()) {
+            if (progressDialog != null && progressDialog.isShowing() && !mContext.isDestroyed()) {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
