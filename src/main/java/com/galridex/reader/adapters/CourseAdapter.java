@@ -76,7 +76,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if(courseList != null){
             return courseList.size();
         }else
-            return -1;
+            return 0;
 
     }
 
@@ -182,6 +182,8 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             String url = item.getThumbnailUrl();
             if (url != null && url.length() != 0) {
                 mThumbnail.setImageUrl(url, imageLoader);
+            } else {
+                mThumbnail.setImageUrl(null, imageLoader);
             }
 
             if(item.getUserCount() > 0) {
