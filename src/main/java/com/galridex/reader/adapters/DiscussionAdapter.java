@@ -534,6 +534,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                         mGroupList.get(position).setIsActive(true);
                         mDataList.clear();
+                        DiscussionAdapter.this.notifyDataSetChanged();
                         mItemParent.setSkip(0);
                         // In "All" mode a tab filters by its group id. In other modes the fixed
                         // tabs carry an empty id, so the tab's name is sent instead. The "All" tab
