@@ -117,6 +117,12 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
+    public int getItemViewType(int position) {
+        // The header gets its own view type so its holder is never reused for an entry row.
+        return position == 0 ? 0 : 1;
+    }
+
+    @Override
     public int getItemCount() {
         // Add 1 to include the header
         return mDataList.size() + 1;
@@ -133,6 +139,9 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void loadMoreData() {
+        if (mItemParent == null) {
+            return;
+        }
         int startIndex = mItemParent.getSkip();
         int TEST_LOAD_COUNT = 12;
         // More is requested only if the list holds at least skip + 12 entries. For example, skip
