@@ -642,6 +642,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // suffix: ".../Download/u1/abc.spk" unpacks into ".../Download/u1/abc".
         File dir = new File(path.substring(0, path.length() - 4));
 
+        try {
         Enumeration entries = zip.entries();
         while (entries.hasMoreElements()) {
             //get the next zip file entry
@@ -653,6 +654,9 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 e.printStackTrace();
             }
 
+        }
+        } finally {
+            zip.close();
         }
         //delete the zip file
         zipFile.delete();
@@ -693,11 +697,17 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         //open a stream for the zip entry
         InputStream in = zip.getInputStream(entry);
         BufferedInputStream bufIn = new BufferedInputStream(in);
-        BufferedOutputStream bufOut = new BufferedOutputStream(
-                new FileOutputStream(output));
-        Utility.CopyStream(bufIn, bufOut);
-        bufOut.close();
-        bufIn.close();
+        try {
+            BufferedOutputStream bufOut = new BufferedOutputStream(
+                    new FileOutputStream(output));
+            try {
+                Utility.CopyStream(bufIn, bufOut);
+            } finally {
+                bufOut.close();
+            }
+        } finally {
+            bufIn.close();
+        }
     }
 
     /**
@@ -806,12 +816,13 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 String spkFilePath;
                 try {
                     // The archive is unpacked before the report step. If unpacking throws an
-                    // IOException, the report and server update still run.
+                    // IOException, the report and server update are skipped and it is a failure.
                     spkFilePath = prefs.getDownloadedBooksBasePath(courseType) + File.separator + mApp.getUserId_2() + File.separator + courseId + ".spk";
                     processFiles(spkFilePath);
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return "false";
                 }
                 return getCourseReportAndUpdateDownloadStatus(courseId);
             }
@@ -1128,6 +1139,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         updateCourseDownloadStatusInListItem(downloadingCourseId, "download");
                         prefs.savePendingDownloadId("");
                         notifyDataSetChanged();
+                        c.close();
                         return;
                     }
                     String path = null;
@@ -1235,6 +1247,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
         Cursor cursor = null;
         cursor = mDownloadManager.query(query);
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
             switch (reason) {
@@ -1247,6 +1260,11 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                     return "error";
 
+            }
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return "";
