@@ -180,6 +180,7 @@ public class NewsListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The ad loads only when online and ads are on; otherwise the ad view is hidden.
             if (Utility.isInternetConnected(mContext) && isAdsOn) {
                 AdRequest adRequest = new AdRequest.Builder().addTestDevice("B208218F2A2C6A942F81747B8AD92C72").build();
+                adView.setVisibility(View.VISIBLE);
                 adView.loadAd(adRequest);
             } else {
                 adView.setVisibility(View.GONE);
