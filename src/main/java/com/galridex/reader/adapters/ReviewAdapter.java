@@ -136,6 +136,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Reads the position at click time, not the bound position, because earlier
                 // deletions shift rows down.
                 int position = holder1.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 String reviewId = mDataList.get(position).getId();
 
@@ -212,10 +215,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void deleteReviewInBackground(String reviewId) {
-        // Only one delete task is kept. Starting another cancels the one still running.
-        if(mDeleteReviewTask != null) {
-            mDeleteReviewTask.cancel(true);
-        }
+        // Only the latest delete task is kept. Starting another leaves the one still running to finish.
         mDeleteReviewTask = new DeleteReviewTask();
         // Runs on the thread pool so the delete does not queue behind other AsyncTasks on the
         // default serial executor.
