@@ -159,6 +159,9 @@ public class StoreEndLevelItemRecyclerViewAdapter extends RecyclerView.Adapter<R
             // For non-course items, or courses with no users, the thumbnail shows the title. The
             // second line shows the question count when one is present, otherwise the publisher.
             holder.mThumbnailTitle.setText(book.getTitle());
+            if (holder.mCountsContainer != null) {
+                holder.mCountsContainer.setVisibility(View.GONE);
+            }
             if (book.getTotalQuestionCount() != null && book.getTotalQuestionCount().length() > 0) {
                 holder.mThumbnailPublisherLabel.setText(mContext.getString(R.string.question_count, book.getTotalQuestionCount()));
             } else {
