@@ -57,11 +57,11 @@ public class StoreOffersImageAdapter extends FragmentStatePagerAdapter {
         ImageFragment imageFragment = new ImageFragment();
         Bundle bundle = new Bundle();
         try {
-            // getJSONObject and getString throw when the entry or key is missing. The bundle then
-            // keeps only the keys put before the failure.
+            // getJSONObject throws when the entry is missing. A missing image key is stored as
+            // null and a missing link key as an empty string.
             JSONObject mJsonimageOffer = offersArray.getJSONObject(position);
-            bundle.putString("IMAGE_URL", mJsonimageOffer.getString("imageUrl"));
-            bundle.putString("OFFER_URL", mJsonimageOffer.getString("url"));
+            bundle.putString("IMAGE_URL", mJsonimageOffer.optString("imageUrl", null));
+            bundle.putString("OFFER_URL", mJsonimageOffer.optString("url", ""));
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
         }
@@ -108,8 +108,9 @@ public class StoreOffersImageAdapter extends FragmentStatePagerAdapter {
 
             Bundle args = getArguments();
             final String host = getResources().getString(R.string.org_domain_name).trim();
-            final String imageUrl = "https://" + host + args.getString("IMAGE_URL");
-            final String offerUrl = args.getString("OFFER_URL");
+            final String imagePath = args.getString("IMAGE_URL");
+            final String imageUrl = imagePath == null ? null : "https://" + host + imagePath;
+            final String offerUrl = args.getString("OFFER_URL", "");
 
             mImage.setImageUrl(imageUrl, mImageLoader);
 
