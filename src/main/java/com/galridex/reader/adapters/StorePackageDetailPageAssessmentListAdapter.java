@@ -47,6 +47,8 @@ public class StorePackageDetailPageAssessmentListAdapter extends
         // A null or empty thumbnail URL skips the network request.
         if (url != null && url.length() != 0) {
             viewHolder.thumbnail.setImageUrl(url, imageLoader);
+        } else {
+            viewHolder.thumbnail.setImageUrl(null, imageLoader);
         }
     }
 
