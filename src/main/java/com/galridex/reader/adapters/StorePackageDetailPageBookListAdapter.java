@@ -71,6 +71,8 @@ public class StorePackageDetailPageBookListAdapter extends
         // A null or empty thumbnail URL skips the network request.
         if (url != null && url.length() > 0) {
             spViewHolder.thumbnail.setImageUrl(url, imageLoader);
+        } else {
+            spViewHolder.thumbnail.setImageUrl(null, imageLoader);
         }
     }
 
