@@ -63,6 +63,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
         TextView subTitleTextView;
         TextView totalTimeTextView;
         Button takeTestButton;
+        int defaultGravity;
 
         public SpViewHolder(View view) {
             super(view);
@@ -70,6 +71,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             subTitleTextView = (TextView) view.findViewById(R.id.sub_title);
             totalTimeTextView = (TextView) view.findViewById(R.id.total_time);
             takeTestButton = (Button) view.findViewById(R.id.take_test_button);
+            defaultGravity = takeTestButton.getGravity();
         }
 
         public void bind(final AssessmentEntity item, int position, final OnItemClickListener listener) {
@@ -79,6 +81,8 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             takeTestButton.setText(item.getStartTime());
             if (takeTestButton.getText().toString().equalsIgnoreCase(context.getString(R.string.take_test))) {
                 takeTestButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+            } else {
+                takeTestButton.setGravity(defaultGravity);
             }
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
