@@ -50,7 +50,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (videoList != null) {
             return videoList.size();
         }
-        return -1;
+        return 0;
     }
 
     public void upDateEntries(ArrayList<BookEntity> videoList) {
@@ -89,6 +89,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             String thumbnailUrl = item.getThumbnailUrl();
             if (thumbnailUrl != null && thumbnailUrl.length() != 0) {
                 thumbnail.setImageUrl(thumbnailUrl, imageLoader);
+            } else {
+                thumbnail.setImageUrl(null, imageLoader);
             }
 
             itemView.setOnClickListener(new View.OnClickListener() {
