@@ -106,7 +106,7 @@ class AnswerSheetFragment : BottomSheetDialogFragment() {
             w1 + 1,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
-        binding.descriptionLabel.text = ss1.toString()
+        binding.descriptionLabel.text = ss1
 
         // A missing key gives the literal string "null" here, not a null.
         questionId = arguments!!.getString("QUESTION_ID").toString()
