@@ -112,8 +112,8 @@ public class AssessmentAnalyticsFragment extends Fragment {
         // The donut is drawn in degrees. With 6 correct, 3 incorrect and 3 skipped (total 12),
         // this gives 360*6/12 = 180 for correct and 90 for incorrect. Skipped takes the rest of
         // the circle. Integer division truncates, so the two arcs can fall a degree or so short.
-        int correct = (360 * correctCount) / total;
-        int incorrect = (360 * incorrectCount) / total;
+        int correct = total > 0 ? (360 * correctCount) / total : 0;
+        int incorrect = total > 0 ? (360 * incorrectCount) / total : 0;
         donutChart.setDonutChartIndexes(correct, incorrect);
 
     }
@@ -219,8 +219,10 @@ public class AssessmentAnalyticsFragment extends Fragment {
         AssessmentReportEntity report = extras != null ? (AssessmentReportEntity) extras.getSerializable("REPORT_ENTITY") : new AssessmentReportEntity();
         boolean isFromInstantReport = extras != null && extras.getBoolean("SPc.SHOW_MESSAGE_FLAG");
 
-        assessmentId = extras.getString("ASSESSMENT_ID");
-        assessmentTitle = extras.getString("ASSESSMENT_TITLE");
+        if (extras != null) {
+            assessmentId = extras.getString("ASSESSMENT_ID");
+            assessmentTitle = extras.getString("ASSESSMENT_TITLE");
+        }
 
         String assessmentReportString = report.getReportJson();
 
@@ -343,6 +345,7 @@ public class AssessmentAnalyticsFragment extends Fragment {
             if (attemptCount > 0) {
 
                 int counter = 0;
+                legendHtml = new StringBuilder("<body>");
 
                 // Oldest of the last attempts comes first on the chart
                 for (int i = attemptCount - 1; i >= 0; i--) {
@@ -365,41 +368,43 @@ public class AssessmentAnalyticsFragment extends Fragment {
 
             }
 
-            // These summary values come from the first entry of userAssessmentLevelReport.
-            double marksObtained = userAssessmentObj.getDouble("marksObtained");
-            totalMarks = userAssessmentObj.getDouble("assessmentTotalMarks");
-            correctCount = userAssessmentObj.optInt("correctQuestions", 0);
-            incorrectCount = userAssessmentObj.optInt("incorrectQuestions", 0);
-            skippedCount = userAssessmentObj.optInt("skippedQuestions", 0);
-            // totalTime is in milliseconds and is converted to seconds before formatting. For
-            // example, 95000 ms becomes 95 s.
-            String timeTaken = Utility.getDurationString((int) userAssessmentObj.getLong("totalTime") / 1000);
-            String accuracy = "";
+            if (userAssessmentObj != null) {
+                // These summary values come from the first entry of userAssessmentLevelReport.
+                double marksObtained = userAssessmentObj.getDouble("marksObtained");
+                totalMarks = userAssessmentObj.getDouble("assessmentTotalMarks");
+                correctCount = userAssessmentObj.optInt("correctQuestions", 0);
+                incorrectCount = userAssessmentObj.optInt("incorrectQuestions", 0);
+                skippedCount = userAssessmentObj.optInt("skippedQuestions", 0);
+                // totalTime is in milliseconds and is converted to seconds before formatting. For
+                // example, 95000 ms becomes 95 s.
+                String timeTaken = Utility.getDurationString((int) userAssessmentObj.getLong("totalTime") / 1000);
+                String accuracy = "";
 
-            if (correctCount + incorrectCount > 0) {
-                // Integer division runs before formatting, so the fraction is dropped. For
-                // example, 2 correct and 1 incorrect gives 200/3 = 66, shown as "66.00". Skipped
-                // questions do not count toward accuracy.
-                accuracy = decimalFormat.format(((correctCount * 100) / (correctCount + incorrectCount)));
-            } else {
-                accuracy = "0";
+                if (correctCount + incorrectCount > 0) {
+                    // Integer division runs before formatting, so the fraction is dropped. For
+                    // example, 2 correct and 1 incorrect gives 200/3 = 66, shown as "66.00". Skipped
+                    // questions do not count toward accuracy.
+                    accuracy = decimalFormat.format(((correctCount * 100) / (correctCount + incorrectCount)));
+                } else {
+                    accuracy = "0";
+                }
+
+                // Order is total, correct, incorrect, skipped.
+                summaryCounts[0] = userAssessmentObj.getInt("totalQuestions");
+                summaryCounts[1] = correctCount;
+                summaryCounts[2] = incorrectCount;
+                summaryCounts[3] = skippedCount;
+
+                marksObtainedTextView.setText(marksObtained + "/" + decimalFormat.format(totalMarks));
+
+                correctQuestionsTextView.setText(String.valueOf(correctCount));
+                incorrectQuestionsTextView.setText(String.valueOf(incorrectCount));
+                skippedQuestionsTextView.setText(String.valueOf(skippedCount));
+                accuracyTextView.setText(accuracy + " %");
+                timeTakenTextView.setText(timeTaken);
+
+                updateDonutChart();
             }
-
-            // Order is total, correct, incorrect, skipped.
-            summaryCounts[0] = userAssessmentObj.getInt("totalQuestions");
-            summaryCounts[1] = correctCount;
-            summaryCounts[2] = incorrectCount;
-            summaryCounts[3] = skippedCount;
-
-            marksObtainedTextView.setText(marksObtained + "/" + decimalFormat.format(totalMarks));
-
-            correctQuestionsTextView.setText(String.valueOf(correctCount));
-            incorrectQuestionsTextView.setText(String.valueOf(incorrectCount));
-            skippedQuestionsTextView.setText(String.valueOf(skippedCount));
-            accuracyTextView.setText(accuracy + " %");
-            timeTakenTextView.setText(timeTaken);
-
-            updateDonutChart();
 
             if (goalEntities != null && goalEntities.size() > 0) {
                 AssessmentGoalsGridViewAdapter2 goalsAdapter = new AssessmentGoalsGridViewAdapter2(getActivity(), goalEntities);
