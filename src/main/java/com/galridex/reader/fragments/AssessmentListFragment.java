@@ -106,6 +106,8 @@ public class AssessmentListFragment extends Fragment {
 	
     private class AssessmentLoadTask extends AsyncTask<String, String, String> {
 
+        private final ArrayList loaded = new ArrayList();
+
 		@Override protected String doInBackground(String... args) {
             return (fetchAssessments(args));
         }
@@ -155,7 +157,7 @@ public class AssessmentListFragment extends Fragment {
                         assessment.setTotalQuestionCount(reource.optString("galridex:totalQuestions", ""));
                         assessment.setDiscount("0");
                         assessment.setMrp("0");
-                        assessmentList.add(assessment);
+                        loaded.add(assessment);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -171,6 +173,7 @@ public class AssessmentListFragment extends Fragment {
         protected void handleResult(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            assessmentList.addAll(loaded);
             if (assessmentList != null) {
                 if (assessmentList.size() > 0) {
                  adapter.upDateEntries(assessmentList);
