@@ -1,6 +1,7 @@
 package com.galridex.reader.fragments;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -190,14 +191,24 @@ public class BlogListFragment extends Fragment implements BlogListAdapter.BlogCl
 
         // pass the session details to the blog page
         if (session.isLoggedIn() && session.shouldShareSessionWithBlog()) {
-            blogURL += "?authToken=" + applicationLevel.getAuthToken() + "&userId=" + applicationLevel.getUserId_2() + "&orgId=" + applicationLevel.getOrgId() + "&mobile=mobile";
+            blogURL += (blogURL.contains("?") ? "&" : "?") + "authToken=" + Uri.encode(String.valueOf(applicationLevel.getAuthToken())) + "&userId=" + Uri.encode(String.valueOf(applicationLevel.getUserId_2())) + "&orgId=" + Uri.encode(String.valueOf(applicationLevel.getOrgId())) + "&mobile=mobile";
         }
 
         Log.d("mURL", "handleAppLinks: " + item.getLink());
-        item.setLink(blogURL);
+        // The listed post keeps its own link; the page opens a copy that carries the session.
+        RSSItem opened = new RSSItem();
+        opened.setId(item.getId());
+        opened.setTitle(item.getTitle());
+        opened.setDescription(item.getDescription());
+        opened.setPubdate(item.getPubdate());
+        opened.setLink(blogURL);
+        opened.setCleanRegex(item.getCleanRegex());
+        opened.setOfflineUri(item.getOfflineUri());
+        opened.setCover(item.isCover());
+        opened.setDisabled(item.isDisabled());
 
         Intent intentNews = new Intent(getActivity(), NewsDetailActivity.class);
-        intentNews.putExtra("ITEM", item);
+        intentNews.putExtra("ITEM", opened);
         intentNews.putExtra("IS_FROM_BLOG", true);
         startActivity(intentNews);
     }
