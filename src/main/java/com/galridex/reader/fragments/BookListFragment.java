@@ -105,6 +105,8 @@ public class BookListFragment extends Fragment {
     
 	private class BookLoadTask extends AsyncTask<String, String, String> {
 
+        private final ArrayList loaded = new ArrayList();
+
         @Override protected String doInBackground(String... args) {
             return (fetchBooks(args));
         }
@@ -164,7 +166,7 @@ public class BookListFragment extends Fragment {
                         }
                         // Price is always "0" in this list.
                         book.setPrice("0");
-                        bookList.add(book);
+                        loaded.add(book);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -179,6 +181,7 @@ public class BookListFragment extends Fragment {
 		 */
 		protected void handleResult(String result) {
             super.onPostExecute(result);
+            bookList.addAll(loaded);
             progressBar.setVisibility(View.GONE);
             if (bookList != null) {
                 if (bookList.size() > 0) {
