@@ -619,7 +619,7 @@ private void hideNotesPopup() {
 					// This exact server text is passed through as a sentinel. onPostExecute treats
 					// it as a logged-out session.
 					if(result.trim().equals("Auth token do not match"))
-						return result;
+						return result.trim();
 					
 					try {
 						JSONObject contentObj = new JSONObject(result);
@@ -652,6 +652,11 @@ private void hideNotesPopup() {
 				super.onPostExecute(result1);
 				// result1 is never null, because doInBackground always returns a string. The page
 				// HTML itself is in the field result, not in result1.
+				if(result1.isEmpty())
+				{
+					mProgressBar.setVisibility(View.GONE);
+					Toast.makeText(mActivity, "Unable to load the page.", Toast.LENGTH_SHORT).show();
+				}
 				if(result1.equals("Auth token do not match"))
 				{
 					cancel(true);
@@ -840,10 +845,7 @@ private void hideNotesPopup() {
 		// the current list untouched.
 		if(jsonArray!=null && jsonArray.length()>0)
 		{
-			if(mHighlightList !=null && mHighlightList.size()>0)
-				mHighlightList.clear(); 
-			else
-				mHighlightList = new ArrayList<AnnotationEntity>();
+			ArrayList<AnnotationEntity> list = new ArrayList<AnnotationEntity>();
 			for(int i=0;i<jsonArray.length();i++)
 			{
 				AnnotationEntity entity = new AnnotationEntity();
@@ -861,8 +863,9 @@ private void hideNotesPopup() {
 				}else {
 					entity.setIsNote(false);
 				}
-				mHighlightList.add(entity);
+				list.add(entity);
 			}
+			mHighlightList = list;
 		}
 	}
 
