@@ -119,6 +119,8 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
 
     private class LoadPackageVideos extends AsyncTask<String, Void, String> {
 
+        private final ArrayList<BookEntity> mLoadedVideos = new ArrayList<BookEntity>();
+
         protected String doInBackground(String... arg) {
 
             ServiceResponse sr = new ServiceResponse("", Utility.NULL_STATUS_CODE);
@@ -143,7 +145,7 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
 
                     for (int i = 0; i < data.length(); i++) {
                         BookEntity bookEntity = Utility.parseProductResponse(data.getJSONObject(i), "videos", mCountryCode);
-                        BS_VIDEO_LIST.add(bookEntity);
+                        mLoadedVideos.add(bookEntity);
                     }
 
                 } catch (JSONException e) {
@@ -157,6 +159,7 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             mProgressBar.setVisibility(View.GONE);
+            BS_VIDEO_LIST.addAll(mLoadedVideos);
             if (BS_VIDEO_LIST != null && BS_VIDEO_LIST.size() > 0) {
                 mAdapter.upDateEntries(BS_VIDEO_LIST);
             }
