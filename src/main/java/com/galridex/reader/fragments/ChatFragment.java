@@ -87,7 +87,7 @@ public class ChatFragment extends Fragment {
 
         app = ApplicationLevel.getInstance();
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || chatRef == null) {
             signIn(chatToken);
         } else {
             updateUserPresence();
@@ -160,7 +160,8 @@ public class ChatFragment extends Fragment {
         }
 
         //the recycler view and adapter
-        chatAdapter = new ChatMessageAdapter(getContext(), new ArrayList<>());
+        chatAdapter = new ChatMessageAdapter(getContext(),
+                chatAdapter != null ? chatAdapter.getMessages() : new ArrayList<ChatMessage>());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         linearLayoutManager.setStackFromEnd(true);
         messageRecycler.setLayoutManager(linearLayoutManager);
