@@ -158,6 +158,7 @@ public class CourseStoreFragment extends Fragment implements CourseListAdapter.C
                 response = ApiClient.request("bs/organizations/" + ApplicationLevel.getInstance().getOrgId() + "/subFilters/v3", params);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             ArrayList books = new ArrayList();
@@ -174,6 +175,7 @@ public class CourseStoreFragment extends Fragment implements CourseListAdapter.C
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
 
