@@ -192,9 +192,9 @@ public class CourseTocFragment2 extends Fragment implements CourseTocItemAdapter
                     return;
                 }
 
-                // In controlled flow any successful check goes straight to the report, even with
-                // zero attempts.
-                if (isControlledFlow && isAttempted) {
+                // In controlled flow a successful check with at least one attempt goes straight to
+                // the report.
+                if (isControlledFlow && isAttempted && attemptedCount > 0) {
                     startCourseAssessmentAnalyticsActivity(item.getId(), item.getTitle(), itemIndex);
                 } else if(Utility.isNormalCourse(mCourseType) && totalAttempts > 0) {
                     // Example with a limit of 3: 0 used gives left 3, which equals the limit, so
@@ -1387,6 +1387,7 @@ public class CourseTocFragment2 extends Fragment implements CourseTocItemAdapter
                             // An empty cursor means the manager no longer has a record for this
                             // id. remove drops whatever is left and nothing is opened.
                             if (cursor.getCount() == 0) {
+                                cursor.close();
                                 mDownloadManager.remove(downloadReferenceId);
                                 return;
                             }
@@ -1412,6 +1413,7 @@ public class CourseTocFragment2 extends Fragment implements CourseTocItemAdapter
                             
                             filePath = mediaFilepath;
                             if(filePath == null){
+                                cursor.close();
                                 return;
                             }
                             // Only STATUS_SUCCESSFUL acts. On any other status the progress
