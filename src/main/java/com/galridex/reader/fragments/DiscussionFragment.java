@@ -146,13 +146,16 @@ public class DiscussionFragment extends Fragment {
     }
 
     private void refreshFeed() {
-        mRefreshMyFeed = false;
-        ITEM_LIST.clear();
-        // Makes the next task start again from skip 0 with the full-screen progress bar, not page
-        // forward.
-        mLoadMoreFlag = true;
         // Does nothing before onActivityCreated has built the adapter.
         if (mDiscussionAdapter != null) {
+            if (mType.equalsIgnoreCase("All")) {
+                mRefreshFeed = false;
+            }
+            mRefreshMyFeed = false;
+            ITEM_LIST.clear();
+            // Makes the next task start again from skip 0 with the full-screen progress bar, not
+            // page forward.
+            mLoadMoreFlag = true;
             mDiscussionAdapter.clearAdapterData();
             if (!isFromCourse) {
                 mDiscussionAdapter.refreshAllGroupData();
@@ -360,6 +363,8 @@ public class DiscussionFragment extends Fragment {
 
         String result = "";
 
+        ArrayList<DiscussionEntity> mPage = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -430,10 +435,11 @@ public class DiscussionFragment extends Fragment {
                         JSONObject jsonObject = new JSONObject(serviceResponse.getResponse());
                         JSONArray activities = jsonObject.getJSONArray("data");
                         // The list holds only the latest page, not everything loaded so far.
-                        ITEM_LIST.clear();
+                        ArrayList<DiscussionEntity> page = new ArrayList<>();
                         for (int i = 0; i < activities.length(); i++) {
-                            ITEM_LIST.add(Utility.getDiscussionEntity(activities.getJSONObject(i)));
+                            page.add(Utility.getDiscussionEntity(activities.getJSONObject(i)));
                         }
+                        mPage = page;
                         result = "true";
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -463,6 +469,8 @@ public class DiscussionFragment extends Fragment {
                 getActivity().finish();
             } else if (result.equals("true")) {
                 mRecyclerView.setVisibility(View.VISIBLE);
+                ITEM_LIST.clear();
+                ITEM_LIST.addAll(mPage);
                 mDiscussionAdapter.updateEntries(ITEM_LIST);
                 // Any successful page with no entries shows the empty view.
                 if (ITEM_LIST.size() > 0) {
