@@ -119,6 +119,7 @@ class EditProfileFragment : Fragment() {
     private var phoneMandatory = false
     private var phoneEditable = false
     private var phoneDisplayName: String = ""
+    private var phoneRequired = true
     // Set in onCreateView from the session
     private var isPhoneLogin = false
 
@@ -366,9 +367,9 @@ class EditProfileFragment : Fragment() {
                     if (phoneNumber.isEmpty()) "" else countryCodePicker.getSelectedCountryCodeWithPlus() + Regex(
                         " "
                     ).replace(phoneNumber, "")
-                // An empty number blocks saving whenever the phone input is enabled, whether or
+                // An empty number blocks saving when the phone field is required, whether or
                 // not phoneMandatory is set.
-                if (phoneNumber.isEmpty()) {
+                if (phoneNumber.isEmpty() && phoneRequired) {
                     AppUtils.showAlert(
                         activity, app.getString(R.string.error, "error"),
                         app.getString(R.string.valid_phone_number_alert, "valid_phone_number_alert")
@@ -494,6 +495,7 @@ class EditProfileFragment : Fragment() {
                     phoneLabel.text =
                         "${field.getString("displayName")}${requiredMarker(isRequired)}"
                     phoneEditable = isEditable
+                    phoneRequired = isRequired
                 } else if (field.has("type") && field.getString("type").equals("list", true)) {
                     // The spinner is tagged with the field key so saveProfile() can find it with
                     // findViewWithTag. There, a selection equal to displayName counts as no
@@ -566,9 +568,10 @@ class EditProfileFragment : Fragment() {
                     val fileContainer = inflater.inflate(R.layout.new_dynamic_file_upload_container, null) as LinearLayout
                     val fileImageView = fileContainer.findViewById<ImageView>(R.id.img_file)
                     val fileLabel = fileContainer.findViewById<TextView>(R.id.tv_profile_label)
-                    // Each file field reassigns this, so after the loop it refers to the last file
-                    // field's button. onActivityResult hides that one.
+                    // Each file field reassigns this; its click listeners point it back at their
+                    // own button, which onActivityResult hides.
                     uploadButton = fileContainer.findViewById(R.id.dynamic_upload_button)
+                    val fieldUploadButton = uploadButton
 
                     fileLabel.text = "${field.getString("displayName")}${requiredMarker(isRequired)}"
                     fileLabel.tag = fieldKey
@@ -617,12 +620,14 @@ class EditProfileFragment : Fragment() {
                     // above when nothing was uploaded yet.
                     uploadButton?.setOnClickListener {
                         if (isEditable) {
+                            uploadButton = fieldUploadButton
                             startImageUpload(fieldKey, fileImageView)
                         }
                     }
 
                     fileImageView.setOnClickListener {
                         if (isEditable) {
+                            uploadButton = fieldUploadButton
                             startImageUpload(fieldKey, fileImageView)
                         }
                     }
@@ -645,13 +650,13 @@ class EditProfileFragment : Fragment() {
 
                     // Only "number" gets a numeric keyboard; every other type, including date,
                     // uses text input.
-                    if (field.getString("type").equals("number", true)) {
+                    if (field.optString("type").equals("number", true)) {
                         editText.inputType = InputType.TYPE_CLASS_NUMBER
                     } else {
                         editText.inputType = InputType.TYPE_CLASS_TEXT
                     }
 
-                    if (field.getString("type").equals("date", true)) {
+                    if (field.optString("type").equals("date", true)) {
                         // Turning off focus keeps the keyboard closed, so a click opens the date
                         // picker instead.
                         editText.isFocusable = false
@@ -758,11 +763,10 @@ class EditProfileFragment : Fragment() {
                     .query(imageUri, filePathColumn, null, null, null)
 
                 if (cursor != null) {
-                    val columnIndex =
-                        cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                    cursor.moveToFirst()
-                    val imagePath: String? = cursor.getString(columnIndex)
-                    cursor.close()
+                    val imagePath: String? = cursor.use {
+                        val columnIndex = it.getColumnIndex(MediaStore.Images.Media.DATA)
+                        if (columnIndex >= 0 && it.moveToFirst()) it.getString(columnIndex) else null
+                    }
 
                     if (imagePath != null && imagePath.isNotEmpty()) {
                         imageName = imagePath.substring(imagePath.lastIndexOf("/") + 1)
@@ -1018,9 +1022,9 @@ class EditProfileFragment : Fragment() {
                 userData.put("fname", this.firstName)
             }
 
-            // Phone: not resent here for phone-login users in India
+            // Phone: not resent here for phone-login users in India, nor sent when left empty
             val skipPhone = isPhoneLogin && session.getCountryCode() == "IN"
-            if (!skipPhone && hasPhoneField == true && phoneEnabled == true) {
+            if (!skipPhone && hasPhoneField == true && phoneEnabled == true && !phoneNumber.isNullOrEmpty()) {
                 userData.put("phone", phoneNumber)
             }
 
@@ -1063,13 +1067,12 @@ class EditProfileFragment : Fragment() {
                             missingRequired += ", " + field.getString("displayName")
                         }
                     } else if (fieldView is Spinner) {
-                        // When the field is required, a selection equal to the field's displayName
-                        // is treated as no choice. When it is not required, that text is sent as
-                        // the value.
-                        if (isRequired && fieldView.selectedItem.toString()
+                        // A selection equal to the field's displayName is treated as no choice.
+                        // When the field is not required, nothing is sent for it.
+                        if (fieldView.selectedItem.toString()
                                 .equals(field.getString("displayName"), true)
                         ) {
-                            missingRequired += ", " + field.getString("displayName")
+                            if (isRequired) missingRequired += ", " + field.getString("displayName")
                         } else {
                             userData.put(fieldKey, fieldView.selectedItem.toString())
                         }
