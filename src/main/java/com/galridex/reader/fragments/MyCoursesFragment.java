@@ -364,6 +364,13 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
             } else {
                 if (result.equals("true")) {
                     updateData();
+                    mItemsRecyclerView.setVisibility(View.VISIBLE);
+                    mNoContentButton2.setVisibility(View.GONE);
+                    mNoContentMessage2.setVisibility(View.GONE);
+                    mSepratorLayout.setVisibility(View.GONE);
+                    mNoContentButton3.setVisibility(View.GONE);
+                    mNoContentMessage3.setVisibility(View.GONE);
+                    mSepratorLayout2.setVisibility(View.GONE);
                     mNoContentIcon.setVisibility(View.GONE);
                     mNoContentMessage.setVisibility(View.GONE);
                     mNoContentButton.setVisibility(View.GONE);
@@ -665,6 +672,10 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
