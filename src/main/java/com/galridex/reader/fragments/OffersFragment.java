@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.network.ApiClient;
@@ -99,6 +100,10 @@ public class OffersFragment extends Fragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 mProgressBar.setVisibility(View.GONE);
+                if (html == null) {
+                    Toast.makeText(mOffersWebView.getContext(), "Could not load offers", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 mOffersWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
         };
