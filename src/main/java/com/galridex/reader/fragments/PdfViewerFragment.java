@@ -117,6 +117,9 @@ public class PdfViewerFragment extends Fragment {
 			super.onPostExecute(result);
 			if (result != null) {
 				try {
+					if (core != null) {
+						core.onDestroy();
+					}
 					core = new MuPDFCore(getActivity().getApplicationContext(), result);
 					MuPDFReaderView doc = new MuPDFReaderView(getActivity()) {
 						@Override
@@ -137,6 +140,9 @@ public class PdfViewerFragment extends Fragment {
 					mupdfWrapper.addView(doc, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message),
+							Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message),
@@ -148,8 +154,8 @@ public class PdfViewerFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		// The native core is released only here, after onDestroyView has already stopped its
-		// alerts.
+		// The current native core is released here, after onDestroyView has already stopped its
+		// alerts. A core from an earlier view is released when the next load replaces it.
 		if (core != null) {
 			core.onDestroy();
 		}
