@@ -621,6 +621,7 @@ public class ReaderPageFragment extends f_2 {
                                     "books/" + bookId + "/styles");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return "";
                 }
                 return "true";
             }
@@ -629,7 +630,8 @@ public class ReaderPageFragment extends f_2 {
 
         protected void onContentLoaded(String result) {
             super.onPostExecute(result);
-            // Only "true" loads content; the token text ends the session, and "" does nothing.
+            // Only "true" loads content; the token text ends the session, and "" hides the spinner
+            // and shows an error.
             if (result.equals("Auth token do not match")) {
                 cancel(true);
                 AppUtils.logout(readerActivity);
@@ -640,6 +642,9 @@ public class ReaderPageFragment extends f_2 {
                 // shouldInterceptRequest.
                 webView.loadDataWithBaseURL(UrlBuilder.INSTANCE.getValue(AppConfig.BASE_URL.name()),
                         content, "text/html", "UTF-8", null);
+            } else {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(readerActivity, "Unable to load page.", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -689,20 +694,23 @@ public class ReaderPageFragment extends f_2 {
                 }
 
                 if (response.getStatusCode() == 200) {
-                    try {
-                        parseAnnotations(response.getBody());
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    return response.getBody();
                 }
             }
-            // The result is always null; onAnnotationsFetched ignores it and looks only at the
-            // shared list.
+            // Otherwise the result is null and onAnnotationsFetched leaves the shared list as it
+            // is.
             return null;
         }
 
         protected void onAnnotationsFetched(String result) {
             super.onPostExecute(result);
+            if (result != null) {
+                try {
+                    parseAnnotations(result);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             // If the page has not finished loading yet, onPageFinished picks the highlights up
             // through annotationsPending.
             if (pageFinished) {
