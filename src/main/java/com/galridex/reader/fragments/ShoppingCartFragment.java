@@ -63,8 +63,11 @@ public class ShoppingCartFragment extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Whichever instance the system attaches becomes the shared one. From then on getInstance
-        // returns it, and its own cart list, in place of any earlier instance.
+        // Whichever instance the system attaches becomes the shared one. It takes over the cart
+        // list of any earlier instance, and from then on getInstance returns it in its place.
+        if (mInstance != null && mInstance != this) {
+            mOrderList = mInstance.mOrderList;
+        }
         mInstance = this;
     }
 
