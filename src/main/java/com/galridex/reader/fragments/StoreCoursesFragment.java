@@ -120,6 +120,15 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
 		startActivity(intent);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mLoadStoreCourseListTask != null) {
+			mLoadStoreCourseListTask.cancel(true);
+			CourseAdapter.isLoading = false;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Offset of the most recent page request: 0 after a fresh load, 12 after the first load-more.
 	 */
@@ -150,8 +159,8 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
 		@Override
 		protected ArrayList<BookEntity> doInBackground(Void... params) {
 
-			// Starts with a non-200 status, so a network exception falls through to an empty
-			// result rather than a null response.
+			// Starts with a non-200 status. A network exception returns null so the error
+			// message is shown.
 			ServiceResponse serviceResponses = new ServiceResponse("", Utility.NULL_STATUS_CODE);
 			Map<String, String> params1 = new HashMap<String, String>();
 			params1.put("type", mType);
@@ -179,8 +188,10 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
 
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			int responseCode = serviceResponses.getStatusCode();
@@ -203,7 +214,7 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
 				}
 			}
 
-			// Never null. A non-200 status gives an empty list, and a JSONException part way
+			// Null only on a network exception. A non-200 status gives an empty list, and a JSONException part way
 			// through keeps the items parsed so far.
 			return items;
 		}
@@ -228,6 +239,9 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
 					mNoItemTextLabel.setVisibility(View.VISIBLE);
 				}
 			}else{
+				if (skip > 0) {
+					skip = skip - 12;
+				}
 
 				Toast.makeText(getActivity(), getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
 
