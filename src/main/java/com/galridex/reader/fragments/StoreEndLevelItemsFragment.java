@@ -218,8 +218,10 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
 
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			int responseCode = serviceResponses.getStatusCode();
@@ -259,6 +261,11 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
 		}
 
 		@Override
+		protected void onCancelled(ArrayList<BookEntity> items) {
+			StoreEndLevelItemGridViewAdapter2.isLoading = false;
+		}
+
+		@Override
 		protected void onPostExecute(ArrayList<BookEntity> items) {
 			mFooterProgressBar.setVisibility(View.GONE);
 			if (items != null) {
@@ -276,6 +283,7 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
 
 			} else {
 
+				skip = skip - MAX_ITEMS;
 				Toast.makeText(parentActivity, parentActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
 			}
 
