@@ -441,6 +441,7 @@ public class StoreVideosFragment extends Fragment {
 
         private class LoadHorizontalData extends AsyncTask<String, String, ArrayList<BookEntity>> {
             TaskDelegate delegate;
+            private final StoreHomeEntity item = HorizontalAdapter.this.item;
 
             void setDelegate(TaskDelegate delegate) {
                 this.delegate = delegate;
@@ -454,8 +455,8 @@ public class StoreVideosFragment extends Fragment {
 
             @Override
             protected ArrayList<BookEntity> doInBackground(String... args) {
-                // The default status is not 200. If the request throws, the result falls through
-                // to an empty list rather than null.
+                // The default status is not 200. If the request throws, null is returned so that
+                // onPostExecute shows the error message.
                 ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
                 Map<String, String> dataList = new HashMap<String, String>();
                 dataList.put("type", mType);
@@ -473,8 +474,10 @@ public class StoreVideosFragment extends Fragment {
                     response = ApiClient.doGetRequest("/bs/organizations/" + ApplicationLevel.getInstance().getOrgId() + "/subFilters", dataList);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 ArrayList<BookEntity> itemList = new ArrayList<BookEntity>();
                 // On a non-200 status or a parse error, the list that comes back is empty or
@@ -508,9 +511,17 @@ public class StoreVideosFragment extends Fragment {
                 if (item.isLoading()) {
                     item.setIsLoading(false);
                 }
-                if (delegate != null) {
+                if (delegate != null && item == HorizontalAdapter.this.item) {
                     delegate.onTaskFisnishGettingData(result);
+                } else if (result != null) {
+                    item.getItemList().addAll(result);
                 }
+            }
+
+            @Override
+            protected void onCancelled(ArrayList<BookEntity> result) {
+                item.setSkip(item.getSkip() - 12);
+                item.setIsLoading(false);
             }
         }
 
