@@ -121,9 +121,8 @@ public class TermsUpdatedDialog extends DialogFragment {
         MaterialButton btnAccept = view.findViewById(IdResources.btn_accept);
 
         btnAccept.setOnClickListener(v -> {
-            // Consent is sent in the background and not awaited; the dialog closes at once
-            // whatever the result.
-            new GiveConsentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // Consent is sent in the background and not awaited; the dialog closes at once,
+            // and the terms version is stored only when the server accepts the consent.
             SessionUtility sessionUtility = SessionUtility.getInstance(requireActivity());
             String termsVersion;
             // Course admins keep their terms version under a separate preference key.
@@ -133,7 +132,14 @@ public class TermsUpdatedDialog extends DialogFragment {
                 termsVersion = "graphyTermsOfUseVersion";
             }
             int currentTerms = sessionUtility.getOrgIntValue(termsVersion, 0);
-            sessionUtility.putInt(termsVersion, currentTerms);
+            new GiveConsentTask() {
+                @Override
+                protected void onConsentResult(String s) {
+                    if ("200".equals(s)) {
+                        sessionUtility.putInt(termsVersion, currentTerms);
+                    }
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             dismiss();
         });
         return view;

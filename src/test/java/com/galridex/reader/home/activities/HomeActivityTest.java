@@ -246,8 +246,8 @@ public class HomeActivityTest {
         }
         assertNotNull(dialog);
         dialog.getView().findViewById(R.id.btn_accept).performClick();
-        await(() -> server.store().user("user1").optInt("termsOfUseVersion") == 2);
-        assertEquals(2, session.getUserIntValue("termsOfUseVersion", 0));
+        await(() -> session.getUserIntValue("termsOfUseVersion", 0) == 2);
+        assertEquals(2, server.store().user("user1").optInt("termsOfUseVersion"));
     }
 
     @Test
