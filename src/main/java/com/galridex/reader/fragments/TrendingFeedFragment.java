@@ -148,6 +148,9 @@ public class TrendingFeedFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mLoadFeedTask != null) {
+            mLoadFeedTask.cancel(true);
+        }
     }
 
     // Loads the trending feed from the server, cancelling any running load
@@ -166,6 +169,8 @@ public class TrendingFeedFragment extends Fragment {
          * as the error toast.
          */
         String result = "";
+
+        String feedResponse;
 
         @Override
         protected void onPreExecute() {
@@ -201,14 +206,9 @@ public class TrendingFeedFragment extends Fragment {
                 result = "Auth token do not match";
             } else if (sResponse.getStatusCode() == 200) {
 
-                try {
-
-                    parseFeedResponse(sResponse.getResponse());
-                    result = "true";
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    result = "false";
-                }
+                // Parsed on the UI thread in onPostExecute, where the adapter's list is changed.
+                feedResponse = sResponse.getResponse();
+                result = "true";
 
             }
 
@@ -220,6 +220,15 @@ public class TrendingFeedFragment extends Fragment {
             super.onPostExecute(result);
 
             mProgressBar.setVisibility(View.GONE);
+
+            if (result.equals("true")) {
+                try {
+                    parseFeedResponse(feedResponse);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    result = "false";
+                }
+            }
 
             if (result.equals("Auth token do not match")) {
                 cancel(true);
