@@ -30,13 +30,15 @@ class ValidityExpiredSheet : BottomSheetDialogFragment() {
             itemName: String,
             webUrlId: String
         ): ValidityExpiredSheet {
-            // Values go into fields and args stays empty, so a recreated sheet uses the defaults:
-            // course title, empty item name, and the error toast on open.
+            // Values go into fields and into args, so a recreated sheet reads them back in onCreate.
             val fragment = ValidityExpiredSheet()
             val args = Bundle()
             fragment.setPackageExpired(isPackageExpired)
             fragment.setItemName(itemName)
             fragment.setWebUrl(webUrlId)
+            args.putBoolean("isPackageExpired", isPackageExpired)
+            args.putString("itemName", itemName)
+            args.putString("webUrl", webUrlId)
             fragment.arguments = args
             return fragment
         }
@@ -88,6 +90,11 @@ class ValidityExpiredSheet : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        arguments?.let {
+            isPackageExpired = it.getBoolean("isPackageExpired", isPackageExpired)
+            itemName = it.getString("itemName") ?: itemName
+            webUrl = it.getString("webUrl") ?: webUrl
+        }
         // Must run before onCreateDialog, which builds the dialog with this theme.
         setStyle(STYLE_NORMAL, StyleRes.BottomSheetDialog)
     }
