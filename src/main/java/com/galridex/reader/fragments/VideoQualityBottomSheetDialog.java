@@ -44,7 +44,7 @@ public class VideoQualityBottomSheetDialog extends BottomSheetDialogFragment {
         ImageView mediumQuality = v.findViewById(R.id.icon_medium);
         ImageView highQuality = v.findViewById(R.id.icon_high);
 
-        currentQuality = getString(R.string.auto);
+        if (currentQuality == null) currentQuality = getString(R.string.auto);
 
         // Ticks the option whose localized label matches currentQuality, ignoring case; no match
         // ticks nothing.
