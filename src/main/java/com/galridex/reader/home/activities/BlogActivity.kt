@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
@@ -25,6 +26,8 @@ import org.json.JSONArray
  */
 class BlogActivity : AppCompatActivity() {
 
+    private var loadFailed = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_blog)
@@ -33,6 +36,7 @@ class BlogActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val posts = withContext(Dispatchers.IO) { loadPosts() }
             progress.visibility = View.GONE
+            if (loadFailed) Toast.makeText(this@BlogActivity, "Could not load the blog posts.", Toast.LENGTH_LONG).show()
             val pager = findViewById<ViewPager>(R.id.blog_pager)
             pager.adapter = Pages(posts)
             findViewById<TabLayout>(R.id.tabs).setupWithViewPager(pager)
@@ -57,6 +61,7 @@ class BlogActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            loadFailed = true
         }
         return posts
     }
