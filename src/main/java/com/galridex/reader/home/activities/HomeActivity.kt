@@ -412,6 +412,7 @@ class HomeActivity : BaseActivity(), TabNavigator {
         if (isVisible) {
             val badge = binding.bottomNavigation.getOrCreateBadge(R.id.community)
             badge.backgroundColor = resources.getColor(R.color.red)
+            badge.isVisible = true
         } else {
             val badge = binding.bottomNavigation.getOrCreateBadge(R.id.community)
             badge.isVisible = false
@@ -507,6 +508,7 @@ class HomeActivity : BaseActivity(), TabNavigator {
     // Fragments
     private fun loadWebPage(URL: String) {
         title = appConfig().getLabel(R.string.graphy_ai, "graphy_ai")
+        pushTabHistory(TAB_GRAPHYAI)
         val webFragment = WebFragment()
         val bundle = Bundle()
         bundle.putString("URL", URL)
@@ -675,7 +677,7 @@ class HomeActivity : BaseActivity(), TabNavigator {
                 // fallback landing for every route except community.
                 binding.bottomNavigation.menu.findItem(R.id.home).isVisible = false
                 binding.bottomNavigation.menu.findItem(R.id.library).isVisible = false
-                binding.bottomNavigation.menu.findItem(R.id.graphyai).isVisible = false
+                binding.bottomNavigation.menu.findItem(R.id.graphyai)?.isVisible = false
 
                 // Show account by default or target tab if it's available
                 val tab = goToTab
@@ -1081,6 +1083,11 @@ class HomeActivity : BaseActivity(), TabNavigator {
         // Runs on every resume, including the return from a community activity.
         revertCommunityTabIfNotReady()
         resumeInProgressUpdate()
+    }
+
+    override fun onDestroy() {
+        if (mActivity === this) mActivity = null
+        super.onDestroy()
     }
 
     /**
