@@ -96,8 +96,8 @@ class AnyFeedCourseViewAllActivity : BaseActivity() {
         binding.titleText.text = title
 
         val layoutManager = WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        val pageType = "category_page"
-        val pageViewEvent = AnalyticsHelper.buildPageEvent(pageType, title, false, null, "vertical")
+        val pageType = if (isPackage) "package_page" else "category_page"
+        val pageViewEvent = AnalyticsHelper.buildPageEvent(pageType, trackingTitle, false, null, "vertical")
         bookAdapter = BookAdapter(this, ArrayList(), true, true, pageViewEvent)
         binding.booksRecycler.apply {
             this.layoutManager = layoutManager
@@ -291,13 +291,22 @@ class AnyFeedCourseViewAllActivity : BaseActivity() {
             activity.offset += activity.pageSize
             // A missing subHome gives 0, which stops further scroll-triggered loads.
             activity.totalCount = subFilterResponse.subHome?.total ?: 0
-            val books = ListUtils.merge(AppSession.get(activity), subFilterResponse.subHome.data)
-            activity.bookAdapter?.addBooks(books)
+            subFilterResponse.subHome?.let { subHome ->
+                val books = ListUtils.merge(AppSession.get(activity), subHome.data)
+                activity.bookAdapter?.addBooks(books)
+            }
 
             activity.binding.loadingPlaceholder.root.visibility = View.GONE
         }
 
-        override fun onError(error: ApiError) { }
+        override fun onError(error: ApiError) {
+            ProgressHelper.hide()
+            if (activity.offset > 0) {
+                activity.bookAdapter?.removeLoadingItem()
+            }
+            activity.loading = false
+            activity.binding.loadingPlaceholder.root.visibility = View.GONE
+        }
     }
 
     /**
