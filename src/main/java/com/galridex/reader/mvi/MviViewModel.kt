@@ -1,5 +1,7 @@
 package com.galridex.reader.mvi
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -12,12 +14,18 @@ abstract class MviViewModel<S, E> : ViewModel() {
 
     private val state = MutableLiveData<S>()
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     val viewState: LiveData<S> get() = state
 
     abstract fun dispatch(event: E)
 
     /** Publishes a state from any thread. */
     protected fun publish(value: S) {
-        state.postValue(value)
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            state.value = value
+        } else {
+            mainHandler.post { state.value = value }
+        }
     }
 }
