@@ -507,6 +507,7 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
         binding.textViewForgotPass.setTextColor(getColor(ColorRes.white))
         // Counts down 30 s in 1 s ticks. Each tick shows whole seconds left, rounded down: 29,400
         // ms left shows 29.
+        cancelResendTimer()
         resendTimer = object : CountDownTimer(30000L, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
                 val seconds = millisUntilFinished / 1000
@@ -1325,7 +1326,7 @@ class EmailPhoneLoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginVie
             }
         } else if (isTermsAccepted) {
             if (binding.otpInput.isVisible) {
-                if (binding.otpInput.text?.length == 4) {
+                if (binding.otpInput.text?.length != otpLength) {
                     ToastUtils.showToast(getAppSession().getLocalizedString(StringRes.invalid_otp, "invalid_otp"))
                 } else {
                     getViewModel().dispatch(LoginEvent.OtpSubmit(binding.otpInput.text.toString()))
