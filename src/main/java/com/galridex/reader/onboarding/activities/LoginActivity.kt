@@ -731,8 +731,9 @@ class LoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginViewModel>() 
     private fun detectLoginType(input: String): String? {
         val trimmedInput = input.trim()
         // Email is tested on the trimmed text. Phone is tested after dropping a leading "+91" and
-        // then a leading "91": "+919876543210" and "919876543210" both become "9876543210".
-        val phoneDigits = trimmedInput.removePrefix("+91").removePrefix("91")
+        // then, when more than ten digits remain, a leading "91": "+919876543210" and
+        // "919876543210" both become "9876543210".
+        val phoneDigits = trimmedInput.removePrefix("+91").let { if (it.length > 10) it.removePrefix("91") else it }
         return if (StringValidator.isValidEmail(trimmedInput)) {
             "email"
         } else if (StringValidator.getInstance().isValidPhoneNumber(phoneDigits)) {
@@ -977,7 +978,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginViewModel>() 
                         // "+919876543210".
                         val phoneNumber =
                             binding.editEmailOrPhone.text.toString().trim().removePrefix("+91")
-                                .removePrefix("91")
+                                .let { if (it.length > 10) it.removePrefix("91") else it }
 
                         this.phoneNumber = "+91$phoneNumber"
                         getViewModel().dispatch(
@@ -1083,6 +1084,7 @@ class LoginActivity : BaseMviActivity<LoginState, LoginEvent, LoginViewModel>() 
                 }
                 this@LoginActivity.phoneNumber =
                     "${binding.countryCodePicker.getSelectedCountryCodeWithPlus()}${binding.editProfilePhone.text}"
+                inputType = "phone"
                 sendPhoneOtp("${binding.countryCodePicker.getSelectedCountryCodeWithPlus()}${binding.editProfilePhone.text}")
             }
         }
