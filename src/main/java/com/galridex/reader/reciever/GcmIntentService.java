@@ -53,7 +53,8 @@ public class GcmIntentService extends IntentService {
                 .putExtras(extras)
                 .putExtra(BundleKeys.isFromNotificiation, true)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, open,
+        int notificationId = (int) System.currentTimeMillis();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = extras.getString("title");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -62,6 +63,6 @@ public class GcmIntentService extends IntentService {
                 .setContentText(extras.getString("message"))
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
-        manager.notify((int) System.currentTimeMillis(), builder.build());
+        manager.notify(notificationId, builder.build());
     }
 }
