@@ -152,6 +152,10 @@ public class AddProductToLibrary extends
 
 		// The result is always "true" or "false", coming from addItemToUserLibrary.
 		if (result.equals("true")) {
+			Context ctx = contextRef.get();
+			if (ctx == null || (ctx instanceof Activity && ((Activity) ctx).isFinishing())) {
+				return;
+			}
 			String message = "";
 			if (itemLabel.equals("addBook")) {
 				message =contextRef.get().getString(R.string.adding_item_to_library_msg, "Book");
