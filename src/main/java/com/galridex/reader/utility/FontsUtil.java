@@ -21,10 +21,15 @@ public class FontsUtil {
     public String getFontPath(String name, String url) {
         File font = new File(fontsDir, name + ".ttf");
         if (!font.isFile()) {
+            File tmp = new File(fontsDir, name + ".ttf.tmp");
             try (InputStream in = new URL(url).openStream()) {
-                FileUtils.copyInputStreamToFile(in, font);
+                FileUtils.copyInputStreamToFile(in, tmp);
+                if (!tmp.renameTo(font)) {
+                    FileUtils.deleteQuietly(tmp);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                FileUtils.deleteQuietly(tmp);
             }
         }
         return font.getAbsolutePath();
