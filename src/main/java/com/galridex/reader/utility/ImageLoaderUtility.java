@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -83,8 +84,12 @@ public class ImageLoaderUtility {
 	 */
     public void showImage(String imageUrl, ImageView imageView) {
         //Check whether or not image is available in cached memory.
-        if (cache.containsKey(imageUrl.trim()) && cache.get(imageUrl.trim()) != null) {
-            imageView.setImageBitmap(cache.get(imageUrl.trim()));
+        Bitmap cached;
+        synchronized (cache) {
+            cached = cache.get(imageUrl.trim());
+        }
+        if (cached != null) {
+            imageView.setImageBitmap(cached);
         } else {
             // Queueing failures are ignored, and the view keeps whatever it showed before.
             try {
@@ -133,9 +138,16 @@ public class ImageLoaderUtility {
             // The download is written to disk first and then decoded from the file, so new images
             // get the same downsampling as cached ones.
             InputStream imageStream = ApiClient.doGetInputStream(new URL(url));
-            OutputStream os = new FileOutputStream(f);
-            Utility.CopyStream(imageStream, os);
-            os.close();
+            try {
+                OutputStream os = new FileOutputStream(f);
+                try {
+                    Utility.CopyStream(imageStream, os);
+                } finally {
+                    os.close();
+                }
+            } finally {
+                imageStream.close();
+            }
             bitmap = decodeFile(f);
             return bitmap;
         } catch (Exception ex) {
@@ -157,11 +169,11 @@ public class ImageLoaderUtility {
                 while (true) {
                     // The thread waits only when the stack is empty, and the size is rechecked
                     // after waking before popping.
-                    if (photosQueue.photosToLoad.size() == 0)
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0)
                             // Put thread in wait state when no image to download can be found.
                             photosQueue.photosToLoad.wait();
-                        }
+                    }
                     if (photosQueue.photosToLoad.size() != 0) {
                         // photo to load.
                         PhotoToLoad photoToLoad;
@@ -173,7 +185,9 @@ public class ImageLoaderUtility {
                         //Retrieve image from URL.
                         Bitmap bmp = getBitmap(photoToLoad.url);
                         //Put downloaded bitmap in memory cache.
-                        cache.put(photoToLoad.url, bmp);
+                        synchronized (cache) {
+                            cache.put(photoToLoad.url.trim(), bmp);
+                        }
 
                         // Display is skipped when the view has since been reused for another URL.
                         if (( (String) photoToLoad.imageView.getTag()).equals(photoToLoad.url)) {
@@ -260,7 +274,12 @@ public class ImageLoaderUtility {
             // The first pass reads only the dimensions. A missing file returns null, which
             // getBitmap treats as a cache miss.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream boundsStream = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, o);
+            } finally {
+                boundsStream.close();
+            }
 
             //The minimum size to scale down to.
             final int REQUIRED_SIZE = 70;
@@ -282,8 +301,14 @@ public class ImageLoaderUtility {
             //Decode with inSampleSize.
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            FileInputStream imageStream = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(imageStream, null, o2);
+            } finally {
+                imageStream.close();
+            }
         } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return null;
     }
