@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.network.ApiClient;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -79,9 +80,11 @@ public class ProfileImageManager extends AsyncTask<String, Integer, Bitmap>
             return bitmap;
 
         //Nope, have to download it.
+        InputStream imageStream = null;
+        OutputStream os = null;
         try {
-            InputStream imageStream = ApiClient.doGetInputStream(new URL(url));
-            OutputStream os = new FileOutputStream(f);
+            imageStream = ApiClient.doGetInputStream(new URL(url));
+            os = new FileOutputStream(f);
             CopyStream(imageStream, os);
             os.close();
             bitmap = decodeFile(f);
@@ -90,16 +93,31 @@ public class ProfileImageManager extends AsyncTask<String, Integer, Bitmap>
             ex.printStackTrace();
             // A failure yields the bundled avatar rather than null.
             return BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar);
+        } finally {
+            closeQuietly(os);
+            closeQuietly(imageStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
         }
     }
 
 
     private Bitmap decodeFile(File f) {
+        FileInputStream boundsStream = null;
+        FileInputStream imageStream = null;
         try {
             //Decode image size.
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            boundsStream = new FileInputStream(f);
+            BitmapFactory.decodeStream(boundsStream, null, o);
 
             //The minimum size to scale down to.
             final int REQUIRED_SIZE = 150;
@@ -112,14 +130,18 @@ public class ProfileImageManager extends AsyncTask<String, Integer, Bitmap>
                     break;
                 width_tmp /= 2;
                 height_tmp /= 2;
-                scale++;
+                scale *= 2;
             }
 
             //Decode with inSampleSize.
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            imageStream = new FileInputStream(f);
+            return BitmapFactory.decodeStream(imageStream, null, o2);
         } catch (FileNotFoundException e) {
+        } finally {
+            closeQuietly(boundsStream);
+            closeQuietly(imageStream);
         }
         return null;
     }
