@@ -176,6 +176,7 @@ public class Utility {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The extra is the string "false", not a boolean, so the receiver has to read it as a
         // string.
@@ -202,7 +203,9 @@ public class Utility {
             }
             BluetoothAdapter m_BluetoothAdapter = null; // Local Bluetooth adapter
             m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            id = m_BluetoothAdapter.getAddress();
+            if (m_BluetoothAdapter != null) {
+                id = m_BluetoothAdapter.getAddress();
+            }
         }
 
 
@@ -557,7 +560,11 @@ public class Utility {
                     try {
                         // Discount is the percentage off mrp: price 300 and mrp 400 give 100 - 75
                         // = 25.0, stored as "25.0".
-                        discount = 100 - (Double.parseDouble(jsonObject.getString("galridex:price")) * 100) / Double.parseDouble(jsonObject.getString("galridex:mrp"));
+                        double mrp = Double.parseDouble(jsonObject.getString("galridex:mrp"));
+                        if (mrp == 0) {
+                            throw new ArithmeticException("/ by zero");
+                        }
+                        discount = 100 - (Double.parseDouble(jsonObject.getString("galridex:price")) * 100) / mrp;
                     } catch (ArithmeticException e) {
                         System.out.println("Division by zero not Possible!");
                     }
@@ -577,7 +584,11 @@ public class Utility {
                 Double discount = 0.0;
                 if (galridexJsonObject.has("galridex:price") && galridexJsonObject.has("galridex:mrp")) {
                     try {
-                        discount = 100 - (Double.parseDouble(galridexJsonObject.getString("galridex:price")) * 100) / Double.parseDouble(galridexJsonObject.getString("galridex:mrp"));
+                        double mrp = Double.parseDouble(galridexJsonObject.getString("galridex:mrp"));
+                        if (mrp == 0) {
+                            throw new ArithmeticException("/ by zero");
+                        }
+                        discount = 100 - (Double.parseDouble(galridexJsonObject.getString("galridex:price")) * 100) / mrp;
                     } catch (ArithmeticException e) {
                         System.out.println("Division by zero not Possible!");
                     }
@@ -703,7 +714,11 @@ public class Utility {
                 Double discount = 0.0;
                 if (jsonObject.has("galridex:price") && jsonObject.has("galridex:mrp")) {
                     try {
-                        discount = 100 - (Double.parseDouble(jsonObject.getString("galridex:price")) * 100) / Double.parseDouble(jsonObject.getString("galridex:mrp"));
+                        double mrp = Double.parseDouble(jsonObject.getString("galridex:mrp"));
+                        if (mrp == 0) {
+                            throw new ArithmeticException("/ by zero");
+                        }
+                        discount = 100 - (Double.parseDouble(jsonObject.getString("galridex:price")) * 100) / mrp;
                     } catch (ArithmeticException e) {
                         System.out.println("Division by zero not Possible!");
                     }
@@ -721,7 +736,11 @@ public class Utility {
                 Double discount = 0.0;
                 if (galridexJsonObject.has("galridex:price") && galridexJsonObject.has("galridex:mrp")) {
                     try {
-                        discount = 100 - (Double.parseDouble(galridexJsonObject.getString("galridex:price")) * 100) / Double.parseDouble(galridexJsonObject.getString("galridex:mrp"));
+                        double mrp = Double.parseDouble(galridexJsonObject.getString("galridex:mrp"));
+                        if (mrp == 0) {
+                            throw new ArithmeticException("/ by zero");
+                        }
+                        discount = 100 - (Double.parseDouble(galridexJsonObject.getString("galridex:price")) * 100) / mrp;
                     } catch (ArithmeticException e) {
                         System.out.println("Division by zero not Possible!");
                     }
@@ -1155,9 +1174,13 @@ public class Utility {
         Cursor cursor = downloadManager.query(query);
         // Returns "" when the download manager has no row for the id. Otherwise it returns the
         // local URI column as stored.
-        if (cursor.moveToFirst()) {
-            int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-            path = cursor.getString(columnIndex);
+        try {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                path = cursor.getString(columnIndex);
+            }
+        } finally {
+            cursor.close();
         }
         return path;
     }
@@ -1468,8 +1491,12 @@ public class Utility {
     public static String getStringFromFile(URI file) throws Exception {
         File fl = new File(file.getPath());
         FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-        fin.close();
+        String ret;
+        try {
+            ret = convertStreamToString(fin);
+        } finally {
+            fin.close();
+        }
         return ret;
     }
 
@@ -1496,6 +1523,14 @@ public class Utility {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
 
@@ -1520,7 +1555,13 @@ public class Utility {
             File mediaFile = new File(mediaStorageDir, imageName);
             Uri fileUri = Uri.fromFile(mediaFile);
             path = fileUri.toString();
-            OutputStream output = new FileOutputStream(mediaFile);
+            OutputStream output;
+            try {
+                output = new FileOutputStream(mediaFile);
+            } catch (IOException e) {
+                input.close();
+                throw e;
+            }
 
             try {
                 byte[] buffer = new byte[1024]; // or other buffer size
@@ -1535,6 +1576,7 @@ public class Utility {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            path = null;
         }
 
 
@@ -1568,7 +1610,7 @@ public class Utility {
 
         JSONArray sortedJsonArray = new JSONArray();
 
-        for (byte j = 0; j < jsonValues.size(); j++) {
+        for (int j = 0; j < jsonValues.size(); j++) {
             if (j < 6)
                 sortedJsonArray.put(jsonValues.get(j));
         }
