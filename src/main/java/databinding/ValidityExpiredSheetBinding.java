@@ -30,7 +30,11 @@ public class ValidityExpiredSheetBinding implements ViewBinding {
     }
 
     public static ValidityExpiredSheetBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return new ValidityExpiredSheetBinding(inflater.inflate(R.layout.validity_expired_sheet, parent, attachToParent));
+        View root = inflater.inflate(R.layout.validity_expired_sheet, parent, false);
+        if (attachToParent && parent != null) {
+            parent.addView(root);
+        }
+        return new ValidityExpiredSheetBinding(root);
     }
 
     @Override
