@@ -78,7 +78,7 @@ class LoginViewModel : MviViewModel<LoginState, LoginEvent>() {
             is LoginEvent.TokenLogin -> call({ LoginState(otpLoginState = it) }) {
                 otpLogin(event.phone, null, event.otp, null)
             }
-            is LoginEvent.Credentials -> if (event.second.trimStart().startsWith("{")) {
+            is LoginEvent.Credentials -> if (event.second.trimStart().startsWith("{") && runCatching { JSONObject(event.second) }.isSuccess) {
                 verifyPhoneOnProfile(JSONObject(event.second))
             } else {
                 call({ LoginState(loginState = it) }) { passwordLogin(event.first ?: "", event.second) }
