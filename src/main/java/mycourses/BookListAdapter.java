@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,8 +98,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
 
     private void addBookJsonToOfflineList(String bookIdExist) {
         AppLog.debug("MyBookListAdapter", "Within addBookJsonToOfflineBookList ");
-        // The check is a substring search over the whole stored list text, not a parse of its
-        // entries.
+        // The check compares the resource id of each stored entry.
         if (isBookInOfflineList(bookIdExist)) {
             return;
         }
@@ -124,12 +125,14 @@ public class BookListAdapter extends RecyclerView.Adapter {
             // pendingBookJson so the next book does not reuse it.
             if (saveBookJson(pendingBookJson) < 0) {
                 if (saveBookJson(pendingBookJson) < 0) {
-                    Toast.makeText(
-                            context,
-                            context.getResources().getString(
-                                    StringRes.somethingwentwrong),
-                            Toast.LENGTH_LONG).show();
-                    removeBook(bookIdExist);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        Toast.makeText(
+                                context,
+                                context.getResources().getString(
+                                        StringRes.somethingwentwrong),
+                                Toast.LENGTH_LONG).show();
+                        removeBook(bookIdExist);
+                    });
                 } else {
                     pendingBookJson = "";
                 }
@@ -176,7 +179,21 @@ public class BookListAdapter extends RecyclerView.Adapter {
         String bookModelJson = BookStorage.getBookList(appLevel
                 .getUserId(), context)
                 .trim();
-        return bookModelJson != null && bookModelJson.length() > 0 && bookModelJson.contains(bookIdExist);
+        if (bookModelJson == null || bookModelJson.length() == 0) {
+            return false;
+        }
+        try {
+            JSONArray bookArray = new JSONObject(bookModelJson).getJSONArray("data");
+            for (int i = 0; i < bookArray.length(); i++) {
+                JSONObject resource = bookArray.getJSONObject(i).optJSONObject("galridex:resource");
+                if (resource != null && bookIdExist.equals(resource.optString("id"))) {
+                    return true;
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return false;
     }
 
     private boolean isLastPosition(int position) {
@@ -367,7 +384,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
                         .getUserId() + "/" + bookId;
                 File extractedFolder = new File(extractedFolderPath);
                 if (extractedFolder.exists()) {
-                    extractedFolder.delete();
+                    deleteRecursively(extractedFolder);
                     return true;
                 }
             }
@@ -376,31 +393,47 @@ public class BookListAdapter extends RecyclerView.Adapter {
         return false;
     }
 
+    private boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
+    }
+
     private String getDownloadError(long downloadId) {
         final DownloadManager.Query query = new DownloadManager.Query()
                 .setFilterById(downloadId);
         Cursor cur = downloadManager.query(query);
-        if (cur != null) {
-            if (cur.moveToFirst()) {
-                int columnIndex = cur
-                        .getColumnIndex(DownloadManager.COLUMN_REASON);
-                switch (columnIndex) {
-                    case DownloadManager.ERROR_CANNOT_RESUME:
-                        AppLog.error("DOWNLOAD_ERROR", "ERROR_CANNOT_RESUME");
-                        return "error";
-                    case DownloadManager.ERROR_DEVICE_NOT_FOUND:
-                        AppLog.error("DOWNLOAD_ERROR", "ERROR_DEVICE_NOT_FOUND");
-                        return "error";
-                    case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
-                        AppLog.error("DOWNLOAD_ERROR",
-                                "ERROR_FILE_ALREADY_EXISTS");
-                        return "error";
-                    case DownloadManager.ERROR_INSUFFICIENT_SPACE:
-                        AppLog.error("DOWNLOAD_ERROR", "ERROR_INSUFFICIENT_SPACE");
-                        return "error";
-                    default:
-                        return "";
+        try {
+            if (cur != null) {
+                if (cur.moveToFirst()) {
+                    int columnIndex = cur
+                            .getColumnIndex(DownloadManager.COLUMN_REASON);
+                    switch (cur.getInt(columnIndex)) {
+                        case DownloadManager.ERROR_CANNOT_RESUME:
+                            AppLog.error("DOWNLOAD_ERROR", "ERROR_CANNOT_RESUME");
+                            return "error";
+                        case DownloadManager.ERROR_DEVICE_NOT_FOUND:
+                            AppLog.error("DOWNLOAD_ERROR", "ERROR_DEVICE_NOT_FOUND");
+                            return "error";
+                        case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
+                            AppLog.error("DOWNLOAD_ERROR",
+                                    "ERROR_FILE_ALREADY_EXISTS");
+                            return "error";
+                        case DownloadManager.ERROR_INSUFFICIENT_SPACE:
+                            AppLog.error("DOWNLOAD_ERROR", "ERROR_INSUFFICIENT_SPACE");
+                            return "error";
+                        default:
+                            return "";
+                    }
                 }
+            }
+        } finally {
+            if (cur != null) {
+                cur.close();
             }
         }
         return "";
@@ -522,7 +555,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setVisibleInDownloadsUi(false);
 
-        File file = new File(Environment.DIRECTORY_DOWNLOADS + "/" + appLevel.getUserId().trim() + "/" + currentBookId + ".spk");
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/" + appLevel.getUserId().trim()), currentBookId + ".spk");
         if (file.exists()) {
             file.delete();
         }
@@ -555,13 +588,17 @@ public class BookListAdapter extends RecyclerView.Adapter {
         String folderPath = path.replace(".spk", "");
         File folder = new File(folderPath);
         // A failing entry is logged and skipped. The archive is deleted afterwards regardless.
-        for (Enumeration entries = zf.entries(); entries.hasMoreElements(); ) {
-            ZipEntry zipEntry = (ZipEntry) entries.nextElement();
-            try {
-                ZipExtractor.extractEntry(zf, zipEntry, folder, folderPath);
-            } catch (Exception e) {
-                e.printStackTrace();
+        try {
+            for (Enumeration entries = zf.entries(); entries.hasMoreElements(); ) {
+                ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+                try {
+                    ZipExtractor.extractEntry(zf, zipEntry, folder, folderPath);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
+        } finally {
+            zf.close();
         }
         zipFile.delete();
     }
@@ -574,11 +611,13 @@ public class BookListAdapter extends RecyclerView.Adapter {
         int status = getDownloadStatus(pendingDownloadId);
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             AppLog.debug("MyBookListAdapter", "within refreshList2 STATUS_SUCCESSFUL & starting onDownloadcompleted(), pendingBookId" + pendingBookId);
+            OfflineTabFragment.downloadInProgress = false;
 
             onDownloadCompleted(pendingBookId);
             return;
         } else if (status == DownloadManager.STATUS_FAILED) {
             AppLog.debug("MyBookListAdapter", "within refreshList2 STATUS_FAILED " + fragment.selectedTab);
+            OfflineTabFragment.downloadInProgress = false;
             setBookDownloadStatus(pendingBookId, "Download");
 
             session.setPendingDownload("");
@@ -732,13 +771,14 @@ public class BookListAdapter extends RecyclerView.Adapter {
 
             protected void onPostExecute(String downloadedBooks) {
                 super.onPostExecute(downloadedBooks);
-                // Results, including clearing processingBookId, are applied only while the
-                // fragment is attached.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+                //Clear downloading flag
+                processingBookId = "";
+                // Results are applied only while the fragment is attached.
                 if (fragment.isAdded()) {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                        progressDialog = null;
-                    }
                     // Failure undoes the local state through onDownloadFailed before the alert is
                     // shown.
                     if (!downloadedBooks.equals("false") && downloadedBooks.length() > 0) {
@@ -753,8 +793,6 @@ public class BookListAdapter extends RecyclerView.Adapter {
                         onDownloadFailed(bookId);
                         AppUtils.showAlert(context, "Download Error", msg);
                     }
-                    //Clear downloading flag
-                    processingBookId = "";
                 }
 
             }
@@ -1229,6 +1267,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
                         setBookDownloadStatus(currentBookId, "Download");
                         session.setPendingDownload("");//Clear pending download id
                         notifyDataSetChanged();
+                        c.close();
                         return;
                     }
 
