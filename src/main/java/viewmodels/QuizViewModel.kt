@@ -40,7 +40,9 @@ class QuizViewModel(application: Application, private val state: SavedStateHandl
     private val summaryItems = MutableStateFlow<List<QuizSummaryItem>>(emptyList())
     @Volatile private var answers = JSONObject()
     @Volatile private var timeSpent = 0L
-    private var summaryRequested = false
+    @Volatile private var answersLoaded = false
+    @Volatile private var submitPending = false
+    @Volatile private var summaryRequested = false
 
     init {
         val saved = state.get<String>(SELECTED_LANGUAGE)
@@ -88,12 +90,20 @@ class QuizViewModel(application: Application, private val state: SavedStateHandl
                 val response = ApiClient.doGetRequest("v1/assessments/$assessmentId", HashMap(), true)
                 if (response == null || response.statusCode != 200) {
                     Log.w(TAG, "Summary not loaded: ${response?.response}")
+                    summaryRequested = false
                     return@launch
                 }
                 val quiz = JSONObject(response.response)
-                quiz.optJSONObject("incompleteAttempt")?.let {
-                    answers = it.optJSONObject("selectedOptions") ?: JSONObject()
-                    timeSpent = it.optLong("totalTime")
+                synchronized(this@QuizViewModel) {
+                    if (!answersLoaded) quiz.optJSONObject("incompleteAttempt")?.let {
+                        answers = it.optJSONObject("selectedOptions") ?: JSONObject()
+                        timeSpent = it.optLong("totalTime")
+                    }
+                    answersLoaded = true
+                }
+                if (submitPending) {
+                    submitPending = false
+                    submitQuiz()
                 }
                 val resource = quiz.getJSONObject("galridex:resource")
                 val questions = resource.getJSONObject("galridex:questions").getJSONArray("question")
@@ -104,6 +114,7 @@ class QuizViewModel(application: Application, private val state: SavedStateHandl
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Summary not loaded", e)
+                summaryRequested = false
             }
         }
     }
@@ -111,14 +122,24 @@ class QuizViewModel(application: Application, private val state: SavedStateHandl
     /** Submits the saved answers (POST v1/assessments/{id}/submit), which the server scores. */
     fun submitQuiz() {
         val assessmentId = state.get<String>(ASSESSMENT_ID) ?: return
+        synchronized(this) {
+            if (!answersLoaded) {
+                submitPending = true
+                loadSummary()
+                return
+            }
+        }
         post("v1/assessments/$assessmentId/submit", hashMapOf("selectedOptions" to answers.toString(), "totalTime" to timeSpent.toString()))
     }
 
     /** Starts the quiz again: the answers go, and the unfinished attempt is saved empty (POST v1/assessments/{id}/progress). */
     fun retakeQuiz() {
         val assessmentId = state.get<String>(ASSESSMENT_ID) ?: return
-        answers = JSONObject()
-        timeSpent = 0
+        synchronized(this) {
+            answers = JSONObject()
+            timeSpent = 0
+            answersLoaded = true
+        }
         summaryItems.value = summaryItems.value.map { it.copy(answered = false) }
         post("v1/assessments/$assessmentId/progress", hashMapOf("selectedOptions" to "{}", "totalTime" to "0"))
     }
