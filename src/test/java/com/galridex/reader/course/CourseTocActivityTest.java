@@ -179,6 +179,20 @@ public class CourseTocActivityTest {
     }
 
     @Test
+    public void controlledFlowOffersAnUnattemptedAssessmentToStart() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject().put("course-controlled-flow", true));
+        CourseApi.enrollment("user1", "course1").getJSONObject("progress").put("p1", new JSONObject().put("completed", true));
+        CourseTocActivity activity = open(false);
+        shadowOf(activity).getNextStartedActivity(); // the course guide, shown once
+
+        row(activity, "Algebra Basics").findViewById(R.id.course_toc_title).performClick();
+        CourseTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(activity).peekNextStartedActivity() != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.remaining_attempts_alert, 2),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void anExpiredCourseDoesNotOpen() throws Exception {
         CourseTestSupport.login("user2", new JSONObject());
         CourseTocActivity activity = open(false);
