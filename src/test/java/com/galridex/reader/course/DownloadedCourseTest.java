@@ -2,6 +2,7 @@ package com.galridex.reader.course;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,17 @@ public class DownloadedCourseTest {
         source.close();
         assertArrayEquals("0123456789abcdef".getBytes(StandardCharsets.UTF_8), key);
         assertTrue(new File(folder, "v1/key.dat").exists());
+    }
+
+    @Test
+    public void aPackageUnpackedUnderARenamedFolderStillOpens() throws Exception {
+        CourseTestSupport.login("user1", new JSONObject());
+        // As a second download of the same course is saved (course1-1.spk) and unpacked.
+        File folder = writePackage();
+        File renamed = new File(folder.getParentFile(), "course1-1");
+        assertTrue(folder.renameTo(renamed));
+        CourseTocActivity activity = openDownloaded("course1", "Data Basics");
+        assertNotNull(((ViewPager) activity.findViewById(R.id.store_category_viewpager)).getAdapter());
     }
 
     @Test
