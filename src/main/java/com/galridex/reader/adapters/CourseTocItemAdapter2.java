@@ -1073,8 +1073,8 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                     } catch (JSONException jsone) {
 
                     }
-                    lCursor.close();
                 }
+                lCursor.close();
             }
         };
         mContext.registerReceiver(mNotificationClickedReciever, lNotificationClickedFilter);
@@ -1089,8 +1089,10 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                 Cursor lCursor = mDownloadManager.query(lQuery);
                 lCursor.moveToFirst();
                 if (listener == null) {
+                    lCursor.close();
                     return;
                 } else if (!listener.isFragmentVisible()) {
+                    lCursor.close();
                     return;
                 }
                 if (pendingDownloadId == -1) {
@@ -1099,6 +1101,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                 // No matching row is handled as a failed download.
                 if (lCursor.getCount() == 0) {
                     onDownloadFailed(downloadingItemId, pendingDownloadId);
+                    lCursor.close();
                     return;
                 }
                 int columnIndex = lCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
