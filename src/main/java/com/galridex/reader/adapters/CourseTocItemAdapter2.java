@@ -766,7 +766,12 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
         File locFile = new File(lPath);
         if (locFile.exists()) {
             InputStream lInputStream = new FileInputStream(locFile);
-            byte lJson[] = IOUtils.toByteArray(lInputStream);
+            byte lJson[];
+            try {
+                lJson = IOUtils.toByteArray(lInputStream);
+            } finally {
+                lInputStream.close();
+            }
             JSONObject jsonObject = new JSONObject(new String(lJson, "UTF-8"));
             jsonObject.put(pId, pStatus);
             try {
