@@ -606,7 +606,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter {
         if (courses != null) {
             return this.courses.size();
         } else {
-            return -1;
+            return 0;
         }
     }
 
