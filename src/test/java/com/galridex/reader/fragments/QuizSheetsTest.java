@@ -165,4 +165,21 @@ public class QuizSheetsTest {
         assertEquals(2.0, new JSONObject(report.getResponse()).getJSONObject("practiceReport")
                 .getJSONArray("userAssessmentLevelReport").getJSONObject(0).getDouble("marksObtained"), 0);
     }
+
+    @Test
+    public void aSubmitBeforeTheSummaryHasLoadedSendsTheSavedAnswers() throws Exception {
+        Map<String, String> progress = new HashMap<>();
+        progress.put("selectedOptions", "{\"q1\":[\"q1b\"]}");
+        progress.put("totalTime", "60000");
+        assertEquals(200, ApiClient.doPostRequest("v1/assessments/asmt1/progress", progress).getStatusCode());
+        // Nothing has asked for the summary yet, so the saved answers are not loaded when Submit comes.
+        new ViewModelProvider(quiz).get(QuizViewModel.class).submitQuiz();
+        ServiceResponse report = null;
+        for (int i = 0; i < 200 && (report == null || report.getStatusCode() != 200); i++) {
+            Thread.sleep(50);
+            report = ApiClient.doGetRequest("v1/assessments/asmt1/users", new HashMap<>(), true);
+        }
+        assertEquals(2.0, new JSONObject(report.getResponse()).getJSONObject("practiceReport")
+                .getJSONArray("userAssessmentLevelReport").getJSONObject(0).getDouble("marksObtained"), 0);
+    }
 }
