@@ -172,6 +172,15 @@ public class AssessmentFlowTest {
     }
 
     @Test
+    public void anEmptyAnswerToAnUnansweredQuestionKeepsTheCountsRight() {
+        AssessmentPlayerActivity2 player = startPlayer(load("asmt1", false, ""));
+        bridge(player).updateUserSelectedOptions("2", "q3", "numerical", "");
+        assertEquals(0, AssessmentPlayerActivity2.answeredQuestionsCount);
+        assertEquals(1, AssessmentPlayerActivity2.skippedQuestionsCount);
+        assertEquals(2, AssessmentPlayerActivity2.unattemptedQuestionsCount);
+    }
+
+    @Test
     public void theTimerRunningOutSubmitsTheTest() throws Exception {
         AssessmentPlayerActivity2 player = startPlayer(load("live1", false, ""));
         bridge(player).updateUserSelectedOptions("0", "p1", "objective", "[\"p1b\"]");
