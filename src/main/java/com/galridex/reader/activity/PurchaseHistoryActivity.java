@@ -121,6 +121,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity {
             mProgressBar.setVisibility(View.GONE);
             PurchaseHistoryAdapter.isLoading = false;
             if (orders == null) {
+                skip = skip - PAGE_SIZE;
                 mNoDataTextView.setText(getString(R.string.error_message));
                 mNoDataTextView.setVisibility(View.VISIBLE);
             } else if (orders.isEmpty() && skip == 0) {
