@@ -246,6 +246,9 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
             }
             mProgressBar.setVisibility(View.GONE);
             if (books == null) {
+                if (skip > 0) {
+                    mSkip -= PAGE_SIZE;
+                }
                 mNoContentText.setText(R.string.error_message);
                 mNoContentText.setVisibility(View.VISIBLE);
                 return;
