@@ -88,7 +88,7 @@ public class PurchaseTransactionAdapter extends RecyclerView.Adapter {
             thumbnailTitle.setText(item.getTitle());
 
             // Books are keyed by eid, while assessments and packages are keyed by id. Other types
-            // set no URL, so the view keeps whatever it last showed.
+            // clear the image, so a recycled row does not keep the previous item's cover.
             if(item.getType().equalsIgnoreCase("book")){
                 String imagePath = "https://courses.app.example/readerapi/books/" + item.getEid() + "/cover";
                 itemImage.setImageUrl(imagePath,mImageLoader);
@@ -98,6 +98,8 @@ public class PurchaseTransactionAdapter extends RecyclerView.Adapter {
             }else if(item.getType().equalsIgnoreCase("package")){
                 String imagePath = "https://courses.app.example/readerapi/packages/" + item.getId() + "/cover";
                 itemImage.setImageUrl(imagePath,mImageLoader);
+            }else{
+                itemImage.setImageUrl(null,mImageLoader);
             }
             title.setText(item.getTitle());
             if(item.getType().equalsIgnoreCase("book")){
