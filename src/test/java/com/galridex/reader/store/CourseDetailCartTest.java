@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -94,5 +95,25 @@ public class CourseDetailCartTest {
         List<JSONObject> stored = server.storeApi().reviews("physics-basics");
         assertEquals(2, stored.size());
         assertNotEquals(stored.get(0).getString("_id"), stored.get(1).getString("_id"));
+    }
+
+    @Test
+    public void aDoubleTapOnDeleteRemovesTheOwnReviewOnce() throws Exception {
+        StubServer server = StoreTestSupport.server();
+        StoreTestSupport.signIn(server, "user2");
+        SessionUtility.getInstance(RuntimeEnvironment.getApplication()).setOrgResponseJson(server.store().organization("org1").toString());
+        StoreCourseDetailActivity activity = Robolectric.buildActivity(StoreCourseDetailActivity.class,
+                new Intent().putExtra("COURSE_WEB_URL", "physics-basics")).setup().get();
+        RecyclerView reviews = activity.findViewById(R.id.top_reviews_list);
+        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(reviews, "Clear and short."));
+
+        // The second tap reaches the row already removed by the first (ReviewAdapter's mend).
+        View delete = reviews.getChildAt(0).findViewById(R.id.delete_btn);
+        delete.performClick();
+        delete.performClick();
+        // The delete's end shows the rate button again.
+        StoreTestSupport.waitFor(() -> activity.findViewById(R.id.rate_course_button).getVisibility() == View.VISIBLE);
+        assertTrue(server.storeApi().reviews("physics-basics").isEmpty());
+        assertEquals(0, reviews.getAdapter().getItemCount());
     }
 }
