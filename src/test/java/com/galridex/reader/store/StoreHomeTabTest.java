@@ -1,25 +1,30 @@
 package com.galridex.reader.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.StoreBookDetailActivity;
+import com.galridex.reader.fragments.StoreFragment;
 import com.galridex.reader.fragments.StoreFragmentV2;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.home.fragments.StoreFragmentOld;
 import com.galridex.reader.utility.SessionUtility;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,5 +90,28 @@ public class StoreHomeTabTest {
         assertEquals("https://courses.example/store/eBooks/description/algebra-workbook", opened.getDataString());
 
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void offerBannerWithoutALinkOpensNothing() throws Exception {
+        StubServer server = StoreTestSupport.server();
+        SessionUtility session = SessionUtility.getInstance(RuntimeEnvironment.getApplication());
+        session.setOrgId("org1");
+        // The org's banner has an image and no link (StoreOffersImageAdapter's mend).
+        JSONObject org = new JSONObject(server.store().organization("org1").toString());
+        org.getJSONObject("androidOptions").getJSONArray("offerFields").getJSONObject(0).remove("url");
+        session.setOrgResponseJson(org.toString());
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        StoreFragment store = new StoreFragment();
+        Bundle args = new Bundle();
+        args.putString("ITEM_TYPE", "eBooks");
+        store.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, store).commitNow();
+        // Waits for the tab's own load to end as well as for the banner.
+        StoreTestSupport.waitFor(() -> store.requireView().findViewById(R.id.offer_image) != null
+                && store.requireView().findViewById(R.id.store_progress_bar).getVisibility() == View.GONE);
+
+        store.requireView().findViewById(R.id.offer_image).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
