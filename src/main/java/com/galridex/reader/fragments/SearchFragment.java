@@ -146,8 +146,8 @@ public class SearchFragment extends Fragment implements StoreItemsAdapter.ItemCl
         }
 
         /**
-         * Returns an empty list on network, status or JSON failure, and never null. A JSON error
-         * partway through the data keeps the items parsed before it.
+         * Returns null on a network failure and an empty list on a status or JSON failure. A JSON
+         * error partway through the data keeps the items parsed before it.
          */
         protected ArrayList loadItems(String... params) {
             ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_STATUS);
@@ -190,10 +190,10 @@ public class SearchFragment extends Fragment implements StoreItemsAdapter.ItemCl
             }
 
             try {
-                // On an exception, response stays the placeholder built above, with an empty body.
                 response = ApiClient.sendRequest("bs/organizations/" + appLevel.getOrgId() + "/subFilters" + "/v3", params1);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             ArrayList<BookEntity> list = new ArrayList<>();
@@ -251,6 +251,7 @@ public class SearchFragment extends Fragment implements StoreItemsAdapter.ItemCl
                         noDataText.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    skip = skip - 12;
                     Toast.makeText(activity, appLevel.getLocalizedString(StringRes.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
                 }
                 // Clears the adapter's static loading flag whichever way the load ended.
