@@ -59,6 +59,29 @@ public class CourseDetailCartTest {
     }
 
     @Test
+    public void cartKeepsItsItemWhenThePageIsRecreated() throws Exception {
+        StoreTestSupport.server();
+        // The one shared cart may still be open on an earlier test's page.
+        if (ShoppingCartFragment.getInstance().isAdded()) {
+            ShoppingCartFragment.getInstance().dismiss();
+            StoreTestSupport.waitFor(() -> !ShoppingCartFragment.getInstance().isAdded());
+        }
+        ActivityController<StoreCourseDetailActivity> controller = Robolectric.buildActivity(StoreCourseDetailActivity.class,
+                new Intent().putExtra("COURSE_WEB_URL", "physics-basics")).setup();
+        Button buy = controller.get().findViewById(R.id.course_buy_button);
+        StoreTestSupport.waitFor(() -> buy.getText().toString().startsWith("BUY"));
+        buy.performClick();
+        StoreTestSupport.waitFor(() -> ShoppingCartFragment.getInstance().isAdded());
+        ShoppingCartFragment shown = ShoppingCartFragment.getInstance();
+
+        controller.recreate();
+        StoreTestSupport.waitFor(() -> ShoppingCartFragment.getInstance() != shown && ShoppingCartFragment.getInstance().isAdded());
+        assertEquals(1, ShoppingCartFragment.getInstance().getCartItems().size());
+        assertEquals("physics-basics", ShoppingCartFragment.getInstance().getCartItems().get(0).getItemId());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void enrolledUserOpensTheCourse() throws Exception {
         StoreTestSupport.signIn(StoreTestSupport.server(), "user2");
         StoreCourseDetailActivity activity = Robolectric.buildActivity(StoreCourseDetailActivity.class,
