@@ -43,6 +43,7 @@ public class StoreItemDescriptionFragment extends Fragment {
 	private String mBookDescription = "";
 	private String mCountryCode;
 	private SessionUtility mPrefs;
+	private getItemDataFromServer mLoadTask;
 
     @Override
     public void onAttach(Activity activity) {
@@ -115,8 +116,17 @@ public class StoreItemDescriptionFragment extends Fragment {
         else {
 
 			// The item's web URL becomes the last path segment of the description request.
-			new getItemDataFromServer().execute(itemWebUrl);
+			mLoadTask = new getItemDataFromServer();
+			mLoadTask.execute(itemWebUrl);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mLoadTask != null) {
+			mLoadTask.cancel(true);
+		}
+		super.onDestroy();
 	}
 
 	private class getItemDataFromServer extends AsyncTask<String, Void, String> {
