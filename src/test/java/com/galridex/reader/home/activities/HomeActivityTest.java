@@ -198,6 +198,15 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aCommunityOnlyAppWithoutTheAiTabOpensTheAccountTab() throws Exception {
+        org.put("communityOnlyApp", true).put("discussion", true).put("avatarLogInPublish", false);
+        logIn("user1");
+        HomeActivity activity = start();
+        assertEquals(R.id.account, activity.binding.bottomNavigation.getSelectedItemId());
+        assertTrue(shown(activity) instanceof AccountFragment);
+    }
+
+    @Test
     public void libraryAsksALoggedOutUserToLogIn() {
         HomeActivity activity = start();
         assertTrue(!(shown(activity) instanceof LibraryFragment));
