@@ -65,6 +65,18 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void phoneLoginV2TakesANumberThatStartsWith91() throws Exception {
+        open("{\"phoneLoginV2\": true, \"defaultCountry\": \"IN\"}");
+        binding.editEmailOrPhone.setText("9123456780");
+        binding.btnLoginPhoneNumberNext.performClick();
+
+        Intent next = awaitStarted();
+        assertEquals(EmailPhoneLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("+919123456780", next.getStringExtra("MOBILE_NUMBER_FROM_LOGIN_OTP_FLOW"));
+        assertNotNull(StubServer.get().store().otp("9123456780"));
+    }
+
+    @Test
     public void newFacebookUserIsSignedUpAndGoesHome() throws Exception {
         open("{\"loginWithFb\": \"true\"}");
         binding.btnFacebookLogin.performClick();
