@@ -110,6 +110,19 @@ public class ProfileTest {
     }
 
     @Test
+    public void anOptionalPhoneLeftEmptyDoesNotBlockSaving() throws Exception {
+        StubServer server = signIn("user1", FIELDS.replace("\"displayName\": \"Phone\"}", "\"displayName\": \"Phone\", \"isRequired\": false}"));
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).setUserValue("phone", "");
+        AppCompatActivity activity = host(new EditProfileFragment());
+        assertEquals("", ((EditText) activity.findViewById(R.id.edit_profile_phone)).getText().toString());
+        ((EditText) activity.findViewById(R.id.inner_container).findViewWithTag("city")).setText("Pune");
+        activity.findViewById(R.id.save_button).performClick();
+
+        waitFor(() -> "Pune".equals(server.store().user("user1").optString("city")));
+        waitFor(() -> "Profile updated".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void editProfileRefusesAMissingRequiredFieldAndABadPhone() throws Exception {
         StubServer server = signIn("user1", FIELDS);
         AppCompatActivity activity = host(new EditProfileFragment());
