@@ -286,8 +286,8 @@ public class ImageLoaderUtility {
 
             //Find the scale by halving the size while it stays above the minimum.
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
-            // scale rises by one per halving while both halves stay at least 70. For example,
-            // 300x300 goes to 150 and then 75, giving scale 3. An undecodable file reports -1
+            // scale doubles per halving while both halves stay at least 70. For example,
+            // 300x300 goes to 150 and then 75, giving scale 4. An undecodable file reports -1
             // sizes, keeps scale 1, and decodes to null.
             int scale = 1;
             while (true) {
@@ -295,7 +295,7 @@ public class ImageLoaderUtility {
                     break;
                 width_tmp /= 2;
                 height_tmp /= 2;
-                scale++;
+                scale *= 2;
             }
 
             //Decode with inSampleSize.
