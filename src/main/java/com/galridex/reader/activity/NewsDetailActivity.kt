@@ -36,7 +36,7 @@ class NewsDetailActivity : AppCompatActivity() {
         // The favourites keep the post's own address, without the session a page link may carry.
         val stored = RSSItem().apply {
             id = item.id; title = item.title; description = item.description; pubdate = item.pubdate
-            link = item.link.substringBefore("?authToken="); isCover = item.isCover
+            link = item.link.substringBefore("?authToken=").substringBefore("&authToken="); isCover = item.isCover
         }
         fun show() = favorite.setText(if (BlogStore.isFavorite(this, stored)) R.string.remove_favorite else R.string.add_favorite)
         show()
