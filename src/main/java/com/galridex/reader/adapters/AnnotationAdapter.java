@@ -1,5 +1,6 @@
 package com.galridex.reader.adapters;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -176,7 +177,7 @@ public class AnnotationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The dialog is dismissed and cleared so that the next removal builds a fresh one in
             // onPreExecute.
-            if (progressDialog.isShowing() && progressDialog != null) {
+            if (progressDialog.isShowing() && progressDialog != null && !((Activity) mContext).isDestroyed()) {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
