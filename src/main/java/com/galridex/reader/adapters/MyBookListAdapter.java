@@ -1,6 +1,7 @@
 package com.galridex.reader.adapters;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
@@ -1018,7 +1019,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				if (null != progressDialog) {
-					if (progressDialog.isShowing()) {
+					if (progressDialog.isShowing() && !((Activity) context).isDestroyed()) {
 						progressDialog.dismiss();
 						progressDialog = null;
 					}
