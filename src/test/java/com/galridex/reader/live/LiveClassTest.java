@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -151,5 +152,16 @@ public class LiveClassTest {
         assertEquals(DyteMeetingActivity.class.getName(), meeting.getComponent().getClassName());
         assertEquals(intent.getStringExtra("DYTE_PARTICIPANT_AUTH_TOKEN"), meeting.getStringExtra("DYTE_PARTICIPANT_AUTH_TOKEN"));
         assertTrue(webinar.isFinishing());
+    }
+
+    @Test
+    public void aWebinarTurnedSidewaysKeepsItsPlayer() {
+        Intent intent = new Intent(ApplicationLevel.getInstance(), LargeScaleWebinarActivity.class).putExtra("STREAM_URL", "");
+        ActivityController<LargeScaleWebinarActivity> webinar = Robolectric.buildActivity(LargeScaleWebinarActivity.class, intent).setup();
+        webinar.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        // One player, on the page: the one from before the turn is not left running unseen.
+        assertEquals(1, webinar.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(webinar.get().getSupportFragmentManager().findFragmentByTag("player").getView().isAttachedToWindow());
     }
 }
