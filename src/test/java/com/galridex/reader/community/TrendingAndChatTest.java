@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -124,5 +125,25 @@ public class TrendingAndChatTest {
         signIn("user1");
         ChatFragment chat = openChat("live-3", "", new boolean[1]);
         assertEquals(chat.getString(R.string.chat_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTurnedChatKeepsItsMessages() throws Exception {
+        signIn("user1");
+        ChatFragment chat = new ChatFragment();
+        Bundle args = new Bundle();
+        args.putString("ITEM_ID", "live-4");
+        args.putString("ITEM_TITLE", "Live class");
+        args.putString("FNAME", "Asha");
+        args.putString("CHAT_TOKEN", "chat-token");
+        chat.setArguments(args);
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, chat).commitNow();
+        idle();
+        chat.sendMessage("Hello everyone");
+        idle();
+        host.recreate();
+        idle();
+        assertEquals(List.of("Hello everyone"), rowTexts(messages(chat), R.id.chat_message_text));
     }
 }
