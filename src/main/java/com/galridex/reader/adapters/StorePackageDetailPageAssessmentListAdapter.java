@@ -70,7 +70,7 @@ public class StorePackageDetailPageAssessmentListAdapter extends
         if (assessmentList != null) {
             return assessmentList.size();
         } else {
-            return -1;
+            return 0;
         }
     }
 
