@@ -94,7 +94,7 @@ public class StorePackageDetailPageBookListAdapter extends
         if (bookList != null) {
             return bookList.size();
         } else {
-            return -1;
+            return 0;
         }
     }
 
