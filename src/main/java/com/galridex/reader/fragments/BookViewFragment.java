@@ -633,6 +633,7 @@ private void hideNotesPopup() {
 						result = result.replaceAll("[.][.]/styles","https://courses.reader.example/readerapi/books/" + mBookIdExist + "/styles");
 					} catch (Exception e) {
 						e.printStackTrace();
+						return "";
 					}  
 					return "true";
 				}
