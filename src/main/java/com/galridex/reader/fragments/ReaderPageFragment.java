@@ -603,7 +603,7 @@ public class ReaderPageFragment extends f_2 {
                 // returned as the result so onContentLoaded logs the user out and closes the
                 // reader.
                 if (content.trim().equals("Auth token do not match")) {
-                    return content;
+                    return content.trim();
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(content);
