@@ -254,10 +254,14 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
     public class LoadMyCourseListTask extends AsyncTask<String, String, String> {
         String result = "";
         int learnerCount = 0;
+        // The list is filled here in the background and handed to mItemsList, which the adapter
+        // reads, on the main thread.
+        ArrayList<BookEntity> loaded;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loaded = new ArrayList<>(mItemsList);
             mNoContentMessage.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.VISIBLE);
         }
@@ -301,7 +305,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     // The raw response is cached per user only when it yielded courses, so an
                     // empty answer never replaces the last cached list. The offline branch reads
                     // this cache back.
-                    if (mItemsList.size() > 0) {
+                    if (loaded.size() > 0) {
                         GalridexDbUtility.insertUpdateMyCoursesTable(application.getUserId_2(), mActivity, resp.getResponse());
                         result = "true";
                     } else {
@@ -335,7 +339,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     parseResponse(result);
                 }
 
-                if (mItemsList.size() > 0) {
+                if (loaded.size() > 0) {
                     result = "true";
                 } else {
                     result = "no_data";
@@ -347,6 +351,8 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
 
         @Override
         protected void onPostExecute(String s) {
+            mItemsList.clear();
+            mItemsList.addAll(loaded);
             mProgressBar.setVisibility(View.GONE);
 
             // The progress bar is hidden first. Once the fragment is detached, getString and
@@ -481,9 +487,9 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                 // A response missing data.data throws before this clear, so the list keeps its
                 // earlier entries. A bad element part-way through leaves only the courses added
                 // before it.
-                mItemsList.clear();
+                loaded.clear();
                 for (int i = 0; i < dataJsonArry.length(); i++) {
-                    mItemsList.add(Utility.getMyCourse(mPrefs, dataJsonArry.getJSONObject(i), downloadedCoursesIdList));
+                    loaded.add(Utility.getMyCourse(mPrefs, dataJsonArry.getJSONObject(i), downloadedCoursesIdList));
                 }
 
             } catch (JSONException e) {
