@@ -339,6 +339,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (downLoadStatus == DownloadManager.STATUS_SUCCESSFUL) {
             onDownloadcompleted(pendingCourseId);
         } else if (downLoadStatus == DownloadManager.STATUS_FAILED) {
+            MyCoursesFragment.mDownloading = false;
             updateCourseDownloadStatusInListItem(pendingCourseId, "download");
             prefs.savePendingCourseDownloadId("");
         } else if (downLoadStatus == DownloadManager.STATUS_RUNNING || downLoadStatus == DownloadManager.STATUS_PENDING) {
