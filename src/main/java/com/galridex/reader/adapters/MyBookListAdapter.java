@@ -24,6 +24,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -468,10 +470,12 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		int downloadStatus = getStatus(pendingDownloadId);
 		if (DownloadManager.STATUS_SUCCESSFUL == downloadStatus) {
 			GalridexLogger.info(TAG, "within refreshList2 STATUS_SUCCESSFUL & starting onDownloadcompleted(), pendingBookId"+pendingBookId);
+			LibraryFragment.mDownloading = false;
 			onDownloadcompleted(pendingBookId);
 			return;
 		} else if (DownloadManager.STATUS_FAILED == downloadStatus) {
 			GalridexLogger.info(TAG, "within refreshList2 STATUS_FAILED "+mFragment.mCurrentTab);
+			LibraryFragment.mDownloading = false;
 			updateBookDownloadStatusInListItem(pendingBookId, "Download");
 			prefs.savePendingDownloadId("");
 		} else if (DownloadManager.STATUS_RUNNING == downloadStatus || DownloadManager.STATUS_PENDING == downloadStatus) {
@@ -765,7 +769,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	 * write is tried twice. If both attempts fail, the book is removed again so it is not left
 	 * downloaded without a library record.
 	 */
-	private void addBookJsonToOfflineBookList(String bookIdExist) {
+	private void addBookJsonToOfflineBookList(final String bookIdExist) {
 		GalridexLogger.info(TAG, "Within addBookJsonToOfflineBookList ");
 		boolean alreadyExist = checkOfflineBookById(bookIdExist);
 		if (alreadyExist)
@@ -782,8 +786,15 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		if (mDownloadingBookJson.length() > 0) {
 			if (addBookJsonToDb(mDownloadingBookJson) < 0) {
 				if (addBookJsonToDb(mDownloadingBookJson) < 0) {
-					Toast.makeText(context, context.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
-					deleteBookInBackground(bookIdExist);
+					// Called from a background task: the toast and the removal task start on the
+					// main thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(context, context.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
+							deleteBookInBackground(bookIdExist);
+						}
+					});
 				} else
 					mDownloadingBookJson = "";
 			} else {
@@ -793,14 +804,24 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	}
 
 	/**
-	 * A plain substring test on the stored JSON text, not a parsed lookup by id.
+	 * Compares the "galridex:resource" id of each stored entry.
 	 */
 	private boolean checkOfflineBookById(String bookIdExist) {
 		String dbString = ApplicationLevel.getInstance().getUserId_2();
 		String existInJson = GalridexDbUtility.getLibraryBooksDataFromDb(dbString, context).trim();
 		if (null != existInJson) {
 			if (existInJson.length() > 0) {
-				return existInJson.contains(bookIdExist);
+				try {
+					JSONArray existInArray = new JSONObject(existInJson).getJSONArray("data");
+					for (int i = 0; i < existInArray.length(); i++) {
+						JSONObject resource = existInArray.getJSONObject(i).optJSONObject("galridex:resource");
+						if (resource != null && bookIdExist.equals(resource.optString("id"))) {
+							return true;
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return false;
@@ -822,7 +843,8 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	/**
 	 * After DownloadManager finishes, this extracts non-PDF archives, then reports the download to
 	 * the server. The report is retried once if the device is still online. The result is the
-	 * server's "downloadedBooks" array as text. "false" means the retry failed. An empty string
+	 * server's "downloadedBooks" array as text. "false" means the archive did not unpack (then
+	 * nothing is reported) or the retry failed. An empty string
 	 * means no usable response. onPostExecute treats both of the last two as failure.
 	 */
 	private void updateBookDowloadStatusInBackground(final String bookIdExist, final String savedFilePath) {
@@ -850,6 +872,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return "false";
 				}
 
 				String downloadedBooks = "";
@@ -1175,8 +1198,8 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-		File deleteFile = new File(Environment.DIRECTORY_DOWNLOADS + "/"
-				+ mApp.getUserId_2().trim() + "/" + downloadingBookIdExist+ ".spk");
+		File deleteFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/"
+				+ mApp.getUserId_2().trim()), downloadingBookIdExist+ ".spk");
 		if (deleteFile.exists()) {
 			deleteFile.delete();
 		}
@@ -1243,6 +1266,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						updateBookDownloadStatusInListItem(downloadingBookIdExist, "Download");
 						prefs.savePendingDownloadId("");
 						notifyDataSetChanged();
+						cursor.close();
 					} else {
 						int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 						int status = cursor.getInt(statusIndex);
@@ -1367,6 +1391,9 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				error = "";
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 		return error;
 	}
 
@@ -1485,6 +1512,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				e.printStackTrace();
 			}
 		}
+		zip.close();
 		if(file.exists())
 			file.delete();
 	}
