@@ -1214,6 +1214,9 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                     break;
             }
         }
+        if (c != null) {
+            c.close();
+        }
         return message;
     }
 
@@ -1416,6 +1419,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                 e.printStackTrace();
             }
         }
+        lZippedFile.close();
         lFile.delete();
     }
 
@@ -1456,12 +1460,17 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
 
         InputStream in = zipfile.getInputStream(entry);
         BufferedInputStream inputStream = new BufferedInputStream(in);
-        BufferedOutputStream outStream = new BufferedOutputStream(
-                new FileOutputStream(outputFile));
-
-        Utility.CopyStream(inputStream, outStream);
-        outStream.close();
-        inputStream.close();
+        try {
+            BufferedOutputStream outStream = new BufferedOutputStream(
+                    new FileOutputStream(outputFile));
+            try {
+                Utility.CopyStream(inputStream, outStream);
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
