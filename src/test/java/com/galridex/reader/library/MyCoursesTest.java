@@ -42,11 +42,13 @@ import com.galridex.reader.home.fragments.LibraryFragment;
 import com.galridex.reader.utility.AddProductToLibrary;
 import com.galridex.reader.utility.SessionUtility;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -127,6 +129,27 @@ public class MyCoursesTest {
         library(home).findViewById(R.id.no_content_button2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.home, home.binding.bottomNavigation.getSelectedItemId());
+    }
+
+    @Test
+    public void aCourseRedeemedIntoTheEmptyLibraryIsShownOnReturn() throws Exception {
+        signIn("user3", "{}");
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = controller.get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyCoursesFragment()).commitNow();
+        View button = activity.findViewById(R.id.no_content_button);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list(activity).getVisibility());
+
+        button.performClick();
+        assertEquals(RedeemCouponActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // The access code's course, as redeeming it gives it; then back to the library.
+        LibraryApi.state().getJSONObject("owned").put("user3", new JSONArray().put("c3"));
+        controller.pause().resume();
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 1
+                && !SessionUtility.getInstance(activity).getCourseSyncTime().isEmpty());
+        assertEquals(View.VISIBLE, list(activity).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.no_data_text2).getVisibility());
     }
 
     @Test
