@@ -43,6 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stubserver.LibraryApi;
 import stubserver.ReaderApi;
 import stubserver.StubServer;
 
@@ -279,6 +280,24 @@ public class ReaderTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         // The finished reader goes, and its other pages' loads with it (one answering later would log out the next test).
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPageTheServerRefusesStopsTheSpinnerAndSaysSo() throws Exception {
+        // The book has left user1's library (its validity ended) while the reader opens it.
+        JSONArray owned = LibraryApi.state().getJSONObject("owned").getJSONArray("user1");
+        for (int i = owned.length() - 1; i >= 0; i--) {
+            if (owned.getString(i).equals("b2")) {
+                owned.remove(i);
+            }
+        }
+        FixedFormatReaderActivity reader = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup().get();
+
+        waitFor(() -> page(reader, "s1") != null);
+        View spinner = page(reader, "s1").getView().findViewById(R.id.reader_progress_bar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals("Unable to load the page.", ShadowToast.getTextOfLatestToast());
     }
 
     private interface Check {
