@@ -766,7 +766,12 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
         File locFile = new File(lPath);
         if (locFile.exists()) {
             InputStream lInputStream = new FileInputStream(locFile);
-            byte lJson[] = IOUtils.toByteArray(lInputStream);
+            byte lJson[];
+            try {
+                lJson = IOUtils.toByteArray(lInputStream);
+            } finally {
+                lInputStream.close();
+            }
             JSONObject jsonObject = new JSONObject(new String(lJson, "UTF-8"));
             jsonObject.put(pId, pStatus);
             try {
@@ -1073,8 +1078,8 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                     } catch (JSONException jsone) {
 
                     }
-                    lCursor.close();
                 }
+                lCursor.close();
             }
         };
         mContext.registerReceiver(mNotificationClickedReciever, lNotificationClickedFilter);
@@ -1089,8 +1094,10 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                 Cursor lCursor = mDownloadManager.query(lQuery);
                 lCursor.moveToFirst();
                 if (listener == null) {
+                    lCursor.close();
                     return;
                 } else if (!listener.isFragmentVisible()) {
+                    lCursor.close();
                     return;
                 }
                 if (pendingDownloadId == -1) {
@@ -1099,6 +1106,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                 // No matching row is handled as a failed download.
                 if (lCursor.getCount() == 0) {
                     onDownloadFailed(downloadingItemId, pendingDownloadId);
+                    lCursor.close();
                     return;
                 }
                 int columnIndex = lCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -1205,6 +1213,9 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                     message = "error";
                     break;
             }
+        }
+        if (c != null) {
+            c.close();
         }
         return message;
     }
@@ -1408,6 +1419,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                 e.printStackTrace();
             }
         }
+        lZippedFile.close();
         lFile.delete();
     }
 
@@ -1448,12 +1460,17 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
 
         InputStream in = zipfile.getInputStream(entry);
         BufferedInputStream inputStream = new BufferedInputStream(in);
-        BufferedOutputStream outStream = new BufferedOutputStream(
-                new FileOutputStream(outputFile));
-
-        Utility.CopyStream(inputStream, outStream);
-        outStream.close();
-        inputStream.close();
+        try {
+            BufferedOutputStream outStream = new BufferedOutputStream(
+                    new FileOutputStream(outputFile));
+            try {
+                Utility.CopyStream(inputStream, outStream);
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**

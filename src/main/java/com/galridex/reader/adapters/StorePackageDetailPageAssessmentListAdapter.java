@@ -47,6 +47,8 @@ public class StorePackageDetailPageAssessmentListAdapter extends
         // A null or empty thumbnail URL skips the network request.
         if (url != null && url.length() != 0) {
             viewHolder.thumbnail.setImageUrl(url, imageLoader);
+        } else {
+            viewHolder.thumbnail.setImageUrl(null, imageLoader);
         }
     }
 
@@ -68,7 +70,7 @@ public class StorePackageDetailPageAssessmentListAdapter extends
         if (assessmentList != null) {
             return assessmentList.size();
         } else {
-            return -1;
+            return 0;
         }
     }
 

@@ -71,6 +71,8 @@ public class StorePackageDetailPageBookListAdapter extends
         // A null or empty thumbnail URL skips the network request.
         if (url != null && url.length() > 0) {
             spViewHolder.thumbnail.setImageUrl(url, imageLoader);
+        } else {
+            spViewHolder.thumbnail.setImageUrl(null, imageLoader);
         }
     }
 
@@ -92,7 +94,7 @@ public class StorePackageDetailPageBookListAdapter extends
         if (bookList != null) {
             return bookList.size();
         } else {
-            return -1;
+            return 0;
         }
     }
 

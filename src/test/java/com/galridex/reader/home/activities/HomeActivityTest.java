@@ -198,6 +198,15 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aCommunityOnlyAppWithoutTheAiTabOpensTheAccountTab() throws Exception {
+        org.put("communityOnlyApp", true).put("discussion", true).put("avatarLogInPublish", false);
+        logIn("user1");
+        HomeActivity activity = start();
+        assertEquals(R.id.account, activity.binding.bottomNavigation.getSelectedItemId());
+        assertTrue(shown(activity) instanceof AccountFragment);
+    }
+
+    @Test
     public void libraryAsksALoggedOutUserToLogIn() {
         HomeActivity activity = start();
         assertTrue(!(shown(activity) instanceof LibraryFragment));
@@ -246,8 +255,8 @@ public class HomeActivityTest {
         }
         assertNotNull(dialog);
         dialog.getView().findViewById(R.id.btn_accept).performClick();
-        await(() -> server.store().user("user1").optInt("termsOfUseVersion") == 2);
-        assertEquals(2, session.getUserIntValue("termsOfUseVersion", 0));
+        await(() -> session.getUserIntValue("termsOfUseVersion", 0) == 2);
+        assertEquals(2, server.store().user("user1").optInt("termsOfUseVersion"));
     }
 
     @Test
