@@ -5,7 +5,7 @@ import com.galridex.learn.reader.R;
 /** id ids the files read through material.MaterialIds, from the app's R. */
 public abstract class MaterialIds {
 
-    // ==== course contents (issue 6) ====
+    // ==== course contents ====
     public static int touch_outside = R.id.touch_outside;
     // ==== end course contents ====
 }

@@ -9,7 +9,7 @@ public abstract class ColorRes {
     public static int galridex_blue = R.color.galridex_blue;
     public static int white = R.color.white;
 
-    // ==== community (issue 9) ====
+    // ==== community ====
     public static int colorCheckGreen = R.color.colorCheckGreen;
     // ==== end community ====
 }

@@ -5,11 +5,11 @@ import com.galridex.learn.reader.R;
 /** id ids the files read through res.IdResources, from the app's R. */
 public abstract class IdResources {
 
-    // ==== home (issue 3) ====
+    // ==== home ====
     public static int txt_terms_desc = R.id.txt_terms_desc;
     public static int btn_accept = R.id.btn_accept;
     // ==== end home ====
-    // ==== course contents (issue 6) ====
+    // ==== course contents ====
     public static int btn_cancel = R.id.btn_cancel;
     public static int btn_resume_learning = R.id.btn_resume_learning;
     public static int captions_label = R.id.captions_label;
@@ -21,11 +21,11 @@ public abstract class IdResources {
     public static int txt_sub_title = R.id.txt_sub_title;
     public static int txt_title = R.id.txt_title;
     // ==== end course contents ====
-    // ==== live classes (issue 10) ====
+    // ==== live classes ====
     public static int clContainer = R.id.clContainer;
     public static int progressbar_meeting_room = R.id.progressbar_meeting_room;
     // ==== end live classes ====
-    // ==== store and purchase (issue 4) ====
+    // ==== store and purchase ====
     public static int recycler_view = R.id.recycler_view;
     public static int shimmer_layout_vertical = R.id.shimmer_layout_vertical;
     public static int footer_progress_bar = R.id.footer_progress_bar;

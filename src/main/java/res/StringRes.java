@@ -72,7 +72,7 @@ public abstract class StringRes {
     public static int we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email = R.string.we_couldn_t_confirm_your_email_through_kakao_login_to_continue_please_verify_your_email;
     public static int welcome_back_msg = R.string.welcome_back_msg;
 
-    // ==== course contents (issue 6) ====
+    // ==== course contents ====
     public static int captions = R.string.captions;
     public static int certificate_is_locked = R.string.certificate_is_locked;
     public static int later = R.string.later;
@@ -81,7 +81,7 @@ public abstract class StringRes {
     // ==== end course contents ====
     public static int tag_resume = R.string.tag_resume;
     public static int tag_yes = R.string.tag_yes;
-    // ==== store and purchase (issue 4) ====
+    // ==== store and purchase ====
     public static int wishlist = R.string.wishlist;
     public static int currency_symbol = R.string.currency_symbol;
     public static int no_data_my_wishlist = R.string.no_data_my_wishlist;
@@ -98,7 +98,7 @@ public abstract class StringRes {
     public static int valid_phone_number_alert = R.string.valid_phone_number_alert;
     public static int valid_state_alert = R.string.valid_state_alert;
     // ==== end store and purchase ====
-    // ==== community (issue 9) ====
+    // ==== community ====
     public static int block_user_ = R.string.block_user_;
     public static int block_user_message = R.string.block_user_message;
     public static int blocked_success = R.string.blocked_success;

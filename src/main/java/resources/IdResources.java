@@ -35,7 +35,7 @@ public abstract class IdResources {
     public static int goals_recycler_view = R.id.goals_recycler_view;
     public static int bottom_container = R.id.bottom_container;
 
-    // ==== course contents (issue 6) ====
+    // ==== course contents ====
     public static int available_space_text_view = R.id.available_space_text_view;
     public static int download_setting_checkbox = R.id.download_setting_checkbox;
     public static int download_video = R.id.download_video;
@@ -49,7 +49,7 @@ public abstract class IdResources {
     public static int size_low = R.id.size_low;
     public static int size_medium = R.id.size_medium;
     // ==== end course contents ====
-    // ==== store and purchase (issue 4) ====
+    // ==== store and purchase ====
     public static int bs_books_gridview = R.id.bs_books_gridview;
     public static int bookstore_progress_bar = R.id.bookstore_progress_bar;
     // ==== end store and purchase ====

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The community (issue 9): discussion posts and comments, the user's groups (circles), trending
+ * The community: discussion posts and comments, the user's groups (circles), trending
  * hashtags, reports, blocking, and profile pictures. State: the "community" key of the seed file
  * (circles, activities with their comments, blocked members per user, report reasons, reports).
  * The members' pictures (profile/{userId}/pic, on every picture host) are ProfileApi's.

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Course contents (issue 6): a course's table of contents with the user's report, item
+ * Course contents: a course's table of contents with the user's report, item
  * completion, video and PDF addresses, video qualities, discussion posts, device registration of downloads, and the completion certificate. State: the seed's
  * "courseContents" key, {"courses": [...], "enrollments": [...]}; a user sees a course only with
  * an enrollment whose validity has not passed. A course the user owns in the library (LibraryApi,

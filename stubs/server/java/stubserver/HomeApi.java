@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The home screen's endpoints (issue 3). The app's code does not show these paths (they are
+ * The home screen's endpoints. The app's code does not show these paths (they are
  * called by classes the first commit lacks), so they are plain REST paths:
  * <ul>
  * <li>GET ai/botDetails?platform=android_logged_in|android_logged_out: the AI bot the org publishes

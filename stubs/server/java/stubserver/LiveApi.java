@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Live classes (issue 10), from the seed's "liveClasses" list (id, courseId, title, type,
+ * Live classes, from the seed's "liveClasses" list (id, courseId, title, type,
  * startEpoch, endEpoch, adminId, chatEnabled, and a large-scale webinar's streamUrl). The app's code does not show these paths (the
  * landing page and DyteLiveClassViewModel are missing from the first commit), so they are plain
  * REST paths; a user reaches a class only through a valid enrollment in its course:

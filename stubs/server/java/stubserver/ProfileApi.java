@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Profile, news, blogs and the org's static pages (issue 11), answered from the
+ * Profile, news, blogs and the org's static pages, answered from the
  * Store's users and orgs and the "news" key of the seed file. Under /readerapi/:
  * <ul>
  * <li>POST users/{userId}/profile (session; userData = JSON of fields): checks and saves the user's

@@ -17,7 +17,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
-        // ==== community (issue 9) ====
+        // ==== community ====
         if (layoutId == R.layout.dialog_report_block) {
             return ReportBlockDialogBinding.bind(view);
         }

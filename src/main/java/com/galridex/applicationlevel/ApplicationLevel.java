@@ -255,7 +255,7 @@ public class ApplicationLevel extends Application {
         return getFormattedString(id, key, arg);
     }
 
-    // ==== home (issue 3: HomeActivity) ====
+    // ==== home (HomeActivity) ====
     private volatile int discussionNotificationCount;
 
     /**
@@ -284,13 +284,13 @@ public class ApplicationLevel extends Application {
     }
     // ==== end home ====
 
-    // ==== live classes (issue 10) ====
+    // ==== live classes ====
     /** The organization's "blockScreenshot" setting: when on, screens of paid content set FLAG_SECURE. */
     public boolean isScreenshotBlocked() {
         return session().getConfigBoolean("blockScreenshot", false);
     }
     // ==== end live classes ====
-    // ==== community (issue 9) ====
+    // ==== community ====
     /** The label for key with arg in its place holder; a null arg leaves it empty. */
     public String getFormattedLabel(int id, String key, String arg) {
         return String.format(getLocalizedString(id, key), arg == null ? "" : arg);

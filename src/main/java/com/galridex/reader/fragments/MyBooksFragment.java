@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnItemClickListener {
 
-    /** The reader screens (issue 8), named so that the library opens them once they are built. */
+    /** The reader screens, named so that the library opens them once they are built. */
     static final String FIXED_FORMAT_READER = "com.galridex.reader.activity.FixedFormatReaderActivity";
     static final String PDF_READER = "com.galridex.reader.activity.PdfReaderActivity";
 

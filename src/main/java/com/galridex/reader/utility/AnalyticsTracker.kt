@@ -62,7 +62,7 @@ object AnalyticsTracker {
 
     fun trackMultipleAccounts() = Log.d(TAG, "multiple_accounts")
 
-    // ==== home (issue 3) ====
+    // ==== home ====
     const val AUTH_TYPE_GOOGLE = "google"
 
     /** A bottom-bar tab tap (the event name is the one the tabs use). */
@@ -92,7 +92,7 @@ object AnalyticsTracker {
     }
     // ==== end home ====
 
-    // ==== store and purchase (issue 4) ====
+    // ==== store and purchase ====
     /** The user left the checkout (the already-enrolled sheet's exit). */
     @JvmStatic
     fun trackExit() = Log.d(TAG, "checkout_exit")

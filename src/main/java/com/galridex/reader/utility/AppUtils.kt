@@ -228,7 +228,7 @@ object AppUtils {
     @JvmStatic
     fun folderSize(folder: File): Long = folder.walkTopDown().filter { it.isFile }.sumOf { it.length() }
 
-    // ==== profile (issue 11: EditProfileFragment) ====
+    // ==== profile (EditProfileFragment) ====
 
     /** The status code a server call answers with when it could not be made. */
     const val ERROR_CODE = -1

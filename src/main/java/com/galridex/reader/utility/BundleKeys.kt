@@ -5,7 +5,7 @@ object BundleKeys {
     /** Set on an intent that a tapped notification opened. */
     const val isFromNotificiation = "isFromNotification"
 
-    // ==== live classes (issue 10) ====
+    // ==== live classes ====
     /** Argument keys of the webinar options sheet: whether each option row shows. */
     fun showOptionOneKey() = "showOptionOne"
     fun showOptionTwoKey() = "showOptionTwo"

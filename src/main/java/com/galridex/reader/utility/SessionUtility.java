@@ -434,7 +434,7 @@ public class SessionUtility {
         return value == null || value == JSONObject.NULL ? "" : String.valueOf(value);
     }
 
-    // ==== live classes (issue 10) ====
+    // ==== live classes ====
     public String getConfigValue(String key) {
         return getConfigString(key);
     }
@@ -741,7 +741,7 @@ public class SessionUtility {
         setPendingRedirectData(course);
     }
 
-    // ==== home (issue 3: HomeActivity, its tabs and TermsUpdatedDialog) ====
+    // ==== home (HomeActivity, its tabs and TermsUpdatedDialog) ====
     // The org's settings are the top-level keys of the org JSON; the user's are the keys of the
     // stored user JSON (role, phone, phoneVerified, termsOfUseVersion, membership, ...).
 
@@ -1107,7 +1107,7 @@ public class SessionUtility {
         put(KEY_COURSE_ANALYTICS, "");
     }
 
-    // ==== profile, news, help (issue 11) ====
+    // ==== profile, news, help ====
 
     /** The logged-in user's record as JSON text ("{}" when none). */
     public String getUser() {

@@ -77,7 +77,7 @@ class HomeActivity : BaseActivity(), TabNavigator {
         @JvmField
         var mActivity: android.app.Activity? = null
 
-        /** Set by edit profile when a new picture is uploaded; the account tab then shows it (issue 11). */
+        /** Set by edit profile when a new picture is uploaded; the account tab then shows it. */
         @JvmField
         var profilePicChanged = false
     }
