@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.galridex.reader.activity.FixedFormatReaderActivity;
 import com.galridex.reader.entities.AnnotationEntity;
@@ -56,7 +56,7 @@ import network.ApiResponse;
 import resources.IdResources;
 import resources.LayoutIds;
 
-public class ReaderPageFragment extends f_2 {
+public class ReaderPageFragment extends Fragment {
 
     // Layout views
     private WebView webView;
@@ -131,8 +131,8 @@ public class ReaderPageFragment extends f_2 {
     /**
      * Factory method to create a new fragment for a page.
      */
-    public static f_2 newInstance(String pid, String bookId, int width) {
-        f_2 fragment = new ReaderPageFragment();
+    public static Fragment newInstance(String pid, String bookId, int width) {
+        Fragment fragment = new ReaderPageFragment();
         Bundle args = new Bundle();
         args.putString("PAGE_ID", pid);
         args.putString("BOOK_ID_EXIST", bookId);
