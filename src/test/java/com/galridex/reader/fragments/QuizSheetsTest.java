@@ -157,13 +157,7 @@ public class QuizSheetsTest {
                 "3. 1/2 + 1/4 as a decimal", "Skipped", "Retake test", "Submit"), texts);
 
         buttons.get("Submit").getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
-        ServiceResponse report = null;
-        for (int i = 0; i < 200 && (report == null || report.getStatusCode() != 200); i++) {
-            Thread.sleep(50);
-            report = ApiClient.doGetRequest("v1/assessments/asmt1/users", new HashMap<>(), true);
-        }
-        assertEquals(2.0, new JSONObject(report.getResponse()).getJSONObject("practiceReport")
-                .getJSONArray("userAssessmentLevelReport").getJSONObject(0).getDouble("marksObtained"), 0);
+        assertEquals(2.0, submittedMarks(), 0);
     }
 
     @Test
@@ -174,12 +168,17 @@ public class QuizSheetsTest {
         assertEquals(200, ApiClient.doPostRequest("v1/assessments/asmt1/progress", progress).getStatusCode());
         // Nothing has asked for the summary yet, so the saved answers are not loaded when Submit comes.
         new ViewModelProvider(quiz).get(QuizViewModel.class).submitQuiz();
+        assertEquals(2.0, submittedMarks(), 0);
+    }
+
+    /** The marks of the attempt that the server reports once the submit has reached it. */
+    private static double submittedMarks() throws Exception {
         ServiceResponse report = null;
         for (int i = 0; i < 200 && (report == null || report.getStatusCode() != 200); i++) {
             Thread.sleep(50);
             report = ApiClient.doGetRequest("v1/assessments/asmt1/users", new HashMap<>(), true);
         }
-        assertEquals(2.0, new JSONObject(report.getResponse()).getJSONObject("practiceReport")
-                .getJSONArray("userAssessmentLevelReport").getJSONObject(0).getDouble("marksObtained"), 0);
+        return new JSONObject(report.getResponse()).getJSONObject("practiceReport")
+                .getJSONArray("userAssessmentLevelReport").getJSONObject(0).getDouble("marksObtained");
     }
 }
