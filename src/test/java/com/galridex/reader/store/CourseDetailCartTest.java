@@ -130,7 +130,7 @@ public class CourseDetailCartTest {
         RecyclerView reviews = activity.findViewById(R.id.top_reviews_list);
         StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(reviews, "Clear and short."));
 
-        // The second tap reaches the row already removed by the first (ReviewAdapter's mend).
+        // The second tap reaches the row already removed by the first: ReviewAdapter ignores a tap on a row that is gone.
         View delete = reviews.getChildAt(0).findViewById(R.id.delete_btn);
         delete.performClick();
         delete.performClick();

@@ -97,7 +97,7 @@ public class StoreHomeTabTest {
         StubServer server = StoreTestSupport.server();
         SessionUtility session = SessionUtility.getInstance(RuntimeEnvironment.getApplication());
         session.setOrgId("org1");
-        // The org's banner has an image and no link (StoreOffersImageAdapter's mend).
+        // The org's banner has an image and no link.
         JSONObject org = new JSONObject(server.store().organization("org1").toString());
         org.getJSONObject("androidOptions").getJSONArray("offerFields").getJSONObject(0).remove("url");
         session.setOrgResponseJson(org.toString());
