@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AssessmentApi;
 import stubserver.StubServer;
@@ -130,6 +131,16 @@ public class AssessmentFlowTest {
         assertEquals("q1", data.getQuestionByIndex(0).getQuestionId());
         assertEquals(10 * 60_000L, data.getAssessmentTime());
         assertEquals("[]", data.getQuestionByIndex(0).getCorrectOption());
+    }
+
+    @Test
+    public void aCourseQuizThatCannotBeReadShowsTheErrorInsteadOfThePlayer() {
+        // A course on a storage card that no longer holds the quiz's file.
+        LoadAssessmentTask task = new LoadAssessmentTask(host, "Quiz", "quiz1", "course1", "sdcard", false, false, false, false, "0");
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(host.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -692,8 +692,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             e.printStackTrace();
         }
 
-        // A non-200 status skips parsing and still returns "true", with an empty question list.
-        if (response.getStatusCode() == 200) {
+        // Only a 200 status is parsed; any other, or no answer at all (the server in
+        // maintenance), ends in the error toast instead of an empty player.
+        if (response != null && response.getStatusCode() == 200) {
             // The auth-mismatch body is passed on as the result, and onPostExecute sends the user
             // to login.
             if (response.getResponse().trim()
@@ -788,7 +789,8 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 // player.
                 parseAssessmentResponse();
             }
-        }
+        } else
+            return "no_data";
         return "true";
     }
 
