@@ -134,6 +134,15 @@ public class AssessmentFlowTest {
     }
 
     @Test
+    public void questionsSharingASequenceKeepTheirOrder() throws Exception {
+        AssessmentApi.test("asmt1").getJSONArray("questions").getJSONObject(1).put("sequence", 1);
+        load("asmt1", false, "");
+        AssessmentDataManager data = AssessmentDataManager.getInstance();
+        assertEquals("q1", data.getQuestionByIndex(0).getQuestionId());
+        assertEquals("q2", data.getQuestionByIndex(1).getQuestionId());
+    }
+
+    @Test
     public void aCourseQuizThatCannotBeReadShowsTheErrorInsteadOfThePlayer() {
         // A course on a storage card that no longer holds the quiz's file.
         LoadAssessmentTask task = new LoadAssessmentTask(host, "Quiz", "quiz1", "course1", "sdcard", false, false, false, false, "0");

@@ -1167,13 +1167,11 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 int valB;
 
                 try {
-                    // A pair where either side lacks "sequence" falls through to 0, so the sort
-                    // leaves that pair's relative order unchanged.
-                    if (jsonObjectA.has("sequence") && jsonObjectB.has("sequence")) {
-                        valA = jsonObjectA.getInt("sequence");
-                        valB = jsonObjectB.getInt("sequence");
-                        return valA > valB ? 1 : -1;
-                    }
+                    // Questions of equal sequence keep their order; one without a sequence
+                    // comes after those with one.
+                    valA = jsonObjectA.optInt("sequence", Integer.MAX_VALUE);
+                    valB = jsonObjectB.optInt("sequence", Integer.MAX_VALUE);
+                    return Integer.compare(valA, valB);
                 } catch (Exception e) {
                     //do nothing
                 }
