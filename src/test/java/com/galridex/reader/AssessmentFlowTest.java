@@ -212,6 +212,21 @@ public class AssessmentFlowTest {
     }
 
     @Test
+    public void aFailedSubmitLeavesTheCountdownRunningFromTheTimeLeft() {
+        AssessmentPlayerActivity2 player = startPlayer(load("asmt1", false, ""));
+        TextView timer = player.findViewById(R.id.assessment_player_timer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        StubServer.get().setMaintenance(true);
+        clickSubmitAndConfirm(player);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && player.getString(R.string.error_message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        String left = timer.getText().toString();
+        assertTrue(left, left.startsWith("09:5"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(timer.getText().toString().compareTo(left) < 0);
+    }
+
+    @Test
     public void aQuestionsImageOpensInTheZoomerFromTheServer() throws Exception {
         AssessmentPlayerActivity2 player = startPlayer(load("live1", false, ""));
         Matcher image = Pattern.compile("<img src=\"([^\"]+)\"").matcher(shadowOf(questionPage(player)).getLastLoadDataWithBaseURL().data);

@@ -59,6 +59,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity
     private AssessmentLeftFragment2 mLeftFragment;
     private long mOpenedAt;
     private boolean mSubmitting;
+    private long mTimeLeft;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +136,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity
     }
 
     private void showTime(long millis) {
+        mTimeLeft = millis;
         long seconds = millis / 1000;
         mTimerView.setText(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
     }
@@ -231,6 +233,21 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity
             }
             if (response == null || response.getStatusCode() != 200) {
                 mSubmitting = false;
+                if (countDownTimer != null && mTimeLeft > 0) {
+                    // The countdown stopped for the submit goes on from the time that was left.
+                    final CountDownTimer stopped = countDownTimer;
+                    countDownTimer = new CountDownTimer(mTimeLeft, 1000) {
+                        @Override
+                        public void onTick(long millisUntilFinished) {
+                            stopped.onTick(millisUntilFinished);
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            stopped.onFinish();
+                        }
+                    }.start();
+                }
                 String message = response == null ? getString(R.string.error_message) : response.getResponse();
                 Utility.alertdialog(AssessmentPlayerActivity2.this, "", message);
                 return;
