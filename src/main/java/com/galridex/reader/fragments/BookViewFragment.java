@@ -170,7 +170,7 @@ public class BookViewFragment extends Fragment  {
 			 mBookIdExist = b.getString("BOOK_ID_EXIST");
 			 totalWidth = b.getInt("TOTAL_WIDTH");
 		 }
-		 if(FixedFormatReaderActivity.isAnnotationSupported)
+		 if(mActivity.isAnnotationSupported)
 		 {
 			 mLoadAnnotations = new LoadAnnotationsTask();
 			 mLoadAnnotations.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageId);
@@ -212,7 +212,7 @@ public class BookViewFragment extends Fragment  {
 			 // Downloaded books serve their resources locally, except videos.
 			 @Override
 			    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-				 if(FixedFormatReaderActivity.isDownloaded && !url.contains("video")) {
+				 if(mActivity.isDownloaded && !url.contains("video")) {
 				      return loadResourceByUrl(url);
 				 }else {
 				      return super.shouldInterceptRequest(view, url);
@@ -222,7 +222,7 @@ public class BookViewFragment extends Fragment  {
 			    @SuppressLint("NewApi")
 				@Override
 			    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-				 if(FixedFormatReaderActivity.isDownloaded && !request.getUrl().toString().contains("video")) {
+				 if(mActivity.isDownloaded && !request.getUrl().toString().contains("video")) {
 				      return loadResourceByUrl(request.getUrl().toString());
 				 }else {
 				      return super.shouldInterceptRequest(view, request); 
@@ -230,7 +230,7 @@ public class BookViewFragment extends Fragment  {
 			    }
 
 			    private WebResourceResponse loadResourceByUrl(String url){
-			    	return FixedFormatReaderActivity.loadResourceByUrl(url);
+			    	return mActivity.loadResourceByUrl(url);
 			    }
 			    
 			    public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -585,9 +585,9 @@ private void hideNotesPopup() {
 				// Downloaded books read the section locally. "true" is returned only for a
 				// non-empty section. Both ../assets and ../styles are rewritten to the same assets
 				// path.
-				if(FixedFormatReaderActivity.isDownloaded)
+				if(mActivity.isDownloaded)
 				{
-					result  = FixedFormatReaderActivity.getSection(params[0]);			
+					result  = mActivity.getSection(params[0]);			
 					if( result != null && result.length() > 0)
 					{
 					result = result.replaceAll("[.][.]/assets","https://courses.reader.example/readerapi/assets");
@@ -603,7 +603,7 @@ private void hideNotesPopup() {
 				Map<String,String> map = new HashMap<String, String>();
 				try {
 					
-					if (FixedFormatReaderActivity.isSample) {
+					if (mActivity.isSample) {
 						res = ApiClient.doGetRequest("free/books/" + mBookIdExist + "/" + params[0], map);
 					} else {
 						res = ApiClient.doGetRequest("books/" + mBookIdExist + "/" + params[0], map);
@@ -674,7 +674,7 @@ private void hideNotesPopup() {
 		}
 	
 	private void restoreHighLights(){
-		if(!FixedFormatReaderActivity.isAnnotationSupported)
+		if(!mActivity.isAnnotationSupported)
 			return ;
 		if(mHighlightList!=null && mHighlightList.size()>0)
 		{
@@ -800,7 +800,7 @@ private void hideNotesPopup() {
 	private class LoadAnnotationsTask extends AsyncTask<String, Void, Void>{
 		@Override
 		protected Void doInBackground(String... params) {
-			if(FixedFormatReaderActivity.isAnnotationSupported)
+			if(mActivity.isAnnotationSupported)
 			{
 				ServiceResponse res =  new ServiceResponse("", Utility.NULL_STATUS_CODE);
 				Map<String,String> map = new HashMap<String, String>();

@@ -165,6 +165,30 @@ public class ReaderTest {
     }
 
     @Test
+    public void aReaderBackFromAnotherDownloadedBookStillReadsItsOwn() throws Exception {
+        for (String bookId : new String[]{"b2", "b9"}) {
+            File book = new File(SessionUtility.getInstance(app).getDownloadedBooksBasePath(""), "user1/" + bookId);
+            new File(book, "sections").mkdirs();
+            for (int i = 1; i <= 3; i++) {
+                Files.writeString(new File(book, "sections/" + i + ".html").toPath(), "<html><head></head><body>" + bookId + " page " + i + "</body></html>");
+            }
+        }
+        ActivityController<FixedFormatReaderActivity> first = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed").putExtra("BOOK_DOWNLOAD_FLAG", true)).setup();
+        openPage(first.get(), "1");
+        first.pause().stop();
+        ActivityController<FixedFormatReaderActivity> second = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b9", "fixed").putExtra("BOOK_DOWNLOAD_FLAG", true)).setup();
+        openPage(second.get(), "1");
+        second.pause().stop().destroy();
+        first.restart().resume();
+
+        ((ViewPager) first.get().findViewById(R.id.reader_view_pager)).setCurrentItem(2);
+        WebView web = openPage(first.get(), "3");
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("b2 page 3"));
+    }
+
+    @Test
     public void highlightAndNoteAreSavedAndRestoredOnTheirPage() throws Exception {
         FixedFormatReaderActivity reader = Robolectric.buildActivity(FixedFormatReaderActivity.class,
                 libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup().get();
