@@ -102,7 +102,7 @@ public class HighlightsFragment extends Fragment implements AnnotationAdapter.On
         protected String doInBackground(Void... params) {
             Map<String, String> query = new HashMap<String, String>();
             query.put("limit", "100");
-            query.put("skip", "0");
+            query.put("skip", String.valueOf(loaded.size()));
             try {
                 ServiceResponse response = ApiClient.doGetRequest("activities/books/" + bookId, query);
                 if (response == null || response.getStatusCode() != 200) {
@@ -126,7 +126,8 @@ public class HighlightsFragment extends Fragment implements AnnotationAdapter.On
                     entity.setCreatedDate(created == null ? "" : Utility.getTimeDifferenceFromDate(created.optString("$date"), format));
                     loaded.add(entity);
                 }
-                return "true";
+                // A full page may have more after it: the next one starts where this one ends.
+                return data.length() == 100 ? doInBackground(params) : "true";
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
                 return "false";

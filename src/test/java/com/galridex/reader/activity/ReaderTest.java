@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.fragments.BookmarksFragment;
+import com.galridex.reader.fragments.HighlightsFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.galridex.reader.utility.SessionUtility;
@@ -241,6 +242,24 @@ public class ReaderTest {
         assertEquals(1, shadowOf(annotations).getResultCode());
         shadowOf(reader).receiveResult(open, 1, shadowOf(annotations).getResultIntent());
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.reader_view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void everyHighlightIsListedPastTheFirstHundred() throws Exception {
+        JSONArray all = ReaderApi.state().getJSONArray("activities");
+        for (int i = 0; i < 100; i++) {
+            all.put(new JSONObject(all.getJSONObject(0).toString()).put("_id", "hl-more-" + i));
+        }
+        Intent open = new Intent(app, AnnotationsActivity2.class).putExtra("ITEM_TITLE", "A book").putExtra("BOOK_ID_EXIST", "b2");
+        AnnotationsActivity2 annotations = Robolectric.buildActivity(AnnotationsActivity2.class, open).setup().get();
+        waitFor(() -> {
+            for (Fragment fragment : annotations.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof HighlightsFragment && fragment.getView() != null) {
+                    return ((RecyclerView) fragment.getView().findViewById(R.id.annotations_recycler_view)).getAdapter().getItemCount() == 101;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
