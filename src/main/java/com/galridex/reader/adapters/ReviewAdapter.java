@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -140,15 +141,14 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     return;
                 }
 
-                String reviewId = mDataList.get(position).getId();
+                ReviewsEntity review = mDataList.get(position);
 
-                // Removed locally before the server answers. A failed delete does not put the row
-                // back.
+                // Removed locally before the server answers. A failed delete puts the row back.
                 mDataList.remove(position);
                 notifyItemRemoved(position);
 
                 // delete this review in background
-                deleteReviewInBackground(reviewId);
+                deleteReviewInBackground(review, position);
             }
         });
     }
@@ -214,18 +214,26 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    private void deleteReviewInBackground(String reviewId) {
+    private void deleteReviewInBackground(ReviewsEntity review, int position) {
         // Only the latest delete task is kept. Starting another leaves the one still running to finish.
-        mDeleteReviewTask = new DeleteReviewTask();
+        mDeleteReviewTask = new DeleteReviewTask(review, position);
         // Runs on the thread pool so the delete does not queue behind other AsyncTasks on the
         // default serial executor.
-        mDeleteReviewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reviewId);
+        mDeleteReviewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, review.getId());
     }
 
     /**
      * Task to delete a review
      */
     public class DeleteReviewTask extends AsyncTask<String, Void, String> {
+
+        private final ReviewsEntity mReview;
+        private final int mPosition;
+
+        DeleteReviewTask(ReviewsEntity review, int position) {
+            mReview = review;
+            mPosition = position;
+        }
 
         /**
          * Returns "true" for HTTP 200, "false" for any other status or an I/O or state error,
@@ -268,9 +276,15 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            // Only the non-paginated host is told about the deletion. The result string is not
-            // inspected.
-            if(!isPagination) {
+            // Only a delete the server made is told to the non-paginated host. A failed one puts
+            // the row back where it was and says why; a session mismatch goes to login.
+            if (result.equals("Auth token do not match")) {
+                Utility.startLoginActivity(mContext);
+            } else if (!result.equals("true")) {
+                mDataList.add(Math.min(mPosition, mDataList.size()), mReview);
+                notifyItemInserted(Math.min(mPosition, mDataList.size() - 1));
+                Toast.makeText(mContext, mContext.getString(result.equals("no_internet") ? R.string.no_internet_connection2 : R.string.error_message), Toast.LENGTH_SHORT).show();
+            } else if(!isPagination) {
                 ((StoreCourseDetailActivity) mContext).onReviewDeleted();
             }
         }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -138,5 +141,23 @@ public class CourseDetailCartTest {
         StoreTestSupport.waitFor(() -> activity.findViewById(R.id.rate_course_button).getVisibility() == View.VISIBLE);
         assertTrue(server.storeApi().reviews("physics-basics").isEmpty());
         assertEquals(0, reviews.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aDeleteMadeOfflinePutsTheOwnReviewBack() throws Exception {
+        StubServer server = StoreTestSupport.server();
+        StoreTestSupport.signIn(server, "user2");
+        SessionUtility.getInstance(RuntimeEnvironment.getApplication()).setOrgResponseJson(server.store().organization("org1").toString());
+        StoreCourseDetailActivity activity = Robolectric.buildActivity(StoreCourseDetailActivity.class,
+                new Intent().putExtra("COURSE_WEB_URL", "physics-basics")).setup().get();
+        RecyclerView reviews = activity.findViewById(R.id.top_reviews_list);
+        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(reviews, "Clear and short."));
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        reviews.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+        StoreTestSupport.waitFor(() -> reviews.getAdapter().getItemCount() == 1);
+        assertEquals(1, reviews.getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.no_internet_connection2), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.storeApi().reviews("physics-basics").size());
     }
 }
