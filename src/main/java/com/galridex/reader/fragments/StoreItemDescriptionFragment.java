@@ -108,9 +108,9 @@ public class StoreItemDescriptionFragment extends Fragment {
 			itemType = args.getString("ITEM_TYPE");
 		}
 
-		// The saved string only decides the branch; the HTML shown is the field, which the
-		// retained instance keeps.
+		// The saved string is shown again, so a page restored in a new process needs no fetch.
 		if(savedInstanceState!=null && savedInstanceState.getString("DESCRIPTION", "").length() > 0){
+            mBookDescription = savedInstanceState.getString("DESCRIPTION");
             mDescriptionView.loadDataWithBaseURL(null, mBookDescription, "text/html", "UTF-8", null);
         }
         else {

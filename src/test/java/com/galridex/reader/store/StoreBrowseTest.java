@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.PurchaseHistoryActivity;
 import com.galridex.reader.activity.PurchaseTransactionActivity;
+import com.galridex.reader.activity.StoreBookDetailActivity;
 import com.galridex.reader.activity.StoreCategoryActivity;
 import com.galridex.reader.activity.StoreEndLevelItemListActivity;
 import com.galridex.reader.activity.StoreFiltersActivity;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
@@ -121,5 +125,21 @@ public class StoreBrowseTest {
         pager.setCurrentItem(3);
         StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(pager, "Mock Test 1"));
         assertTrue(StoreTestSupport.showsText(((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView(), "Mock Test 1"));
+    }
+
+    @Test
+    public void bookDescriptionShowsAgainWhenTheProcessRestoresThePage() throws Exception {
+        StoreTestSupport.server();
+        Intent intent = new Intent().putExtra("BOOK_WEB_URL", "algebra-workbook");
+        ActivityController<StoreBookDetailActivity> first = Robolectric.buildActivity(StoreBookDetailActivity.class, intent).setup();
+        StoreTestSupport.waitFor(() -> first.get().findViewById(R.id.bookstore_book_description_textview) != null
+                && shadowOf((WebView) first.get().findViewById(R.id.bookstore_book_description_textview)).getLastLoadDataWithBaseURL() != null);
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+
+        // A new process rebuilds the page from its saved state alone.
+        StoreBookDetailActivity restored = Robolectric.buildActivity(StoreBookDetailActivity.class, intent).setup(saved).get();
+        WebView description = restored.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.bookstore_book_description_textview);
+        assertEquals("<p>Algebra Workbook in depth.</p>", shadowOf(description).getLastLoadDataWithBaseURL().data);
     }
 }
