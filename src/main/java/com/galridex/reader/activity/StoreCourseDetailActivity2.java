@@ -42,6 +42,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -358,6 +359,13 @@ public class StoreCourseDetailActivity2 extends AppCompatActivity {
             return TITLES.size();
         }
 
+        // Tab ids are per course, so a course loaded through a new intent gets new tab fragments
+        // rather than the previous course's ones kept by the fragment manager.
+        @Override
+        public long getItemId(int position) {
+            return (long) Objects.hashCode(mCourse.getBookId()) * TITLES.size() + position;
+        }
+
         @Override
         public CharSequence getPageTitle(int position) {
             return TITLES.get(position);
@@ -397,8 +405,9 @@ public class StoreCourseDetailActivity2 extends AppCompatActivity {
                     // load returns "false".
                     JSONObject bookObject = result.getJSONArray("data").getJSONObject(0);
                     hasSample = bookObject.optBoolean("sampleAvailable", false);
-                    // mSampleSectionIds is assigned only when a sample is available and the key
-                    // exists; otherwise it keeps its previous value, which starts as null.
+                    // Each load starts from no sample ids; they are read only when a sample is
+                    // available and the key exists.
+                    mSampleSectionIds = new JSONArray();
                     if (hasSample && bookObject.has("sampleSectionIds")) {
                         mSampleSectionIds = bookObject.getJSONArray("sampleSectionIds");
                     }
