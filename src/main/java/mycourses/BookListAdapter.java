@@ -605,15 +605,16 @@ public class BookListAdapter extends RecyclerView.Adapter {
 
     private void refreshDownloadStatus() {
         AppLog.debug("MyBookListAdapter", "within refreshList2");
-        // Unlike refreshList, a successful status here marks the book as downloaded directly,
-        // without extracting the package or reporting the download to the server.
+        // As in refreshList, a successful status extracts the package and reports the download
+        // to the server before the book is marked downloaded.
         loadPendingDownload();
         int status = getDownloadStatus(pendingDownloadId);
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-            AppLog.debug("MyBookListAdapter", "within refreshList2 STATUS_SUCCESSFUL & starting onDownloadcompleted(), pendingBookId" + pendingBookId);
+            AppLog.debug("MyBookListAdapter", "within refreshList2 STATUS_SUCCESSFUL & starting onDownloadSuccess(), pendingBookId" + pendingBookId);
             OfflineTabFragment.downloadInProgress = false;
 
-            onDownloadCompleted(pendingBookId);
+            onDownloadSuccess(pendingBookId, getDownloadedFilePath(pendingDownloadId));
+            session.setPendingDownload("");
             return;
         } else if (status == DownloadManager.STATUS_FAILED) {
             AppLog.debug("MyBookListAdapter", "within refreshList2 STATUS_FAILED " + fragment.selectedTab);
