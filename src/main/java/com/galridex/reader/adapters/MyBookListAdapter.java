@@ -469,9 +469,10 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		initDownloadVariables();
 		int downloadStatus = getStatus(pendingDownloadId);
 		if (DownloadManager.STATUS_SUCCESSFUL == downloadStatus) {
-			GalridexLogger.info(TAG, "within refreshList2 STATUS_SUCCESSFUL & starting onDownloadcompleted(), pendingBookId"+pendingBookId);
+			GalridexLogger.info(TAG, "within refreshList2 STATUS_SUCCESSFUL & starting onDownloadSuccess(), pendingBookId"+pendingBookId);
 			LibraryFragment.mDownloading = false;
-			onDownloadcompleted(pendingBookId);
+			onDownloadSuccess(pendingBookId, getSavedFilePath(pendingDownloadId));
+			prefs.savePendingDownloadId("");
 			return;
 		} else if (DownloadManager.STATUS_FAILED == downloadStatus) {
 			GalridexLogger.info(TAG, "within refreshList2 STATUS_FAILED "+mFragment.mCurrentTab);
@@ -502,8 +503,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	}
 	/**
 	 * Used when the screen is rebuilt. A download that finished while the app was away gets full
-	 * post-processing here: extraction and server registration. refreshList2 only marks the row as
-	 * downloaded.
+	 * post-processing here, as in refreshList2: extraction and server registration.
 	 */
 	public void refreshList() {
 		GalridexLogger.info(TAG, "within refreshList "+mFragment.mCurrentTab);

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -97,6 +98,26 @@ public class MyBooksTest {
         setOnline(false);
         AppCompatActivity downloaded = tab(1);
         waitFor(() -> list(downloaded).getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aDownloadFinishingAfterTheTabWasMadeAgainIsUnpackedAndReported() throws Exception {
+        signIn("user1", "{\"downloadsPerBook\": 3}");
+        AppCompatActivity first = tab(2);
+        waitFor(() -> list(first).getAdapter().getItemCount() == 3);
+        row(first, 0).findViewById(R.id.library_button_download).performClick();
+        SessionUtility prefs = SessionUtility.getInstance(first);
+        long id = new JSONObject(prefs.getPendingDownloadId()).getLong("download_id");
+        // The tab is left and made again: the new one knows the download only from the session.
+        FragmentManager manager = first.getSupportFragmentManager();
+        manager.beginTransaction().remove(manager.getFragments().get(0)).commitNow();
+        AppCompatActivity again = tab(2);
+        waitFor(() -> list(again).getAdapter().getItemCount() == 3);
+
+        assertEquals(200, completeDownload(id));
+        waitFor(() -> prefs.getDownloadedBookList().equals("b1"));
+        assertTrue(new File(prefs.getDownloadedBooksBasePath(""), "user1/b1/toc.json").exists());
+        assertEquals("", prefs.getPendingDownloadId());
     }
 
     @Test
