@@ -1023,7 +1023,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
         IntentFilter lNotificationClickedFilter = new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         mNotificationClickedReciever = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                if (listener != null) {
+                if (listener == null) {
                     return;
                 }
                 long lReference = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -1041,10 +1041,10 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                         lCourseDownloadPath = lSavedFilePath.substring(0, lSavedFilePath.length() - 4);
                     }
 
-                    String lItemId = lCourseDownloadPath.substring(lCourseDownloadPath.lastIndexOf('/'),
+                    String lItemId = lCourseDownloadPath.substring(lCourseDownloadPath.lastIndexOf('/') + 1,
                             lCourseDownloadPath.length());
                     String lPath = lCourseDownloadPath.substring(0, lCourseDownloadPath.lastIndexOf('/'));
-                    mCourseId = lPath.substring(lPath.lastIndexOf('/'),
+                    mCourseId = lPath.substring(lPath.lastIndexOf('/') + 1,
                             lPath.length());
                     try {
                         JSONObject jsonObject = new JSONObject(prefs.getDownLoadMetaDataByItemId(lItemId));
@@ -1073,7 +1073,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                             }
                             intent1.putExtra("IS_SAMPLE", false);
 
-                            context.startActivity(intent1);
+                            mContext.startActivity(intent1);
                         }
                     } catch (JSONException jsone) {
 

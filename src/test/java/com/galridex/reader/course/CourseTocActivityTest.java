@@ -258,6 +258,23 @@ public class CourseTocActivityTest {
     }
 
     @Test
+    public void aTapOnAnItemDownloadsNotificationOpensItsCourse() throws Exception {
+        LibraryTestSupport.signIn("user1", "{}");
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).updateUserGuideFlagForCoursePlayer(false); // no course guide
+        CourseTocActivity activity = open(true);
+
+        row(activity, "Welcome").findViewById(R.id.download_course_imageview).performClick();
+        long id = new JSONObject(SessionUtility.getInstance(activity).getPendingItemDownloadJson()).getLong("pending_download_id");
+        while (shadowOf(activity).getNextStartedActivity() != null) { // only what the tap opens counts
+        }
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        CourseTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CourseTocActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("course1", started.getStringExtra("COURSE_ID"));
+    }
+
+    @Test
     public void aPdfOpenedOnlineReachesThePlayerAfterItsDownload() throws Exception {
         CourseTestSupport.login("user1", new JSONObject());
         SessionUtility.getInstance(ApplicationLevel.getInstance()).updateUserGuideFlagForCoursePlayer(false); // no course guide
