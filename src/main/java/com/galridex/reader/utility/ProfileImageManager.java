@@ -91,6 +91,8 @@ public class ProfileImageManager extends AsyncTask<String, Integer, Bitmap>
             return bitmap;
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A partly written file is dropped, so the next load downloads it again.
+            f.delete();
             // A failure yields the bundled avatar rather than null.
             return BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar);
         } finally {
@@ -146,10 +148,9 @@ public class ProfileImageManager extends AsyncTask<String, Integer, Bitmap>
         return null;
     }
     /**
-     * Copies in 1024-byte chunks. Errors end the copy unreported, and the caller decodes whatever
-     * was written.
+     * Copies in 1024-byte chunks. An error ends the copy and is thrown to the caller.
      */
-    public void CopyStream(InputStream is, OutputStream os) {
+    public void CopyStream(InputStream is, OutputStream os) throws IOException {
 
         try {
             int count = -1;
@@ -159,6 +160,7 @@ public class ProfileImageManager extends AsyncTask<String, Integer, Bitmap>
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw new IOException(ex);
         }
     }
 
