@@ -1329,6 +1329,11 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		}catch(Exception e){};
 	}
 
+	/** Ends the cover loader's thread, when the list's view is destroyed. */
+	public void stopImageLoader() {
+		imageLoader.stopThread();
+	}
+
 	/**
 	 * Returns an empty string when no id is given or the download is unknown, otherwise the file
 	 * path of its local URI.

@@ -1197,6 +1197,11 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     }
 
+    /** Ends the cover loader's thread, when the list's view is destroyed. */
+    public void stopImageLoader() {
+        imageLoader.stopThread();
+    }
+
     /**
      * Returns -1 when no id is known, 0 when DownloadManager has no row for the id, and otherwise
      * a DownloadManager status. The "== 0" branches in the refresh methods rely on this.

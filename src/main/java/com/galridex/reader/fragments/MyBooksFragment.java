@@ -118,6 +118,7 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
         if (mLoadTask != null) {
             mLoadTask.cancel(true);
         }
+        mAdapter.stopImageLoader();
         super.onDestroyView();
     }
 

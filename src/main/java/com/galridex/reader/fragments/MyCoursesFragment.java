@@ -208,6 +208,12 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
     }
 
     @Override
+    public void onDestroyView() {
+        mAdapter.stopImageLoader();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 

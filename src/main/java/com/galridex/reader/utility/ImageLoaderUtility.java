@@ -122,6 +122,11 @@ public class ImageLoaderUtility {
     }
 
 
+    /** Ends the loader thread; the owner calls it when its screen is destroyed. */
+    public void stopThread() {
+        photoLoaderThread.interrupt();
+    }
+
     public Bitmap getBitmap(String url) {
         // The disk file name is the decimal hashCode of the URL; for example, a hash of -12345
         // gives the file "-12345". URLs with equal hashes share one file.

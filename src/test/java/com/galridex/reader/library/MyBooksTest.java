@@ -134,6 +134,26 @@ public class MyBooksTest {
     }
 
     @Test
+    public void theCoverLoaderEndsWithTheListsView() throws Exception {
+        signIn("user1", "{}");
+        long before = coverLoaders();
+        AppCompatActivity activity = tab(2);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
+        row(activity, 0);
+        waitFor(() -> coverLoaders() == before + 1);
+
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().remove(manager.getFragments().get(0)).commitNow();
+        waitFor(() -> coverLoaders() == before);
+    }
+
+    /** The cover loaders' threads still running. */
+    private static long coverLoaders() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().endsWith("ImageLoaderUtility$PhotosLoader")).count();
+    }
+
+    @Test
     public void aBookHeldOnTooManyDevicesIsNotDownloaded() throws Exception {
         signIn("user1", "{\"downloadsPerBook\": 1}");
         SessionUtility.getInstance(ApplicationLevel.getInstance()).saveBookDownloadCountJson(
