@@ -330,14 +330,16 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Unlike refreshList, success here only marks the item downloaded without unpacking.
+     * As in refreshList, success unpacks and registers the download.
      * "Downloading" matches in bind because the comparison there ignores case.
      */
     private void refreshList2() {
         initDownloadVariables();
         int downLoadStatus = getStatus(pendingDownloadId);
         if (downLoadStatus == DownloadManager.STATUS_SUCCESSFUL) {
-            onDownloadcompleted(pendingCourseId);
+            MyCoursesFragment.mDownloading = false;
+            onDownloadSuccess(pendingCourseId, getSavedFilePath(pendingDownloadId));
+            prefs.savePendingCourseDownloadId("");
         } else if (downLoadStatus == DownloadManager.STATUS_FAILED) {
             MyCoursesFragment.mDownloading = false;
             updateCourseDownloadStatusInListItem(pendingCourseId, "download");

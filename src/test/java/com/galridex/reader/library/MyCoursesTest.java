@@ -302,6 +302,24 @@ public class MyCoursesTest {
     }
 
     @Test
+    public void aCourseDownloadFinishingAfterTheListWasMadeAgainIsUnpacked() throws Exception {
+        signIn("user1", "{\"downloadsPerCourse\": 2}");
+        AppCompatActivity first = loadedCourses();
+        row(first, 0).findViewById(R.id.download_course_imageview).performClick();
+        SessionUtility prefs = SessionUtility.getInstance(first);
+        waitFor(() -> !prefs.getPendingCourseDownloadId().isEmpty());
+        // The list is left and made again: the new one knows the download only from the session.
+        first.getSupportFragmentManager().beginTransaction()
+                .remove(first.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        loadedCourses();
+
+        assertEquals(200, completeDownload(0));
+        waitFor(() -> prefs.getDownloadedCoursesIdList().equals("c1"));
+        assertTrue(new File(prefs.getDownloadedBooksBasePath(""), "user1/c1/course_toc.json").exists());
+        assertEquals("", prefs.getPendingCourseDownloadId());
+    }
+
+    @Test
     public void offlineProgressIsUploadedWhenBackOnline() throws Exception {
         signIn("user1", "{}");
         SessionUtility prefs = SessionUtility.getInstance(ApplicationLevel.getInstance());
