@@ -742,6 +742,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
                     }
 
                     hasSample = resourceObject.optBoolean("sampleAvailable", false);
+                    mSampleSectionIds = null;
                     if (hasSample && resourceObject.has("sampleSectionIds"))
                         mSampleSectionIds = resourceObject.getJSONArray("sampleSectionIds");
 
