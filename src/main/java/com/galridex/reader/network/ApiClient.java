@@ -31,7 +31,7 @@ public class ApiClient {
 
     private static final String SERVER_NAME = "https://courses.example/readerapi/";
 
-    private static boolean isLoginTaskInProgress;
+    private static volatile boolean isLoginTaskInProgress;
 
     public static ServiceResponse doPostRequestWithMultiPart(String urlString, Map<String, String> paramsMap, byte[] fileContent, String originalFileName, String mimeType) throws IOException {
 
@@ -291,8 +291,8 @@ public class ApiClient {
         ServiceResponse response = null;
         if (sessionCheckRequired && (appLevel.getUserId_2().equals("") || appLevel.getSessionId().equals(""))) {
             if (isLoginTaskInProgress) {
-                // Another request is already logging in; wait until it yields a session
-                while (appLevel.getSessionId().equals("")) {
+                // Another request is already logging in; wait until it yields a session or fails
+                while (isLoginTaskInProgress && appLevel.getSessionId().equals("")) {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
@@ -510,13 +510,17 @@ public class ApiClient {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (response.getStatusCode() == 200) {
-            JSONObject jObj = new JSONObject(response.getResponse());
-            appLevel.setOrgId(jObj.getString("_id"));
-            appLevel.setUserId(jObj.getString("userId"));
-            appLevel.setSessionId(jObj.getString("authToken"));
+        // A maintenance (503) answer is null, a failed login; the flag clears even when the body does not parse
+        try {
+            if (response != null && response.getStatusCode() == 200) {
+                JSONObject jObj = new JSONObject(response.getResponse());
+                appLevel.setOrgId(jObj.getString("_id"));
+                appLevel.setUserId(jObj.getString("userId"));
+                appLevel.setSessionId(jObj.getString("authToken"));
+            }
+        } finally {
+            isLoginTaskInProgress = false;
         }
-        isLoginTaskInProgress = false;
     }
 
     static void startAppMaintenanceActivity() {

@@ -1,6 +1,7 @@
 package com.galridex.reader.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,5 +73,42 @@ public class ApiClientTest {
         assertNull(ApiClient.doGetRequest("organizations/org1", new HashMap<>()));
         assertEquals(AppMaintenanceActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginAgainDuringMaintenanceFailsWithTheMaintenanceScreen() throws Exception {
+        SessionUtility.getInstance(app).saveLogin("asha@courses.example", "secret1", "", "", "Asha Rao", "");
+        app.setUserId("user1");
+        app.setSessionId("");
+        server.setMaintenance(true);
+
+        assertNull(ApiClient.doGetRequest("users/user1", new HashMap<>(), true));
+        assertEquals(AppMaintenanceActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void requestsWaitingForAnotherRequestsFailedLoginStillReturn() throws Exception {
+        // The password was changed elsewhere: each login again fails.
+        SessionUtility.getInstance(app).saveLogin("asha@courses.example", "changed", "", "", "Asha Rao", "");
+        app.setUserId("user1");
+        app.setSessionId("");
+        Thread[] requests = new Thread[10];
+        for (int i = 0; i < requests.length; i++) {
+            requests[i] = new Thread(() -> {
+                try {
+                    ApiClient.doGetRequest("users/user1", new HashMap<>(), true);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            requests[i].setDaemon(true);
+            requests[i].start();
+            Thread.sleep(3);
+        }
+        for (Thread request : requests) {
+            request.join(20000);
+            assertFalse(request.isAlive());
+        }
     }
 }
