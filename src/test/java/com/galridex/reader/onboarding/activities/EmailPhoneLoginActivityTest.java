@@ -182,6 +182,17 @@ public class EmailPhoneLoginActivityTest {
     }
 
     @Test
+    public void emailCodeScreenShowsAHyphenatedEmailWhole() throws Exception {
+        LoginTestSupport.server("{}");
+        open(new Intent().putExtra("is_login_with_email_otp", true).putExtra("is_from_login_page", true));
+        binding.edtEmail.setText("mary-jane@courses.example");
+        binding.nameEditText.setText("Mary Jane");
+        submit();
+        waitFor(() -> binding.otpView.getVisibility() == View.VISIBLE);
+        assertTrue(binding.tvDescription.getText().toString(), binding.tvDescription.getText().toString().endsWith("\nmary-jane@courses.example"));
+    }
+
+    @Test
     public void emailCodeLoginFromLoginModeAtAFreeLiveSessionRegistersForIt() throws Exception {
         LoginTestSupport.server("{}");
         // Login mode hides the name field, so the existing user is not asked for a name.
