@@ -8,7 +8,15 @@ import com.galridex.learn.reader.R
 import com.galridex.reader.utility.AnalyticsTracker
 
 /** Asks a newly signed-up user for marketing consent; the sign-up is recorded with the answer. */
-class MarketingConsentDialog(private val authType: String?, private val referralCode: String?) : DialogFragment() {
+class MarketingConsentDialog() : DialogFragment() {
+
+    // Kept in the arguments, which the fragment manager restores with the dialog after a rotation.
+    constructor(authType: String?, referralCode: String?) : this() {
+        arguments = Bundle().apply { putString("authType", authType); putString("referralCode", referralCode) }
+    }
+
+    private val authType get() = arguments?.getString("authType")
+    private val referralCode get() = arguments?.getString("referralCode")
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         isCancelable = false

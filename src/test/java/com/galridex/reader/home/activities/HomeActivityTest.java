@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -275,6 +276,22 @@ public class HomeActivityTest {
 
     private static Intent goTo(String tab) {
         return new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("GO_TO_TAB", tab);
+    }
+
+    @Test
+    public void marketingConsentAnsweredAfterARotationRecordsTheSocialSignUp() throws Exception {
+        org.put("marketingConsentRequired", true);
+        logIn("user1");
+        Intent signUp = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("IS_SIGN_UP", true)
+                .putExtra("IS_SOCIAL_LOGIN", true).putExtra("group", "google").putExtra("REFERRAL_CODE", "FRIEND5");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, signUp).setup();
+        idle();
+        controller.recreate();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream()
+                .anyMatch(log -> log.msg.equals("user_sign_up auth=google referral=FRIEND5 consent=true")));
     }
 
     @Test
