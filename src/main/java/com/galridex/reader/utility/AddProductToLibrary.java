@@ -108,7 +108,7 @@ public class AddProductToLibrary extends
 			e.printStackTrace();
 		}
 	
-		if(resp.getStatusCode() == 200){
+		if(resp != null && resp.getStatusCode() == 200){
 			JSONObject jobEmail = new JSONObject(resp.getResponse());
 			// Session IDs and token are updated only when the returned _id equals the stored
 			// organisation_id.
@@ -131,7 +131,7 @@ public class AddProductToLibrary extends
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					if(resp.getStatusCode() == 200){
+					if(resp != null && resp.getStatusCode() == 200){
 						jobEmail = new JSONObject(resp.getResponse());
 						session.saveUserInPrefs(jobEmail.toString());
 					}
@@ -247,7 +247,7 @@ public class AddProductToLibrary extends
 		}
 		// Only HTTP 200 counts as success. A thrown request leaves NULL_STATUS_CODE and yields
 		// "false".
-		if (resp.getStatusCode() == 200) {
+		if (resp != null && resp.getStatusCode() == 200) {
 			return "true";
 		} else { 
 			return "false";
