@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AssessmentApi;
 import stubserver.StubServer;
@@ -133,6 +134,25 @@ public class AssessmentFlowTest {
     }
 
     @Test
+    public void questionsSharingASequenceKeepTheirOrder() throws Exception {
+        AssessmentApi.test("asmt1").getJSONArray("questions").getJSONObject(1).put("sequence", 1);
+        load("asmt1", false, "");
+        AssessmentDataManager data = AssessmentDataManager.getInstance();
+        assertEquals("q1", data.getQuestionByIndex(0).getQuestionId());
+        assertEquals("q2", data.getQuestionByIndex(1).getQuestionId());
+    }
+
+    @Test
+    public void aCourseQuizThatCannotBeReadShowsTheErrorInsteadOfThePlayer() {
+        // A course on a storage card that no longer holds the quiz's file.
+        LoadAssessmentTask task = new LoadAssessmentTask(host, "Quiz", "quiz1", "course1", "sdcard", false, false, false, false, "0");
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(host.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aTestNotLiveYetShowsItsWindowInsteadOfThePlayer() {
         assertNull(load("live2", false, ""));
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -189,6 +209,21 @@ public class AssessmentFlowTest {
         assertEquals(AssessmentAnalyticsActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(report.getBooleanExtra("INSTANT_REPORT", false));
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aFailedSubmitLeavesTheCountdownRunningFromTheTimeLeft() {
+        AssessmentPlayerActivity2 player = startPlayer(load("asmt1", false, ""));
+        TextView timer = player.findViewById(R.id.assessment_player_timer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        StubServer.get().setMaintenance(true);
+        clickSubmitAndConfirm(player);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && player.getString(R.string.error_message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        String left = timer.getText().toString();
+        assertTrue(left, left.startsWith("09:5"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(timer.getText().toString().compareTo(left) < 0);
     }
 
     @Test

@@ -692,8 +692,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             e.printStackTrace();
         }
 
-        // A non-200 status skips parsing and still returns "true", with an empty question list.
-        if (response.getStatusCode() == 200) {
+        // Only a 200 status is parsed; any other, or no answer at all (the server in
+        // maintenance), ends in the error toast instead of an empty player.
+        if (response != null && response.getStatusCode() == 200) {
             // The auth-mismatch body is passed on as the result, and onPostExecute sends the user
             // to login.
             if (response.getResponse().trim()
@@ -788,7 +789,8 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 // player.
                 parseAssessmentResponse();
             }
-        }
+        } else
+            return "no_data";
         return "true";
     }
 
@@ -1165,13 +1167,11 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 int valB;
 
                 try {
-                    // A pair where either side lacks "sequence" falls through to 0, so the sort
-                    // leaves that pair's relative order unchanged.
-                    if (jsonObjectA.has("sequence") && jsonObjectB.has("sequence")) {
-                        valA = jsonObjectA.getInt("sequence");
-                        valB = jsonObjectB.getInt("sequence");
-                        return valA > valB ? 1 : -1;
-                    }
+                    // Questions of equal sequence keep their order; one without a sequence
+                    // comes after those with one.
+                    valA = jsonObjectA.optInt("sequence", Integer.MAX_VALUE);
+                    valB = jsonObjectB.optInt("sequence", Integer.MAX_VALUE);
+                    return Integer.compare(valA, valB);
                 } catch (Exception e) {
                     //do nothing
                 }

@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.fragments.BookmarksFragment;
+import com.galridex.reader.fragments.HighlightsFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.galridex.reader.utility.SessionUtility;
@@ -165,6 +166,30 @@ public class ReaderTest {
     }
 
     @Test
+    public void aReaderBackFromAnotherDownloadedBookStillReadsItsOwn() throws Exception {
+        for (String bookId : new String[]{"b2", "b9"}) {
+            File book = new File(SessionUtility.getInstance(app).getDownloadedBooksBasePath(""), "user1/" + bookId);
+            new File(book, "sections").mkdirs();
+            for (int i = 1; i <= 3; i++) {
+                Files.writeString(new File(book, "sections/" + i + ".html").toPath(), "<html><head></head><body>" + bookId + " page " + i + "</body></html>");
+            }
+        }
+        ActivityController<FixedFormatReaderActivity> first = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed").putExtra("BOOK_DOWNLOAD_FLAG", true)).setup();
+        openPage(first.get(), "1");
+        first.pause().stop();
+        ActivityController<FixedFormatReaderActivity> second = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b9", "fixed").putExtra("BOOK_DOWNLOAD_FLAG", true)).setup();
+        openPage(second.get(), "1");
+        second.pause().stop().destroy();
+        first.restart().resume();
+
+        ((ViewPager) first.get().findViewById(R.id.reader_view_pager)).setCurrentItem(2);
+        WebView web = openPage(first.get(), "3");
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("b2 page 3"));
+    }
+
+    @Test
     public void highlightAndNoteAreSavedAndRestoredOnTheirPage() throws Exception {
         FixedFormatReaderActivity reader = Robolectric.buildActivity(FixedFormatReaderActivity.class,
                 libraryIntent(SplashScreenActivity.FIXED_FORMAT_READER, "b2", "fixed")).setup().get();
@@ -217,6 +242,24 @@ public class ReaderTest {
         assertEquals(1, shadowOf(annotations).getResultCode());
         shadowOf(reader).receiveResult(open, 1, shadowOf(annotations).getResultIntent());
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.reader_view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void everyHighlightIsListedPastTheFirstHundred() throws Exception {
+        JSONArray all = ReaderApi.state().getJSONArray("activities");
+        for (int i = 0; i < 100; i++) {
+            all.put(new JSONObject(all.getJSONObject(0).toString()).put("_id", "hl-more-" + i));
+        }
+        Intent open = new Intent(app, AnnotationsActivity2.class).putExtra("ITEM_TITLE", "A book").putExtra("BOOK_ID_EXIST", "b2");
+        AnnotationsActivity2 annotations = Robolectric.buildActivity(AnnotationsActivity2.class, open).setup().get();
+        waitFor(() -> {
+            for (Fragment fragment : annotations.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof HighlightsFragment && fragment.getView() != null) {
+                    return ((RecyclerView) fragment.getView().findViewById(R.id.annotations_recycler_view)).getAdapter().getItemCount() == 101;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -100,6 +101,26 @@ public class MyBooksTest {
     }
 
     @Test
+    public void aDownloadFinishingAfterTheTabWasMadeAgainIsUnpackedAndReported() throws Exception {
+        signIn("user1", "{\"downloadsPerBook\": 3}");
+        AppCompatActivity first = tab(2);
+        waitFor(() -> list(first).getAdapter().getItemCount() == 3);
+        row(first, 0).findViewById(R.id.library_button_download).performClick();
+        SessionUtility prefs = SessionUtility.getInstance(first);
+        long id = new JSONObject(prefs.getPendingDownloadId()).getLong("download_id");
+        // The tab is left and made again: the new one knows the download only from the session.
+        FragmentManager manager = first.getSupportFragmentManager();
+        manager.beginTransaction().remove(manager.getFragments().get(0)).commitNow();
+        AppCompatActivity again = tab(2);
+        waitFor(() -> list(again).getAdapter().getItemCount() == 3);
+
+        assertEquals(200, completeDownload(id));
+        waitFor(() -> prefs.getDownloadedBookList().equals("b1"));
+        assertTrue(new File(prefs.getDownloadedBooksBasePath(""), "user1/b1/toc.json").exists());
+        assertEquals("", prefs.getPendingDownloadId());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aBookRowShowsItsCover() throws Exception {
         signIn("user1", "{}");
@@ -110,6 +131,26 @@ public class MyBooksTest {
         // The server's cover, not the placeholder shown when the cover cannot be had.
         Bitmap placeholder = ((BitmapDrawable) activity.getDrawable(R.drawable.bg_course_cover)).getBitmap();
         assertFalse(((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(placeholder));
+    }
+
+    @Test
+    public void theCoverLoaderEndsWithTheListsView() throws Exception {
+        signIn("user1", "{}");
+        long before = coverLoaders();
+        AppCompatActivity activity = tab(2);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
+        row(activity, 0);
+        waitFor(() -> coverLoaders() == before + 1);
+
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().remove(manager.getFragments().get(0)).commitNow();
+        waitFor(() -> coverLoaders() == before);
+    }
+
+    /** The cover loaders' threads still running. */
+    private static long coverLoaders() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().endsWith("ImageLoaderUtility$PhotosLoader")).count();
     }
 
     @Test
