@@ -97,16 +97,22 @@ public class CourseDetailCartTest {
         assertEquals("physics-basics", next.getStringExtra("COURSE_ID"));
     }
 
-    @Test
-    public void aSecondReviewKeepsTheFirst() throws Exception {
-        StubServer server = StoreTestSupport.server();
-        StoreTestSupport.signIn(server, "user1");
-        // The org lets learners rate its courses.
+    /** physics-basics' page, its reviews shown, for a user of an org that lets learners rate its courses. */
+    private static StoreCourseDetailActivity reviewedCoursePage(StubServer server, String user) throws Exception {
+        StoreTestSupport.signIn(server, user);
         SessionUtility.getInstance(RuntimeEnvironment.getApplication()).setOrgResponseJson(server.store().organization("org1").toString());
         StoreCourseDetailActivity activity = Robolectric.buildActivity(StoreCourseDetailActivity.class,
                 new Intent().putExtra("COURSE_WEB_URL", "physics-basics")).setup().get();
         RecyclerView reviews = activity.findViewById(R.id.top_reviews_list);
         StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(reviews, "Clear and short."));
+        return activity;
+    }
+
+    @Test
+    public void aSecondReviewKeepsTheFirst() throws Exception {
+        StubServer server = StoreTestSupport.server();
+        StoreCourseDetailActivity activity = reviewedCoursePage(server, "user1");
+        RecyclerView reviews = activity.findViewById(R.id.top_reviews_list);
 
         activity.findViewById(R.id.rate_course_button).performClick();
         StoreTestSupport.waitFor(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
@@ -126,12 +132,8 @@ public class CourseDetailCartTest {
     @Test
     public void aDoubleTapOnDeleteRemovesTheOwnReviewOnce() throws Exception {
         StubServer server = StoreTestSupport.server();
-        StoreTestSupport.signIn(server, "user2");
-        SessionUtility.getInstance(RuntimeEnvironment.getApplication()).setOrgResponseJson(server.store().organization("org1").toString());
-        StoreCourseDetailActivity activity = Robolectric.buildActivity(StoreCourseDetailActivity.class,
-                new Intent().putExtra("COURSE_WEB_URL", "physics-basics")).setup().get();
+        StoreCourseDetailActivity activity = reviewedCoursePage(server, "user2");
         RecyclerView reviews = activity.findViewById(R.id.top_reviews_list);
-        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(reviews, "Clear and short."));
 
         // The second tap reaches the row already removed by the first: ReviewAdapter ignores a tap on a row that is gone.
         View delete = reviews.getChildAt(0).findViewById(R.id.delete_btn);
@@ -146,12 +148,8 @@ public class CourseDetailCartTest {
     @Test
     public void aDeleteMadeOfflinePutsTheOwnReviewBack() throws Exception {
         StubServer server = StoreTestSupport.server();
-        StoreTestSupport.signIn(server, "user2");
-        SessionUtility.getInstance(RuntimeEnvironment.getApplication()).setOrgResponseJson(server.store().organization("org1").toString());
-        StoreCourseDetailActivity activity = Robolectric.buildActivity(StoreCourseDetailActivity.class,
-                new Intent().putExtra("COURSE_WEB_URL", "physics-basics")).setup().get();
+        StoreCourseDetailActivity activity = reviewedCoursePage(server, "user2");
         RecyclerView reviews = activity.findViewById(R.id.top_reviews_list);
-        StoreTestSupport.waitFor(() -> StoreTestSupport.showsText(reviews, "Clear and short."));
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         reviews.getChildAt(0).findViewById(R.id.delete_btn).performClick();
